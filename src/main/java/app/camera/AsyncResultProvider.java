@@ -1,0 +1,18 @@
+package app.camera;
+
+import java.util.concurrent.Executor;
+
+import listenable.ListenableFuture;
+
+/**
+ * Exposes a future and ways to observe its completion, optionally on a given executor.
+ */
+public interface AsyncResultProvider {
+
+    ListenableFuture getFuture();
+
+    void addCallback(FutureListener callback);
+
+    void addCallbackOnExecutor(Executor executor, FutureListener callback);
+
+}

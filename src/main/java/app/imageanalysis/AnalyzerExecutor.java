@@ -1,0 +1,41 @@
+package app.imageanalysis;
+
+import app.camera.CallbackDispatcher;
+
+import android.graphics.Matrix;
+import android.graphics.Rect;
+
+import app.concurrent.Completer;
+import app.concurrent.FutureTask;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Hands one frame to the given executor. The completer is finished by AnalysisFrameTask, not here.
+ */
+public final class AnalyzerExecutor implements FutureTask {
+    public final CameraHost analyzer;
+    public final ExecutorService executor;
+    public final CameraImage frameOwner;
+    public final Matrix sensorMatrix;
+    public final CameraImage rotationInfo;
+    public final Rect cropRect;
+    public final CallbackDispatcher imageProxyInfo;
+
+    public AnalyzerExecutor(CameraHost analyzer, ExecutorService executor, CameraImage frameOwner, Matrix sensorMatrix, CameraImage rotationInfo, Rect cropRect, CallbackDispatcher imageProxyInfo) {
+        this.analyzer = analyzer;
+        this.executor = executor;
+        this.frameOwner = frameOwner;
+        this.sensorMatrix = sensorMatrix;
+        this.rotationInfo = rotationInfo;
+        this.cropRect = cropRect;
+        this.imageProxyInfo = imageProxyInfo;
+    }
+
+    @Override
+    public final Object analyzeImage(Completer completer) {
+        AnalysisFrameTask task = new AnalysisFrameTask(this.analyzer, this.frameOwner, this.sensorMatrix, this.rotationInfo, this.cropRect, this.imageProxyInfo, completer);
+        this.executor.execute(task);
+        return "analyzeImage";
+    }
+}

@@ -1,0 +1,17 @@
+package app.pair;
+
+import androidx.fragment.app.E0_2;
+
+/**
+ * Holds the two parts passed in; both fields are final and set only by the constructor.
+ */
+public final class ListenerPair {
+    public final PrimaryPart primary;
+    public final SecondaryPart secondary;
+
+    // The third argument is accepted but not stored.
+    public ListenerPair(PrimaryPart primary, SecondaryPart secondary, E0_2 ignored) {
+        this.primary = primary;
+        this.secondary = secondary;
+    }
+}

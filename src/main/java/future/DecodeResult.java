@@ -1,0 +1,108 @@
+package future;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import app.util.HandlerUtils;
+
+import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs one of three deferred actions; each constructor fixes kind, so source, target and index
+ * mean different things per kind.
+ */
+public final class DecodeResult implements Runnable {
+    public final int kind;
+    public final Object source;
+    public final Object target;
+    public final int index;
+
+    public DecodeResult(TextView textView, Typeface typeface, int style) {
+        this.kind = 1;
+        this.source = textView;
+        this.target = typeface;
+        this.index = style;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 runs once per input future, after that future completes, and fills its slot in
+        // the combined result.
+        switch (this.kind) {
+            case 0:
+                int index = this.index;
+                W1.a_2 future = (W1.a_2) this.source;
+                CombinedFuture combinedFuture = (CombinedFuture) this.target;
+                AtomicInteger remaining = combinedFuture.remaining;
+                ArrayList values = combinedFuture.values;
+                // values may already be null, so it is checked before any slot is written.
+                boolean skip = combinedFuture.isDone() || values == null;
+                boolean failFast = combinedFuture.failFast;
+                if (!skip) {
+                    try {
+                        HandlerUtils.checkState("Tried to set value from future which is not done", future.isDone());
+                        // Slots were pre-filled with null, so set works; a failed input leaves its
+                        // null in place.
+                        values.set(index, FutureUtils.getDone(future));
+                    } catch (CancellationException e) {
+                        if (failFast) {
+                            combinedFuture.cancel(false);
+                        }
+                    } catch (ExecutionException e) {
+                        if (failFast) {
+                            combinedFuture.callback.c(e.getCause());
+                        }
+                    } catch (RuntimeException e) {
+                        if (failFast) {
+                            combinedFuture.callback.c(e);
+                        }
+                    } catch (Error e) {
+                        combinedFuture.callback.c(e);
+                    } finally {
+                        int left = remaining.decrementAndGet();
+                        HandlerUtils.checkState("Less than 0 remaining futures", left >= 0);
+                        if (left == 0) {
+                            // The values list is read again, it may have been cleared meanwhile.
+                            ArrayList current = combinedFuture.values;
+                            if (current != null) {
+                                // A copy is handed on, so later writes to values do not change it.
+                                combinedFuture.callback.b(new ArrayList<>(current));
+                            } else {
+                                HandlerUtils.checkState(null, combinedFuture.isDone());
+                            }
+                        }
+                    }
+                    return;
+                }
+                // Only a fail-fast combination may finish before every input has reported.
+                HandlerUtils.checkState("Future was done before all dependencies completed", failFast);
+                return;
+            case 1:
+                ((TextView) this.source).setTypeface((Typeface) this.target, this.index);
+                return;
+            default:
+                ((BottomSheetBehavior) this.target).E((View) this.source, this.index, false);
+                return;
+        }
+    }
+
+    public DecodeResult(CombinedFuture combinedFuture, int index, W1.a_2 future) {
+        this.kind = 0;
+        this.target = combinedFuture;
+        this.index = index;
+        this.source = future;
+    }
+
+    public DecodeResult(BottomSheetBehavior bottomSheetBehavior, View view, int state) {
+        this.kind = 2;
+        this.target = bottomSheetBehavior;
+        this.source = view;
+        this.index = state;
+    }
+}
