@@ -23,6 +23,10 @@ for file in $T/aars/*.aar; do
     -exec sed -i -E 's/(<attr[^>]*name="android:[^"]*"[^>]*) format="[^"]*"/\1/g; s/(<attr[^>]*) format="[^"]*"([^>]*name="android:)/\1\2/g; s/<id name=/<item type="id" name=/g' {} +
   args+=(-S "$T/aar-res/$name")
 done
+# Robolectric's own AARs (androidx.test) go onto the test class path only.
+for file in $T/aars-test/*.aar; do
+  unzip -p "$file" classes.jar > $T/aars-test/classes.jar && unzip -qo $T/aars-test/classes.jar -d $T/test-classes
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
