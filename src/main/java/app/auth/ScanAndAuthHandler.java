@@ -28,7 +28,7 @@ import app.scan.BarcodeScanProcessor;
 
 import app.databinding.CameraLayoutBinding;
 
-import app.logging.LogHolder;
+import logging.LogHolder;
 
 import e.f;
 
@@ -47,7 +47,7 @@ import android.hardware.usb.UsbDevice;
 import android.media.ToneGenerator;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
+import app.content.FileProvider;
 
 import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;

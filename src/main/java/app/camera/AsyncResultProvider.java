@@ -2,7 +2,7 @@ package app.camera;
 
 import java.util.concurrent.Executor;
 
-import listenable.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Exposes a future and ways to observe its completion, optionally on a given executor.

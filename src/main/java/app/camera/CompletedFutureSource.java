@@ -1,7 +1,7 @@
 package app.camera;
 
 import future.FutureEmpty;
-import listenable.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import sources.FutureSource;
 
 /**

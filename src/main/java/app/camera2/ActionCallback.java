@@ -18,9 +18,9 @@ import checks.ThreadChecks;
 import app.imageanalysis.CloseUtils;
 import imaging.SurfaceOutputEvent;
 
-import diagnostics.LogHolder;
+import logging.LogHolder;
 
-import logging.ErrorLogger;
+import text.ErrorLogger;
 
 import app.camera.ErrorNotice;
 

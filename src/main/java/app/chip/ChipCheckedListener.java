@@ -6,7 +6,7 @@ import com.google.android.material.chip.Chip;
 
 import app.functions.BooleanCallback;
 
-import app.internal.Checks;
+import intrinsics.Checks;
 
 /**
  * Checked-state listener whose kind picks the target: 0 forwards to the Chip's own listener, and

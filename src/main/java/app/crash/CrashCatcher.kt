@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.auth2.AuthManager
 import app.io.FileUtils
-import app.log.LogHolder
+import logging.LogHolder
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter

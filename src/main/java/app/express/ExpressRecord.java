@@ -1,6 +1,6 @@
 package app.express;
 
-import files.FileUtils;
+import app.io.FileUtils;
 
 import intrinsics.Checks;
 

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.uvc.ValueFormatter;
 
-import collections.ArrayUtils;
-import collections.ArrayUtils2;
-import collections.CollectionUtils2;
+import app.collections.ArrayUtils;
+import app.collections.ArrayUtils2;
+import app.collections.CollectionUtils2;
 
-import files.FileUtils;
+import app.io.FileUtils;
 
 import intrinsics.Checks;
 

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.util.Checks;
+import intrinsics.Checks;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import androidx.core.content.FileProvider;
+import app.content.FileProvider;
 
 import java.io.File;
 

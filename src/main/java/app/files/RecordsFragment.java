@@ -20,13 +20,13 @@ import app.collections.CollectionUtils2;
 import app.collections.EmptyLists;
 import app.collections.SequenceWrapper;
 import app.concurrent.TaskThread;
-import app.result.ErrorResult;
+import result.ErrorResult;
 import app.sequences.SequenceUtils;
-import app.text.StringUtils;
+import text.StringUtils;
 import app.transform.TransformSequence;
-import app.util.Checks;
-import app.view.ViewListeners;
-import app.view.ViewRegistry;
+import intrinsics.Checks;
+import app.compat.ViewListeners;
+import viewcompat.ViewRegistry;
 
 import android.content.Context;
 import android.os.Bundle;

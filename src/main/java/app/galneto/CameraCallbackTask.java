@@ -42,7 +42,7 @@ import app.render.ThreadGuards;
 import app.session.CameraSession;
 import app.session.CameraSessionHolder;
 import app.session.SyncCaptureSession;
-import app.util.Checks;
+import intrinsics.Checks;
 import app.video.StreamUpdateListener;
 import app.video.VideoStreamCapture;
 import app.view.TextureViewImpl;

@@ -11,13 +11,13 @@ import androidx.fragment.app.E0_2;
 import app.camera.BackgroundTask;
 import app.crash.Logger;
 import app.exec.RangeUtils;
-import app.log.LogField;
+import app.common.LogField;
 import app.scan.BarcodeScanProcessor;
 import app.galneto.databinding.CameraLayoutBinding;
-import app.util.Analytics;
-import app.util.CollectionUtils2;
+import app.analytics.Analytics;
+import app.collections.CollectionUtils2;
 import app.uvc.ValueFormatter;
-import app.text.StringFormatter;
+import text.StringFormatter;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -6,8 +6,9 @@ import android.content.Context;
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.FragmentActivity;
 
-import app.checks.Checks;
+import intrinsics.Checks;
 import app.databinding.CameraLayoutBinding;
+import galneto.CameraHost;
 
 /**
  * Constructed disabled, so back presses are not intercepted until this callback is enabled.

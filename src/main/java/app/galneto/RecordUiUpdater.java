@@ -38,13 +38,13 @@ public final class RecordUiUpdater implements Runnable {
                             activity.playBeep(true);
                             return;
                         }
-                        Intrinsics.g("btnRecord");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
                         throw null;
                     }
-                    Intrinsics.g("recordTime");
+                    Intrinsics.throwUninitializedPropertyAccessException("recordTime");
                     throw null;
                 }
-                Intrinsics.g("recordDot");
+                Intrinsics.throwUninitializedPropertyAccessException("recordDot");
                 throw null;
             default:
                 activity.recordingSession = null;
@@ -62,13 +62,13 @@ public final class RecordUiUpdater implements Runnable {
                             activity.playBeep(false);
                             return;
                         }
-                        Intrinsics.g("btnRecord");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnRecord");
                         throw null;
                     }
-                    Intrinsics.g("recordTime");
+                    Intrinsics.throwUninitializedPropertyAccessException("recordTime");
                     throw null;
                 }
-                Intrinsics.g("recordDot");
+                Intrinsics.throwUninitializedPropertyAccessException("recordDot");
                 throw null;
         }
     }

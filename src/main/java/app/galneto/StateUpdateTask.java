@@ -2,7 +2,7 @@ package app.galneto;
 
 import android.content.Context;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 import app.auth2.AuthManager;
 import app.crash.Logger;
 import databinding.CameraLayoutBinding;
@@ -64,7 +64,7 @@ public final class StateUpdateTask implements Runnable {
                 long currentTimeMillis = System.currentTimeMillis();
                 try {
                     Context requireContext = fragment.requireContext();
-                    Intrinsics.d(requireContext, "requireContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext(...)");
                     boolean needsActivation = AuthManager.INSTANCE.needsActivation(requireContext);
                     fragment.previewReady = needsActivation;
                     fragment.lastProbeMillis = System.currentTimeMillis();

@@ -5,18 +5,18 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import app.checks.Checks;
+import intrinsics.Checks;
 import app.crash.Logger;
 import app.express.ExpressRecord;
 import app.files.FileMenuItemListener;
 import app.files.RecordsFragment;
 import app.functions.BinaryFunction;
 import app.lang.LogField;
-import app.lang.SuccessResult;
+import result.SuccessResult;
 import app.ranges.IndexProgression;
 import app.ranges.IndexRange;
-import app.text.StringUtils;
-import app.text.StringUtils2;
+import text.StringUtils;
+import text.StringUtils2;
 
 import java.io.File;
 import java.util.Collection;

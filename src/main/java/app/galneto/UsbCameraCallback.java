@@ -11,7 +11,7 @@ import app.server.FrameCaptureBuffer;
 import app.scan.BarcodeScanProcessor;
 import databinding.CameraLayoutBinding;
 import text.StringFormatter;
-import util.LogHolder;
+import logging.LogHolder;
 import z0.h0_2;
 import z0.n_2;
 

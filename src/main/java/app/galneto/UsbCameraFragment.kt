@@ -1,52 +1,153 @@
 package app.galneto
 
+import A.B0_2
+import A.L0_2
+import A.g0_2
+import A.l0_2
+import A.v0_2
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.ImageFormat
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.RectF
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbManager
+import android.media.CamcorderProfile
 import android.media.MediaPlayer
 import android.media.SoundPool
+import android.os.Build
+import android.os.Bundle
+import android.os.SystemClock
+import android.util.Size
+import android.view.Gravity
 import android.view.Surface
 import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.UseCase
+import androidx.camera.lifecycle.LifecycleCamera
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.lifecycle.d_2
+import androidx.camera.view.PreviewView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.E0_2
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.b0_2
+import app.auth.ScanAndAuthHandler
+import app.auth2.AuthManager
+import app.builder.AnalysisConfigBuilder
+import app.camera.AnalysisConfig
+import app.camera.CallbackDispatcher
 import app.camera.MainThreadTask
+import app.camera.OptionsSnapshot
+import app.camera.OutputConfig
+import app.camera.OutputConfigs
+import app.camera.RunnableDispatcher
 import app.camera.TaggedHandler
-import app.capture.CaptureSession
+import app.camera.util.CameraUiUtils
 import app.capture.CaptureState
+import app.compat.ColorResolver
+import app.compat.ViewListeners
 import app.crash.Logger
-import app.imageanalysis.CameraPipeline
+import app.databinding.CameraLayoutBinding
+import app.galneto.ConnectionMode
+import app.galneto.UsbCameraTask
+import app.galneto.UsbCameraWatchdog
+import app.galneto.util.BindStats
+import app.handlers.CompleterTask
+import app.imageanalysis.CameraUseCase
 import app.imageanalysis.CameraUseCases
 import app.imageanalysis.ImageAnalysisUseCase
+import app.imageanalysis.ResolutionDetails
 import app.imageanalysis.SizeSupplier
+import app.imageanalysis.c0_2
+import app.imageanalysis.p0_2
 import app.media.BuiltInFrameRecorder
 import app.media.WatermarkRenderer
+import app.perf.stats.LatencyStats
+import app.perf.stats.ScanEvent
+import app.quality.VideoQuality
 import app.recording.FrameAnalyzer
 import app.recording.VideoRecorder
-import app.galneto.databinding.CameraLayoutBinding
+import app.resolution.RatioPolicy
+import app.resolution.SizePolicy
+import app.resolution.SizeSelection
+import app.resolutioninfo.UseCaseResolution
+import app.scan.BarcodeScanProcessor
+import app.usbstate.UsbOpenState
 import app.uvc.EngineSize
+import app.uvc.RecordingWorker
+import app.uvc.StaleRecordingAborter
+import app.uvc.UsbDeviceAction
 import app.uvc.UvcEngine
 import app.uvc.ValueFormatter
+import com.google.android.material.button.MaterialButton
+import com.herohan.uvcapp.CameraHelper
+import com.miriza.sellerhelper.MainActivity
+import com.miriza.sellerhelper.R
+import com.miriza.sellerhelper.service.CameraKeepAliveService
+import com.serenegiant.utils.UVCUtils
+import usb.UsbOpenGuard
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.HashSet
+import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.max
+import kotlin.math.min
+import app.crash.Logger as LogHolder
+// Other names the code uses for ConnectionMode, UsbCameraTask and UsbCameraWatchdog
+import app.galneto.UsbCameraTask as FragmentRunnable
+import app.galneto.UsbCameraTask as FragmentAction
+import app.galneto.UsbCameraWatchdog as FragmentTask
+import app.galneto.UsbCameraWatchdog as UsbCameraJob
+import app.galneto.UsbCameraWatchdog as PeriodicCheck
+import app.galneto.ConnectionMode as CameraType
+import app.galneto.ConnectionMode as CameraMode
 
 /**
  * USB 摄像头预览与录制 Fragment，支持 UVC 外接摄像头与内置相机两种模式。
  */
+@Suppress("DEPRECATION")
 class UsbCameraFragment : Fragment() {
 
     val primaryLauncher = registerForActivityResult(b0_2(2), ResultCallback(this, 3))
     val secondaryLauncher = registerForActivityResult(b0_2(3), ResultCallback(this, 0))
 
-    val uvc: app.uvc.UvcEngine = app.uvc.UvcEngine()
+    @JvmField
+    val engine = UvcEngine()
+    /** [engine] under the name the companion's handleCameraClosed and startUsbRecording use. */
+    val uvc: app.uvc.UvcEngine get() = engine
+    @JvmField
     var previewWidth = 1920
+    @JvmField
     var previewHeight = 1080
     var frameRate = 30
 
     // 预览分辨率档位（宽、高、帧率、名称）
+    @JvmField
     val resolutionTiers: List<ResolutionTier> = listOf(
         ResolutionTier(1280, 720, 30, "720P"),
         ResolutionTier(1920, 1080, 30, "1080P"),  // 默认
@@ -56,16 +157,20 @@ class UsbCameraFragment : Fragment() {
     /**
      * Index 1 is the 1080P tier, matching the 1920x1080 @ 30 defaults above.
      */
+    @JvmField
     var resolutionTierIndex = 1  // 默认 1080P
 
     val cameraExecutor by lazy(LazyInitializer(0))
 
     @Volatile
+    @JvmField
     var cameraMode = ConnectionMode.NONE  // 当前连接模式
+    @JvmField
     val recording3 = AtomicBoolean(false)
     @Volatile
     var selectedDeviceIndex = -1
     @Volatile
+    @JvmField
     var captureMode = CaptureMode.RECORD
     val maxReconnectAttempts = 5
     @Volatile
@@ -78,16 +183,23 @@ class UsbCameraFragment : Fragment() {
     val retryDelayMs = 2000L
     val recordStartTimeoutMs = 30000L
 
+    @JvmField
     val hideOverlayTask = FragmentRunnable(this, 8)
+    @JvmField
     val delayedStopRunnable = FragmentRunnable(this, 9)
     val recordedFiles = ArrayList<Any?>()
     var controlsVisible = true
     val statusRunnable = FragmentRunnable(this, 10)
+    /** 录制中拔出时延后 3s 执行 */
+    @JvmField
     val detachRunnable = FragmentRunnable(this, 11)
     val captureState = CaptureState()
     val workExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
-    val backgroundExecutor by lazy(LazyInitializer(1))
+    // Java reads this as a field, so it is built eagerly: LazyInitializer kind 1 made a single-thread executor.
+    @JvmField
+    val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     val ioExecutor by lazy(LazyInitializer(2))
     val analysisExecutor by lazy(LazyInitializer(3))
     val userStoppedRecording = AtomicBoolean(false)
@@ -95,13 +207,18 @@ class UsbCameraFragment : Fragment() {
     var jpegQuality = 90
     val fragmentListener = FragmentListener(this, 2)
     val autoHideTask = FragmentTask(this, 0)
+    @JvmField
     val cameraReadyTask = FragmentRunnable(this, 1)
     val watchdogTask = FragmentRunnable(this, 2)
+    @JvmField
     val clearMessageRunnable = FragmentTask(this, 4)
+    @JvmField
     val hideMessageRunnable = FragmentTask(this, 3)
+    @JvmField
     val resetRunnable = FragmentTask(this, 5)
     var lastCameraState = "OPENED"
     var reconnectDelayMs = 8000L
+    @JvmField
     val frameRunnable = FragmentTask(this, 7)
     val reopenTask = FragmentTask(this, 2)
     val stallCheckTask = FragmentTask(this, 6)
@@ -119,6 +236,7 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var previewStarted = false
     @Volatile
+    @JvmField
     var currentFilePath: String? = null
     @Volatile
     var previewRotation = 0
@@ -130,6 +248,7 @@ class UsbCameraFragment : Fragment() {
     var lastToastTime = 0L
     @Volatile
     var startSoundPlayer: MediaPlayer? = null
+    @JvmField
     var recordStartTime = 0L
     @Volatile
     var stopSoundPlayer: MediaPlayer? = null
@@ -149,6 +268,7 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var soundLoaded = false
     @Volatile
+    @JvmField
     var soundPool: SoundPool? = null
     var taggedHandler: TaggedHandler? = null
     @Volatile
@@ -159,10 +279,13 @@ class UsbCameraFragment : Fragment() {
     var openStartTime = 0L
     var textureView: TextureView? = null
     // 关闭后是否需要重新打开（pendingReopen）
+    @Volatile
+    @JvmField
     var detachFlag = false
     var previewSurface: Surface? = null
     @Volatile
     var usbDeviceId = 0
+    @JvmField
     var cameraProvider: d_2? = null
     var imageAnalysis: ImageAnalysisUseCase? = null
     var frameAnalyzer: FrameAnalyzer? = null
@@ -171,6 +294,8 @@ class UsbCameraFragment : Fragment() {
     var cameraUseCases: CameraUseCases? = null
     @Volatile
     var deviceState: DeviceState? = null
+    @Volatile
+    @JvmField
     var retryCount = 0
     var watermarkRenderer: WatermarkRenderer? = null
     var lastStatusTime = 0L
@@ -180,17 +305,20 @@ class UsbCameraFragment : Fragment() {
     var analysisWidth = 0
     var previewController: PreviewController? = null
     @Volatile
+    @JvmField
     var capturing = false
     @Volatile
     var analysisHeight = 0
     @Volatile
     var lastError: String? = null
     @Volatile
+    @JvmField
     var previewReady2 = false
     var sizeSupplier: SizeSupplier? = null
     @Volatile
     var frameReceived = false
     var lastFpsTime = 0L
+    @JvmField
     var softResetCount = 0
     @Volatile
     var torchOn = false
@@ -200,11 +328,13 @@ class UsbCameraFragment : Fragment() {
     var reconnectAttempts = 0
     var layoutWidth = 0
     @Volatile
+    @JvmField
     var cameraBound = false
     var resetCount = 0
     var layoutHeight = 0
     var lastLandscape: Boolean? = null
     @Volatile
+    @JvmField
     var builtinMode = false
     @Volatile
     var usbPermissionRequested = false
@@ -212,12 +342,15 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var usbAttached = false
     @Volatile
+    @JvmField
     var streamStarted = false
     @Volatile
     var failureCount = 0
     var builtInFrameRecorder: BuiltInFrameRecorder? = null
+    @JvmField
     var binding: CameraLayoutBinding? = null
     @Volatile
+    @JvmField
     var healthy = false
     @Volatile
     var droppedFrames = 0
@@ -225,6 +358,7 @@ class UsbCameraFragment : Fragment() {
     var latestFrame: ByteArray? = null
     var mirrorEnabled = false
     @Volatile
+    @JvmField
     var lastFrameTime = 0L
     @Volatile
     var measuredFrameRate = 0
@@ -236,16 +370,19 @@ class UsbCameraFragment : Fragment() {
     var decodeErrors = 0
     @Volatile
     var decoding = false
+    @JvmField
     var nv21Buffer: ByteArray? = null
+    @JvmField
     var recordAudio = false
     @Volatile
     var lastAnalysisTime = 0L
     @Volatile
+    @JvmField
     var autoConnectPaused = false
     var audioForced = false
     @Volatile
     var analysisBusy = false
-    var builtInRecording: CaptureSession? = null
+    var builtInRecording: BuiltInFrameRecorder? = null
     var yuvBuffer: ByteArray? = null
     @Volatile
     var sourceWidth = 0
@@ -258,8 +395,10 @@ class UsbCameraFragment : Fragment() {
     var resumed = false
     var lastRefreshTime = 0L
     @Volatile
+    @JvmField
     var destroyed = false
     @Volatile
+    @JvmField
     var elapsedMillis = 0L
     @Volatile
     var connectPending = false
@@ -269,12 +408,15 @@ class UsbCameraFragment : Fragment() {
     var bindStartMs = 0L
     @Volatile
     var stopping = false
+    @Volatile
     var lastStallRecoverTime = 0L
     var supportedSizes: List<*>? = null
     @Volatile
+    @JvmField
     var closeRequested = false
     var pendingRetries = 0
     @Volatile
+    @JvmField
     var delayedStopPending = false
     @Volatile
     var previewPaused = false
@@ -282,9 +424,11 @@ class UsbCameraFragment : Fragment() {
     var lastRecordPath: String? = null
     @Volatile
     var usbPermissionGranted = false
+    @JvmField
     var fullscreen = false
     @Volatile
     var displayRotation = 0
+    @JvmField
     var usbConnected = false
     @Volatile
     var restarting = false
@@ -293,14 +437,308 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var useCasesBound = false
     @Volatile
+    @JvmField
     var customFileName: String? = null
-    var camera2: CameraPipeline? = null
+    @JvmField
+    var camera2: ImageAnalysisUseCase? = null
     var lastTapTime = 0L
 
-    companion object {
-        @Volatile var recording2 = false
-        @Volatile var lastActivityMillis: Long = 0L
+    @JvmField
+    @Volatile var recordPlayer: MediaPlayer? = null
+    @JvmField
+    var createdAt: Long = 0L
+    @JvmField
+    var createdAt2: Long = 0L
+    @JvmField
+    @Volatile var lastFrameStamp: Long = 0L
+    @Volatile var debugInfo: String? = null
+    @JvmField
+    @Volatile var mediaPlayer: MediaPlayer? = null
+    var reconnectScheduled = false
+    @Volatile var usbPermissionReceiver: UsbPermissionReceiver? = null
+    var reconnectCount: Int = 0
+    var scanProcessor: BarcodeScanProcessor? = null
+    // USB 实际帧尺寸
+    @JvmField
+    @Volatile var frameWidth: Int = 0
+    @JvmField
+    var backPressCallback: FullscreenBackCallback? = null
+    @Volatile var frameHeight: Int = 0
+    @Volatile var statusText: String? = null
+    var batteryReceiverRegistered = false
+    @JvmField
+    @Volatile var cameraOpened: Boolean = false
 
+    /** 已发出 USB 权限请求，等待结果期间不再发起连接 */
+    @Volatile var usbPermissionPending = false
+
+    /** 摄像头连接异常，需要拔插后才能再次连接 */
+    @Volatile var replugRequired = false
+    @Volatile var isBusy = false
+    @Volatile var disconnectedFlag = false
+    @Volatile var frameCount2: Int = 0
+    @Volatile var frameBuffer: ByteArray? = null
+    var cameraLogShown = false
+    @JvmField
+    @Volatile var lastFrameTime2: Long = 0L
+    @JvmField
+    @Volatile var connectAttempts: Int = 0
+    @Volatile var usbPermissionGuardDeadline: Long = 0L
+    @JvmField
+    @Volatile var frameRate2: Int = 30
+
+    /** 硬件问题门闩，手动连接时复位 */
+    @Volatile var hardwareGateClosed = false
+    @JvmField
+    @Volatile var hardwareWarned = false
+    @JvmField
+    @Volatile var frameCount: Int = 0
+    @Volatile var usbInitialized = false
+    @Volatile var builtinInitialized = false
+    @JvmField
+    var lastPreviewMillis: Long = 0L
+    /** 非白名单设备的恢复阶段上限（白名单设备固定为 3） */
+    var maxStallStage: Int = 0
+    @Volatile var connectTimeoutAnnounced = false
+    @Volatile var usbStatusText: String? = null
+    @Volatile var isRealDisconnect: Boolean = false
+
+    /** 全屏预览：用户偏好（跨会话持久化，默认展开） */
+    @JvmField
+    var fullscreenPreferred = true
+    var isClosing: Boolean = false
+    @JvmField
+    val authCallback: ActivityResultLauncher<String>
+    @Volatile var frameHeight2 = 0
+    @JvmField
+    @Volatile var currentSeq = 0
+    val workerLazy: Lazy<Any>
+    @Volatile var currentMode: CaptureMode = CaptureMode.PHOTO
+    @JvmField
+    val maxRetries: Int
+    val retryIntervalMs: Long
+    val watchdogIntervalMs: Long
+    val executorLazy: Lazy<ExecutorService>
+    val analysisExecutorLazy: Lazy<ExecutorService>
+    val clockTask: UsbCameraWatchdog
+    val batteryReceiver: UsbReceiver
+    val maxDurationRunnable: UsbCameraTask
+
+    @JvmField
+    @Volatile var builtInActive = false
+    @Volatile private var backgroundKeepAlive = false
+    @JvmField
+    @Volatile var audioEnabled = false
+
+    /** USB 恢复阶段：0=按配置参数起流 → 1=改用 native 默认档 → 2=强制 720P 低带宽 →
+     *  之后每次冻死递增；达到上限后不再软复位，提示用户拔插。 */
+    @JvmField
+    @Volatile var recoveryStage: Int = 0
+    /** MJPEG 档位的格式类型，用于统计设备支持的 MJPEG 档位数 */
+    private val mjpegFormatType: Int
+    /** 看门狗判定冻死的统计窗口（毫秒） */
+    private var stallWindowMs = 0L
+    /** 录制中发生冻死时记下的原因，录制收尾后再处理 */
+    private var pendingStallReason: String? = null
+    @JvmField
+    @Volatile var softResetInProgress = false
+    @Volatile private var softResetStep = 0
+
+    private val autoStartTask: UsbCameraTask
+    private val connectCameraTask: UsbCameraJob
+    @JvmField
+    val hideControlsTask = UsbCameraTask(this, 25)
+    private val clearConnectMessageRunnable: UsbCameraJob
+    private val resetButtonRunnable: UsbCameraJob
+    @JvmField
+    val timerRunnable: UsbCameraJob
+    @JvmField
+    val reconnectTask: UsbCameraJob
+    private val resumeScanRunnable: UsbCameraTask
+    @JvmField
+    var frameCountA: Long = 0
+    @JvmField
+    var frameCountB: Long = 0
+    private var frameCountC: Long = 0
+
+    // 扫码处理器
+    @JvmField
+    var barcodeScanner: BarcodeScanProcessor? = null
+
+    @JvmField
+    @Volatile var cameraStatus: String? = null
+    @Volatile var connectStartMillis = 0L
+    @JvmField
+    @Volatile var elapsedMillis2 = 0L
+    var frameBuffer3: ByteArray? = null
+    @JvmField
+    @Volatile var bindAttempts = 0
+    var cameraEventListener: FetchTask? = null
+    @JvmField
+    var deviceList: List<*>? = null
+    @JvmField
+    var analysisUseCase: O.L_2? = null
+    @JvmField
+    var recording: O.E_2? = null
+    var rotationDegrees = 0
+    @JvmField
+    @Volatile var builtinDisabled = false
+    @JvmField
+    @Volatile var autoFocusEnabled = false
+    var updateAttempts = 0
+    @Volatile var cachedLabel: String? = null
+    val scheduleHideTask = CameraStateTask(this)
+
+    @JvmField
+    @Volatile var lowBandwidth: Boolean = false
+    @Volatile var lastFrameTimeMs: Long = 0L
+    var previewView: TextureView? = null
+    var reopenPending: Boolean = false
+    @JvmField
+    var camera: CameraUseCases? = null
+    var usbCameraHelper: UsbCameraHelper? = null
+    @JvmField
+    @Volatile var keepAliveStarted: Boolean = false
+    @Volatile var lastDeviceName: String? = null
+    @JvmField
+    var postRetryCount: Int = 0
+    @JvmField
+    @Volatile var busy: Boolean = false
+    @JvmField
+    @Volatile var busyFlag: Boolean = false
+    var appliedHintLayout: Boolean? = null
+    @Volatile var openSuspended: Boolean = false
+    var viewCreated: Boolean = false
+    @JvmField
+    var lastFrame: ByteArray? = null
+    @JvmField
+    @Volatile var errorCount: Int = 0
+    @Volatile var paused: Boolean = false
+    @Volatile var autoConnect: Boolean = false
+    @Volatile var lastConnectMs: Long = 0L
+    @Volatile var recordingStopMs: Long = 0L
+    @Volatile var hintSuppressed: Boolean = false
+    var isLandscape: Boolean = false
+    var sessionStartMs: Long = 0L
+    @Volatile var vendorId: Int = 0
+    @Volatile var productId: Int = 0
+    val createdAtMs: Long
+    val stateTask: Runnable
+    val retryTask: Runnable
+
+    @JvmField
+    val probeRunning = AtomicBoolean(false)
+    @JvmField
+    @Volatile var previewReady = false
+    @Volatile private var mirrorUsb = false
+    private var captureToggled = false
+    @JvmField
+    var messageText: String? = null
+    private var messageDuration: Long = 0
+    @Volatile
+    @JvmField
+    var lastFormat = 0
+
+    var lastActiveTime: Long = 0L
+
+    var imageCapture: app.imageanalysis.O_2? = null
+
+    var videoCapture: O.L_2? = null
+
+    var cameraSelector: y.q_2? = null
+
+    @Volatile
+    var cameraOpenStatus: String? = null
+
+    @JvmField
+    var previewUseCase: c0_2? = null
+
+    @Volatile
+    var usbDeviceConnected = false
+
+    @Volatile
+    var scanFrameSuppressed = false
+
+    @Volatile
+    var cameraReady = false
+
+    var scanFrameDisabled = false
+
+    @Volatile
+    var hasCameraError = false
+
+    @Volatile
+    var bindingAttemptTime: Long = 0L
+
+    @Volatile
+    var frameCheckActive = false
+
+    @Volatile
+    var bindingStartTime: Long = 0L
+
+    @Volatile
+    var hasFirstFrame = false
+
+    var currentSupportedQualities: List<*>? = null
+
+    @Volatile
+    var framePending = false
+
+    var healthCheckCount = 0
+
+    @Volatile
+    var isOrientationLocked = false
+
+    @Volatile
+    var lastErrorMessage: String? = null
+
+    // A field, so UsbCameraTask's setFullscreen(true) (meant for enterFullscreen) cannot bind to this flag's setter
+    @JvmField
+    var isFullscreen = false
+
+    var usbCameraOpenSuccess = false
+
+    @Volatile
+    var recordOnlyBound = false
+
+    @Volatile
+    var analysisBound = false
+
+    val minStableFps: Int
+
+    @Volatile
+    var currentFps = 0
+
+    val hideControlsRunnable: FragmentAction
+
+    @Volatile
+    var sensorOrientation = 0
+
+    val frameMonitorRunnable: PeriodicCheck
+
+    val fpsUpdateRunnable: PeriodicCheck
+
+    val statusRefreshRunnable: FragmentAction
+
+    private var cameraReadyPending = false
+    @Volatile private var connecting = false
+    @Volatile private var pendingRecordReset = false
+
+    companion object {
+        @Volatile @JvmField var recording2 = false
+
+        @Volatile @JvmField var lastActivityMillis = 0L
+
+        /** USB 打开进行中标记 */
+        @JvmField @Volatile var usbOpenInFlight: Boolean = false
+        /** USB 打开开始时间（elapsedRealtime） */
+        @JvmField @Volatile var openStartMs: Long = 0L
+
+        @Volatile
+        @JvmField
+        var instanceActive = false
+
+        @JvmStatic
         fun createRawPlayer(context: android.content.Context, resName: String): MediaPlayer? {
             return try {
                 val resId = context.resources.getIdentifier(resName, "raw", context.packageName)
@@ -327,6 +765,7 @@ class UsbCameraFragment : Fragment() {
         /**
          * Either orientation matches. A 720x1280 size matches the 1280x720 tier.
          */
+        @JvmStatic
         fun containsResolution(list: List<EngineSize>, tier: ResolutionTier): Boolean =
             list.any {
                 (it.width == tier.width && it.height == tier.height) ||
@@ -339,6 +778,7 @@ class UsbCameraFragment : Fragment() {
         fun vendorIdHex(device: UsbDevice) = String.format("%04X", device.vendorId)
 
         /** 机型在兼容名单中，或特定 USB 设备（VID 0x5843 / PID 0x7884）配合名单机型或 mt67 硬件。 */
+        @JvmStatic
         fun isWhitelistedDevice(vendorId: Int, productId: Int): Boolean {
             // Locale.ROOT keeps lowercasing independent of the device locale, so the list lookups
             // compare the same strings everywhere.
@@ -356,6 +796,7 @@ class UsbCameraFragment : Fragment() {
 
         fun getProdId(device: UsbDevice) = String.format("%04X", device.productId)
 
+        @JvmStatic
         fun restartPlayer(player: MediaPlayer?): Boolean {
             if (player == null) return false
             return try {
@@ -367,6 +808,7 @@ class UsbCameraFragment : Fragment() {
             } catch (_: Throwable) { false }
         }
 
+        @JvmStatic
         fun checkBuiltInFrameStall(f: UsbCameraFragment) {
             if (!f.connectPending) return
             if (f.cameraMode != ConnectionMode.BUILTIN) return
@@ -518,6 +960,7 @@ class UsbCameraFragment : Fragment() {
             }
         }
 
+        @JvmStatic
         fun startUsbRecording(f: UsbCameraFragment, fileName: String? = null, enableAudio: Boolean = false) {
             if (!enableAudio) f.audioForced = false
             // delayedStopPending is set below and cleared by a runnable posted 6 s later. A second
@@ -608,6 +1051,2520 @@ class UsbCameraFragment : Fragment() {
                     append(fmt(size))
                 }
                 append("")
+            }
+        }
+
+        /** 为内置相机构建 1920x1080 的图像分析用例并挂上扫码分析器 */
+        @JvmStatic
+        fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysisUseCase? {
+            // Returns null, and leaves camera2 unchanged, when no scan processor exists yet.
+            val processor = fragment.scanProcessor ?: return null
+            val builder = AnalysisConfigBuilder(5)
+            val selection = SizeSelection(RatioPolicy.DEFAULT, SizePolicy(Size(1920, 1080)), null)
+            builder.options.insertOption(OutputConfig.OPTION_RESOLUTION_SELECTOR, selection)
+            builder.options.insertOption(OutputConfig.OPTION_TARGET_ROTATION, rotation)
+            builder.options.insertOption(AnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, 0)
+            val config = AnalysisConfig(OptionsSnapshot.from(builder.options))
+            OutputConfigs.validate(config)
+            val analysis = ImageAnalysisUseCase(config)
+            val executor = fragment.analysisExecutorLazy.value
+            val analyzer = FrameAnalyzer(0, fragment, processor)
+            // notifyActive runs only on the change from no analyzer to one. Replacing an existing
+            // analyzer does not call it again.
+            synchronized(analysis.analyzerLock) {
+                analysis.analyzerRunner.setAnalyzer(executor, CallbackDispatcher(analyzer, 29))
+                if (analysis.analyzer == null) {
+                    analysis.notifyActive()
+                }
+                analysis.analyzer = analyzer
+            }
+            // Side effect: the new use case replaces the fragment's camera2 reference.
+            fragment.camera2 = analysis
+            return analysis
+        }
+
+        @JvmStatic
+        fun qualityForTier(tier: Int): VideoQuality {
+            return when (tier) {
+                // Tiers 2 and 3 both map to UHD. Any other value, including negative ones, falls
+                // back to HD.
+                0 -> VideoQuality.HD
+                1 -> VideoQuality.FHD
+                2 -> VideoQuality.UHD
+                3 -> VideoQuality.UHD
+                else -> VideoQuality.HD
+            }
+        }
+    }
+
+    /** 按预览容器宽高比在帧内居中裁剪，再按旋转角度换算回帧坐标 */
+    fun computeCropRect(vw: Int, vh: Int, deg: Int): Rect {
+        // Only multiples of 90 change the mapping below; any other angle gets the unrotated
+        // centred rect.
+        val normalized = deg % 360
+        // Precondition: binding must be non-null here, or this throws.
+        val width = binding!!.previewContainer.width
+        val height = binding!!.previewContainer.height
+        if (width > 0 && height > 0 && vw > 0 && vh > 0) {
+            val halfTurn = normalized % 180
+            val rotatedVw = if (halfTurn == 90) vh else vw
+            val rotatedVh = if (halfTurn == 90) vw else vh
+            val ar = width.toDouble() / height
+            // Example: a 1000x500 container (ar 2.0) and a 640x480 frame at 0 degrees give 1.33 <
+            // 2, so bh = 320 and the rect is (0,80,640,400). At 90 degrees the sides swap to
+            // 480x640, giving (0,200,480,440), which maps back to (200,0,440,480) in the 640x480
+            // frame.
+            val rect = if (rotatedVw.toDouble() / rotatedVh > ar) {
+                val bw = (rotatedVh * ar).toInt()
+                Rect((rotatedVw - bw) / 2, 0, (rotatedVw + bw) / 2, rotatedVh)
+            } else {
+                val bh = (rotatedVw / ar).toInt()
+                Rect(0, (rotatedVh - bh) / 2, rotatedVw, (rotatedVh + bh) / 2)
+            }
+            return when (normalized) {
+                90 -> Rect(rect.top, vh - rect.right, rect.bottom, vh - rect.left)
+                180 -> Rect(vw - rect.right, vh - rect.bottom, vw - rect.left, vh - rect.top)
+                270 -> Rect(vw - rect.bottom, rect.left, vw - rect.top, rect.right)
+                else -> rect
+            }
+        }
+        // An unmeasured container or an empty frame size falls back to the whole frame.
+        return Rect(0, 0, vw, vh)
+    }
+
+    fun toggleRecording(tag: String) {
+        if (isActionBlocked("录制")) {
+            return
+        }
+        // Branches key on the enum ordinal, so reordering ConnectionMode entries changes which
+        // branch runs. recording3 decides between stop and start.
+        when (cameraMode.ordinal) {
+            0 -> {
+                showToast(0, getString(2131886480))
+            }
+            1 -> {
+                if (recording3.get()) {
+                    stopBuiltinRecording()
+                    return
+                }
+                startBuiltinRecording(tag)
+            }
+            2 -> {
+                if (recording3.get()) {
+                    stopUsbRecording()
+                    return
+                }
+                startUsbRecording(tag)
+            }
+            else -> throw NoWhenBranchMatchedException()
+        }
+    }
+
+    fun connectUsbCamera() {
+        // Guard order matters: a pending permission request and an open already in flight both
+        // stop a second connect before any state is touched.
+        if (usbPermissionPending) {
+            return
+        }
+        if (UsbOpenState.isOpenInFlight()) {
+            Logger.d("CAM", "UsbCameraFragment.connectUsbCamera", "单飞拦截：已有 open 在途，忽略本次连接请求")
+            return
+        }
+        // The gate reset runs before the replug check, so a manual connect clears the counters
+        // even when it is then refused for replug.
+        if (hardwareGateClosed) {
+            hardwareGateClosed = false
+            connectAttempts = 0
+            reconnectCount = 0
+            lastStallRecoverTime = 0L
+            hardwareWarned = false
+            Logger.d("CAM", "UsbCameraFragment.manualConnect", "手动连接复位硬件问题门闩，重新尝试打开")
+        }
+        if (replugRequired) {
+            showToast(1, "摄像头连接异常，请拔下并重新插入 USB 摄像头")
+            return
+        }
+        if (isActionBlocked("连接摄像头")) {
+            return
+        }
+        // An exception from engine.isCameraOpened counts as not opened, so the connect goes ahead.
+        if (cameraOpened || cameraMode == ConnectionMode.USB ||
+            runCatching { engine.isCameraOpened }.getOrDefault(false)
+        ) {
+            showToast(0, "USB 摄像头已连接")
+            return
+        }
+        val list = engine.getDeviceList()
+        if (list.isEmpty()) {
+            showToast(0, getString(2131886137))
+            playReconnectBeep()
+            return
+        }
+        // A scheduled cameraReadyTask is cancelled so it cannot run while this open is starting.
+        mainHandler.removeCallbacks(cameraReadyTask)
+        reconnectScheduled = false
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            releaseBuiltinCamera(false)
+        }
+        // Only the first listed device is ever opened.
+        val device = list.first()
+        val productName = runCatching { device.productName }.getOrNull()
+        val pidHex = productIdHex(device)
+        if (!AuthManager.isModelAllowed(requireContext(), productName, pidHex)) {
+            val vidHex = vendorIdHex(device)
+            val allowed = AuthManager.describeAllowed(requireContext())
+            Logger.d(
+                "AUTH", "UsbCameraFragment.connectUsbCamera",
+                "摄像头型号未授权 product=$productName pidHex=$pidHex vidHex=$vidHex allowed=$allowed"
+            )
+            showToast(1, getString(2131886114))
+            playReconnectBeep()
+            return
+        }
+        val deviceClass = device.deviceClass
+        val deviceSubclass = device.deviceSubclass
+        val deviceProtocol = device.deviceProtocol
+        val interfaceCount = device.interfaceCount
+        val ifaceClasses = (0 until interfaceCount).joinToString(",") {
+            device.getInterface(it).interfaceClass.toString()
+        }
+        Logger.d(
+            "CAM", "UsbCameraFragment.connectUsbCamera",
+            "设备详情 deviceClass=$deviceClass/$deviceSubclass/$deviceProtocol ifaceClasses=$ifaceClasses"
+        )
+        Logger.d(
+            "CAM", "UsbCameraFragment.connectUsbCamera",
+            "发起打开 device=${device.deviceName} vid=${vendorIdHex(device)} pid=$pidHex"
+        )
+        val connectAction = UsbDeviceAction(4, this, device)
+        val manager = requireContext().getSystemService(Context.USB_SERVICE) as? UsbManager
+        // Without a UsbManager the permission step is skipped and the open is tried directly.
+        if (manager == null) {
+            Logger.d("CAM", "UsbCameraFragment.ensureUsbPermission", "UsbManager 获取失败，跳过预授权直接连接")
+            connectAction.run()
+            return
+        }
+        if (manager.hasPermission(device)) {
+            Logger.d(
+                "CAM", "UsbCameraFragment.ensureUsbPermission",
+                "已有 USB 权限，直接连接 device=" + device.deviceName
+            )
+            connectAction.run()
+            return
+        }
+        // Any earlier permission receiver is removed first, so at most one is registered at a
+        // time.
+        unregisterUsbPermissionReceiver()
+        // Set before the request so repeat calls return at the first guard while the dialog is up.
+        usbPermissionPending = true
+        val currentBinding = binding
+        if (currentBinding != null) {
+            currentBinding.connectingProgress.visibility = View.VISIBLE
+            activity?.findViewById<View>(2131296370)?.isEnabled = false
+            refreshConnectingUi()
+        }
+        requestUsbPermission(device, 1, connectAction)
+    }
+
+    fun postDelayedRefresh() {
+        if (binding == null) {
+            return
+        }
+        // Does nothing without a binding. Otherwise the task runs 500 ms later.
+        mainHandler.postDelayed(UsbCameraTask(this, 26), 500L)
+    }
+
+    fun unregisterUsbPermissionReceiver() {
+        val receiver = usbPermissionReceiver
+        if (receiver != null) {
+            try {
+                requireContext().unregisterReceiver(receiver)
+            } catch (e: Throwable) {
+                // 未注册或已注销时忽略
+            }
+        }
+        // Cleared even when unregistering throws, so calling this twice is harmless.
+        usbPermissionReceiver = null
+    }
+
+    fun dpToPx(dp: Int): Int {
+        // The result truncates: 3 dp at density 2.75 gives 8.25, so 8 px.
+        return (dp * resources.displayMetrics.density).toInt()
+    }
+
+    /** 未激活或授权受限时显示授权横幅 */
+    fun updateAuthBanner() {
+        val currentBinding = binding ?: return
+        val code = AuthManager.getActivationCode(requireContext())
+        val restricted: Boolean
+        // Restricted when the activation code is missing or blank, or when the stored restricted
+        // flag is set. Only otherwise does the activation check decide.
+        if (code != null && !code.isBlank()) {
+            restricted = if (!requireContext().applicationContext.getSharedPreferences("galneto_auth", 0)
+                    .getBoolean("auth_restricted", false)
+            ) {
+                !AuthManager.isActivated(requireContext())
+            } else {
+                true
+            }
+        } else {
+            restricted = true
+        }
+        // With no camera connected the banner stays hidden, but applyAuthRestriction still
+        // receives the real restricted value.
+        currentBinding.authBanner.visibility =
+            if (!restricted || cameraMode == ConnectionMode.NONE) View.GONE else View.VISIBLE
+        applyAuthRestriction(restricted)
+    }
+
+    fun switchToBuiltinCamera() {
+        if (recording3.get()) {
+            showToast(0, getString(2131886483))
+            return
+        }
+        // Missing CAMERA permission only starts the request and returns; the switch has to be
+        // called again after it is granted.
+        if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
+            authCallback.launch("android.permission.CAMERA")
+            return
+        }
+        // An existing builtin session is unbound before rebinding. Failures are ignored so the
+        // switch still proceeds.
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            try {
+                camera2?.clearAnalyzer()
+            } catch (e: Throwable) {
+            }
+            try {
+                cameraProvider?.unbindAll()
+            } catch (e: Throwable) {
+            }
+        }
+        maxStallStage = 0
+        lastPreviewMillis = 0L
+        binding!!.statusPanel.visibility = View.GONE
+        reconnectScheduled = false
+        mainHandler.removeCallbacks(cameraReadyTask)
+        if (cameraOpened) {
+            engine.closeCamera()
+        }
+        binding!!.previewTexture.visibility = View.VISIBLE
+        // The mode and UI change before the provider is ready. Binding happens later in the
+        // listener on the main executor.
+        cameraMode = ConnectionMode.BUILTIN
+        updateModeUi()
+        updateControls()
+        val context = requireContext()
+        val future = CameraUiUtils.getCameraProviderFuture(context)
+        future.addListener(RunnableDispatcher(this, future, context, 3), ContextCompat.getMainExecutor(context))
+    }
+
+    fun updateHdButton() {
+        val button = binding?.hdButton ?: return
+        val enabled = builtinHdRecording
+        // The same colour is applied to both the icon tint and the text.
+        val color = if (enabled) -1 else -6381922
+        button.setIconResource(if (enabled) 2131230919 else 2131230920)
+        button.iconTint = ColorStateList.valueOf(color)
+        button.setTextColor(color)
+    }
+
+    /** 进入全屏预览；silent 为 true 时不提示无法进入的原因 */
+    fun enterFullscreen(silent: Boolean) {
+        if (cameraMode == ConnectionMode.NONE) {
+            if (!silent) {
+                showToast(0, getString(2131886480))
+            }
+            return
+        }
+        if (cameraMode == ConnectionMode.BUILTIN && recording3.get()) {
+            if (!silent) {
+                showToast(0, "录制中无法切换全屏，请先停止录制")
+            }
+            return
+        }
+        // The preference is saved before any layout change, so it persists even if later steps
+        // fail.
+        fullscreenPreferred = true
+        requireContext().applicationContext.getSharedPreferences("galneto_settings", 0).edit()
+            .putBoolean("fullscreen_preferred", true).apply()
+        binding!!.fullscreenControls.visibility = View.VISIBLE
+        setControlsLocked(recording3.get() || capturing)
+        CameraUiUtils.setInteractive(binding!!.fullscreenControls, !recording3.get() && !capturing)
+        binding!!.normalControls.visibility = View.GONE
+        // 0 = 横屏
+        activity?.requestedOrientation = 0
+        setImmersive(true)
+        applyFullscreenLayout(true)
+        binding!!.fullscreenButton.text = getString(2131886134)
+        backPressCallback?.isEnabled = true
+        binding?.recordingIndicator?.visibility = if (recording3.get()) View.VISIBLE else View.GONE
+        binding?.settingsPanel?.visibility = View.GONE
+        val statusBinding = binding
+        if (statusBinding != null) {
+            statusBinding.fullscreenStatusBar.visibility = View.VISIBLE
+            // Passing a null receiver returns the current sticky battery intent without
+            // registering, so the level shows immediately.
+            val batteryIntent = runCatching {
+                requireContext().registerReceiver(null, IntentFilter("android.intent.action.BATTERY_CHANGED"))
+            }.getOrNull()
+            if (batteryIntent != null) {
+                updateBatteryLevel(batteryIntent)
+            }
+            // The flag prevents a second registration. If registering throws, the flag stays false
+            // and the next entry tries again.
+            if (!batteryReceiverRegistered) {
+                try {
+                    ContextCompat.registerReceiver(
+                        requireContext(), batteryReceiver,
+                        IntentFilter("android.intent.action.BATTERY_CHANGED"),
+                        ContextCompat.RECEIVER_NOT_EXPORTED
+                    )
+                    batteryReceiverRegistered = true
+                } catch (e: Throwable) {
+                }
+            }
+            updateClock()
+            // Removing first keeps a single clock tick chain when fullscreen is entered
+            // repeatedly.
+            mainHandler.removeCallbacks(clockTask)
+            mainHandler.postDelayed(clockTask, 1000L)
+        }
+        updatePreviewLayout()
+        binding!!.statusPanel.post(UsbCameraTask(this, 19))
+        mainHandler.postDelayed(UsbCameraTask(this, 20), 500L)
+        // This extra delayed task is posted only for the builtin camera.
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            mainHandler.postDelayed(UsbCameraTask(this, 21), 600L)
+        }
+        mainHandler.postDelayed(UsbCameraTask(this, 22), 700L)
+        updateAuthBanner()
+        val host = activity as? BottomNavHost
+        if (host != null) {
+            (host as MainActivity).bottomNav.visibility = View.GONE
+        }
+    }
+
+    /** 按用例当前分辨率与相对旋转角度更新帧宽高 */
+    fun updateFrameSize(useCase: CameraUseCase) {
+        val camera = useCase.getBoundCamera()
+        val size = useCase.getAttachedResolution()
+        val info = if (camera != null && size != null) {
+            // Without a crop rect the full attached resolution is used.
+            val rect = useCase.cropRect ?: Rect(0, 0, size.width, size.height)
+            val rotation = useCase.getRelativeRotation(camera, false)
+            UseCaseResolution(rotation, rect, size)
+        } else {
+            null
+        }
+        // With no bound camera or no resolution, the previous frame size is kept.
+        if (info == null) {
+            return
+        }
+        val details = info.details as ResolutionDetails
+        val resolution = details.resolution
+        val rotation = details.rotationDegrees
+        // At 90 or 270 degrees the sides swap. For example, 1920x1080 at 90 gives frameWidth 1080
+        // and frameHeight 1920.
+        frameWidth = if (rotation != 90 && rotation != 270) resolution.width else resolution.height
+        frameHeight = if (rotation != 90 && rotation != 270) resolution.height else resolution.width
+    }
+
+    /** 用当前预览画面覆盖一张静态图 */
+    fun freezePreviewFrame() {
+        val currentBinding = binding ?: return
+        // Does nothing while the texture has no bitmap.
+        val bitmap = currentBinding.previewTexture.bitmap ?: return
+        val frozen = currentBinding.freezeFrame
+        frozen.setImageBitmap(bitmap)
+        frozen.alpha = 1.0f
+        frozen.visibility = View.VISIBLE
+    }
+
+    fun updateClock() {
+        binding?.clockText?.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+    }
+
+    fun getExecutor(): ExecutorService {
+        return executorLazy.value
+    }
+
+    fun updateModeLabel() {
+        if (binding == null) {
+            return
+        }
+        // Every mode other than PHOTO shows the video label.
+        val isVideo = currentMode != CaptureMode.PHOTO
+        binding!!.modeLabel.text = getString(if (isVideo) 2131886267 else 2131886266)
+    }
+
+    fun isInitializedForMode(): Boolean {
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            return builtinInitialized
+        }
+        // NONE falls through to the USB flag.
+        return usbInitialized
+    }
+
+    /** 按预览视图的实际尺寸和相机分辨率调整扫码框边长 */
+    fun updateScanFrame() {
+        val b = binding ?: return
+        val frame = b.scanFrame
+        if (cameraMode == ConnectionMode.NONE) return
+        // 预览视图：内置=previewView，USB=usbPreview
+        val view = if (cameraMode == ConnectionMode.BUILTIN) b.previewView else b.usbPreview
+        val vw = view.width
+        val vh = view.height
+        if (vw <= 0 || vh <= 0) return
+        // 内置: fit scale = min(vw/fw, vh/fh)
+        // USB: 铺满 = max(vw/fw, vh/fh)
+        val (fw, fh, mode) = when (cameraMode) {
+            ConnectionMode.BUILTIN -> Triple(previewWidth.toFloat(), previewHeight.toFloat(), 0)
+            ConnectionMode.USB ->
+                if (frameWidth > 0 && frameHeight > 0) Triple(frameWidth.toFloat(), frameHeight.toFloat(), 1) else return
+            else -> return
+        }
+        // mode: 0=fit 1=铺满
+        val sx = vw / fw
+        val sy = vh / fh
+        // Example: a 1080x1920 view with a 1280x720 frame gives sx=0.84375 and sy=2.667. Fill uses
+        // the whole view, so the side is 1080*0.8=864. Fit gives 1080x607.5, so the side is 486.
+        val s = (if (mode == 1) max(sx, sy) else min(sx, sy))
+        val disp_w = if (mode == 1) vw.toFloat() else fw * s
+        val disp_h = if (mode == 1) vh.toFloat() else fh * s
+        // 设置页「扫码框」开关，默认打开
+        val ctx = requireContext()
+        val sp = ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+        if (!sp.getBoolean("show_scan_frame", true)) return
+        // 扫码框边长：显示区域短边的 80%
+        val side = (min(disp_w, disp_h) * 0.8F).toInt()
+        if (side <= 0) return
+        val lp = frame.layoutParams
+        // Layout params are reassigned only when the size changes, which avoids a layout pass on
+        // every call.
+        if (lp.width != side || lp.height != side) {
+            lp.width = side
+            lp.height = side
+            frame.layoutParams = lp
+        }
+    }
+
+    /** 更新状态栏与全屏状态栏的文字及名称 */
+    fun updateStatusText(statusText: String) {
+        // 名称超过 20 字截断加省略号；为空或空白时隐藏
+        val okName = customFileName?.takeIf { it.isNotBlank() }?.let {
+            if (it.length > 20) it.take(20) + "…" else it
+        }
+        binding?.apply {
+            if (okName != null) {
+                tvOkName.text = okName
+                tvOkName.visibility = View.VISIBLE
+            } else {
+                tvOkName.visibility = View.GONE
+            }
+            tvStatus.text = statusText
+            // 全屏同样
+            if (okName != null) {
+                tvFullOkName.text = okName
+                tvFullOkName.visibility = View.VISIBLE
+            } else {
+                tvFullOkName.visibility = View.GONE
+            }
+            tvFullStatus.text = statusText
+        }
+    }
+
+    /** USB 摄像头断开：清理状态与定时任务，之前在用时提示并恢复界面 */
+    fun handleUsbDetached(reason: String?) {
+        builtInActive = false
+        // With no view, only the state flags are cleared. No toast, UI reset or device refresh
+        // happens.
+        if (binding == null) {
+            cameraOpened = false; builtinMode = false; recording2 = false; previewReady2 = false
+            return
+        }
+        // Read before builtinMode is cleared below. Otherwise a built-in session would look
+        // inactive.
+        val wasConnected = cameraMode == ConnectionMode.USB || builtinMode
+        Logger.d("CAM", "UsbCameraFragment.detach", "USB 设备物理拔出 wasActive=$wasConnected")
+        mainHandler.removeCallbacks(autoStartTask)
+        mainHandler.removeCallbacks(connectCameraTask)
+        mainHandler.removeCallbacks(hideControlsTask)
+        mainHandler.removeCallbacks(clearMessageRunnable)
+        mainHandler.removeCallbacks(clearConnectMessageRunnable)
+        mainHandler.removeCallbacks(resetButtonRunnable)
+        mainHandler.removeCallbacks(timerRunnable)
+        detachFlag = false
+        recording2 = false
+        previewReady2 = false; backgroundKeepAlive = false
+        healthy = false; capturing = false; cameraOpened = false; builtinMode = false; lastFrameTime = 0L
+        stopKeepAliveService()
+        postRetryCount = 0; audioEnabled = false; softResetCount = 0
+        if (wasConnected) {
+            exitFullscreenMode()
+            if (recording3.get()) {
+                // 录制中：先停止录制，3s 后再执行 detachRunnable
+                stopUsbRecording()
+                // Removing before posting leaves a single pending detachRunnable, even if detach
+                // repeats within 3 s.
+                mainHandler.removeCallbacks(detachRunnable)
+                mainHandler.postDelayed(detachRunnable, 3000L)
+                showToast(1, "USB 摄像头已断开，正在保存录制…")
+            } else {
+                // An explicit reason is always shown. The default text is skipped when
+                // hardwareWarned is set, and then no toast appears.
+                val msg = reason ?: if (hardwareWarned) null else "USB 摄像头已断开"
+                msg?.let { showToast(1, it) }
+            }
+            resetControls()
+            cameraMode = ConnectionMode.NONE
+            updateControls()
+            restoreBottomNav()
+        }
+        refreshUsbDevice()
+    }
+
+    /** 按设置的标签序号刷新标签按钮文字 */
+    fun updateTagButton() {
+        if (binding == null) return
+        val ctx = requireContext()
+        val firstTag = ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+            .getInt("tag_index", 0) != 1
+        binding!!.btnTag.text = getString(if (firstTag) R.string.tag_first else R.string.tag_second)
+    }
+
+    /** 看门狗判定流冻死：逐级降低分辨率并断开，之后软复位或提示用户拔插 */
+    fun onWatchdogStall(frameCount: Int, reason: String) {
+        // Only the first reason is kept. Later stalls during the same recording are dropped while
+        // pendingStallReason is set.
+        if (recording3.get()) {
+            // 录制中只记下原因，录制收尾后再处理
+            if (pendingStallReason == null) {
+                pendingStallReason = reason
+                Logger.d("CAM", "UsbCameraFragment.watchdog",
+                    "${reason}：录制进行中，恢复挂起（不重置相机，避免掐断录制收尾），录制收敛后补做")
+            }
+            return
+        }
+        val ctx = context
+        val width = previewWidth
+        val height = previewHeight
+        // Stage ladder. A stall at stage 0 above 1280x720 goes to stage 1 (native default size). A
+        // stall at stage 0 at or below 720p, or at stage 1, goes straight to stage 2 (forced 720P
+        // low bandwidth). Every later stall adds one. For example, a whitelisted device started at
+        // 1920x1080 reaches 1, 2, then 3, and 3 is exhausted. Started at 1280x720 it reaches 2,
+        // then 3.
+        if (recoveryStage == 0 && (width > 1280 || height > 720)) {
+            recoveryStage = 1
+            if (ctx != null) {
+                // commit() writes synchronously, so the flag is stored before the reconnect below
+                // runs.
+                ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE).edit()
+                    .putBoolean("usb_force_default_size", true).commit()
+            }
+            engine.useDefaultSize()
+            Logger.d("CAM", "UsbCameraFragment.watchdog",
+                "${reason}：${width}x${height} 起流冻死，下次重连改用 native 默认档（已同步持久化 forceDefaultSize）")
+        } else if (recoveryStage <= 1) {
+            recoveryStage = 2
+            // Clears the default-size flag, because stage 2 uses the fixed 720P low-bandwidth
+            // settings instead.
+            if (ctx != null) {
+                ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE).edit()
+                    .putBoolean("usb_force_default_size", false).commit()
+            }
+            engine.useLowBandwidth()
+            previewWidth = 1280
+            previewHeight = 720
+            frameRate2 = 30
+            Logger.d("CAM", "UsbCameraFragment.watchdog",
+                "${reason}：native 默认档 ${width}x${height} 仍冻死，强制 720P 低带宽重连")
+        } else {
+            recoveryStage++
+            Logger.d("CAM", "UsbCameraFragment.watchdog",
+                "${reason}：720P 低带宽仍冻死（第 ${recoveryStage - 2} 次，stage=${recoveryStage}）")
+        }
+        val whitelisted = isWhitelistedDevice(vendorId, productId)
+        // Whitelisted devices always use limit 3, whatever maxStallStage is.
+        val limit = if (whitelisted) 3 else maxStallStage
+        // For example, with limit 3 the third step of the ladder is already exhausted, and the
+        // user gets the replug or incompatible message instead of a soft reset.
+        val exhausted = recoveryStage >= limit
+        val message = when {
+            exhausted && whitelisted -> "此摄像头与您的手机不兼容"
+            exhausted -> "摄像头连接异常，请拔下并重新插入 USB 摄像头"
+            recoveryStage == 1 -> "连接超时，已自动切换为默认分辨率，正在尝试自动恢复…"
+            recoveryStage == 2 -> "连接超时，已自动降低分辨率保证流畅，正在尝试自动恢复…"
+            else -> "摄像头连接异常，正在尝试自动恢复…"
+        }
+        val windowMs = stallWindowMs
+        Logger.d("CAM", "UsbCameraFragment.awaitingReplug",
+            "死流保守收敛（${reason}：${windowMs}ms 内仅 ${frameCount} 帧（${width}x${height}），流冻死/掉线，停止重连）：不重启应用，等待用户拔插恢复")
+        // handleUsbDetached clears builtInActive and sets cameraMode to NONE. builtInActive is set
+        // again only after it returns. The message is shown only if the camera was active.
+        handleUsbDetached(message)
+        builtInActive = true
+        refreshUsbDevice()
+        if (exhausted) {
+            if (!whitelisted) {
+                Logger.d("CAM", "UsbCameraFragment.watchdog",
+                    "720P 低带宽连续冻死达上限（stage=${recoveryStage}），放弃软复位，请用户物理拔插")
+                return
+            }
+            // -1 in the log means the format query threw.
+            val mjpegCount = runCatching {
+                engine.getSupportedFormats().count { it.type == mjpegFormatType }
+            }.getOrDefault(-1)
+            // Four upper-case hex digits, zero-padded. For example, 0xAB becomes 00AB.
+            val vid = "%04X".format(vendorId)
+            val pid = "%04X".format(productId)
+            Logger.d("CAM", "UsbCameraFragment.watchdog",
+                "已知不兼容组合：brand=${Build.BRAND} model=${Build.MODEL} hardware=${Build.HARDWARE} platform=${Build.DEVICE} VID=0x${vid} PID=0x${pid} MJPEG档位数=${mjpegCount}，放弃软复位，提示「此摄像头与您的手机不兼容」")
+        } else if (!softResetInProgress) {
+            val ctx1 = context ?: return
+            // An empty device list means the device is really gone, so a soft reset has nothing to
+            // act on.
+            val device: UsbDevice? = engine.getDeviceList().firstOrNull()
+            if (device == null) {
+                Logger.d("CAM", "UsbCameraFragment.softReset",
+                    "${reason}：设备已不在列表（真物理拔出），不软复位")
+                return
+            }
+            softResetInProgress = true
+            softResetStep = 0
+            ioExecutor.execute(SoftResetTask(ctx1, device, this, reason, 0))
+        }
+    }
+
+    /** 结束连接中状态：隐藏加载视图并恢复设置按钮 */
+    fun resetControls() {
+        mainHandler.removeCallbacks(hideControlsTask)
+        builtinMode = false
+        binding?.loadingView?.visibility = View.GONE
+        activity?.findViewById<View>(R.id.btnConfig)?.isEnabled = true
+    }
+
+    /** 恢复底部导航到首页 */
+    fun restoreBottomNav() {
+        val activity = activity as? MainActivity ?: return
+        // The fragment is switched only while the camera tab is selected. Otherwise the current
+        // page is left alone.
+        if (activity.bottomNav.selectedItemId == R.id.nav_camera2) {
+            val home = activity.homeFragment
+            activity.showFragment(home)
+            activity.bottomNav.visibility = View.VISIBLE
+            home.updateStatus()
+        }
+    }
+
+    /** 底部导航停在相机页时切换显示 cameraFragment */
+    fun openHomeTab() {
+        val activity = activity as? MainActivity ?: return
+        if (activity.bottomNav.selectedItemId == R.id.nav_camera2) {
+            activity.showFragment(activity.cameraFragment)
+        }
+    }
+
+    /** 在主线程刷新主界面的 USB 设备状态 */
+    fun refreshUi() {
+        val mainActivity = activity as? MainActivity ?: return
+        mainActivity.runOnUiThread {
+            mainActivity.refreshUsbDevice()
+        }
+    }
+
+    /** 录制实际开始时更新全部UI */
+    fun onRecordStarted() {
+        val recStartMs = System.currentTimeMillis()
+        recording3.set(true)
+        connectAttempts++
+        Logger.d("VIDEO", "UsbCameraFragment.onRecordStarted", "录像开始 mode=${cameraMode} session=${connectAttempts} order=${Logger.formatName(customFileName)}")
+        val uiSyncStart = System.currentTimeMillis()
+        recordStartTime = System.currentTimeMillis()
+
+        // 记录录制启动耗时
+        val startT = elapsedMillis
+        elapsedMillis = 0L
+        if (startT > 0) {
+            LatencyStats.recordStart(cameraMode.name, System.currentTimeMillis() - startT, true)
+        }
+        // 同一摄像头 15s 内有待完成的扫码事件时，补记扫码→录制的全链路耗时
+        val camera = cameraMode.name
+        val startedAt = recordStartTime
+        val pending: ScanEvent? = synchronized(LatencyStats.pendingLock) {
+            val candidate = LatencyStats.pendingScan
+            // The event must match this camera's key prefix, be confirmed no later than the
+            // recording start, and have been updated less than 15000 ms earlier. It is claimed and
+            // cleared under pendingLock, so one scan is counted once.
+            if (candidate != null && candidate.key.startsWith("$camera-", false) &&
+                startedAt >= candidate.confirmMillis && startedAt - candidate.updatedMillis < 15000L) {
+                LatencyStats.pendingScan = null
+                candidate
+            } else {
+                null
+            }
+        }
+        if (pending != null) {
+            var fullMs = startedAt - pending.startMillis
+            // Negative spans are clamped to 0 so they cannot lower the totals.
+            if (fullMs < 0L) {
+                fullMs = 0L
+            }
+            var confirmMs = startedAt - pending.confirmMillis
+            if (confirmMs < 0L) {
+                confirmMs = 0L
+            }
+            val entry = LatencyStats.entryFor(pending.key)
+            entry.fullChainCount.incrementAndGet()
+            entry.fullChainTotalMs.addAndGet(fullMs)
+            // 原子更新最大值
+            val maxMs = entry.fullChainMaxMs
+            // CAS loop: retries until the stored maximum is at least fullMs, even with concurrent
+            // writers.
+            do {
+                val current = maxMs.get()
+                val next = if (fullMs > current) fullMs else current
+            } while (!maxMs.compareAndSet(current, next))
+            synchronized(LatencyStats.logLock) {
+                LatencyStats.recentLog.addLast("${LatencyStats.timeFormat.format(Date())} ${pending.key} 全程=${fullMs}ms 确认→录制启动=${confirmMs}ms")
+                // 只保留最近 20 条
+                while (LatencyStats.recentLog.size > 20) {
+                    LatencyStats.recentLog.removeFirst()
+                }
+            }
+            LatencyStats.save()
+        }
+        // The indicator and the timer are mutually exclusive. In fullscreen only tvTimer shows.
+        binding?.recordIndicator?.visibility = if (fullscreen) View.GONE else View.VISIBLE
+        updateStatusText("00:00")
+        binding?.tvTimer?.visibility = if (fullscreen) View.VISIBLE else View.GONE
+        binding!!.btnRecord.text = getString(R.string.record_stop)
+        setRecordButtonState(true)
+
+        // 起录时暂停扫码，3s 后执行 resumeScanRunnable
+        barcodeScanner?.isPaused = true
+        Logger.d("SCAN", "UsbCameraFragment.onRecordStarted", "起录暂停扫码 3000ms ${barcodeScanner?.debugStatus()}")
+
+        frameCountA = 0L
+        frameCountB = 0L
+        frameCountC = 0L
+        // Removing first leaves one resume pending, so a restart within 3 s extends the pause.
+        mainHandler.removeCallbacks(resumeScanRunnable)
+        mainHandler.postDelayed(resumeScanRunnable, 3000L)
+
+        val uiSyncEnd = System.currentTimeMillis()
+        updateControls()
+        val beepStart = System.currentTimeMillis()
+        playBeep(true)
+
+        mainHandler.post(reconnectTask)
+
+        Logger.d("PERF", "UsbCameraFragment.onRecordStarted.分步",
+            "auth=${uiSyncStart - recStartMs}ms 状态UI=${uiSyncEnd - uiSyncStart}ms syncModeUi=${beepStart - uiSyncEnd}ms beep+计时=${System.currentTimeMillis() - beepStart}ms"
+        )
+
+        // 强制最大录制时长
+        val ctx = requireContext()
+        val maxDurationSec = ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+            .getInt("max_video_duration_sec", 3600)
+        // Multiplying by 1000L keeps the value in Long. The default 3600 s gives 3,600,000 ms.
+        mainHandler.postDelayed(maxDurationRunnable, (maxDurationSec * 1000L))
+
+        // 开启录制期间拍照时 1s 后执行
+        if (ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+                .getBoolean("photo_during_recording", false)) {
+            mainHandler.postDelayed(UsbCameraTask(this, 28), 1000)
+        }
+    }
+
+    fun startBuiltInRecording(fileName: String?) {
+        val provider = cameraProvider
+        if (provider == null) {
+            showToast(Toast.LENGTH_SHORT, "相机未就绪")
+            return
+        }
+        val recorder = builtInRecording
+        // A recorder already capturing makes this a no-op, so a repeated start never opens a
+        // second file.
+        if (recorder != null && recorder.recording.get()) return
+        // While recording3 is still set and a recorder object exists, the start is re-posted after
+        // 300 ms with the same file name instead of running now.
+        if (recording3.get() && builtInRecording != null) {
+            mainHandler.postDelayed(CameraTask(this, fileName, 1), 300L)
+            return
+        }
+        val compatMode = requireContext().applicationContext
+            .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+            .getBoolean("builtin_compat_record", false)
+        // CameraX VideoCapture path, used unless idle analysis frames can feed the recorder
+        if (!cameraBound || compatMode) {
+            Logger.d("VIDEO", "UsbCameraFragment.startBuiltInRecording",
+                "内置相机录像开始 path=${Logger.formatPath(fileName)} mode=${if (compatMode) "compat" else if (cameraBound) "framefeed" else "camerax"}")
+            // HD mode rebinds the provider with its recording use cases first. If that throws, the
+            // idle bindings are restored and the start is dropped with a toast.
+            if (builtinHdRecording && !builtinDisabled) {
+                try {
+                    prepareBuiltInCapture()
+                    provider.g()
+                    bindUseCases(provider, true)
+                    scheduleRetry()
+                } catch (e: Exception) {
+                    // Fall back to the idle session
+                    try {
+                        provider.g()
+                        bindUseCases(provider, false)
+                    } catch (ignored: Throwable) {
+                    }
+                    scheduleRetry()
+                    showToast(Toast.LENGTH_LONG, "无法启动录像，请重试")
+                    return
+                }
+            }
+            val analyzer = analysisUseCase
+            if (analyzer == null) {
+                showToast(Toast.LENGTH_SHORT, "相机未就绪")
+                return
+            }
+            val outputPath = if (fileName.isNullOrBlank()) {
+                CameraUiUtils.createVideoFilePath(requireContext())
+            } else {
+                CameraUiUtils.createNamedVideoPath(requireContext(), fileName)
+            }
+            val file = File(outputPath)
+            currentFilePath = outputPath
+            // A null or blank name gets a generated path, and customFileName stays null for it.
+            customFileName = if (fileName.isNullOrBlank()) null else fileName
+            val settings = analyzer.I() as O.D_2
+            val session = O.n_2(requireContext(), settings, A.x_2(file).S())
+            val recordAudio = requireContext().applicationContext
+                .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+                .getBoolean("record_audio", false)
+                && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+            // This is called only when the record_audio setting is on and RECORD_AUDIO is granted.
+            if (recordAudio) session.b()
+            elapsedMillis = System.currentTimeMillis()
+            // Both outcomes of this try end the method, so the frame-feed recorder below runs only
+            // when cameraBound is true and compat mode is off.
+            return try {
+                recording = session.a(getExecutor(), CaptureResultCallback(this, file, compatMode, outputPath))
+                val startClock = elapsedMillis
+                // The start latency is recorded only when a start clock was set. A value of 0
+                // means no start is pending.
+                if (startClock > 0L) LatencyStats.recordStart("BUILTIN", System.currentTimeMillis() - startClock, true)
+                Unit
+            } catch (e: Exception) {
+                val stopClock = elapsedMillis
+                // elapsedMillis is reset to 0 so later readers do not treat the failed attempt as
+                // a running recording. The partly created file and the custom name are dropped
+                // too.
+                elapsedMillis = 0L
+                if (stopClock > 0L) LatencyStats.recordStart("BUILTIN", System.currentTimeMillis() - stopClock, false)
+                file.delete()
+                customFileName = null
+                restoreSession()
+                showToast(Toast.LENGTH_LONG, getString(R.string.rec_error_fmt, e.message ?: "record error"))
+            }
+        }
+        // A detached fragment has no context, so the start is abandoned here.
+        val appContext = context?.applicationContext ?: return
+        // This is 0 in fullscreen and 90 otherwise. It is later stored as rec.rotationDegrees.
+        var targetWidth = if (fullscreen) 0 else 90
+        // A frame size that is 0 or negative, meaning not yet known, falls back to 1920x1080.
+        val width = frameRate.takeIf { it > 0 } ?: 1920
+        val height = frameHeight2.takeIf { it > 0 } ?: 1080
+        // A rotated output swaps width and height
+        val swap = targetWidth == 90 || targetWidth == 270
+        val outWidth = if (swap) height else width
+        val outHeight = if (swap) width else height
+        // Sizes under 16 px on either side are rejected as a camera that is not ready.
+        if (outWidth < 16 || outHeight < 16) {
+            showToast(Toast.LENGTH_SHORT, "相机未就绪")
+            return
+        }
+        val framePath = if (fileName.isNullOrBlank()) {
+            CameraUiUtils.createVideoFilePath(requireContext())
+        } else {
+            CameraUiUtils.createNamedVideoPath(requireContext(), fileName)
+        }
+        val file = File(framePath)
+        currentFilePath = framePath
+        customFileName = if (fileName.isNullOrBlank()) null else fileName
+        val customName = customFileName
+        val prefs = appContext.applicationContext
+            .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+        val recordAudio = prefs.getBoolean("record_audio", false)
+            && ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        val watermark = prefs.getBoolean("video_watermark", true)
+        val applyMirror = isMirrorEnabled()
+        val startClock = System.currentTimeMillis()
+        elapsedMillis = startClock
+        // The callback is built before the recorder it reports on, so it gets this one-slot
+        // holder. The slot is filled right after construction, before any recording state is set.
+        val recorderHolder = arrayOfNulls<BuiltInFrameRecorder>(1)
+        val callback = RecordingCallback(recorderHolder, outWidth, outHeight, file, watermark, applyMirror,
+            recordAudio, this, startClock, appContext, customName)
+        val rec = BuiltInFrameRecorder(callback)
+        recorderHolder[0] = rec
+        builtInRecording = rec
+        // If the flag is already set, the error goes through the callback and no state below is
+        // touched.
+        if (!rec.recording.compareAndSet(false, true)) {
+            callback.onError("already recording")
+            return
+        }
+        // All per-recording state is reset, so nothing from a previous run leaks into this file.
+        rec.frameQueue.clear()
+        // With audio there are two tracks, audio and video. Without it there is only the video
+        // track.
+        rec.trackCount = if (recordAudio) 2 else 1
+        rec.outputFile = file
+        rec.audioEnabled = recordAudio
+        rec.watermarkEnabled = watermark
+        rec.mirrorEnabled = applyMirror
+        rec.customName = customName
+        rec.rotationDegrees = targetWidth
+        rec.startTimestamp = 0L
+        rec.lastTimestamp = 0L
+        rec.frameCount = 0
+        rec.stopRequested.set(false)
+        rec.finished.set(false)
+        val startTime2 = System.currentTimeMillis()
+        // Only the time spent in notifyRecordStarted is logged, together with the calling thread.
+        notifyRecordStarted()
+        Logger.d("PERF", "UsbCameraFragment.onRecordStarted", "开始录制UI耗时=${System.currentTimeMillis() - startTime2}ms 线程=${Thread.currentThread().name}")
+    }
+
+    /**
+     * Repositions controlPanel. Every anchor is cleared first, so constraints from the other
+     * layout cannot stay in effect.
+     */
+    fun adjustControlPanel(isPortrait: Boolean) {
+        val panelBinding = binding ?: return
+        val root = panelBinding.controlPanel
+        val params = root.layoutParams as ConstraintLayout.LayoutParams
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET
+        params.bottomToTop = ConstraintLayout.LayoutParams.UNSET
+        params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+        params.startToStart = ConstraintLayout.LayoutParams.UNSET
+        params.endToEnd = ConstraintLayout.LayoutParams.UNSET
+        params.horizontalBias = 0.5f
+        // Portrait, or a landscape configuration, centers the panel horizontally. In portrait it
+        // is pinned to the parent bottom, otherwise it sits above hintView, with a 16 dp bottom
+        // margin in both cases.
+        if (isPortrait || resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            if (isPortrait) params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            else params.bottomToTop = R.id.hintView
+            params.setMargins(0, 0, 0, dpToPx(16))
+        } else {
+            // The remaining case aligns the panel to the start, between previewContainer and
+            // hintView, with a 12 dp start margin.
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            params.topToBottom = R.id.previewContainer
+            params.bottomToTop = R.id.hintView
+            params.horizontalBias = 0.5f
+            params.setMargins(dpToPx(12), 0, 0, 0)
+        }
+        root.layoutParams = params
+    }
+
+    /**
+     * Does nothing without a view. The autoFocusEnabled flag lets only one run be pending at a
+     * time. removeCallbacks before post keeps the task from being queued twice.
+     */
+    fun scheduleHide() {
+        if (binding == null) return
+        if (autoFocusEnabled) return
+        autoFocusEnabled = true
+        updateAttempts = 0
+        mainHandler.removeCallbacks(scheduleHideTask)
+        mainHandler.post(scheduleHideTask)
+    }
+
+    /**
+     * Needs a live binding, because the !! throws after the view is destroyed. Portrait stacks
+     * buttonBar at the end edge and centerBar at the start edge. Landscape lays both out
+     * horizontally across the full width.
+     */
+    fun applyLayoutMode(isPortrait: Boolean) {
+        val b = binding!!
+        val memoryClass = b.buttonBar
+        val sensor = memoryClass.layoutParams as ConstraintLayout.LayoutParams
+        val row = dpToPx(12)
+        val top = dpToPx(8)
+        val inset = dpToPx(6)
+        if (isPortrait) {
+            memoryClass.orientation = LinearLayout.VERTICAL
+            memoryClass.elevation = dpToPx(28).toFloat()
+            memoryClass.setPadding(top, top, top, top)
+            memoryClass.gravity = Gravity.CENTER
+            sensor.width = ConstraintLayout.LayoutParams.WRAP_CONTENT
+            sensor.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
+            sensor.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            sensor.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            sensor.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            sensor.startToStart = ConstraintLayout.LayoutParams.UNSET
+            sensor.marginEnd = dpToPx(12)
+        } else {
+            memoryClass.orientation = LinearLayout.HORIZONTAL
+            memoryClass.elevation = 0f
+            memoryClass.setPadding(row, row, row, row)
+            memoryClass.gravity = Gravity.CENTER
+            // A width of 0 with both start and end constraints makes the bar stretch between them.
+            sensor.width = 0
+            sensor.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
+            sensor.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            sensor.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            sensor.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            sensor.topToTop = ConstraintLayout.LayoutParams.UNSET
+            sensor.marginEnd = 0
+        }
+        memoryClass.layoutParams = sensor
+        val btn5 = b.centerBar
+        val btn11 = btn5.layoutParams as ConstraintLayout.LayoutParams
+        // Index 0 is 0, so the first of the six firstRow buttons has no leading gap in landscape.
+        // The other five get a gap of inset.
+        val btnGapDp = intArrayOf(0, inset, inset, inset, inset, inset)
+        val firstRow = listOf(b.btnFirst, b.btnSecond, b.btnThird, b.btnFourth, b.btnFifth, b.btnSixth)
+        if (isPortrait) {
+            btn5.orientation = LinearLayout.VERTICAL
+            btn5.gravity = Gravity.CENTER
+            btn5.setPadding(top, top, top, top)
+            btn11.width = ConstraintLayout.LayoutParams.WRAP_CONTENT
+            btn11.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
+            btn11.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            btn11.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            btn11.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            btn11.endToEnd = ConstraintLayout.LayoutParams.UNSET
+            btn11.marginStart = dpToPx(12)
+            btn11.marginEnd = 0
+        } else {
+            btn5.orientation = LinearLayout.HORIZONTAL
+            btn5.gravity = Gravity.CENTER
+            btn5.setPadding(inset, inset, inset, inset)
+            btn11.width = 0
+            btn11.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
+            btn11.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            btn11.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+            btn11.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            btn11.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            btn11.marginStart = 0
+            btn11.marginEnd = 0
+        }
+        btn5.layoutParams = btn11
+        val hintView = b.hintView
+        val hint13 = hintView.layoutParams as ConstraintLayout.LayoutParams
+        if (isPortrait) {
+            hint13.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            hint13.topToBottom = ConstraintLayout.LayoutParams.UNSET
+            hint13.topMargin = dpToPx(48)
+        } else {
+            hint13.topToTop = ConstraintLayout.LayoutParams.UNSET
+            hint13.topToBottom = R.id.previewContainer
+            hint13.topMargin = dpToPx(8)
+        }
+        hintView.layoutParams = hint13
+        val panelColor = ContextCompat.getColor(requireContext(), if (isPortrait) R.color.hud_panel_strong else R.color.hud_panel)
+        memoryClass.setBackgroundColor(panelColor)
+        btn5.setBackgroundColor(panelColor)
+        for ((index, item) in firstRow.withIndex()) {
+            val button = item
+            val owner = button.layoutParams as LinearLayout.LayoutParams
+            if (isPortrait) {
+                owner.width = dpToPx(120)
+                owner.height = dpToPx(44)
+                owner.marginStart = 0
+                owner.topMargin = inset
+                owner.bottomMargin = inset
+            } else {
+                owner.width = ViewGroup.LayoutParams.WRAP_CONTENT
+                owner.height = dpToPx(44)
+                owner.marginStart = btnGapDp[index]
+                owner.topMargin = 0
+                owner.bottomMargin = 0
+            }
+            button.layoutParams = owner
+        }
+        val more6 = listOf(b.btnSeventh, b.btnEighth, b.btnNinth, b.btnTenth)
+        for (item in more6) {
+            val button: MaterialButton = item
+            val owner = button.layoutParams as LinearLayout.LayoutParams
+            if (isPortrait) {
+                owner.width = dpToPx(120)
+                owner.height = dpToPx(44)
+                owner.weight = 0f
+                owner.topMargin = inset
+                owner.bottomMargin = inset
+                owner.marginStart = 0
+                owner.marginEnd = 0
+                // Material's minimum size and vertical insets are removed so the button fits its
+                // fixed 120x44 dp.
+                button.minimumWidth = 0
+                button.minimumHeight = 0
+                button.insetTop = 0
+                button.insetBottom = 0
+            } else {
+                // In landscape these four buttons split the row evenly by weight, each 56 dp tall
+                // with 4 dp insets.
+                owner.width = 0
+                owner.height = dpToPx(56)
+                owner.weight = 1f
+                owner.marginStart = inset
+                owner.marginEnd = inset
+                owner.topMargin = 0
+                owner.bottomMargin = 0
+                button.insetTop = dpToPx(4)
+                button.insetBottom = dpToPx(4)
+            }
+            button.layoutParams = owner
+        }
+        val recordIndicators = listOf<View>(b.indicatorA, b.indicatorB, b.indicatorC)
+        for (item in recordIndicators) {
+            val lav = item
+            val sport = lav.layoutParams as ConstraintLayout.LayoutParams
+            if (isPortrait) {
+                sport.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                sport.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+                sport.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                sport.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+                sport.topToBottom = ConstraintLayout.LayoutParams.UNSET
+                sport.bottomToTop = ConstraintLayout.LayoutParams.UNSET
+            } else {
+                sport.topToBottom = R.id.previewContainer
+                sport.bottomToTop = R.id.hintView
+                sport.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                sport.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+                sport.topToTop = ConstraintLayout.LayoutParams.UNSET
+                sport.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+            }
+            lav.layoutParams = sport
+        }
+        // 0x80000000 is black at 50% alpha. Portrait uses it as a translucent tint, and landscape
+        // clears the tint to null.
+        val translucentTint = ColorStateList.valueOf(0x80000000.toInt())
+        val makeInset = listOf(b.btnFirst, b.btnThird, b.btnFourth, b.btnFifth, b.btnSecond, b.btnSeventh, b.btnNinth, b.btnTenth)
+        for (v in makeInset) {
+            v.backgroundTintList = if (isPortrait) translucentTint else null
+        }
+        // btnEighth keeps its current tint while recording3 is set.
+        if (!recording3.get()) {
+            b.btnEighth.backgroundTintList = if (isPortrait) translucentTint else null
+        }
+        // Unlike the buttons, accentView gets hud_reserved in landscape instead of a null tint.
+        b.accentView.backgroundTintList = if (isPortrait) translucentTint else ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.hud_reserved))
+        // The control panel is repositioned last, after hintView's constraints for this
+        // orientation are already set.
+        adjustControlPanel(isPortrait)
+    }
+
+    // ==================== USB 设备打开入口 ====================
+
+    fun openUsbDevice(device: UsbDevice) {
+        var canOpen = true
+        // The ids are stored before any check, so they are recorded even when the open is skipped.
+        vendorId = device.vendorId
+        productId = device.productId
+        // If isOpen throws, the engine is treated as closed.
+        val engineOpened = runCatching { engine.isOpen }.getOrDefault(false)
+        if (openSuspended) {
+            Logger.i("打开已暂停，跳过")
+            if (builtinMode) resetControls()
+        } else if (cameraMode != CameraType.BUILTIN && !UsbOpenGuard.isOpenInFlight()) {
+            if (!cameraOpened && !engineOpened && !previewReady2) {
+                val usbManager = runCatching {
+                    requireContext().getSystemService(Context.USB_SERVICE) as UsbManager
+                }.getOrNull()
+
+                if (usbManager == null) {
+                    Logger.i("USB系统服务为空")
+                } else if (!usbManager.hasPermission(device)) {
+                    Logger.i("USB 权限未授权")
+                } else {
+                    // 逐个尝试占用 video class 接口，判断是否已被其他进程占用；占用成功后立即归还
+                    var localConnection: UsbDeviceConnection? = null
+                    try {
+                        localConnection = usbManager.openDevice(device)
+                        if (localConnection == null) {
+                            Logger.e("无法打开USB设备", mapOf("device" to device.deviceName))
+                        } else {
+                            val interfaceSummary = StringBuilder()
+                            val seenIfaceId = HashSet<Int>()
+                            var videoIfaceBusy = false
+                            var videoIfaceCount = 0
+                            for (i in 0 until device.interfaceCount) {
+                                val iface = device.getInterface(i)
+                                // Alternate settings show up as separate UsbInterface entries that
+                                // share one id, so the set makes each video-class interface (0x0E)
+                                // count and be probed only once.
+                                if (seenIfaceId.add(iface.id) && iface.interfaceClass == 0x0E /* UsbConstants.USB_CLASS_VIDEO */) {
+                                    videoIfaceCount++
+                                    val claimed = localConnection.claimInterface(iface, true)
+                                    if (claimed) {
+                                        localConnection.releaseInterface(iface)
+                                    } else {
+                                        videoIfaceBusy = true
+                                    }
+                                    if (interfaceSummary.isNotEmpty()) interfaceSummary.append("; ")
+                                    interfaceSummary.append("id=").append(iface.id)
+                                        .append(",cls=").append(iface.interfaceClass)
+                                        .append(",sub=").append(iface.interfaceSubclass)
+                                        .append(",claim=").append(claimed)
+                                }
+                            }
+                            val ifaceClaimSummary = "device=${device.deviceName} videoIfaces=$videoIfaceCount" +
+                                " videoBusy=$videoIfaceBusy [$interfaceSummary]"
+                            Logger.i(ifaceClaimSummary, mapOf("videoBusy" to videoIfaceBusy, "videoIfaces" to videoIfaceCount))
+                            // 任一 video 接口被占用即中止打开
+                            canOpen = !videoIfaceBusy
+                        }
+                    } catch (t: Throwable) {
+                        // 占用探测自身异常不阻塞，放行原流程
+                        Logger.w("占用探测异常（放行原流程）: ${t.message}", mapOf("error" to (t.message ?: "")))
+                        // A probe that throws, including from openDevice, never blocks the open.
+                        canOpen = true
+                    } finally {
+                        // The probe connection is closed on every path, so it never holds the
+                        // device while the engine opens it.
+                        try { localConnection?.close() } catch (_: Throwable) { }
+                    }
+                }
+                if (!canOpen) {
+                    if (builtinMode) resetControls()
+                    refreshUsbDevice()
+                    Logger.i(
+                        "UVC 接口被其他进程占用，中止打开 device=${device.deviceName}",
+                        mapOf("device" to device.deviceName)
+                    )
+                    showToast(Toast.LENGTH_LONG, getString(2131886488))
+                    return
+                }
+
+                // 在 reopenPending 复位前记下，区分重连与首次打开
+                val isReopen = reopenPending
+                reopenPending = false
+                binding!!.container.visibility = View.VISIBLE
+
+                val view = previewView
+                Logger.i(
+                    "device=${device.deviceName}, isReopen=$isReopen" +
+                        ", previewView=${view?.javaClass?.simpleName}" +
+                        ", viewAttached=${view?.isAttachedToWindow}" +
+                        ", viewW=${view?.width}, viewH=${view?.height}" +
+                        ", containerW=${binding!!.container.width}, containerH=${binding!!.container.height}" +
+                        ", target=${previewWidth}x$previewHeight@$frameRate2" +
+                        ", format=MJPEG",
+                    mapOf(
+                        "device" to device.deviceName,
+                        "isReopen" to isReopen,
+                        "viewAttached" to (view?.isAttachedToWindow ?: false),
+                        "previewWidth" to previewWidth,
+                        "previewHeight" to previewHeight,
+                        "previewFps" to frameRate2
+                    )
+                )
+
+                // This is set before the open, so the aborted paths guarded by "if (builtinMode)
+                // resetControls()" clean up after this attempt.
+                builtinMode = true
+                updateHintVisibility()
+
+                // 首次打开时选择分辨率档位（重连保留原设置）
+                if (!isReopen) {
+                    // The preference is read only outside the storm and freeze paths. Otherwise it
+                    // stays false and setFallbackMode below is not called.
+                    val forceDefaultSize = if (!busyFlag && recoveryStage < 2) {
+                        requireContext().applicationContext
+                            .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+                            .getBoolean("usb_force_default_size", false)
+                    } else false
+
+                    // The storm path keeps the current previewWidth/previewHeight unchanged.
+                    if (busyFlag) {
+                        lowBandwidth = false
+                        connectAttempts = 0
+                        Logger.log("CAM", "UsbCameraFragment.connect",
+                            "风暴恢复连接：直接用 ${previewWidth}x$previewHeight 低带宽档")
+                    } else if (recoveryStage >= 2) {
+                        // From stage 2 on, the size is forced to 1280x720 at 30 fps, whatever tier
+                        // was saved.
+                        previewWidth = 1280
+                        previewHeight = 720
+                        frameRate2 = 30
+                        lowBandwidth = true
+                        connectAttempts = 0
+                        Logger.log("CAM", "UsbCameraFragment.connect",
+                            "冻死阶梯 stage=$recoveryStage 低带宽模式重连：强制 720P")
+                    } else if (forceDefaultSize) {
+                        lowBandwidth = true
+                        connectAttempts = 0
+                        Logger.log("CAM", "UsbCameraFragment.connect",
+                            "forceDefaultSize=true（上次切档冻死），用 native 默认档不切档")
+                    } else {
+                        val persistedTierIdx = requireContext().applicationContext
+                            .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+                            .getInt("usb_resolution_tier", 1)
+                            .coerceIn(0, 3)
+                        resolutionTiers.getOrNull(persistedTierIdx)?.let { tier ->
+                            applyUsbResolution(tier)
+                        }
+                        lowBandwidth = false
+                        connectAttempts = 0
+                        updateResolutionText()
+                    }
+                    // The fallback is cleared on every first open and set again only when
+                    // forceDefaultSize is true, so it never carries over from an earlier session.
+                    engine.clearFallback()
+                    if (forceDefaultSize) engine.setFallbackMode()
+                    binding!!.loadingView.visibility = View.VISIBLE
+                    // 打开过程中禁用底部导航
+                    activity?.findViewById<View>(R.id.bottomNav)?.let { nav ->
+                        nav.isEnabled = false
+                    }
+                }
+
+                try {
+                    // The flag and its start time are set before engine.open so they cover the
+                    // whole call. On success they stay set here.
+                    usbOpenInFlight = true
+                    openStartMs = SystemClock.elapsedRealtime()
+                    engine.open(device, previewWidth, previewHeight, frameRate2)
+                } catch (e: Exception) {
+                    // 打开失败时回滚进行中标记，避免后续打开被永久拦截
+                    usbOpenInFlight = false
+                    // busyFlag is cleared as well, so the next first open does not take the storm
+                    // path again.
+                    busyFlag = false
+                    resetControls()
+                    showToast(Toast.LENGTH_LONG, "打开摄像头失败: ${e.message}")
+                    cameraMode = CameraType.NONE
+                    updateControls()
+                    refreshUsbDevice()
+                }
+            } else {
+                Logger.i(
+                    "检测到设备占用或清理中，转为先关后连 cameraOpened=$cameraOpened" +
+                        " engineOpen=$engineOpened cleanup=$previewReady2",
+                    mapOf(
+                        "cameraOpened" to cameraOpened,
+                        "engineOpen" to engineOpened,
+                        "usbCleanupPending" to previewReady2
+                    )
+                )
+                if (builtinMode) resetControls()
+                if (binding != null) {
+                    // engine.isOpen is read again because resetControls above may have changed the
+                    // state. The recursive call opens only when all four conditions have cleared.
+                    val engineStillOpen = runCatching { engine.isOpen }.getOrDefault(false)
+                    if (!cameraOpened && !UsbOpenGuard.isOpenInFlight() && !engineStillOpen && !previewReady2) {
+                        openUsbDevice(device)
+                    } else {
+                        Logger.i(
+                            "摄像头仍被占用/释放中，先等待彻底关闭再重连 cameraOpened=$cameraOpened" +
+                                " usbOpenInFlight=$usbOpenInFlight engineOpen=$engineStillOpen" +
+                                " usbCleanupPending=$previewReady2",
+                            mapOf(
+                                "cameraOpened" to cameraOpened,
+                                "usbOpenInFlight" to usbOpenInFlight,
+                                "engineOpen" to engineStillOpen,
+                                "usbCleanupPending" to previewReady2
+                            )
+                        )
+                        // This makes the retry keep its earlier resolution choice, because
+                        // isReopen will be true.
+                        reopenPending = true
+                        mainHandler.removeCallbacks(hideControlsTask)
+                        binding?.loadingView?.visibility = View.VISIBLE
+                        // closeCamera is skipped while a cleanup is already pending, so it is not
+                        // started twice.
+                        if (!previewReady2) {
+                            try { engine.closeCamera() } catch (_: Throwable) { }
+                        }
+                        postRetryCount = 0
+                        // Any pending reconnect is removed first, so only one retry is ever
+                        // queued, 1500 ms out.
+                        mainHandler.removeCallbacks(reconnectTask)
+                        mainHandler.postDelayed(reconnectTask, 1500L)
+                    }
+                }
+            }
+        } else {
+            Logger.i(
+                "跳过打开 usbOpenInFlight=$usbOpenInFlight mode=${cameraMode.name}",
+                mapOf("usbOpenInFlight" to usbOpenInFlight, "mode" to cameraMode.name)
+            )
+            if (builtinMode) resetControls()
+        }
+    }
+
+    // ==================== 电池电量更新 ====================
+
+    /**
+     * 根据电池状态广播更新电量文字。
+     */
+    fun updateBatteryLevel(intent: Intent) {
+        val level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
+        val scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
+        // Integer percent, rounded down: level 45 with scale 50 gives 90. A missing level or a
+        // scale of 0 or below gives -1, which shows "电量--".
+        val pct = if (level >= 0 && scale > 0) level * 100 / scale else -1
+        val status = intent.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1)
+        // A full battery counts as charging, so it shows "充电100%" while plugged in.
+        val charging = status == android.os.BatteryManager.BATTERY_STATUS_CHARGING ||
+            status == android.os.BatteryManager.BATTERY_STATUS_FULL
+
+        binding?.batteryText?.text = when {
+            pct < 0 -> "电量--"
+            charging -> "充电${pct}%"
+            else -> "${pct}%"
+        }
+    }
+
+    // ==================== 预览容器填充 ====================
+
+    /**
+     * 预览容器填充：遍历所有子视图，统一设为铺满 + CENTER 居中。
+     */
+    fun fillContainer() {
+        binding?.container?.let { container ->
+            for (i in 0 until container.childCount) {
+                val child = container.getChildAt(i)
+                // Only children whose params differ are replaced. Assigning layoutParams requests
+                // a new layout, so this avoids needless passes.
+                val needReset = child.layoutParams !is FrameLayout.LayoutParams ||
+                    (child.layoutParams as FrameLayout.LayoutParams).let { lp ->
+                        lp.width != FrameLayout.LayoutParams.MATCH_PARENT
+                            || lp.height != FrameLayout.LayoutParams.MATCH_PARENT
+                            || lp.gravity != Gravity.CENTER
+                    }
+                if (needReset) {
+                    child.layoutParams = FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        Gravity.CENTER
+                    )
+                }
+            }
+        }
+    }
+
+    // ==================== 释放 ====================
+
+    /**
+     * 释放内置摄像头与录制资源，并把界面恢复到未连接状态。
+     */
+    fun releaseCamera(showOverlay: Boolean) {
+        if (showOverlay) {
+            // closeRequested stays true only while the release runs. The delayed hide posted here
+            // is cancelled again at the end, so it is a fallback only.
+            closeRequested = true
+            restoreBottomNav()
+            mainHandler.removeCallbacks(hideOverlayTask)
+            mainHandler.postDelayed(hideOverlayTask, 3000L)
+        }
+        reopenPending = false
+        mainHandler.removeCallbacks(cameraReadyTask)
+        busy = false
+        mainHandler.removeCallbacks(stateTask)
+        connectPending = false
+        mainHandler.removeCallbacks(autoHideTask)
+        // Recording is stopped before the pipeline and provider are torn down.
+        if (recording3.get()) {
+            stopBuiltInRecording()
+        }
+        // Each teardown call is wrapped, so one that throws does not stop the rest of the reset.
+        runCatching { camera2?.clearPipeline() }
+        runCatching { cameraProvider?.g() }
+        cameraProvider = null
+        camera = null
+        analysisUseCase = null
+        camera2 = null
+        cameraBound = false
+        recording = null
+        cameraSelector = null
+        elapsedMillis2 = 0L
+        elapsedStart = 0L
+        autoConnectPaused = false
+        pendingRetries = 0
+        binding!!.cameraPreview.visibility = View.GONE
+        binding!!.container.visibility = View.VISIBLE
+        cameraMode = CameraType.NONE
+        exitFullscreenMode()
+        updateControls()
+        if (showOverlay) {
+            closeRequested = false
+            mainHandler.removeCallbacks(hideOverlayTask)
+        }
+        refreshUsbDevice()
+    }
+
+    // ==================== 提示显示/隐藏 ====================
+
+    /**
+     * 按当前模式显示拍照/录像提示；forceHide 为 true、录制中或提示被抑制时隐藏。
+     * 横竖屏变化时切换提示的顶部约束与边距。
+     */
+    fun updateHint(forceHide: Boolean) {
+        val currentBinding = binding ?: return
+        val view = currentBinding.hintText
+        if (cameraMode != CameraType.NONE && !forceHide && !recording3.get() && !hintSuppressed) {
+            view.setText(if (captureMode == CaptureMode.PHOTO) 2131886115 else 2131886116)
+            // appliedHintLayout starts as null, so the first visible call always applies
+            // constraints. After that they are changed only when the orientation flips.
+            if (appliedHintLayout != isLandscape) {
+                appliedHintLayout = isLandscape
+                val lp = view.layoutParams as ConstraintLayout.LayoutParams
+                val density = resources.displayMetrics.density
+                if (isLandscape) {
+                    lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                    lp.topToBottom = ConstraintLayout.LayoutParams.UNSET
+                    // dp are converted to px and truncated: with density 2.75, 16 dp becomes 44
+                    // px.
+                    lp.topMargin = (16 * density).toInt()
+                } else {
+                    lp.topToTop = ConstraintLayout.LayoutParams.UNSET
+                    // In portrait the hint is anchored below a view; in landscape it is anchored
+                    // to the parent top.
+                    lp.topToBottom = 2131296922
+                    lp.topMargin = (8 * density).toInt()
+                }
+                view.layoutParams = lp
+            }
+            view.visibility = View.VISIBLE
+            return
+        }
+        view.visibility = View.GONE
+    }
+
+    // ==================== 内置录制 ====================
+
+    /**
+     * 停止内置摄像头录制；没有内置录制器时关闭当前录像对象。
+     */
+    fun stopBuiltInRecording() {
+        // The stop time is stamped only if the recording flag is still set.
+        if (recording3.get()) recordingStopMs = System.currentTimeMillis()
+        val rec = builtInRecording
+        if (rec != null) {
+            val stopStart = System.currentTimeMillis()
+            // stop() runs on the calling thread, and its duration is logged. The 3 s check below
+            // is scheduled even if stop() throws.
+            runCatching { rec.stop() }
+            Logger.log("PERF", "UsbCameraFragment.stopBuiltInRecording",
+                "rec.stop() 主线程耗时=${System.currentTimeMillis() - stopStart}ms")
+            // 3 秒后再检查这次录制的收尾
+            mainHandler.postDelayed({ onBuiltInRecordingStopTimeout(rec) }, 3000L)
+            // On this path the recording object is left as it is. Only when there is no built-in
+            // recorder is it closed and cleared.
+            return
+        }
+        try { recording?.close() } catch (_: Throwable) { }
+        recording = null
+    }
+
+    // ==================== updateRotation ====================
+
+    /**
+     * 同步旋转预览视图与内置预览（0 或 180 度）。
+     */
+    fun updateRotation() {
+        if (binding == null) {
+            return
+        }
+        // Only two rotations are used, 0 or 180 degrees, applied to both previews.
+        val rotation = if (isUpsideDown()) 180.0f else 0.0f
+        previewView?.rotation = rotation
+        binding!!.cameraPreview.rotation = rotation
+    }
+
+    // ==================== stopKeepAliveService ====================
+
+    /**
+     * 若已启动保活服务，则通过应用上下文停止 CameraKeepAliveService。
+     */
+    fun stopKeepAliveService() {
+        if (keepAliveStarted) {
+            // The flag is cleared before stopService, so repeated calls do nothing even when the
+            // stop throws or no context is attached.
+            keepAliveStarted = false
+            try {
+                val appContext = context?.applicationContext
+                if (appContext != null) {
+                    appContext.stopService(Intent(appContext, CameraKeepAliveService::class.java))
+                }
+            } catch (_: Throwable) { }
+            Logger.i("保活服务已停止")
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        applySettings()
+        refreshAuthVisibility()
+        barcodeScanner?.let { it.paused = false }
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            scheduleHide()
+            bindStartMs = System.currentTimeMillis()
+            elapsedStart = 0L
+            connectPending = true
+            // Removed first so repeated resumes never queue more than one auto-hide.
+            mainHandler.removeCallbacks(autoHideTask)
+            mainHandler.postDelayed(autoHideTask, 1000L)
+        }
+        // Retry and failure counters start fresh on every resume, whatever the mode.
+        connectAttempts = 0
+        failureCount = 0
+        lastProbeMillis = 0L
+        if (backgroundKeepAlive) {
+            backgroundKeepAlive = false
+            val list = engine.listDevices()
+            Logger.debug(
+                "从后台返回（后台持续推流，USB 零操作）cameraOpened=$cameraOpened mode=$cameraMode devices=${list.size} healthy=$healthy",
+                mapOf(
+                    "cameraOpened" to cameraOpened,
+                    "mode" to cameraMode.name,
+                    "devices" to list.size,
+                    "healthy" to healthy
+                )
+            )
+            // After background keep-alive, an open USB session with a device still listed is kept
+            // as is. Only its absence resets the session.
+            if (cameraMode == ConnectionMode.USB && cameraOpened && list.isNotEmpty()) {
+                showMessage("回前台", 6000L)
+            } else if (cameraMode == ConnectionMode.USB) {
+                Logger.debug(
+                    "后台期间 USB 设备已不在（devices=${list.size}），复位会话 UI",
+                    mapOf("devices" to list.size)
+                )
+                mainHandler.removeCallbacks(clearMessageRunnable)
+                cameraOpened = false
+                builtinMode = false
+                recording2 = false
+                previewReady2 = false
+                healthy = false
+                lastFrameTime = 0L
+                stopKeepAliveService()
+                // Mode is cleared before the control and device refresh calls that follow.
+                cameraMode = ConnectionMode.NONE
+                // Recording is stopped only if one was actually running.
+                if (recording3.get()) {
+                    stopUsbRecording()
+                }
+                resetControls()
+                exitFullscreenMode()
+                updateControls()
+                refreshUsbDevice()
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+            // Registered once per start. onStop clears the field so the next start registers
+            // again.
+            if (usbReceiver == null) {
+                usbReceiver = UsbReceiver(this, 1)
+                val filter = IntentFilter().apply {
+                    addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                }
+                ColorResolver.registerReceiver(requireContext(), usbReceiver!!, filter, Context.RECEIVER_EXPORTED)
+            }
+            mainHandler.post(connectRunnable)
+            // Listener registered on the application-context preferences, and removed from the
+            // same place in onStop.
+            requireContext().applicationContext.getSharedPreferences("galneto_auth", Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(authPrefsListener)
+    }
+
+    override fun onStop() {
+        mainHandler.removeCallbacks(connectRunnable)
+        usbReceiver?.let {
+            // unregisterReceiver throws if the receiver is not registered, so a failure here is
+            // ignored.
+            runCatching { requireContext().unregisterReceiver(it) }
+        }
+        usbReceiver = null
+        mainHandler.removeCallbacks(sessionTimeoutRunnable)
+        unregisterUsbReceiver()
+        requireContext().applicationContext.getSharedPreferences("galneto_auth", Context.MODE_PRIVATE)
+            .unregisterOnSharedPreferenceChangeListener(authPrefsListener)
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+            barcodeScanner = BarcodeScanProcessor(
+                requireContext().applicationContext,
+                ScanAndAuthHandler(this, 2)
+            ).also { scanner ->
+                scanner.saveFrames = true
+                // Frame dumps are capped at 40, at least 1.5 s apart, and the counter restarts
+                // with each new view.
+                scanner.minSaveIntervalMs = 1500L
+                scanner.maxSaveFrames = 40
+                val dir = File(requireContext().getExternalFilesDir(null), "scan_frames")
+                if (!dir.exists()) dir.mkdirs()
+                scanner.debugDir = dir
+                scanner.savedFrames.set(0)
+                Logger.debug(
+                    "帧转存已启用 dir=${dir.absolutePath} interval=1500ms max=40",
+                    mapOf("dir" to dir.absolutePath)
+                )
+            }
+
+        // Set up the UVC engine only once
+        val engineAppContext = requireContext().applicationContext
+        // The engine outlives the view. Its init, listener and state callback are set only once,
+        // while frameSink is replaced so frames reach the current view.
+        if (engine.cameraHelper == null) {
+            engine.listener = connectionListener
+            val uvcContext = engineAppContext.applicationContext
+            engine.appContext = uvcContext
+            UVCUtils.init(uvcContext)
+            val helper = CameraHelper()
+            helper.setStateCallback(engine.stateCallback)
+            engine.cameraHelper = helper
+        }
+        engine.frameSink = UsbCameraCallback(this, 1)
+
+        val ctx = context
+        if (ctx != null) {
+            mirrorUsb =
+                ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
+                    .getBoolean("mirror_usb", false)
+            takingPhoto =
+                ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
+                    .getBoolean("mirror_builtin", false)
+            val modeVal =
+                E0_2.c(ctx, "galneto_settings", 0, "capture_mode", 0)
+            // Only a stored 1 selects photo mode, and any other value falls back to record.
+            captureMode = if (modeVal == 1) CaptureMode.PHOTO else CaptureMode.RECORD
+            val tierIdx = E0_2.c(ctx, "galneto_settings", 0, "usb_resolution_tier", 1)
+            // The index is clamped to 0..3, and getOrNull also covers a shorter tier list. With no
+            // match, the current preview size stays.
+            resolutionTiers.getOrNull(tierIdx.coerceIn(0, 3))
+                ?.let { applyUsbResolution(it) }
+            resolutionTierIndex = 1
+            recordAudio =
+                ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
+                    .getBoolean("builtin_hd_recording", false)
+        }
+
+        // Throws if the binding was not created before this point.
+        val b = binding!!
+        b.cameraPreview.implementationMode = PreviewView.ImplementationMode.COMPATIBLE
+        b.btnConnect.setOnClickListener(CameraClickHandler(this, 0))
+        refreshAuthVisibility()
+        b.btnCloseCamera.setOnClickListener(CameraClickHandler(this, 4))
+        b.btnBack.setOnClickListener(CameraClickHandler(this, 5))
+        b.btnCapture.setOnClickListener(CameraClickHandler(this, 6))
+        b.btnFullscreen.setOnClickListener(CameraClickHandler(this, 7))
+        b.btnExit.setOnClickListener(CameraClickHandler(this, 8))
+        b.btnSettings.setOnClickListener(CameraClickHandler(this, 9))
+        b.hintText.setOnClickListener(CameraClickHandler(this, 10))
+        b.hintBar.setOnClickListener(CameraClickHandler(this, 11))
+        b.btnRecord.setOnClickListener(CameraClickHandler(this, 12))
+        b.btnSwitch.setOnClickListener(CameraClickHandler(this, 1))
+        b.btnMirror.setOnClickListener(CameraClickHandler(this, 2))
+        b.btnResolution.setOnClickListener(CameraClickHandler(this, 3))
+
+        updateCaptureButtonText()
+        updateControls()
+        refreshUsbDevice()
+        getExecutor().execute(StorageCheckTask(this, requireContext().applicationContext, 1))
+
+        backPressCallback = FullscreenBackCallback(this)
+        // Tied to the view lifecycle, so the callback is dropped when the view is destroyed.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressCallback!!)
+
+        ViewListeners.setInsetsListener(b.root, UsbCameraCallback(this, 2))
+    }
+
+    fun applyUsbPreviewTransform() {
+        val textureView = previewView ?: return
+        val viewWidth = textureView.width
+        val viewHeight = textureView.height
+        // Skips until both layout and a resolution exist, since a zero size would divide by zero
+        // below.
+        if (viewWidth <= 0 || viewHeight <= 0 || previewWidth <= 0 || previewHeight <= 0) {
+            LogHolder.debug("applyUsbPreviewTransform skip: vw=$viewWidth vh=$viewHeight cw=$previewWidth ch=$previewHeight")
+            return
+        }
+        textureView.surfaceTexture?.setDefaultBufferSize(previewWidth, previewHeight)
+
+        // setRectToRect undoes the TextureView's stretch of the buffer to the view, then postScale
+        // fits it whole. Example: view 1080x1920, buffer 1280x720 gives scale = min(1920/720,
+        // 1080/1280) = 0.84375, shown as 1080x607 centred.
+        val matrix = Matrix()
+        val viewRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
+        val bufferRect = RectF(0f, 0f, previewWidth.toFloat(), previewHeight.toFloat())
+        val centerX = viewRect.centerX()
+        val centerY = viewRect.centerY()
+        bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY())
+        matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL)
+        val scale = minOf(viewHeight.toFloat() / previewHeight, viewWidth.toFloat() / previewWidth)
+        matrix.postScale(scale, scale, centerX, centerY)
+        textureView.setTransform(matrix)
+        LogHolder.debug(
+            "applyUsbPreviewTransform: view=${viewWidth}x${viewHeight} buffer=${previewWidth}x${previewHeight} scale=$scale centerFit -> scaled=${(previewWidth * scale).toInt()}x${(previewHeight * scale).toInt()}")
+    }
+
+    fun stopUsbRecording() {
+        if (delayedStopPending) {
+            delayedStopPending = false
+            mainHandler.removeCallbacks(delayedStopRunnable)
+            elapsedMillis = 0L
+        }
+        // With nothing recording, the stop is reported as done at once and no engine work is
+        // queued.
+        if (!recording3.get()) {
+            onRecordStopped(true)
+            return
+        }
+        // The 8 s watchdog is armed only on the first stop request. Repeated calls while a stop is
+        // pending do not push it back.
+        if (lastScanTime == 0L) {
+            mainHandler.removeCallbacks(detachRunnable)
+            mainHandler.postDelayed(detachRunnable, 8000L)
+        }
+        lastScanTime = System.currentTimeMillis()
+        Logger.log("VIDEO", "UsbCameraFragment.stopUsbRecording", "停止 USB 录像 order=${Logger.orderTag(customFileName)}")
+        // The stop runs on the engine executor, not on the main thread.
+        engine.executor.execute(StaleRecordingAborter(engine, 1))
+    }
+
+    fun exitFullscreenMode() {
+        if (!fullscreen) return
+        fullscreen = false
+        // Wrapped because the activity may be gone or may reject the change.
+        runCatching { activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
+        setSystemBarsLight(false)
+        hideStatusBanner()
+        binding?.statusBanner?.visibility = View.GONE
+        binding?.hintLayout?.visibility = View.GONE
+        applyLayoutMode(false)
+        binding?.hintText?.setText(getString(R.string.usb_camera_back_hint))
+        binding?.hintBar?.visibility = View.GONE
+        // Disabled so back presses outside fullscreen reach the default handling.
+        backPressCallback?.isEnabled = false
+        refreshAuthVisibility()
+    }
+
+    fun applyUsbResolution(tier: ResolutionTier) {
+            previewWidth = tier.width
+            previewHeight = tier.height
+            frameRate2 = tier.fps
+    }
+
+    fun showMessage(text: String, durationMs: Long) {
+        messageText = text
+        messageDuration = durationMs
+        lastFormat = connectAttempts
+        // Both timers restart, so a newer message gets its own 3 s hide and full duration instead
+        // of an older message's timers.
+        mainHandler.removeCallbacks(clearMessageRunnable)
+        mainHandler.removeCallbacks(hideMessageRunnable)
+        mainHandler.postDelayed(hideMessageRunnable, 3000L)
+        mainHandler.postDelayed(clearMessageRunnable, durationMs)
+    }
+
+    fun updateCaptureButtonText() {
+        val b = binding ?: return
+        b.btnCapture.setText(getString(if (captureToggled) R.string.usb_camera_button_audio else R.string.usb_camera_button_capture))
+    }
+
+    private fun bindUsbCamera(
+        useCases: List<UseCase>,
+        cameraProvider: ProcessCameraProvider,
+        selector: CameraSelector
+    ): LifecycleCamera {
+        // Unbinding first leaves only these use cases bound, tied to the view lifecycle.
+        cameraProvider.unbindAll()
+        return cameraProvider.bindToLifecycle(viewLifecycleOwner, selector, *useCases.toTypedArray())
+    }
+
+    private fun updateCloseButton() {
+        val btn = binding!!.btnCloseCamera
+        when (cameraMode) {
+            ConnectionMode.USB -> {
+                btn.setText(getString(R.string.usb_camera_close))
+                btn.setTextColor(-1)
+                btn.setEnabled(true)
+            }
+            // With no camera open, the button is enabled only while a device is listed.
+            ConnectionMode.NONE -> {
+                val devices = engine.listDevices()
+                val canClose = devices.isNotEmpty()
+                btn.setText(getString(if (canClose) R.string.usb_camera_open else R.string.usb_camera_no_device))
+                btn.setTextColor(-1)
+                btn.setEnabled(canClose)
+            }
+            ConnectionMode.BUILTIN -> {
+                btn.setText(getString(R.string.usb_camera_close))
+                btn.setTextColor(-1)
+                btn.setEnabled(true)
+            }
+        }
+    }
+
+    /**
+     * Throttled probe. It starts only when no probe result exists yet or the last one is over 3 s
+     * old, and only if no probe is running. A probe flagged as running for more than 5 s since its
+     * trigger is treated as stuck and overridden.
+     */
+    fun checkCameraReady(): Boolean {
+        val now = System.currentTimeMillis()
+        val lastProbe = lastProbeMillis
+        if ((lastProbe == 0L || now - lastProbeMillis > 3000L) &&
+            (probeRunning.compareAndSet(false, true) || now - lastTriggerMillis > 5000L)
+        ) {
+            lastTriggerMillis = now
+            // Set again because the stuck-probe path reaches here without the compareAndSet having
+            // succeeded.
+            probeRunning.set(true)
+            analysisExecutorHolder.value.execute(StateUpdateTask(this, lastProbe != 0L, 2))
+        }
+        // Until a first probe result exists, this reports not ready even if previewReady is stale
+        // from an earlier session.
+        return if (lastProbe == 0L) false else previewReady
+    }
+
+    fun updateRecordButtonColor() {
+        val b = binding ?: return
+        val btn = b.btnRecord ?: return
+        // Highlighted only while recording with a camera mode active.
+        val active = isRecordingActive() && cameraMode != ConnectionMode.NONE
+        btn.setTextColor(if (active) -11884289 else -0x1)
+        btn.setStrokeColor(ColorStateList.valueOf(if (active) -11884289 else 0x66ffffff))
+    }
+
+    fun autoConnect() {
+        if (binding == null) return
+        // The hardware-warning latch blocks only this automatic path.
+        if (isHidden || hardwareWarned) {
+            if (hardwareWarned) {
+                Logger.log("CAM", "UsbCameraFragment.autoConnect", "硬件问题门闩生效，跳过自动连接（手动点连接可复位重试）")
+            }
+            return
+        }
+        if (builtInActive || builtinMode || cameraOpened || cameraMode == ConnectionMode.USB) return
+        // If isCameraOpened throws, the exception fails the Boolean cast and the camera counts as
+        // not open.
+        if ((runCatching { engine.isCameraOpened }.getOrElse { it } as? Boolean) == true) return
+        val devices = engine.listDevices()
+        if (devices.isEmpty()) return
+        // Only the first listed device is considered, and it must pass the model restriction
+        // before any activation prompt.
+        val device = devices.first()
+        val product = runCatching { device.productName }.getOrNull()
+        val pid = productIdHex(device)
+        if (!AuthManager.matchesRestriction(requireContext(), product, pid)) {
+            Logger.log("AUTH", "UsbCameraFragment.autoConnect", "型号未授权 product=$product pidHex=$pid vidHex=${vendorIdHex(device)} allowed=${AuthManager.getCamera(requireContext())}")
+            return
+        }
+        // A true result means activation is still needed, so no connection is started.
+        if (promptActivation("连接摄像头")) return
+        Logger.debug(
+            "已授权设备自动连接 device=${device.deviceName}",
+            mapOf("device" to device.deviceName)
+        )
+        startConnect()
+    }
+
+    fun updateControls() {
+        // Nothing to update once the view binding is gone.
+        if (binding == null) {
+            return
+        }
+        val active = cameraMode != CameraMode.NONE
+        // The screen stays on only while a camera mode is active.
+        binding!!.rootLayout.keepScreenOn = active
+        val b = binding!!
+        if (!active) {
+            b.controlsOverlay.visibility = View.GONE
+            setControlsVisible(false)
+        } else {
+            b.controlsOverlay.visibility = View.VISIBLE
+            // Controls are forced visible while recording or while orientation is locked.
+            setControlsVisible(recording3.get() || isOrientationLocked)
+        }
+        // The overlay stays visible during recording or orientation lock, but its children are
+        // disabled.
+        CameraUiUtils.setEnabledRecursive(b.controlsOverlay, active && !recording3.get() && !isOrientationLocked)
+        b.touchInterceptor.visibility = if (active) View.VISIBLE else View.GONE
+        val needsActivation = AuthManager.needsActivation(requireContext())
+        // USB mode also requires cameraReady; built-in mode does not. The preference defaults to
+        // showing the frame.
+        val showScanFrame = active && !scanFrameSuppressed &&
+            (cameraMode == CameraMode.BUILTIN || cameraReady) &&
+            requireContext().applicationContext.getSharedPreferences("galneto_settings", 0)
+                .getBoolean("show_scan_frame", true) &&
+            !needsActivation && !scanFrameDisabled
+        b.scanFrameOverlay.visibility = if (showScanFrame) View.VISIBLE else View.GONE
+        b.activationOverlay.visibility = if (active && needsActivation) View.VISIBLE else View.GONE
+        // Close and more stay enabled in every state.
+        b.btnClose.isEnabled = true
+        b.btnMore.isEnabled = true
+        // Stays enabled while fullscreen even with no active mode.
+        b.btnFullscreen.isEnabled = active || isFullscreen
+        val canCapture = active && !recording3.get()
+        // Hidden entirely in built-in mode. While recording or locked it is INVISIBLE, which keeps
+        // its layout space.
+        b.btnRecord.visibility = if (cameraMode == CameraMode.BUILTIN) {
+            View.GONE
+        } else if (!recording3.get() && !isOrientationLocked) {
+            View.VISIBLE
+        } else {
+            View.INVISIBLE
+        }
+        b.btnRecord.isEnabled = canCapture
+        b.btnPhoto.visibility = View.GONE
+        b.btnFlash.isEnabled = canCapture
+        b.btnSwitchCamera.isEnabled = active
+        updateScanFrameStyle()
+        // Shown only for a connected USB camera that opened successfully.
+        b.debugOverlay.visibility =
+            if (cameraMode != CameraMode.USB || !usbDeviceConnected || !usbCameraOpenSuccess) View.GONE else View.VISIBLE
+        updateFullscreenIcon()
+        updateHintVisibility()
+        updateCloseButton()
+        updateRecordButtonColor()
+        updateResolutionText()
+        updateCaptureButtonText()
+        updateModeLabel()
+        refreshAuthVisibility()
+        mainHandler.post(FragmentAction(this, 16))
+    }
+
+    fun bindUseCases(cameraProvider: androidx.camera.lifecycle.d_2, recordOnly: Boolean) {
+        bindingStartTime = System.currentTimeMillis()
+        bindingAttemptTime = 0L
+        // Falls back to the activity's display when the view finder is not attached, and to 0 when
+        // neither is available.
+        val rotation = binding?.viewFinder?.display?.rotation ?: activity?.display?.rotation ?: 0
+        val hdRecording = requireContext().applicationContext.getSharedPreferences("galneto_settings", 0)
+            .getBoolean("builtin_hd_recording", false)
+        builtinHdRecording = hdRecording
+        // resolutionTierIndex must be a valid index into resolutionTiers, or this throws.
+        val tier = resolutionTiers[resolutionTierIndex]
+        // In HD mode the preview gets the default selector instead of the tier-sized one.
+        val previewSelector = if (hdRecording) {
+            null
+        } else {
+            M.b_2(M.a_2.b, M.c_2(Size(tier.width, tier.height)), null)
+        }
+        val defaultSelector = M.b_2(M.a_2.c, null, null)
+        val captureSelector = M.b_2(M.a_2.c, M.c_2(Size(1920, 1080)), null)
+
+        val previewBuilder = N.d_2(7)
+        val resolutionOption = l0_2.u0
+        previewBuilder.b.t(resolutionOption, previewSelector ?: defaultSelector)
+        val rotationOption = l0_2.n0
+        val previewOptions: v0_2 = previewBuilder.b
+        previewOptions.t(rotationOption, rotation)
+        previewOptions.t(l0_2.o0, rotation)
+        val preview: c0_2 = previewBuilder.d()
+        preview.D(binding!!.viewFinder.surfaceProvider)
+
+        val captureBuilder = N.d_2(6)
+        captureBuilder.b.t(resolutionOption, captureSelector)
+        captureBuilder.b.t(A.i0_2.c, 1)
+        captureBuilder.b.t(rotationOption, rotation)
+        imageCapture = captureBuilder.c()
+
+        // Bitrate scales with the recorded pixel count, kept between 1.5 and 8 Mbit/s
+        val recordWidth = if (hdRecording) tier.width else 1280
+        // Long arithmetic keeps the product from overflowing Int. The 1280x720 default gives
+        // 921600 * 193 / 100 = 1778688 bit/s. A 1920x1080 tier gives 4002048. A 3840x2160 tier
+        // would give 16008192, which is clamped to 8000000.
+        val bitrate = ((if (hdRecording) tier.height else 720).toLong() * recordWidth * 193L / 100L)
+            .coerceIn(1500000L, 8000000L).toInt()
+        val recorderBuilder = B0.g_2()
+        val qualitySelector = if (hdRecording) {
+            A.I_2.w(
+                listOf(qualityForIndex(resolutionTierIndex), O.g_2.f, O.g_2.e, O.g_2.d).distinct(),
+                O.c_2.c
+            )
+        } else {
+            A.I_2.w(listOf(qualityForIndex(resolutionTierIndex)), O.c_2(O.g_2.d, 3))
+        }
+        recorderBuilder.L(qualitySelector)
+        recorderBuilder.M(bitrate)
+        val recorder = O.D_2(
+            (recorderBuilder.c as B0.g_2).j(),
+            recorderBuilder.d as F.d_2,
+            recorderBuilder.e as F.d_2
+        )
+        val videoBuilder = N.d_2(recorder)
+        videoBuilder.b.t(rotationOption, rotation)
+        videoCapture = O.L_2(P.a_2(B0_2.c(videoBuilder.b)))
+        // The provider is reset with g() before any bind attempt, and again after each failed
+        // attempt below.
+        cameraProvider.g()
+
+        // Prefer the back camera and fall back to the front one
+        val selector: y.q_2
+        // An exception from the check counts as "not available". With neither camera available,
+        // binding stops with an exception; the front camera is used only after a toast.
+        if (runCatching { cameraProvider.f(y.q_2.c) }.getOrDefault(false)) {
+            selector = y.q_2.c
+        } else {
+            if (!runCatching { cameraProvider.f(y.q_2.b) }.getOrDefault(false)) {
+                throw IllegalStateException("\u672a\u627e\u5230\u53ef\u7528\u7684\u5185\u7f6e\u6444\u50cf\u5934")
+            }
+            showToast(0, "\u672a\u627e\u5230\u540e\u7f6e\u6444\u50cf\u5934\uff0c\u5df2\u4f7f\u7528\u524d\u7f6e\u6444\u50cf\u5934")
+            selector = y.q_2.b
+        }
+        cameraSelector = selector
+
+        // Log the output sizes and recording profiles of every camera
+        runCatching {
+            val manager = requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            for (id in manager.cameraIdList) {
+                val characteristics = runCatching { manager.getCameraCharacteristics(id) }.getOrNull() ?: continue
+                val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
+                val facingName = when (facing) {
+                    CameraCharacteristics.LENS_FACING_BACK -> "BACK"
+                    CameraCharacteristics.LENS_FACING_FRONT -> "FRONT"
+                    CameraCharacteristics.LENS_FACING_EXTERNAL -> "EXT"
+                    else -> "?"
+                }
+                val configMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                val privSizes = runCatching { formatOutputSizes(configMap, ImageFormat.PRIVATE) }.getOrDefault("err")
+                val yuvSizes = runCatching { formatOutputSizes(configMap, ImageFormat.YUV_420_888) }.getOrDefault("err")
+                val jpegSizes = runCatching { formatOutputSizes(configMap, ImageFormat.JPEG) }.getOrDefault("err")
+                val cameraIndex = id.toInt()
+                val has1080 = CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_1080P)
+                val has2160 = CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_2160P)
+                val highProfile = runCatching {
+                    val profile = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH)
+                    "${profile.videoFrameWidth}x${profile.videoFrameHeight}"
+                }.getOrDefault("err")
+                Logger.d(
+                    "id=" + id + " facing=" + facingName + " PRIV=[" + privSizes + "] YUV=[" + yuvSizes +
+                        "] JPEG=[" + jpegSizes + "] profileHIGH=" + highProfile + " has1080=" + has1080 +
+                        " has2160=" + has2160
+                )
+            }
+        }
+
+        val capture = imageCapture
+        val video = videoCapture
+        // Both flags are reset first so they describe only this bind. A later success sets
+        // analysisBound again.
+        analysisBound = false
+        recordOnlyBound = false
+        var camera: LifecycleCamera?
+        if (!hdRecording) {
+            // Try four streams, then three, then preview + recording only
+            val analysis = bindCamera(this, rotation)
+            // Ladder of bind attempts. The four-stream bind needs analysis, capture and video all
+            // non-null. After each failure the provider is reset with g(), and any Throwable from
+            // that reset is swallowed so the next, smaller attempt still runs.
+            var bound = false
+            if (analysis != null && capture != null && video != null) {
+                camera = null
+                try {
+                    camera = bindUsbCamera(listOf<p0_2>(video, capture, preview, analysis), cameraProvider, selector)
+                    analysisBound = true
+                    bound = true
+                } catch (e: Exception) {
+                    val msg = "SMART \u56db\u6d41\u7ed1\u5b9a\u5931\u8d25\uff0c\u56de\u9000\u4e09\u6d41\uff08\u626b\u7801\u8d70\u6293\u5e27\uff09: " + e.message
+                    Logger.d(msg, mapOf("err" to (e.message ?: "")))
+                    try {
+                        cameraProvider.g()
+                    } catch (ignored: Throwable) {
+                    }
+                    bound = false
+                }
+            } else {
+                camera = null
+            }
+            if (!bound && capture != null && video != null) {
+                try {
+                    camera = bindUsbCamera(listOf<p0_2>(video, capture, preview), cameraProvider, selector)
+                    bound = true
+                } catch (e: Exception) {
+                    val msg = "SMART \u4e09\u6d41\u7ed1\u5b9a\u5931\u8d25\uff0c\u56de\u9000\u9884\u89c8+\u5f55\u50cf\u4e24\u6d41: " + e.message
+                    Logger.d(msg, mapOf("err" to (e.message ?: "")))
+                    try {
+                        cameraProvider.g()
+                    } catch (ignored: Throwable) {
+                    }
+                }
+            }
+            if (!bound) {
+                // Last resort, not wrapped in try: a failure here propagates out of bindUseCases.
+                // listOfNotNull drops video if it is null, leaving preview alone.
+                camera = bindUsbCamera(listOfNotNull<p0_2>(video, preview), cameraProvider, selector)
+            }
+        } else if (recordOnly) {
+            // Record-only binds no capture or analysis use case, so analysisBound stays false.
+            recordOnlyBound = true
+            camera = bindUsbCamera(listOfNotNull<p0_2>(video, preview), cameraProvider, selector)
+        } else {
+            // Without record-only, HD mode binds capture, preview and analysis. Video is never
+            // part of this branch.
+            val analysis = bindCamera(this, rotation)
+            var bound = false
+            if (analysis != null && capture != null) {
+                camera = null
+                try {
+                    camera = bindUsbCamera(listOfNotNull<p0_2>(capture, preview, analysis), cameraProvider, selector)
+                    analysisBound = true
+                    bound = true
+                } catch (e: Exception) {
+                    val msg = "\u4e09\u6d41\u7ed1\u5b9a\u5931\u8d25\uff0c\u56de\u9000\u4e24\u6d41\uff08\u626b\u7801\u8d70\u622a\u5c4f\uff09: " + e.message
+                    Logger.d(msg, mapOf("err" to (e.message ?: "")))
+                    try {
+                        cameraProvider.g()
+                    } catch (ignored: Throwable) {
+                    }
+                    bound = false
+                }
+            } else {
+                camera = null
+            }
+            if (!bound) {
+                camera = bindUsbCamera(listOfNotNull<p0_2>(capture, preview), cameraProvider, selector)
+            }
+        }
+
+        // Without a bound camera the previous sensorOrientation is kept.
+        val boundCameraInfo: g0_2? = if (camera != null) camera.c.p else null
+        sensorOrientation = if (boundCameraInfo != null) boundCameraInfo.a.b() else sensorOrientation
+
+        // Check whether the recorder supports the selected resolution tier
+        if (camera != null) {
+            try {
+                val recorderCameraInfo: L0_2 = camera.c.p
+                val supported = B0.g_2(recorderCameraInfo).F(y.w.d)
+                // An empty list leaves currentSupportedQualities and the stored tier untouched.
+                if (supported.isNotEmpty()) {
+                    currentSupportedQualities = supported
+                    if (supported.contains(qualityForIndex(resolutionTierIndex))) {
+                        val tierIndex = resolutionTierIndex
+                        // The tier is persisted only when the recorder lists it. commit() writes
+                        // synchronously, and the stored index is clamped to 0..3.
+                        requireContext().applicationContext.getSharedPreferences("galneto_settings", 0).edit()
+                            .putInt("builtin_resolution_tier", tierIndex.coerceIn(0, 3)).commit()
+                        val msg = "\u76ee\u6807\u6863\u4f4d " + resolutionTiers[resolutionTierIndex].label +
+                            " \u652f\u6301\uff0c\u5df2\u6301\u4e45\u5316"
+                        Logger.d(msg)
+                    } else {
+                        val msg = "Recorder \u4e0d\u652f\u6301 " + resolutionTiers[resolutionTierIndex].label +
+                            "\uff0c\u9884\u89c8\u4fdd\u6301\u539f\u6863\uff0c\u5f55\u5236\u5c06\u81ea\u52a8\u56de\u9000"
+                        Logger.d(msg, mapOf("supported" to supported.toString()))
+                    }
+                }
+            } catch (e: Exception) {
+                Logger.d("\u6821\u9a8c\u5f02\u5e38: " + e.message)
+            }
+        }
+
+        // The bind check runs 2 s after binding and gets the same mode flags and preview.
+        mainHandler.postDelayed(BindCheckRunnable(this, hdRecording, recordOnly, preview), 2000L)
+        scheduleHide()
+        frameCheckActive = true
+        // Removing the callback before reposting keeps at most one pending frame monitor.
+        mainHandler.removeCallbacks(frameMonitorRunnable)
+        mainHandler.postDelayed(frameMonitorRunnable, 1000L)
+        previewUseCase = preview
+        computePreviewSize(preview)
+        mainHandler.post(FragmentAction(this, 23))
+        mainHandler.postDelayed(FragmentAction(this, 24), 800L)
+        val msg = "\u5185\u7f6e\u76f8\u673a\u5df2\u7ed1\u5b9a targetRotation=" + rotation + " fullscreen=" + isFullscreen +
+            " tier=" + resolutionTiers[resolutionTierIndex].label + " scan=on frame=" + frameWidth + "x" + frameHeight
+        Logger.d(
+            msg,
+            mapOf(
+                "rotation" to rotation,
+                "isFullscreen" to isFullscreen,
+                "tier" to resolutionTiers[resolutionTierIndex].label
+            )
+        )
+        BindStats.onCameraBound()
+    }
+
+    // ==================== 工具方法：updateResolutionLabel / updateScanFrameStyle / updateHintVisibility ====================
+
+    /** 根据当前 [cameraMode] 显示分辨率名称；USB 相机找不到对应档位时显示“宽×高”。 */
+    fun updateResolutionLabel() {
+        // Throws if called while binding is null. updateScanFrameStyle instead returns quietly.
+        val b = binding!!
+        val label = when (cameraMode) {
+            CameraType.USB ->
+                resolutionTiers.firstOrNull { it.width == previewWidth && it.height == previewHeight }?.label
+                    ?: "$previewWidth\u00d7$previewHeight"
+            CameraType.BUILTIN ->
+                resolutionTiers.getOrNull(resolutionTierIndex)?.label ?: getString(R.string.resolution_default)
+            CameraType.NONE -> getString(R.string.resolution_default)
+        }
+        b.resolutionText.text = label
+    }
+
+    /** 根据当前 [cameraMode] 与“显示扫码框”开关同步扫码按钮颜色：
+     *  已连接且开关开启时为蓝色，否则为白色文字和半透明描边 */
+    fun updateScanFrameStyle() {
+        val b = binding ?: return
+        val root = b.scanButton
+        val connected = cameraMode != CameraType.NONE
+            && requireContext().applicationContext
+                .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+                .getBoolean("show_scan_frame", true)
+        // 0xFF4AA8FF exceeds Int range and is a Long literal, so it needs toInt(). 0x66FFFFFF
+        // already fits in an Int.
+        root.setTextColor(if (connected) 0xFF4AA8FF.toInt() else Color.WHITE)
+        root.strokeColor = ColorStateList.valueOf(if (connected) 0xFF4AA8FF.toInt() else 0x66FFFFFF)
+    }
+
+    /** 扫码冷却拦截结果上报：写日志 + 提示用户间隔时间。 */
+    fun reportDuplicateScan(trimmed: String, sinceLast: Long, cooldown: Long) {
+        Logger.d("同条码冷却拦截 code=$trimmed elapsed=${sinceLast}ms cooldown=$cooldown")
+        // Integer division truncates, so a 2500 ms cooldown shows as "2 秒".
+        showHint("同条码需间隔 ${(cooldown / 1000).toInt()} 秒扫码")
+    }
+
+    /** 未连接且不在连接中时显示提示文字，否则隐藏。 */
+    fun updateHintVisibility() {
+        activity?.findViewById<View>(R.id.scanURLHintText)?.visibility =
+            if (cameraMode == CameraType.NONE && !connecting) View.VISIBLE else View.GONE
+    }
+
+    // ==================== capture() ====================
+
+    /** 统一入口。
+     *
+     *  正在录制时拍照存到与视频对应的路径，并附带当前录制时长。
+     */
+    fun capture(barcodeUrl: String? = null) {
+        if (promptActivation("拍照")) return
+        val wm = if (recording3.get()) {
+            // Wall-clock time can step backwards, so a negative elapsed value is clamped to 0. For
+            // example, 125 s gives "视频第2分5秒" and 45 s gives "视频第45秒".
+            var elapsed = (System.currentTimeMillis() - recordStartTime) / 1000
+            if (elapsed < 0L) elapsed = 0L
+            val mins = elapsed / 60
+            val secs = elapsed % 60
+            if (mins > 0) "视频第${mins}分${secs}秒" else "视频第${secs}秒"
+        } else null
+
+        when (cameraMode) {
+            CameraType.NONE -> showToast(0, getString(R.string.camera_not_connected))
+            CameraType.USB -> {
+                playShutterSound()
+                // While recording with a known file, the photo path is derived from the video
+                // path. Otherwise a barcode gives a named path and anything else gets a plain
+                // photo path.
+                val jpegFile = if (recording3.get() && currentFilePath != null) {
+                    File(CameraUiUtils.photoPathForVideo(currentFilePath!!))
+                } else if (barcodeUrl != null) {
+                    File(CameraUiUtils.createNamedPhotoPath(requireContext(), barcodeUrl))
+                } else {
+                    File(CameraUiUtils.createPhotoFilePath(requireContext()))
+                }
+                engine.takePicture(jpegFile, CompleterTask(this, barcodeUrl, wm, 2, false))
+            }
+            CameraType.BUILTIN -> {
+                // The volatile frame fields are copied once so the check and the worker see the
+                // same buffer and size.
+                val jpeg = frameBuffer
+                val w = frameWidth
+                val h = frameHeight
+                if (jpeg != null && w > 0 && h > 0) {
+                    // Auto-connect is paused before the background save is queued.
+                    autoConnectPaused = true
+                    playShutterSound()
+                    backgroundExecutor.execute(RecordingWorker(this, barcodeUrl, jpeg, w, h, wm))
+                } else {
+                    showToast(0, "相机未就绪")
+                }
+            }
+        }
+    }
+
+    fun stopCapture() {
+        when (cameraMode) {
+            CameraType.NONE -> {
+                // 未连接→检测设备
+                val devices = engine.listDevices()
+                // With no devices found, the USB device state is refreshed. Otherwise scanning
+                // starts.
+                if (devices.isEmpty()) {
+                    showToast(0, getString(R.string.no_camera_detected))
+                    refreshUsbDevice()
+                } else { startScan() }
+            }
+            CameraType.BUILTIN -> {
+                // 录制中→停止录制+关闭相机
+                if (recording3.get()) stopBuiltInRecording()
+                releaseCamera(true)
+            }
+            // 已连接→停止录制+关闭相机
+            CameraType.USB -> {
+                if (recording3.get()) {
+                    // The reset flag is set before stopUsbRecording() so it is already visible
+                    // when that stop completes.
+                    pendingRecordReset = true
+                    cameraReadyPending = false
+                    // Drops any queued camera-ready callback so it cannot fire after the user has
+                    // asked to stop.
+                    mainHandler.removeCallbacks(cameraReadyTask)
+                    stopUsbRecording()
+                } else {
+                    cameraReadyPending = false
+                    mainHandler.removeCallbacks(cameraReadyTask)
+                    // While a connect is still pending, closing goes through the watchdog stall
+                    // path and returns before engine.closeCamera() is called.
+                    if (connecting && !cameraOpened) {
+                        Logger.d(
+                            "点击关闭：连接中，触发超时兜底（native callback 可能已无响应）",
+                            mapOf("connecting" to connecting, "cameraOpened" to cameraOpened),
+                        )
+                        mainHandler.removeCallbacks(hideControlsTask)
+                        onWatchdogStall(0, "连接中点击关闭，native 可能挂死")
+                        return
+                    }
+                    val opened = cameraOpened
+                    val frames = currentSeq
+                    // A throwing engine query is read as false. The value is only logged.
+                    val stuckStatus = runCatching { engine.cameraOpened }.getOrDefault(false)
+                    val message = "点击关闭 USB：cameraOpened=$opened frames=$frames engineOpen=$stuckStatus"
+                    Logger.d(
+                        message,
+                        mapOf("cameraOpened" to cameraOpened, "frameCount" to currentSeq),
+                    )
+
+                    // A zero lastFrameTime means no frame has arrived yet. Long.MAX_VALUE then
+                    // exceeds the 1500 ms limit, so an opened camera that never delivered a frame
+                    // goes to the watchdog.
+                    val sinceLastFrame = if (lastFrameTime == 0L) {
+                        Long.MAX_VALUE
+                    } else {
+                        SystemClock.elapsedRealtime() - lastFrameTime
+                    }
+                    // 流已停止（不健康或超过 1.5 秒无新帧）时交给看门狗处理
+                    if (cameraOpened && (!healthy || sinceLastFrame > 1500L)) {
+                        onWatchdogStall(0, "用户关闭时流已死（healthy=$healthy, 距最后帧=${sinceLastFrame}ms）")
+                        return
+                    }
+
+                    binding!!.apply { previewOverlay.visibility = View.GONE; statusOverlay.visibility = View.GONE; recordButton.visibility = View.GONE }
+                    cameraReadyPending = false
+                    mainHandler.removeCallbacks(cameraReadyTask)
+                    mainHandler.removeCallbacks(frameRunnable)
+                    // closeRequested is set before engine.closeCamera(), so code reacting to the
+                    // close can tell it was requested.
+                    closeRequested = true
+                    restoreBottomNav()
+                    // Removing before reposting leaves at most one pending hide, 3000 ms from the
+                    // latest close.
+                    mainHandler.removeCallbacks(hideOverlayTask)
+                    mainHandler.postDelayed(hideOverlayTask, 3000)
+                    engine.closeCamera()
+                }
             }
         }
     }

@@ -20,14 +20,14 @@ import app.scan.BarcodeScanProcessor;
 
 import binding.CameraLayoutBinding;
 import result.ErrorResult;
-import result.LogField;
+import app.common.LogField;
 import result.ResultChecker;
 import result.SuccessResult;
-import collections.Analytics;
-import collections.CollectionUtils2;
+import app.analytics.Analytics;
+import app.collections.CollectionUtils2;
 import output.FileSource;
 import recording.EngineRecordCallback;
-import compat.ColorResolver;
+import app.compat.ColorResolver;
 import text.StringFormatter;
 import state.ConnectGuard;
 

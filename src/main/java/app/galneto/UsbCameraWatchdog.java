@@ -4,11 +4,11 @@ import android.hardware.usb.UsbDevice;
 import android.os.SystemClock;
 
 import app.camera.ErrorNotice;
-import app.checks.Checks;
-import app.collections.Analytics;
+import intrinsics.Checks;
+import app.analytics.Analytics;
 import app.collections.CollectionUtils2;
 import app.crash.Logger;
-import app.lang.ErrorResult;
+import result.ErrorResult;
 import app.lang.LogField;
 import app.usb.UsbOpenTracker;
 

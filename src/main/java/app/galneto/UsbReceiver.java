@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import app.crash.Logger;
-import app.log.LogField;
-import app.text.StringFormatter;
-import app.util.Analytics;
+import app.common.LogField;
+import text.StringFormatter;
+import app.analytics.Analytics;
 import app.watchdog.Watchdog;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package app.galneto;
 
 import android.media.MediaCodecInfo;
 
-import app.checks.Checks;
+import intrinsics.Checks;
 
 /**
  * Immutable holder for a codec, its video capabilities and a pixel count. Equality and hashing

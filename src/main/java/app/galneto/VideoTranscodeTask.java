@@ -11,10 +11,10 @@ import app.exec.RangeUtils;
 import app.express.ExpressRepository;
 import app.imageanalysis.CloseUtils;
 import app.io.FileUtils;
-import app.log.ErrorResult;
-import app.log.LogField;
-import app.text.StringFormatter;
-import app.util.Analytics;
+import result.ErrorResult;
+import app.common.LogField;
+import text.StringFormatter;
+import app.analytics.Analytics;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;

@@ -5,11 +5,11 @@ import app.camera.CallbackDispatcher;
 import app.camera.util.CameraUiUtils;
 
 import app.errors.UnknownCameraTypeException;
-import app.common.Analytics;
+import app.analytics.Analytics;
 import app.common.CollectionUtils;
-import app.common.CollectionUtils2;
+import app.collections.CollectionUtils2;
 import app.crash.Logger;
-import app.log.LogField;
+import app.common.LogField;
 import app.media.FrameCapture;
 import app.media.WatermarkRenderer;
 import app.scan.BarcodeScanProcessor;
@@ -18,7 +18,7 @@ import app.uvc.ValueFormatter;
 import app.galneto.CameraCallbackTask;
 import app.galneto.ConnectionMode;
 import app.galneto.UsbCameraFragment;
-import app.concurrent.Completer;
+import app.completer.Completer;
 
 import android.content.Context;
 import android.graphics.Matrix;

@@ -5,8 +5,8 @@ import app.camera.CallbackDispatcher;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
-import app.concurrent.Completer;
-import app.concurrent.FutureTask;
+import app.completer.Completer;
+import app.completer.FutureTask;
 
 import java.util.concurrent.ExecutorService;
 

@@ -2,9 +2,9 @@ package app.media;
 
 import com.serenegiant.encoder.MediaEncoder;
 
-import app.util.ErrorLogger;
+import text.ErrorLogger;
 
-import app.log.LogHolder;
+import logging.LogHolder;
 
 /**
  * 各エンコーダの停止を集約するリスナー。停止したエンコーダ数が規定数に達したら

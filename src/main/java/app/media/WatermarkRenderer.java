@@ -15,10 +15,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util.ErrorLogger;
-import app.util.StringUtils;
+import text.ErrorLogger;
+import text.StringUtils;
 
-import app.log.LogHolder;
+import logging.LogHolder;
 
 /**
  * NV21フレームにタイムスタンプのウォーターマークを描画する。

@@ -5,10 +5,10 @@ import android.graphics.RectF;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 
-import functions.BooleanCallback;
-import checks.Checks;
-import strings.StringUtils;
-import common.SuccessResult;
+import app.functions.BooleanCallback;
+import intrinsics.Checks;
+import text.StringUtils;
+import result.SuccessResult;
 
 import java.util.Iterator;
 import java.util.List;

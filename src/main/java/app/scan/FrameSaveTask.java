@@ -10,7 +10,7 @@ import app.crash.Logger;
 
 import app.imageanalysis.CloseUtils;
 
-import app.text.StringFormatter;
+import text.StringFormatter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

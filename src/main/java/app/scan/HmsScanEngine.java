@@ -16,7 +16,7 @@ import com.huawei.hms.ml.scan.HmsScanFrameOptions;
 import com.huawei.hms.ml.scan.HmsScanResult;
 
 import app.uvc.NamedThreadFactory;
-import strings.StringUtils;
+import text.StringUtils;
 import common.ImageFrame;
 
 import java.util.concurrent.ExecutorService;

@@ -8,7 +8,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.common.InputImage;
 
 import app.camera.CallbackDispatcher;
-import checks.Checks;
+import intrinsics.Checks;
 
 /**
  * =========================================================

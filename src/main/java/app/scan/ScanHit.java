@@ -2,7 +2,7 @@ package app.scan;
 
 import android.graphics.RectF;
 
-import checks.Checks;
+import intrinsics.Checks;
 
 // Immutable result type for scan callbacks
 public final class ScanHit {

@@ -5,7 +5,7 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
-import checks.Checks;
+import intrinsics.Checks;
 
 /**
  * Create an MLKit BarcodeScanner for CODE_128, plus QR codes unless code128Only is set.

@@ -7,14 +7,14 @@ import http.HttpHandler;
 import http.Response;
 import http.Session;
 
-import collections.CollectionUtils2;
+import app.collections.CollectionUtils2;
 
 import app.express.ExpressRecord;
 import app.express.ExpressRepository;
 
-import log.LogHolder;
+import logging.LogHolder;
 
-import files.FileUtils;
+import app.io.FileUtils;
 
 import streams.StreamUtils;
 

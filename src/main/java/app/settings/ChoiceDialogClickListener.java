@@ -8,7 +8,7 @@ import androidx.fragment.app.E0_2;
 
 import app.common.LogField;
 import app.compat.AlertBuilder;
-import app.content.ColorResolver;
+import app.compat.ColorResolver;
 import app.exec.RangeUtils;
 import com.miriza.sellerhelper.R;
 

@@ -3,7 +3,7 @@ package app.settings;
 import app.camera.util.CameraUiUtils;
 import app.exec.RangeUtils;
 import app.functions.BooleanCallback;
-import app.text.IntParser;
+import text.IntParser;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -67,7 +67,7 @@ public final class SettingsFragment extends Fragment {
         compoundButton.setOnCheckedChangeListener(new ChipCheckedListener(listener, 1));
     }
 
-    public static void bindFpsLabel(TextView textView, Context context, T2.b_2[] options) {
+    public static void bindFpsLabel(TextView textView, Context context, app.common.LogField[] options) {
         int fps = E0_2.c(context, "galneto_settings", 0, "scan_fps", 3);
         // Only a stored 5 selects the second option; 3, the default, and any other value show the
         // first.

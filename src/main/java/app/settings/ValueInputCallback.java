@@ -3,9 +3,9 @@ package app.settings;
 import android.content.Context;
 import android.widget.TextView;
 
-import app.common.SuccessResult;
+import result.SuccessResult;
 import app.exec.RangeUtils;
-import app.functions.BooleanCallback;
+import functions.BooleanCallback;
 
 /**
  * Stores a number confirmed in the input dialog. Setting 0 is the scan interval, 1 is the max

@@ -10,7 +10,7 @@ import app.exec.RangeUtils;
 
 import app.galneto.UsbCameraFragment;
 
-import app.common.ErrorResult;
+import result.ErrorResult;
 import app.common.LogField;
 
 import android.content.Context;
@@ -31,10 +31,10 @@ import com.miriza.sellerhelper.MainActivity;
 
 import java.util.WeakHashMap;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
-import app.viewsupport.ContentSender;
-import app.viewsupport.ViewListeners;
+import viewcompat.ContentSender;
+import app.compat.ViewListeners;
 
 /**
  * Shows the authorisation state and offers buttons to start and stop the camera session.

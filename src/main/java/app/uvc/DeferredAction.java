@@ -9,7 +9,7 @@ import app.galneto.UsbCameraFragment;
 
 import app.functions.Job;
 
-import app.result.SuccessResult;
+import result.SuccessResult;
 
 import java.io.File;
 

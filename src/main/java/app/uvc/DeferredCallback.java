@@ -11,15 +11,15 @@ import com.herohan.uvcapp.CameraException;
 
 import app.functions.Job;
 
-import app.internal.Checks;
+import intrinsics.Checks;
 
 import java.io.File;
 import java.util.regex.Matcher;
 
-import app.text.ErrorLogger;
+import text.ErrorLogger;
 import app.text.RegexMatch;
 
-import app.result.SuccessResult;
+import result.SuccessResult;
 
 /**
  * Job holding a target and an argument (test), with kind choosing the call. The last two

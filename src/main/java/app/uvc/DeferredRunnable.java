@@ -15,13 +15,13 @@ import com.serenegiant.usb.UVCControl;
 
 import java.util.HashSet;
 
-import app.log.LogHolder;
+import logging.LogHolder;
 
-import app.concurrent.Completer;
+import app.completer.Completer;
 
-import app.internal.Checks;
+import intrinsics.Checks;
 
-import app.text.ErrorLogger;
+import text.ErrorLogger;
 
 import app.camera2.AePrecaptureTrigger;
 import app.camera2.PendingCapture;

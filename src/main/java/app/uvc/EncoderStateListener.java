@@ -7,7 +7,7 @@ import com.serenegiant.encoder.MediaEncoder;
 
 import logging.LogHolder;
 
-import util.ErrorLogger;
+import text.ErrorLogger;
 
 public final class EncoderStateListener implements MediaEncoder.MediaEncoderListener {
 

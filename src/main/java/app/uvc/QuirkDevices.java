@@ -2,7 +2,7 @@ package app.uvc;
 
 import app.camera.util.CameraUiUtils;
 
-import app.internal.Checks;
+import intrinsics.Checks;
 
 import java.util.Collections;
 import java.util.Set;

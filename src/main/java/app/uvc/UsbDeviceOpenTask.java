@@ -20,7 +20,7 @@ import result.SuccessResult;
 
 import task.Job;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * The constructor picks the kind, and the kind fixes the payload type. Kind 0 carries the opened

@@ -3,8 +3,8 @@ package app.uvc;
 import A.TaggedRunnable;
 import A.UvcListener;
 
-import G2.Logger;
-import O2.LogHolder;
+import app.crash.Logger;
+import logging.LogHolder;
 
 import android.hardware.usb.UsbDevice;
 import android.view.Surface;

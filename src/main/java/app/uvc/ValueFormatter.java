@@ -10,7 +10,7 @@ import com.serenegiant.usb.Size;
 
 import app.functions.BooleanCallback;
 
-import app.internal.Checks;
+import intrinsics.Checks;
 
 import app.random.RandomHolder;
 import app.random.RandomProvider;
@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import app.text.RegexMatch;
-import app.text.StringUtils;
+import text.StringUtils;
 
 import app.video.QualityLevel;
 

@@ -8,7 +8,7 @@ import app.camera.CameraInfoHolder;
 import app.camera.FileNameFormatter;
 import app.camera.FutureCombiner;
 import app.camera.TaggedHandler;
-import app.checks.Checks;
+import intrinsics.Checks;
 import app.completer.Completer;
 import app.completer.FutureState;
 import app.completer.FutureTask;
@@ -21,24 +21,24 @@ import app.exec.RangeUtils;
 import app.exec.SerialExecutor;
 import app.exec.SerialHandlerExecutor;
 import app.exec.ThreadExecutor;
-import app.format.StringFormatter;
+import text.StringFormatter;
 import app.handlers.CompleterTask;
 import app.imageanalysis.CloseUtils;
 import app.imageanalysis.ContextHolder;
 import app.io.FileUtils;
-import app.log.LogHolder;
+import logging.LogHolder;
 import app.logging.AppLogger;
 import app.providers.ServiceProvider;
-import app.res.ColorResolver;
-import app.result.ErrorResult;
-import app.result.LogField;
-import app.result.ResultChecker;
-import app.result.SuccessResult;
+import app.compat.ColorResolver;
+import result.ErrorResult;
+import app.common.LogField;
+import result.ResultChecker;
+import result.SuccessResult;
 import app.styleable.StyleableAttrs;
 import app.tasks.IndexedResolver;
-import app.text.ErrorLogger;
-import app.text.StringUtils;
-import app.threads.HandlerUtils;
+import text.ErrorLogger;
+import text.StringUtils;
+import app.util.HandlerUtils;
 import app.uvc.DeferredRunnable;
 
 import android.content.Context;
@@ -62,9 +62,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.content.FileProvider;
+import app.content.FileProvider;
 import androidx.fragment.app.E0_2;
-import androidx.fragment.app.M_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.miriza.sellerhelper.ui.auth.AuthActivity;
 
@@ -272,7 +272,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 
-    public static void installApk(M_2 activity, File file) {
+    public static void installApk(FragmentActivity activity, File file) {
         try {
             // The authority must match the FileProvider declared for "<package>.fileprovider".
             Uri uri = FileProvider.d(activity, file, activity.getPackageName() + ".fileprovider");

@@ -1,7 +1,7 @@
 package com.miriza.sellerhelper;
 
-import activityresult.ActivityResultLauncher;
-import activityresult.ActivityResultRegistry;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,17 +20,17 @@ import androidx.fragment.app.b0_2;
 import app.auth2.AuthManager;
 
 import base.BaseActivity;
-import base.ThemeHelper;
+import app.compat.ThemeHelper;
 
 import app.imageanalysis.CloseUtils;
 
-import collections.ArrayUtils;
+import app.collections.ArrayUtils;
 import collections.ArrayWrapper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.miriza.sellerhelper.ui.auth.AuthActivity;
 
-import compat.ColorResolver;
+import app.compat.ColorResolver;
 
 import app.crash.CrashCatcher;
 
@@ -420,6 +420,12 @@ public final class MainActivity extends BaseActivity implements CameraHost {
         int itemId = MainActivity.pendingNavItemId;
         bottomNav.setSelectedItemId(itemId);
         MainActivity.pendingNavItemId = R.id.nav_status;
+    }
+
+    /** Refreshes the status tab, which shows whether a USB camera is present. */
+    @Override
+    public final void refreshUsbDevice() {
+        this.homeFragment.updateStatus();
     }
 
     public final void showFragment(Fragment f) {

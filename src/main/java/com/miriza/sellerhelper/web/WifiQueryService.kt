@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.IBinder
 import app.compat.ChannelSetup
 import app.compat.ForegroundCompat
-import app.log.LogHolder
+import app.crash.Logger as LogHolder
 import app.server.VideoWebServer
 import app.ui.MessageHelper
 import com.miriza.sellerhelper.R

@@ -32,6 +32,16 @@ class AuthActivity : i_2() {
     var verifying = false
     var idleLabel = "确认激活"
 
+    companion object {
+        /** Read by the app's listeners before they touch this screen; no mode is kept in it. */
+        @JvmField
+        val DEFAULT_MODE = 0
+
+        /** Read to make sure this class is initialised. */
+        @JvmField
+        val `$r8$clinit` = 0
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
@@ -91,8 +101,8 @@ class AuthActivity : i_2() {
         refreshButtonState()
     }
 
-    /** 展示/清空状态提示（空白则隐藏）；highlight 决定文字颜色。 */
-    fun showStatus(msg: String?, highlight: Boolean) {
+    /** 展示/清空状态提示（空白则隐藏）；isError 决定文字颜色。 */
+    fun showStatus(msg: String?, isError: Boolean) {
         // Null, empty or whitespace-only text hides the view and clears any old message.
         if (msg.isNullOrBlank()) {
             tvStatus.visibility = View.GONE
@@ -100,7 +110,7 @@ class AuthActivity : i_2() {
         } else {
             tvStatus.visibility = View.VISIBLE
             tvStatus.text = msg
-            tvStatus.setTextColor(if (highlight) getColor(R.color.link_blue) else getColor(R.color.warning_orange))
+            tvStatus.setTextColor(if (isError) getColor(R.color.link_blue) else getColor(R.color.warning_orange))
         }
     }
 

@@ -34,21 +34,21 @@ import androidx.camera.view.PreviewView;
 import com.google.android.material.button.MaterialButton;
 import com.miriza.sellerhelper.R;
 
-import ui.BaseActivity;
-import ui.AlertBuilder;
+import base.BaseActivity;
+import app.compat.AlertBuilder;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import app.imageanalysis.CameraUseCases;
 
-import view.ViewListeners;
+import app.compat.ViewListeners;
 
 import app.auth2.AuthManager;
 
-import color.ColorResolver;
+import app.compat.ColorResolver;
 
 import future.ResultFuture;
 

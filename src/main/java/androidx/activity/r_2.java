@@ -1,0 +1,15 @@
+package androidx.activity;
+
+/** OnBackPressedCallback under its shrunk name: subclasses write b(), the back-press handler. */
+public abstract class r_2 extends OnBackPressedCallback {
+    public r_2(boolean enabled) {
+        super(enabled);
+    }
+
+    public abstract void b();
+
+    @Override
+    public final void handleOnBackPressed() {
+        b();
+    }
+}

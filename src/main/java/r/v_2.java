@@ -1,0 +1,18 @@
+package r;
+
+/** R8 string-concatenation outlines under their shrunk names. */
+public final class v_2 {
+    private v_2() {}
+
+    public static String c(String prefix, int value, String suffix) {
+        return prefix + value + suffix;
+    }
+
+    public static String e(String s1, String s2, String s3, String s4) {
+        return s1 + s2 + s3 + s4;
+    }
+
+    public static StringBuilder g(String s1, String s2, String s3, String s4, String s5) {
+        return new StringBuilder(s1).append(s2).append(s3).append(s4).append(s5);
+    }
+}

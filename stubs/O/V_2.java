@@ -1,0 +1,5 @@
+// Stand-in for CameraX (not served): androidx.camera.video.VideoRecordEvent under its shrunk name.
+package O;
+
+public interface V_2 {
+}

@@ -1,0 +1,6 @@
+// Stand-in for CameraX (not served): androidx.camera.core.Camera.
+package androidx.camera.core;
+
+public interface Camera {
+    CameraInfo getCameraInfo();
+}

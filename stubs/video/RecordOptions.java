@@ -1,0 +1,13 @@
+// Stand-in for CameraX (not served): androidx.camera.video.FileOutputOptions under the name CameraClickListener
+// holds it as (the class the stand-in's FileOutputOptions are).
+package video;
+
+import androidx.camera.video.FileOutputOptions;
+
+import java.io.File;
+
+public class RecordOptions extends FileOutputOptions {
+    public RecordOptions(File file, long fileSizeLimit, long durationLimitMillis) {
+        super(file, fileSizeLimit, durationLimitMillis);
+    }
+}
