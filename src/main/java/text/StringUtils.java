@@ -42,9 +42,9 @@ public final class StringUtils {
         return StringsKt.split(s, delimiters, false, 0);
     }
 
-    /** substringAfterLast(s, '.', missing): the file extension, or missing when s has no dot. */
+    /** s, or missing when s is null. */
     public static String orDefault(String s, String missing) {
-        return StringsKt.substringAfterLast(s, '.', missing);
+        return s != null ? s : missing;
     }
 
     /** substringAfterLast(s, '.', missing): the simple class name of a qualified one. */

@@ -86,8 +86,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // into resolutionTiers.
                 int intValue = ((Number) resolutionOptions.get(which)).intValue();
                 // Picking the current resolution only closes the dialog.
-                if (intValue != usbCameraFragment.resolutionIndex) {
-                    usbCameraFragment.resolutionIndex = intValue;
+                if (intValue != usbCameraFragment.resolutionTierIndex) {
+                    usbCameraFragment.resolutionTierIndex = intValue;
                     usbCameraFragment.persistResolution();
                     usbCameraFragment.showToast(0, ((ResolutionTier) usbCameraFragment.resolutionTiers.get(intValue)).label);
                     if (usbCameraFragment.cameraMode == CameraType.BUILTIN) {
@@ -104,7 +104,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         usbCameraFragment.cameraProvider = null;
                         usbCameraFragment.previewUseCase = null;
                         usbCameraFragment.captureUseCase = null;
-                        usbCameraFragment.boundCamera = null;
+                        usbCameraFragment.camera = null;
                         usbCameraFragment.startBuiltinCamera();
                     }
                 }

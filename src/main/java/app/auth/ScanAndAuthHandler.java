@@ -6,7 +6,7 @@ import D.j_2;
 
 import future.StopDelayTask;
 
-import app.galneto.CameraType;
+import app.galneto.ConnectionMode;
 import app.galneto.CaptureMode;
 import app.galneto.CameraTask;
 import app.galneto.ToneReleaser;
@@ -64,6 +64,11 @@ public final class ScanAndAuthHandler implements l_2 {
     public ScanAndAuthHandler(Object target, int kind) {
         this.kind = kind;
         this.target = target;
+    }
+
+    /** BarcodeScanProcessor's callback for an accepted code: kind 2. */
+    public final void onCodeFound(String code) {
+        f(code);
     }
 
     @Override
@@ -186,7 +191,7 @@ public final class ScanAndAuthHandler implements l_2 {
                 h_2.e(str6, "code");
                 UsbCameraFragment usbCameraFragment = (UsbCameraFragment) this.target;
                 // Scans are dropped while the view is gone or no camera mode is active.
-                if (usbCameraFragment.binding == null || usbCameraFragment.cameraMode == CameraType.NONE) {
+                if (usbCameraFragment.binding == null || usbCameraFragment.cameraMode == ConnectionMode.NONE) {
                     return g_2.c;
                 }
                 AuthManager authManager2 = AuthManager.INSTANCE;
@@ -242,7 +247,7 @@ public final class ScanAndAuthHandler implements l_2 {
                     }
                 } else {
                     boolean z4 = usbCameraFragment.recording3.get();
-                    CameraType cameraType = usbCameraFragment.cameraMode;
+                    ConnectionMode cameraType = usbCameraFragment.cameraMode;
                     if (!z4) {
                         if (z3) {
                             usbCameraFragment.reportDuplicateScan(str6, j, j2);

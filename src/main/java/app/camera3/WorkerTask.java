@@ -1,6 +1,5 @@
 package app.camera3;
 
-import app.camera.StatusBinding;
 import app.camera.OrderItem;
 import app.camera.UseCaseSpec;
 import app.camera.ViewSpec;
@@ -14,7 +13,9 @@ import app.settings.BackgroundTaskRunnable;
 
 import app.imageanalysis.CloseUtils;
 
-import app.scan.ScanHost;
+import android.app.Dialog;
+
+import com.miriza.sellerhelper.R;
 
 import app.refs.BitmapHolder;
 
@@ -69,7 +70,7 @@ public final class WorkerTask implements Runnable {
                 return;
             case 1:
                 SettingsFragment settingsFragment = (SettingsFragment) obj2;
-                ScanHost callback = (ScanHost) obj;
+                Dialog callback = (Dialog) obj;
                 BitmapHolder bitmapHolder = (BitmapHolder) this.third;
                 ProgressBar qrImgProgress = (ProgressBar) this.fourth;
                 ImageView qrImageView = (ImageView) this.fifth;
@@ -77,7 +78,7 @@ public final class WorkerTask implements Runnable {
                 try {
                     // A blocking network read, so this runs off the main thread. On Android,
                     // network access on the main thread throws NetworkOnMainThreadException.
-                    InputStream open = new URL("https://shop.example/images/wx.jpg").openStream();
+                    InputStream open = new URL(context.getString(R.string.contact_image_url)).openStream();
                     Bitmap decodeStream;
                     try {
                         decodeStream = BitmapFactory.decodeStream(open);

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.auth2.AuthManager
 import app.io.FileUtils
+import com.miriza.sellerhelper.R
 import logging.LogHolder
 import java.io.File
 import java.io.PrintWriter
@@ -101,7 +102,7 @@ object CrashCatcher : Thread.UncaughtExceptionHandler {
         // Only values are form-encoded; the keys are plain ASCII literals. For example "a b&c" is
         // sent as "a+b%26c".
         val body = params.entries.joinToString("&") { (key, value) -> "$key=${URLEncoder.encode(value, "UTF-8")}" }
-        val conn = (URL("https://crash-report.example/api/crash.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(ctx.getString(R.string.report_server_url) + "/api/crash.php").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 8000
             readTimeout = 8000

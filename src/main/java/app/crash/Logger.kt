@@ -93,6 +93,9 @@ object Logger {
     @JvmStatic fun formatCode(code: String?): String = maskCode(code)
     @JvmStatic fun orderTag(order: String?): String = maskCode(order)
 
+    /** 异常的文字（ThrowableFormatter.format）。 */
+    @JvmStatic fun describe(t: Throwable?): String = ThrowableFormatter.format(t)
+
     /** 异常的文字：完整堆栈（含 cause），截到 4000 字符。 */
     object ThrowableFormatter {
         @JvmStatic

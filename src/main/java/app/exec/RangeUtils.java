@@ -23,6 +23,9 @@ import kotlin.ranges.RangesKt;
  * sealed frame type FrameResult and BitmapResult extend.
  */
 public class RangeUtils {
+    /** The shared main-thread executor (CameraUiUtils.getMainThreadExecutor creates it once). */
+    public static volatile MainThreadExecutor instance;
+
     public static int clamp(int value, int min, int max) {
         return RangesKt.coerceIn(value, min, max);
     }

@@ -19,6 +19,8 @@ public final class ExpressRecord {
     public final int category;
     public final String memo;
     public final long recordId;
+    /** recordId under the column's own name, as the row click handler reads it. */
+    public final long id;
     public final int state;
     public final int videoLength;
     public final String videoPath;
@@ -26,6 +28,7 @@ public final class ExpressRecord {
 
     public ExpressRecord(long id, String expressNo, String videoPath, String videoSize, int videoLength, String camera, String fileSize, int state, String memo, String createTime, int category) {
         this.recordId = id;
+        this.id = id;
         this.expressNo = expressNo;
         this.videoPath = videoPath;
         this.videoSize = videoSize;

@@ -43,6 +43,8 @@ public final class ExpressRepository {
      * uses UTC.
      */
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    /** timestampFormat under the name other callers read it by. */
+    public static final SimpleDateFormat dateFormat = timestampFormat;
 
     /**
      * Each call opens the database through a new helper, on version 1 of usb_cam.db.
@@ -290,5 +292,25 @@ public final class ExpressRepository {
         // When flag bit 64 is set the given category is ignored and 0 is used; the memo is always
         // null.
         insertRecord(context, videoPath, expressNo, camera, isVideo, duration, (flags & 64) != 0 ? 0 : category, (String) null);
+    }
+
+    /** insertRecordDefaultCategory with only the memo left to its default (flag 128). */
+    public static void insertRecordDefaultCategory(Context context, String videoPath, String expressNo, String camera, boolean isVideo, int duration, int category) {
+        insertRecordDefaultCategory(context, videoPath, expressNo, camera, isVideo, duration, category, 128);
+    }
+
+    /** insertRecord under the name the recording workers use. */
+    public static void saveMedia(Context context, String videoPath, String expressNo, String camera, boolean isVideo, int duration, int category, String memo) {
+        insertRecord(context, videoPath, expressNo, camera, isVideo, duration, category, memo);
+    }
+
+    /** insertRecordDefaultCategory under the name the recording workers use. */
+    public static void saveMediaWithDefaults(Context context, String videoPath, String expressNo, String camera, boolean isVideo, int duration, int category, int flags) {
+        insertRecordDefaultCategory(context, videoPath, expressNo, camera, isVideo, duration, category, flags);
+    }
+
+    /** insertRecordDefaultCategory under the name the built-in camera screen uses. */
+    public static void addRecord(Context context, String videoPath, String expressNo, String camera, boolean isVideo, int duration, int category, int flags) {
+        insertRecordDefaultCategory(context, videoPath, expressNo, camera, isVideo, duration, category, flags);
     }
 }

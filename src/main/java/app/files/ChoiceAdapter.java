@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import intrinsics.Checks;
 
+import com.miriza.sellerhelper.R;
+
 import java.util.List;
 
 /**

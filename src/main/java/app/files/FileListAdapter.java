@@ -34,6 +34,10 @@ public final class FileListAdapter extends A_2 {
     public final ScanAndAuthHandler listener;
     public final LinkedHashSet selectedPaths;
     public boolean selectionMode;
+    /** The same set and callbacks under the names the row click handler reads them by. */
+    public final LinkedHashSet selectedIds;
+    public final ScanAndAuthHandler onItemClick;
+    public final DeferredAction onSelectionChanged;
 
     public FileListAdapter(ArrayList items, ScanAndAuthHandler listener, UsbCameraActions actions, DeferredAction selector) {
         this.items = items;
@@ -41,6 +45,19 @@ public final class FileListAdapter extends A_2 {
         this.actions = actions;
         this.selector = selector;
         this.selectedPaths = new LinkedHashSet<>();
+        this.selectedIds = this.selectedPaths;
+        this.onItemClick = listener;
+        this.onSelectionChanged = selector;
+    }
+
+    /** The selected record ids (selectedPaths). */
+    public final LinkedHashSet<Long> checkedPaths() {
+        return selectedPaths;
+    }
+
+    /** The listed records (items). */
+    public final ArrayList<ExpressRecord> itemsList() {
+        return items;
     }
 
     @Override

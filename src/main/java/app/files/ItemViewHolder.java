@@ -18,6 +18,8 @@ public final class ItemViewHolder extends a0_2 {
     public final LinearLayout extraRow;
     public final TextView moreButton;
     public final CheckBox selectCheckBox;
+    /** selectCheckBox under the name the row click handler uses. */
+    public final CheckBox checkBox;
 
     /**
      * Each id must name a view of the cast type in the inflated row layout. A view of another type
@@ -41,5 +43,6 @@ public final class ItemViewHolder extends a0_2 {
         this.moreButton = (TextView) findViewById7;
         View findViewById8 = view.findViewById(2131296629);
         this.selectCheckBox = (CheckBox) findViewById8;
+        this.checkBox = this.selectCheckBox;
     }
 }

@@ -2,8 +2,9 @@ package app.files
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.auth.ConfirmClickListener
+import app.auth.DialogClickListener as ConfirmClickListener
 import app.camera.util.CameraUiUtils
+import app.files.ChoiceAdapter as RadioListAdapter
 import com.miriza.sellerhelper.R
 
 /**

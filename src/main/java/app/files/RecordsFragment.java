@@ -2,7 +2,6 @@ package app.files;
 
 import app.camera.util.CameraUiUtils;
 
-import app.galneto.CameraCallbackTask;
 import app.galneto.UsbCameraActions;
 
 import app.activity.AuthResultCallback;
@@ -13,6 +12,8 @@ import app.uvc.ValueFormatter;
 
 import app.express.ExpressRecord;
 import app.express.ExpressRepository;
+
+import com.miriza.sellerhelper.R;
 
 import app.collections.ArrayUtils;
 import app.collections.ArrayUtils2;
@@ -95,7 +96,7 @@ public final class RecordsFragment extends Fragment {
 
         // Result launchers must be registered before the fragment is created, so this happens in
         // the constructor.
-        this.launcher = registerForActivityResult(new b0_2(2), new StoragePermissionListener(this));
+        this.launcher = new AuthResultCallback(registerForActivityResult(new b0_2(2), new StoragePermissionListener(this)));
         Checks.checkNotNullExpressionValue(this.launcher, "registerForActivityResult(...)");
 
         this.timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -163,11 +164,12 @@ public final class RecordsFragment extends Fragment {
         if (displayed.isEmpty()) {
             if (recyclerView != null) recyclerView.setVisibility(View.GONE);
             if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
+            if (adapter != null) { adapter.items.clear(); adapter.selectedPaths.clear(); adapter.notifyDataSetChanged(); }
         } else {
             if (recyclerView != null) recyclerView.setVisibility(View.VISIBLE);
             if (emptyView != null) emptyView.setVisibility(View.GONE);
 
-            // When the list is empty, the adapter is left untouched and only hidden.
+            // When the list is empty, the adapter is emptied (items and selection) and hidden.
             ScanAndAuthHandler handler = new ScanAndAuthHandler(this, 4);
             UsbCameraActions notifyListener = new UsbCameraActions(this, 1);
             DeferredAction downloadTask = new DeferredAction(this, 1);
@@ -458,7 +460,7 @@ public final class RecordsFragment extends Fragment {
      * Cutoff is the date 30 days ago as yyyy-MM-dd. The lazy chain over records ends in a distinct
      * step before becoming a list.
      */
-    public List getRecentRecords() {
+    public List<String> getRecentRecords() {
         Calendar cal = Calendar.getInstance();
         // 6 is Calendar.DAY_OF_YEAR.
         cal.add(6, -30);
@@ -512,7 +514,7 @@ public final class RecordsFragment extends Fragment {
 
         if (recyclerView != null) {
             requireContext();
-            recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), 1, false));
         }
 
         // 为根容器设置窗口内边距监听
@@ -546,7 +548,7 @@ public final class RecordsFragment extends Fragment {
         // 下拉刷新
         SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.swipe_refresh);
         if (swipeRefresh != null) {
-            swipeRefresh.setOnRefreshListener(new CameraCallbackTask(4, this, swipeRefresh));
+            swipeRefresh.setOnRefreshListener(new RecordsRefreshListener(this, swipeRefresh));
         }
 
         cleanupExpired();

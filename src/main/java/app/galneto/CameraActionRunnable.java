@@ -15,7 +15,7 @@ import app.output.FileSource;
 import app.pipeline.PreviewStreamSpec;
 import app.session.RequestListener;
 import text.StringFormatter;
-import app.usb.UsbResetResultTask;
+import app.uvc.DeferredRunnable;
 import intrinsics.Checks;
 import app.view.TextureViewImpl;
 
@@ -73,7 +73,7 @@ public final class CameraActionRunnable implements Runnable {
                 Checks.checkExpressionValue(applicationContext, "getApplicationContext(...)");
                 boolean reset = UsbSoftReset.reset(applicationContext, (UsbDevice) obj4);
                 UsbCameraFragment fragment = (UsbCameraFragment) obj;
-                fragment.mainHandler.post(new UsbResetResultTask(2, fragment, (String) obj3, reset));
+                fragment.mainHandler.post(new DeferredRunnable(2, fragment, (String) obj3, reset));
                 return;
             }
             case 1: {

@@ -174,7 +174,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             // The current size is matched in one orientation only, so a rotated
                             // current size finds no tier.
                             for (ResolutionTier tier : list) {
-                                if (tier.width == usbCameraFragment5.currentWidth && tier.height == usbCameraFragment5.currentHeight) {
+                                if (tier.width == usbCameraFragment5.previewWidth && tier.height == usbCameraFragment5.previewHeight) {
                                     currentTier = tier;
                                     break;
                                 }
@@ -211,7 +211,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             if (checkedItem != null) {
                                 checkedItem.setChecked(true);
                             }
-                            popupMenu3.setOnMenuItemClickListener(new ResolutionMenuClickListener(arrayList, usbCameraFragment5, 0));
+                            popupMenu3.setOnMenuItemClickListener(new MultiMenuClickListener(arrayList, usbCameraFragment5, 0));
                             popupMenu3.show();
                             return;
                         }
@@ -390,9 +390,9 @@ public final class CameraClickHandler implements View.OnClickListener {
                     if (usbCameraFragment10.cameraMode == CameraType.BUILTIN) {
                         // Both tasks go to the same handler. When both are posted, task 13 at 600
                         // ms runs before task 14 at 700 ms.
-                        usbCameraFragment10.mainHandler.postDelayed(new DelayedTask(usbCameraFragment10, 13), 600L);
+                        usbCameraFragment10.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment10, 13), 600L);
                     }
-                    usbCameraFragment10.mainHandler.postDelayed(new DelayedTask(usbCameraFragment10, 14), 700L);
+                    usbCameraFragment10.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment10, 14), 700L);
                     usbCameraFragment10.updateControls();
                     usbCameraFragment10.refreshAuthVisibility();
                     FragmentActivity fragmentActivity10 = usbCameraFragment10.getActivity();
@@ -435,9 +435,9 @@ public final class CameraClickHandler implements View.OnClickListener {
                     callback11.setEnabled(false);
                 }
                 if (usbCameraFragment11.cameraMode == CameraType.BUILTIN) {
-                    usbCameraFragment11.mainHandler.postDelayed(new DelayedTask(usbCameraFragment11, 13), 600L);
+                    usbCameraFragment11.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment11, 13), 600L);
                 }
-                usbCameraFragment11.mainHandler.postDelayed(new DelayedTask(usbCameraFragment11, 14), 700L);
+                usbCameraFragment11.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment11, 14), 700L);
                 usbCameraFragment11.updateControls();
                 usbCameraFragment11.refreshAuthVisibility();
                 FragmentActivity fragmentActivity11 = usbCameraFragment11.getActivity();

@@ -13,7 +13,7 @@ import app.crash.Logger;
 import app.exec.RangeUtils;
 import app.common.LogField;
 import app.scan.BarcodeScanProcessor;
-import app.galneto.databinding.CameraLayoutBinding;
+import app.databinding.CameraLayoutBinding;
 import app.analytics.Analytics;
 import app.collections.CollectionUtils2;
 import app.uvc.ValueFormatter;
@@ -60,7 +60,7 @@ public final class CameraStateTask implements Runnable {
                         }
                         BarcodeScanProcessor scanner = f.barcodeScanner;
                         TextureView texture = null;
-                        app.galneto.databinding.CameraLayoutBinding local = f.binding;
+                        CameraLayoutBinding local = f.binding;
                         if (local != null) {
                             ViewGroup parent = local.container;
                             int count = parent.getChildCount();
@@ -217,7 +217,7 @@ public final class CameraStateTask implements Runnable {
                             f.showToast(1, "摄像头不支持当前分辨率，已切换为 ".concat(fallback.label));
                             // Set before close() so it is already true by the time the engine
                             // shuts down.
-                            f.reconnectPending = true;
+                            f.detachFlag = true;
                             f.engine.close();
                         }
                         return;

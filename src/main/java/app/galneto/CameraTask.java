@@ -44,7 +44,7 @@ public final class CameraTask implements Runnable {
                 // ordinal records nothing.
                 int iOrdinal = fragment.cameraMode.ordinal();
                 if (iOrdinal == 1) {
-                    UsbCameraFragment.startUsbRecording(fragment, str, 6);
+                    UsbCameraFragment.startUsbRecording(fragment, str, false);
                 } else if (iOrdinal == 2) {
                     fragment.startBuiltInRecording(str);
                 }

@@ -29,14 +29,14 @@ public final class CapturePipelineTask implements Runnable {
     /**
      * The argument is ignored, and kind 6 falls through to the default no-op.
      */
-    public CapturePipelineTask(z.f f) {
+    public CapturePipelineTask(Object f) {
         this.kind = 6;
     }
 
     /**
      * Both arguments are ignored, and kind 5 falls through to the default no-op.
      */
-    public CapturePipelineTask(z.f f, Bitmap bitmap) {
+    public CapturePipelineTask(Object f, Bitmap bitmap) {
         this.kind = 5;
     }
 

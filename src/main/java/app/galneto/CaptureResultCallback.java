@@ -32,7 +32,7 @@ public final class CaptureResultCallback implements EventConsumer {
         // Both outcomes are posted to mainHandler, not handled inline. Events other than start and
         // finalize are ignored.
         if (started) {
-            usbCameraFragment.mainHandler.post(new DelayedTask(usbCameraFragment, 27));
+            usbCameraFragment.mainHandler.post(new UsbCameraTask(usbCameraFragment, 27));
             return;
         }
         if (event instanceof CaptureFinalized) {

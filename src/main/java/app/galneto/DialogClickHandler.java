@@ -8,7 +8,7 @@ import com.miriza.sellerhelper.ui.auth.AuthActivity;
 import com.miriza.sellerhelper.ui.camera.BuiltInCameraActivity;
 
 import app.camera.util.CameraUiUtils;
-import app.result.AuthResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
 /**
  * Dialog button handler. kind selects the action, and target must have the type that kind casts
@@ -29,7 +29,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         switch (this.kind) {
             case 0:
                 UsbCameraFragment usbCameraFragment = (UsbCameraFragment) obj;
-                AuthResultCallback authResultCallback = usbCameraFragment.authCallback;
+                ActivityResultLauncher authResultCallback = usbCameraFragment.authCallback;
                 Context requireContext = usbCameraFragment.requireContext();
                 // Launched through authCallback rather than startActivity, so the result is
                 // delivered to that callback.

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import intrinsics.Checks;
 import app.databinding.CameraLayoutBinding;
 import galneto.CameraHost;
+import com.miriza.sellerhelper.R;
 
 /**
  * Constructed disabled, so back presses are not intercepted until this callback is enabled.

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.analytics.Analytics;
 import app.auth2.AuthManager;
 import app.crash.Logger;
-import databinding.CameraLayoutBinding;
+import app.databinding.CameraLayoutBinding;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;

@@ -37,6 +37,11 @@ public final class UsbCameraActions implements BinaryFunction {
         this.target = obj;
     }
 
+    /** invoke under the name the records list calls for kind 1: the row's popup menu. */
+    public final Object onMoreClicked(Object record, Object anchor) {
+        return invoke(record, anchor);
+    }
+
     @Override
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {

@@ -9,7 +9,7 @@ import app.crash.Logger;
 import app.camera.FileNameFormatter;
 import app.server.FrameCaptureBuffer;
 import app.scan.BarcodeScanProcessor;
-import databinding.CameraLayoutBinding;
+import app.databinding.CameraLayoutBinding;
 import text.StringFormatter;
 import logging.LogHolder;
 import z0.h0_2;
@@ -106,14 +106,14 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
             int i2 = width;
             int i3 = height;
             int length = nv21.length;
-            CameraType cameraType = fragment.cameraMode;
+            ConnectionMode cameraType = fragment.cameraMode;
             StringBuilder sb = StringFormatter.appendInts("frame#", i, " w=", i2, " h=");
             FileNameFormatter.append(sb, i3, " size=", length, " mode=");
             String sb2 = sb.append(cameraType).toString();
             U2.p_2.u0(new T2.b_2("count", Integer.valueOf(fragment.currentSeq)), new T2.b_2("width", Integer.valueOf(width)), new T2.b_2("height", Integer.valueOf(height)));
             File file = Logger.file;
         }
-        if (fragment.cameraMode == CameraType.USB) {
+        if (fragment.cameraMode == ConnectionMode.USB) {
             BarcodeScanProcessor barcodeScanProcessor = fragment.barcodeScanner;
             if (barcodeScanProcessor != null) {
                 // bottomNavSavedItem counts frames reaching the scanner, and frameCountA counts
@@ -126,7 +126,7 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
                     boolean gate = false;
                     try {
                         barcodeScanProcessor.detectSceneMotion(nv21, width, height);
-                        boolean stillScene = barcodeScanProcessor.sceneDetector.stillScene;
+                        boolean stillScene = barcodeScanProcessor.sceneDetector.stopped;
                         // A still scene consults shouldScan at most once per 1000 ms. A moving
                         // scene consults it on every frame.
                         if (stillScene) {

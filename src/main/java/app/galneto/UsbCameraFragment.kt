@@ -64,7 +64,6 @@ import app.camera.OutputConfigs
 import app.camera.RunnableDispatcher
 import app.camera.TaggedHandler
 import app.camera.util.CameraUiUtils
-import app.capture.CaptureState
 import app.compat.ColorResolver
 import app.compat.ViewListeners
 import app.crash.Logger
@@ -84,20 +83,28 @@ import app.imageanalysis.p0_2
 import app.media.BuiltInFrameRecorder
 import app.media.WatermarkRenderer
 import app.perf.stats.LatencyStats
-import app.perf.stats.ScanEvent
-import app.quality.VideoQuality
+import androidx.camera.video.Quality as VideoQuality
 import app.recording.FrameAnalyzer
-import app.recording.VideoRecorder
+import androidx.camera.video.Recording as VideoRecorder
 import app.resolution.RatioPolicy
 import app.resolution.SizePolicy
 import app.resolution.SizeSelection
 import app.resolutioninfo.UseCaseResolution
 import app.scan.BarcodeScanProcessor
-import app.usbstate.UsbOpenState
+import app.usb.UsbOpenTracker as UsbOpenState
 import app.uvc.EngineSize
 import app.uvc.RecordingWorker
 import app.uvc.StaleRecordingAborter
-import app.uvc.UsbDeviceAction
+import app.uvc.DeferredCallback as UsbDeviceAction
+import app.galneto.UsbCameraCallback
+import app.galneto.UsbCameraCallback as ResultCallback
+import app.galneto.PreviewSizeLogTask as BindCheckRunnable
+import app.galneto.CameraActionRunnable as SoftResetTask
+import app.galneto.RecordingOptions as FrameHop
+import app.galneto.RecordSession as UsbCameraRecordCallbacks
+import app.perf.stats.LatencyEvent as ScanEvent
+import galneto.CameraHost as BottomNavHost
+import app.camera.TaggedHandler as ConnectionListener
 import app.uvc.UvcEngine
 import app.uvc.ValueFormatter
 import com.google.android.material.button.MaterialButton
@@ -106,7 +113,7 @@ import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
 import com.miriza.sellerhelper.service.CameraKeepAliveService
 import com.serenegiant.utils.UVCUtils
-import usb.UsbOpenGuard
+import app.usb.UsbOpenTracker as UsbOpenGuard
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -133,8 +140,8 @@ import app.galneto.ConnectionMode as CameraMode
 @Suppress("DEPRECATION")
 class UsbCameraFragment : Fragment() {
 
-    val primaryLauncher = registerForActivityResult(b0_2(2), ResultCallback(this, 3))
-    val secondaryLauncher = registerForActivityResult(b0_2(3), ResultCallback(this, 0))
+    val primaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(2), ResultCallback(this, 3))
+    val secondaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(3), ResultCallback(this, 0))
 
     @JvmField
     val engine = UvcEngine()
@@ -160,7 +167,7 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     var resolutionTierIndex = 1  // 默认 1080P
 
-    val cameraExecutor by lazy(LazyInitializer(0))
+    val cameraExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
 
     @Volatile
     @JvmField
@@ -188,24 +195,22 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     val delayedStopRunnable = FragmentRunnable(this, 9)
     val recordedFiles = ArrayList<Any?>()
-    var controlsVisible = true
+    @JvmField var controlsVisible = true
     val statusRunnable = FragmentRunnable(this, 10)
     /** 录制中拔出时延后 3s 执行 */
     @JvmField
     val detachRunnable = FragmentRunnable(this, 11)
-    val captureState = CaptureState()
     val workExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     @JvmField
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
     // Java reads this as a field, so it is built eagerly: LazyInitializer kind 1 made a single-thread executor.
     @JvmField
     val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-    val ioExecutor by lazy(LazyInitializer(2))
-    val analysisExecutor by lazy(LazyInitializer(3))
+    val ioExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+    val analysisExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
     val userStoppedRecording = AtomicBoolean(false)
     @Volatile
     var jpegQuality = 90
-    val fragmentListener = FragmentListener(this, 2)
     val autoHideTask = FragmentTask(this, 0)
     @JvmField
     val cameraReadyTask = FragmentRunnable(this, 1)
@@ -228,8 +233,7 @@ class UsbCameraFragment : Fragment() {
     val permissionTask = FragmentRunnable(this, 4)
     val recordTimerTask = FragmentRunnable(this, 5)
     val surfaceTask = FragmentTask(this, 1)
-    val defaultObserver = FragmentObserver(this, 0)
-    val fragmentCallback = FragmentCallback(this)
+    val fragmentCallback: FullscreenBackCallback get() = backPressCallback ?: FullscreenBackCallback(this).also { backPressCallback = it }
     val previewRestartTask = FragmentRunnable(this, 6)
     val recordStopTask = FragmentRunnable(this, 7)
 
@@ -257,12 +261,21 @@ class UsbCameraFragment : Fragment() {
     var captureSoundPlayer: MediaPlayer? = null
     @Volatile
     var lastUsbEventTime = 0L
-    @Volatile
-    var errorSoundPlayer: MediaPlayer? = null
+    var errorSoundPlayer: MediaPlayer?
+        get() = errorPlayer
+        set(value) { errorPlayer = value }
+    @JvmField @Volatile var errorPlayer: MediaPlayer? = null
+    @JvmField @Volatile var recordStopPlayer: MediaPlayer? = null
+    @JvmField @Volatile var scanBeepPlayer: MediaPlayer? = null
+    @JvmField @Volatile var shutterPlayer: MediaPlayer? = null
+    @JvmField @Volatile var warningPlayer: MediaPlayer? = null
+    @JvmField @Volatile var previewWidthMode: Any? = null
     @Volatile
     var deviceName: String? = null
-    @Volatile
-    var beepPlayer: MediaPlayer? = null
+    var beepPlayer: MediaPlayer?
+        get() = hintPlayer
+        set(value) { hintPlayer = value }
+    @JvmField @Volatile var hintPlayer: MediaPlayer? = null
     @Volatile
     var lastReconnectTime = 0L
     @Volatile
@@ -290,10 +303,7 @@ class UsbCameraFragment : Fragment() {
     var imageAnalysis: ImageAnalysisUseCase? = null
     var frameAnalyzer: FrameAnalyzer? = null
     var videoRecorder: VideoRecorder? = null
-    var activeObserver: FragmentObserver? = null
     var cameraUseCases: CameraUseCases? = null
-    @Volatile
-    var deviceState: DeviceState? = null
     @Volatile
     @JvmField
     var retryCount = 0
@@ -303,7 +313,6 @@ class UsbCameraFragment : Fragment() {
     var statusVisible = false
     @Volatile
     var analysisWidth = 0
-    var previewController: PreviewController? = null
     @Volatile
     @JvmField
     var capturing = false
@@ -400,8 +409,11 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     @JvmField
     var elapsedMillis = 0L
-    @Volatile
-    var connectPending = false
+    var connectPending: Boolean
+        get() = recordStopPending
+        set(value) { recordStopPending = value }
+    /** Built-in frame-stall check armed (UsbCameraWatchdog kind 0 reads it as recordStopPending). */
+    @JvmField @Volatile var recordStopPending = false
     @Volatile
     var recordDurationMs = 0L
     @Volatile
@@ -506,23 +518,28 @@ class UsbCameraFragment : Fragment() {
     /** 全屏预览：用户偏好（跨会话持久化，默认展开） */
     @JvmField
     var fullscreenPreferred = true
-    var isClosing: Boolean = false
+    /** Delayed scan-stop countdown running (ScanAndAuthHandler sets it as closing). */
+    @JvmField @Volatile var closing = false
+    var isClosing: Boolean
+        get() = closing
+        set(value) { closing = value }
+    /** Opens the activation screen for a result (DialogClickHandler kind 0). */
     @JvmField
-    val authCallback: ActivityResultLauncher<String>
+    val authCallback: ActivityResultLauncher<Any> = secondaryLauncher
     @Volatile var frameHeight2 = 0
     @JvmField
     @Volatile var currentSeq = 0
-    val workerLazy: Lazy<Any>
     @Volatile var currentMode: CaptureMode = CaptureMode.PHOTO
     @JvmField
-    val maxRetries: Int
-    val retryIntervalMs: Long
-    val watchdogIntervalMs: Long
-    val executorLazy: Lazy<ExecutorService>
-    val analysisExecutorLazy: Lazy<ExecutorService>
-    val clockTask: UsbCameraWatchdog
-    val batteryReceiver: UsbReceiver
-    val maxDurationRunnable: UsbCameraTask
+    val maxRetries: Int = 3
+    val retryIntervalMs: Long = retryDelayMs
+    val watchdogIntervalMs: Long = 3000L
+    val executorLazy: Lazy<ExecutorService> = lazyOf(backgroundExecutor)
+    val analysisExecutorLazy: Lazy<ExecutorService> get() = lazyOf(analysisExecutor)
+    val analysisExecutorHolder: Lazy<ExecutorService> get() = lazyOf(analysisExecutor)
+    val clockTask: UsbCameraWatchdog = surfaceTask
+    val batteryReceiver: UsbReceiver = UsbReceiver(this, 0)
+    val maxDurationRunnable: UsbCameraTask = recordStopTask
 
     @JvmField
     @Volatile var builtInActive = false
@@ -535,31 +552,38 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     @Volatile var recoveryStage: Int = 0
     /** MJPEG 档位的格式类型，用于统计设备支持的 MJPEG 档位数 */
-    private val mjpegFormatType: Int
+    private val mjpegFormatType: Int = 6
     /** 看门狗判定冻死的统计窗口（毫秒） */
     private var stallWindowMs = 0L
     /** 录制中发生冻死时记下的原因，录制收尾后再处理 */
-    private var pendingStallReason: String? = null
+    private var pendingStallReason: String?
+        get() = pendingRecovery
+        set(value) { pendingRecovery = value }
+    @JvmField @Volatile var pendingRecovery: String? = null
     @JvmField
     @Volatile var softResetInProgress = false
     @Volatile private var softResetStep = 0
 
-    private val autoStartTask: UsbCameraTask
-    private val connectCameraTask: UsbCameraJob
+    private val autoStartTask: UsbCameraTask = cameraReadyTask
+    private val connectCameraTask: UsbCameraJob = reopenTask
     @JvmField
     val hideControlsTask = UsbCameraTask(this, 25)
-    private val clearConnectMessageRunnable: UsbCameraJob
-    private val resetButtonRunnable: UsbCameraJob
+    private val clearConnectMessageRunnable: UsbCameraJob = clearMessageRunnable
+    private val resetButtonRunnable: UsbCameraJob = resetRunnable
     @JvmField
-    val timerRunnable: UsbCameraJob
+    val timerRunnable: UsbCameraJob = uiRefreshTask
     @JvmField
-    val reconnectTask: UsbCameraJob
-    private val resumeScanRunnable: UsbCameraTask
+    val reconnectTask: UsbCameraJob = frameRunnable
+    private val resumeScanRunnable: UsbCameraTask = previewRestartTask
     @JvmField
     var frameCountA: Long = 0
     @JvmField
     var frameCountB: Long = 0
-    private var frameCountC: Long = 0
+    private var frameCountC: Long
+        get() = bottomNavSavedItem
+        set(value) { bottomNavSavedItem = value }
+    /** Frames seen by the USB scan path while recording. */
+    @JvmField @Volatile var bottomNavSavedItem: Long = 0
 
     // 扫码处理器
     @JvmField
@@ -573,9 +597,8 @@ class UsbCameraFragment : Fragment() {
     var frameBuffer3: ByteArray? = null
     @JvmField
     @Volatile var bindAttempts = 0
-    var cameraEventListener: FetchTask? = null
     @JvmField
-    var deviceList: List<*>? = null
+    var deviceList: List<app.video.QualityLevel>? = null
     @JvmField
     var analysisUseCase: O.L_2? = null
     @JvmField
@@ -587,16 +610,22 @@ class UsbCameraFragment : Fragment() {
     @Volatile var autoFocusEnabled = false
     var updateAttempts = 0
     @Volatile var cachedLabel: String? = null
-    val scheduleHideTask = CameraStateTask(this)
+    @JvmField
+    val focusTask = CameraStateTask(this, 2)
+    val scheduleHideTask: CameraStateTask get() = focusTask
 
     @JvmField
     @Volatile var lowBandwidth: Boolean = false
     @Volatile var lastFrameTimeMs: Long = 0L
     var previewView: TextureView? = null
-    var reopenPending: Boolean = false
+    var reopenPending: Boolean
+        get() = detachFlag
+        set(value) { detachFlag = value }
+    var reconnectPending: Boolean
+        get() = detachFlag
+        set(value) { detachFlag = value }
     @JvmField
     var camera: CameraUseCases? = null
-    var usbCameraHelper: UsbCameraHelper? = null
     @JvmField
     @Volatile var keepAliveStarted: Boolean = false
     @Volatile var lastDeviceName: String? = null
@@ -622,15 +651,23 @@ class UsbCameraFragment : Fragment() {
     var sessionStartMs: Long = 0L
     @Volatile var vendorId: Int = 0
     @Volatile var productId: Int = 0
-    val createdAtMs: Long
-    val stateTask: Runnable
-    val retryTask: Runnable
+    val createdAtMs: Long = System.currentTimeMillis()
+    val stateTask: Runnable = statusRunnable
+    val retryTask: Runnable = postRecoveryTask
 
     @JvmField
     val probeRunning = AtomicBoolean(false)
     @JvmField
     @Volatile var previewReady = false
-    @Volatile private var mirrorUsb = false
+    /** USB mirror switch (mirror_usb); CameraClickHandler writes it as initialized. */
+    private var mirrorUsb: Boolean
+        get() = initialized
+        set(value) { initialized = value }
+    @JvmField @Volatile var initialized = false
+    /** Built-in camera mirror switch (mirror_builtin); CameraClickHandler writes it as destroyed. */
+    var takingPhoto: Boolean
+        get() = destroyed
+        set(value) { destroyed = value }
     private var captureToggled = false
     @JvmField
     var messageText: String? = null
@@ -641,7 +678,11 @@ class UsbCameraFragment : Fragment() {
 
     var lastActiveTime: Long = 0L
 
-    var imageCapture: app.imageanalysis.O_2? = null
+    /** The built-in camera's photo use case; DialogClickListener clears it as captureUseCase. */
+    @JvmField var captureUseCase: app.imageanalysis.O_2? = null
+    var imageCapture: app.imageanalysis.O_2?
+        get() = captureUseCase
+        set(value) { captureUseCase = value }
 
     var videoCapture: O.L_2? = null
 
@@ -670,8 +711,9 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var bindingAttemptTime: Long = 0L
 
-    @Volatile
-    var frameCheckActive = false
+    var frameCheckActive: Boolean
+        get() = recordStopPending
+        set(value) { recordStopPending = value }
 
     @Volatile
     var bindingStartTime: Long = 0L
@@ -704,21 +746,21 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var analysisBound = false
 
-    val minStableFps: Int
+    val minStableFps: Int = 5
 
     @Volatile
     var currentFps = 0
 
-    val hideControlsRunnable: FragmentAction
+    val hideControlsRunnable: FragmentAction = hideControlsTask
 
     @Volatile
     var sensorOrientation = 0
 
-    val frameMonitorRunnable: PeriodicCheck
+    val frameMonitorRunnable: PeriodicCheck = autoHideTask
 
-    val fpsUpdateRunnable: PeriodicCheck
+    val fpsUpdateRunnable: PeriodicCheck = uiRefreshTask
 
-    val statusRefreshRunnable: FragmentAction
+    val statusRefreshRunnable: FragmentAction = statusRunnable
 
     private var cameraReadyPending = false
     @Volatile private var connecting = false
@@ -730,7 +772,9 @@ class UsbCameraFragment : Fragment() {
         @Volatile @JvmField var lastActivityMillis = 0L
 
         /** USB 打开进行中标记 */
-        @JvmField @Volatile var usbOpenInFlight: Boolean = false
+        var usbOpenInFlight: Boolean
+            get() = recording2
+            set(value) { recording2 = value }
         /** USB 打开开始时间（elapsedRealtime） */
         @JvmField @Volatile var openStartMs: Long = 0L
 
@@ -795,6 +839,13 @@ class UsbCameraFragment : Fragment() {
         }
 
         fun getProdId(device: UsbDevice) = String.format("%04X", device.productId)
+
+        @JvmStatic fun formatVendorId(device: UsbDevice) = vendorIdHex(device)
+        @JvmStatic fun formatProductId(device: UsbDevice) = getProdId(device)
+        @JvmStatic fun isHardwareCodec(info: android.media.MediaCodecInfo) = isHardware(info)
+        @JvmStatic fun handleDeviceEvent(f: UsbCameraFragment) = handleCameraClosed(f)
+        @JvmStatic fun refreshUsbSession(f: UsbCameraFragment) = handleCameraClosed(f)
+        const val ACTION_USB_PERMISSION = "com.miriza.sellerhelper.USB_PERMISSION"
 
         @JvmStatic
         fun restartPlayer(player: MediaPlayer?): Boolean {
@@ -1142,19 +1193,19 @@ class UsbCameraFragment : Fragment() {
             0 -> {
                 showToast(0, getString(2131886480))
             }
-            1 -> {
+            2 -> {
                 if (recording3.get()) {
                     stopBuiltinRecording()
                     return
                 }
                 startBuiltinRecording(tag)
             }
-            2 -> {
+            1 -> {
                 if (recording3.get()) {
                     stopUsbRecording()
                     return
                 }
-                startUsbRecording(tag)
+                startUsbRecording(this, tag)
             }
             else -> throw NoWhenBranchMatchedException()
         }
@@ -1325,7 +1376,7 @@ class UsbCameraFragment : Fragment() {
         // Missing CAMERA permission only starts the request and returns; the switch has to be
         // called again after it is granted.
         if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
-            authCallback.launch("android.permission.CAMERA")
+            primaryLauncher.launch("android.permission.CAMERA")
             return
         }
         // An existing builtin session is unbound before rebinding. Failures are ignored so the
@@ -1355,7 +1406,7 @@ class UsbCameraFragment : Fragment() {
         updateModeUi()
         updateControls()
         val context = requireContext()
-        val future = CameraUiUtils.getCameraProviderFuture(context)
+        val future = CameraUiUtils.getCameraProvider(context)
         future.addListener(RunnableDispatcher(this, future, context, 3), ContextCompat.getMainExecutor(context))
     }
 
@@ -1390,7 +1441,7 @@ class UsbCameraFragment : Fragment() {
             .putBoolean("fullscreen_preferred", true).apply()
         binding!!.fullscreenControls.visibility = View.VISIBLE
         setControlsLocked(recording3.get() || capturing)
-        CameraUiUtils.setInteractive(binding!!.fullscreenControls, !recording3.get() && !capturing)
+        CameraUiUtils.setEnabledRecursive(binding!!.fullscreenControls, !recording3.get() && !capturing)
         binding!!.normalControls.visibility = View.GONE
         // 0 = 横屏
         activity?.requestedOrientation = 0
@@ -1415,10 +1466,10 @@ class UsbCameraFragment : Fragment() {
             // and the next entry tries again.
             if (!batteryReceiverRegistered) {
                 try {
-                    ContextCompat.registerReceiver(
+                    ColorResolver.registerReceiver(
                         requireContext(), batteryReceiver,
                         IntentFilter("android.intent.action.BATTERY_CHANGED"),
-                        ContextCompat.RECEIVER_NOT_EXPORTED
+                        Context.RECEIVER_NOT_EXPORTED
                     )
                     batteryReceiverRegistered = true
                 } catch (e: Throwable) {
@@ -1749,7 +1800,7 @@ class UsbCameraFragment : Fragment() {
         val activity = activity as? MainActivity ?: return
         // The fragment is switched only while the camera tab is selected. Otherwise the current
         // page is left alone.
-        if (activity.bottomNav.selectedItemId == R.id.nav_camera2) {
+        if (activity.bottomNav.selectedItemId == R.id.navigation_camera) {
             val home = activity.homeFragment
             activity.showFragment(home)
             activity.bottomNav.visibility = View.VISIBLE
@@ -1760,7 +1811,7 @@ class UsbCameraFragment : Fragment() {
     /** 底部导航停在相机页时切换显示 cameraFragment */
     fun openHomeTab() {
         val activity = activity as? MainActivity ?: return
-        if (activity.bottomNav.selectedItemId == R.id.nav_camera2) {
+        if (activity.bottomNav.selectedItemId == R.id.navigation_camera) {
             activity.showFragment(activity.cameraFragment)
         }
     }
@@ -2419,7 +2470,7 @@ class UsbCameraFragment : Fragment() {
                     if (forceDefaultSize) engine.setFallbackMode()
                     binding!!.loadingView.visibility = View.VISIBLE
                     // 打开过程中禁用底部导航
-                    activity?.findViewById<View>(R.id.bottomNav)?.let { nav ->
+                    activity?.findViewById<View>(R.id.bottom_navigation)?.let { nav ->
                         nav.isEnabled = false
                     }
                 }
@@ -3074,6 +3125,7 @@ class UsbCameraFragment : Fragment() {
     }
 
     fun updateControls() {
+        syncSessionFlags()
         // Nothing to update once the view binding is gone.
         if (binding == null) {
             return
@@ -3568,4 +3620,490 @@ class UsbCameraFragment : Fragment() {
             }
         }
     }
+
+    // ==================== Lifecycle the pieces lack ====================
+
+    override fun onCreateView(
+        inflater: android.view.LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val b = CameraLayoutBinding.inflate(inflater, container, false)
+        binding = b
+        instanceActive = true
+        return b.root
+    }
+
+    override fun onDestroyView() {
+        // View-only timers go with the view; recording and USB tasks outlive it.
+        for (task in listOf<Runnable>(clockTask, hideMessageRunnable, clearMessageRunnable, hideOverlayHintTask,
+                focusTask, frameMonitorRunnable, uiRefreshTask)) {
+            mainHandler.removeCallbacks(task)
+        }
+        unregisterUsbPermissionReceiver()
+        if (batteryReceiverRegistered) {
+            runCatching { requireContext().unregisterReceiver(batteryReceiver) }
+            batteryReceiverRegistered = false
+        }
+        backPressCallback?.remove()
+        backPressCallback = null
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            runCatching { releaseCamera(false) }
+        }
+        viewCreated = false
+        binding = null
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        instanceActive = false
+        if (recording3.get() && cameraMode == ConnectionMode.USB) runCatching { stopUsbRecording() }
+        if (cameraOpened) runCatching { engine.closeCamera() }
+        stopKeepAliveService()
+        for (player in listOf(openSoundPlayer, closeSoundPlayer, startSoundPlayer, stopSoundPlayer,
+                captureSoundPlayer, errorSoundPlayer, beepPlayer, recordPlayer, mediaPlayer)) {
+            runCatching { player?.release() }
+        }
+        runCatching { soundPool?.release() }
+        soundPool = null
+        workExecutor.shutdown()
+        backgroundExecutor.shutdown()
+        super.onDestroy()
+    }
+
+    // ==================== Names other files use, joined to the member that does the job ====================
+
+    /** Toast on the main thread; duration is Toast.LENGTH_SHORT (0) or LENGTH_LONG (1). */
+    fun showToast(duration: Int, text: String) {
+        val ctx = context?.applicationContext ?: return
+        lastToastTime = System.currentTimeMillis()
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            Toast.makeText(ctx, text, duration).show()
+        } else {
+            mainHandler.post { Toast.makeText(ctx, text, duration).show() }
+        }
+    }
+
+    fun handleRecordClick(tag: String?) = toggleRecording(tag ?: "")
+
+    fun refreshAuthVisibility() = updateAuthBanner()
+
+    fun updateResolutionText() = updateResolutionLabel()
+
+    fun updateHintLayout(forceHide: Boolean) = updateHint(forceHide)
+
+    fun setFullscreen(silent: Boolean) = enterFullscreen(silent)
+
+    fun computePreviewSize(useCase: SizeSupplier) = updateFrameSize(useCase)
+
+    fun stopBuiltinRecording() = stopBuiltInRecording()
+
+    fun startBuiltinRecording(fileName: String?) = startBuiltInRecording(fileName)
+
+    fun releaseBuiltinCamera(showOverlay: Boolean) = releaseCamera(showOverlay)
+
+    fun openCamera() = switchToBuiltinCamera()
+
+    fun startBuiltinCamera() = switchToBuiltinCamera()
+
+    fun getScanRect(vw: Int, vh: Int, deg: Int): Rect = computeCropRect(vw, vh, deg)
+
+    fun isMirrorEnabled(): Boolean = isMirrored()
+
+    fun productIdHex(device: UsbDevice): String = getProdId(device)
+
+    fun qualityForIndex(tier: Int): VideoQuality = qualityForTier(tier)
+
+    fun bindCamera(fragment: UsbCameraFragment, rotation: Int): ImageAnalysisUseCase? = createImageAnalysis(fragment, rotation)
+
+    /** Mirror switch of the current mode: mirror_usb for the USB camera, mirror_builtin (kept in takingPhoto) for the phone camera. */
+    fun isMirrored(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) takingPhoto else mirrorUsb
+
+    fun isAudioEnabled(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) recordAudio else audioEnabled
+
+    fun isRecordingActive(): Boolean = recording3.get() || delayedStopPending
+
+    /** Whether the view is upside down (device rotated to 180°). */
+    fun isUpsideDown(): Boolean {
+        @Suppress("DEPRECATION")
+        val rotation = activity?.windowManager?.defaultDisplay?.rotation ?: return false
+        return rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270
+    }
+
+    /** Licence gate for a user action: asks for activation and reports true when the action must stop. */
+    fun isActionBlocked(action: String): Boolean = promptActivation(action)
+
+    /** Shows the activation dialog when the licence still needs activation; true means blocked. */
+    fun promptActivation(action: String): Boolean {
+        val ctx = context ?: return true
+        if (!AuthManager.needsActivation(ctx)) return false
+        Logger.d("AUTH", "UsbCameraFragment.promptActivation", "未激活，拦截操作：$action")
+        android.app.AlertDialog.Builder(requireContext())
+            .setMessage("使用「$action」需要先激活")
+            .setPositiveButton("去激活", DialogClickHandler(this, 0))
+            .setNegativeButton("取消", null)
+            .show()
+        return true
+    }
+
+    /** Restricted licence: the activation overlay shows and the scan frame is hidden. */
+    fun applyAuthRestriction(restricted: Boolean) {
+        val b = binding ?: return
+        b.activationOverlay.visibility = if (restricted && cameraMode != ConnectionMode.NONE) View.VISIBLE else View.GONE
+        if (restricted) b.scanFrame.visibility = View.GONE else updateScanFrame()
+    }
+
+    /** Settings that may have changed on the settings tab are read again. */
+    fun applySettings() {
+        val ctx = context ?: return
+        val prefs = ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+        fullscreenPreferred = prefs.getBoolean("fullscreen_preferred", fullscreenPreferred)
+        mirrorUsb = prefs.getBoolean("mirror_usb", false)
+        takingPhoto = prefs.getBoolean("mirror_builtin", false)
+        recordAudio = prefs.getBoolean("record_audio", false)
+        barcodeScanner?.applySettings()
+        if (binding != null) {
+            updateTagButton()
+            updateScanFrame()
+        }
+    }
+
+    /** Lists the attached USB cameras and refreshes the idle-state UI. */
+    fun refreshUsbDevice() {
+        val devices = runCatching { engine.listDevices() }.getOrDefault(emptyList())
+        usbAttached = devices.isNotEmpty()
+        val b = binding ?: return
+        if (cameraMode == ConnectionMode.NONE && !builtinMode) {
+            b.statusOverlay.visibility = View.VISIBLE
+            b.statusOverlay.text = getString(if (devices.isEmpty()) R.string.no_camera_detected else R.string.camera_not_connected)
+            b.loadingView.visibility = View.GONE
+        }
+        updateControls()
+        refreshUi()
+    }
+
+    fun refreshConnectState() = refreshConnectingUi()
+
+    /** While a connect is running the connect button is disabled and the spinner shown. */
+    fun refreshConnectingUi() {
+        val b = binding ?: return
+        val connectingNow = builtinMode || usbPermissionPending
+        b.connectingProgress.visibility = if (connectingNow) View.VISIBLE else View.GONE
+        b.btnConnect.isEnabled = !connectingNow
+        updateControls()
+    }
+
+    /** No camera: overlays back to the idle state. */
+    fun showIdleState() {
+        val b = binding ?: return
+        b.loadingView.visibility = View.GONE
+        b.previewOverlay.visibility = View.VISIBLE
+        b.recordButton.visibility = View.GONE
+        refreshUsbDevice()
+    }
+
+    fun startConnect() = connectUsbCamera()
+
+    fun startScan() {
+        refreshUsbDevice()
+        connectUsbCamera()
+    }
+
+    /** Home tab "start": opens the USB camera. */
+    fun startSession() {
+        if (sessionRunning || sessionStarting) return
+        connectUsbCamera()
+    }
+
+    /** Home tab "stop": ends recording and closes the camera. */
+    fun stopSession() {
+        if (sessionStopping || cameraMode == ConnectionMode.NONE) return
+        if (recording3.get()) {
+            if (cameraMode == ConnectionMode.BUILTIN) stopBuiltInRecording() else stopUsbRecording()
+        }
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            releaseCamera(false)
+        } else {
+            closeRequested = true
+            engine.closeCamera()
+        }
+    }
+
+
+    // ==================== Fields other files read that no piece declared ====================
+    /** USB attach/detach receiver, registered in onStart. */
+    var usbReceiver: UsbReceiver? = null
+    /** onStart: refresh the device list (same job as UsbCameraWatchdog kind 2). */
+    val connectRunnable: UsbCameraWatchdog get() = reopenTask
+    /** Attach-storm quiet timer (UsbCameraTask kind 4). */
+    @JvmField val sessionTimeoutRunnable: UsbCameraTask = permissionTask
+    val authPrefsListener = UsbCameraPrefsListener(this)
+    val connectionListener = ConnectionListener(this, 0)
+    /** When the current USB stop was requested (0 = none pending). */
+    @Volatile var lastScanTime = 0L
+    @Volatile var lastTriggerMillis = 0L
+    @JvmField @Volatile var lastProbeMillis = 0L
+    @JvmField @Volatile var lastSceneCheckMillis = 0L
+    @JvmField @Volatile var stableCheckCount = 0
+    @JvmField @Volatile var beepPlayed = false
+    @JvmField @Volatile var pendingStopTask: Runnable? = null
+    @JvmField @Volatile var connectAttempts2 = 0
+    // USB attach-storm detection (UsbReceiver kind 1)
+    @JvmField @Volatile var burstCount = 0
+    @JvmField @Volatile var recordStartMillis = 0L
+    @JvmField @Volatile var stormFlag = false
+    @JvmField @Volatile var lastRetryTime = 0L
+    /** Quiet time (ms) after an attach storm before the 720P reconnect. */
+    @JvmField @Volatile var recordingStartBase = 3000L
+    // TaggedHandler busy-interface retry
+    @JvmField @Volatile var busyRetryCount = 0
+    @JvmField val retryRunnable: UsbCameraTask = cameraReadyTask
+    @JvmField val scheduleRetryRunnable: UsbCameraTask = postRecoveryTask
+    /** Size capabilities read once per session (CameraStateTask). */
+    @JvmField val cameraEventLog = java.util.concurrent.atomic.AtomicReference<Any?>(null)
+    @JvmField var forceVideoProcessing = false
+    // Built-in analysis frames (AnalysisFrameTask)
+    @JvmField @Volatile var analysisPaused = false
+    @JvmField var frameCapture: app.media.FrameCapture? = null
+    @JvmField var recordFrameBuffer: ByteArray? = null
+    @JvmField var captureFrameBuffer: ByteArray? = null
+    @JvmField var rotationDisabled = false
+    @JvmField var planeLogCount = 0
+    @JvmField @Volatile var lastFrameWidth = 0
+    @JvmField @Volatile var lastFrameHeight = 0
+    @JvmField @Volatile var sessionRunning = false
+    @JvmField @Volatile var sessionStarting = false
+    @JvmField @Volatile var sessionStopping = false
+
+    /** Scanning is skipped while paused, restricted or a recording switch is in progress. */
+    fun shouldSkipScan(): Boolean = analysisPaused || busy || barcodeScanner?.paused == true
+
+    private fun syncSessionFlags() {
+        sessionRunning = cameraOpened || cameraMode != ConnectionMode.NONE
+        sessionStarting = builtinMode || usbPermissionPending
+        sessionStopping = closeRequested
+    }
+
+    /** Asks for USB permission; the receiver runs the action on grant and retries up to 3 times. */
+    fun requestUsbPermission(device: UsbDevice, attempt: Int, action: UsbDeviceAction) {
+        val ctx = requireContext()
+        val manager = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
+        unregisterUsbPermissionReceiver()
+        val receiver = UsbPermissionReceiver(this, device, attempt, action)
+        usbPermissionReceiver = receiver
+        ColorResolver.registerReceiver(ctx, receiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
+        val intent = Intent(ACTION_USB_PERMISSION).setPackage(ctx.packageName)
+        val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
+        manager.requestPermission(device, android.app.PendingIntent.getBroadcast(ctx, attempt, intent, flags))
+    }
+
+    fun unregisterUsbReceiver() = unregisterUsbPermissionReceiver()
+
+    /** Activation came back OK: connect again. */
+    fun reconnect() = reconnect(true)
+
+    fun reconnect(manual: Boolean) {
+        if (binding == null) return
+        if (cameraMode == ConnectionMode.BUILTIN) {
+            rebindCamera()
+            return
+        }
+        if (manual) hardwareGateClosed = true
+        if (!cameraOpened) connectUsbCamera()
+    }
+
+    /** Built-in camera: use cases bound again with the current provider. */
+    fun rebindCamera() {
+        val provider = cameraProvider ?: return
+        if (cameraMode != ConnectionMode.BUILTIN || binding == null) return
+        runCatching { provider.g() }
+        bindUseCases(provider, false)
+    }
+
+    fun recoverCamera() {
+        if (cameraMode == ConnectionMode.BUILTIN) rebindCamera() else reconnect(false)
+    }
+
+    fun refreshPreview() {
+        if (cameraMode == ConnectionMode.USB) applyUsbPreviewTransform() else updateScanFrame()
+    }
+
+    fun onResolutionChanged() {
+        persistResolution()
+        updateResolutionLabel()
+        if (cameraMode == ConnectionMode.BUILTIN) rebindCamera()
+    }
+
+    /** Saves the chosen resolution tier for the current mode. */
+    fun persistResolution() {
+        val key = if (cameraMode == ConnectionMode.BUILTIN) "builtin_resolution_tier" else "usb_resolution_tier"
+        requireContext().applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
+            .edit().putInt(key, resolutionTierIndex).apply()
+    }
+
+    /** A recording stopped (saved or not): UI and flags back to idle. */
+    fun onRecordStopped(saved: Boolean) {
+        recording3.set(false)
+        delayedStopPending = false
+        lastScanTime = 0L
+        mainHandler.removeCallbacks(detachRunnable)
+        mainHandler.removeCallbacks(stallCheckTask)
+        mainHandler.removeCallbacks(maxDurationRunnable)
+        mainHandler.removeCallbacks(delayedStopRunnable)
+        busy = false
+        closing = false
+        barcodeScanner?.paused = false
+        Logger.d("VIDEO", "UsbCameraFragment.onRecordStopped", "录制结束 saved=$saved")
+        val b = binding ?: return
+        b.recordIndicator.visibility = View.GONE
+        b.recordingIndicator.visibility = View.GONE
+        b.tvTimer.visibility = View.GONE
+        setRecordButtonState(false)
+        if (saved) playBeep(false)
+        setControlsLocked(false)
+        updateControls()
+        pendingStallReason?.let { reason ->
+            pendingStallReason = null
+            onWatchdogStall(0, reason)
+        }
+    }
+
+    fun notifyRecordStarted() = onRecordStarted()
+
+    /** A delayed stop ran: stop now if still recording. */
+    fun finishDelayedStop() {
+        closing = false
+        pendingStopTask = null
+        if (recording3.get()) handleRecordClick(null)
+    }
+
+    /** After post-processing the scanner and preview carry on. */
+    fun restoreSession() {
+        busy = false
+        barcodeScanner?.paused = false
+        if (binding != null) updateControls()
+    }
+
+    /** Files from earlier crashed recordings (empty or unfinished) are removed. */
+    fun cleanupExpired() {
+        val dir = runCatching { CameraUiUtils.getMediaDir(requireContext()) }.getOrNull() ?: return
+        dir.listFiles()?.forEach { f ->
+            if (f.isFile && f.length() == 0L && f.absolutePath != currentFilePath) f.delete()
+        }
+    }
+
+    fun prepareBuiltInCapture() {
+        userStoppedRecording.set(false)
+        recordStartTime = System.currentTimeMillis()
+    }
+
+    fun scheduleRetry() {
+        mainHandler.removeCallbacks(autoHideTask)
+        mainHandler.postDelayed(autoHideTask, 1000L)
+    }
+
+    /** Built-in camera: the analysis stream stops before a rebind. */
+    fun disconnectCamera() {
+        runCatching { camera2?.clearAnalyzer() }
+        useCasesBound = false
+    }
+
+    fun onBuiltInRecordingStopTimeout(rec: Any?) {
+        if (recording === rec && recording3.get()) {
+            recording = null
+            builtInRecording = null
+            onRecordStopped(false)
+        }
+    }
+
+    fun setRecordButtonState(recordingNow: Boolean) {
+        val b = binding ?: return
+        b.btnRecord.text = getString(if (recordingNow) R.string.record_stop else R.string.btn_start_recording)
+        updateRecordButtonColor()
+    }
+
+    fun setControlsLocked(locked: Boolean) {
+        val b = binding ?: return
+        CameraUiUtils.setEnabledRecursive(b.normalControls, !locked)
+        b.btnRecord.isEnabled = true
+    }
+
+    fun setControlsVisible(visible: Boolean) {
+        val b = binding ?: return
+        b.controlsOverlay.visibility = if (visible) View.VISIBLE else View.GONE
+        controlsVisible = visible
+    }
+
+    fun setImmersive(on: Boolean) {
+        val window = activity?.window ?: return
+        val controller = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView) ?: return
+        if (on) controller.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+        else controller.show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+        fullscreen = on
+        isFullscreen = on
+    }
+
+    fun applyFullscreenLayout(on: Boolean) {
+        applyLayoutMode(!on && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
+    }
+
+    fun updatePreviewLayout() {
+        if (cameraMode == ConnectionMode.USB) applyUsbPreviewTransform()
+        updateScanFrame()
+    }
+
+    /** Leaving fullscreen: system bars back (same job as setImmersive). */
+    fun setSystemBarsLight(hidden: Boolean) = setImmersive(hidden)
+
+    /** Leaving fullscreen: the fullscreen status bar (clock, battery) goes and its updates stop. */
+    fun hideStatusBanner() {
+        binding?.fullscreenStatusBar?.visibility = View.GONE
+        binding?.statusBanner?.visibility = View.GONE
+        mainHandler.removeCallbacks(clockTask)
+        if (batteryReceiverRegistered) {
+            runCatching { requireContext().unregisterReceiver(batteryReceiver) }
+            batteryReceiverRegistered = false
+        }
+    }
+
+    fun updateFullscreenIcon() {
+        val b = binding ?: return
+        b.fullscreenButton.text = getString(if (fullscreen) 2131886134 else R.string.fullscreen_enter)
+    }
+
+    fun updateModeUi() {
+        updateModeLabel()
+        updateCloseButton()
+        updateHdButton()
+    }
+
+    fun showHint(text: String) {
+        val b = binding ?: return
+        b.hintView.animate().cancel()
+        b.hintView.alpha = 1f
+        b.hintView.text = text
+        b.hintView.visibility = View.VISIBLE
+        mainHandler.removeCallbacks(hideOverlayHintTask)
+        mainHandler.postDelayed(hideOverlayHintTask, 2500L)
+    }
+
+    private val hideOverlayHintTask = UsbCameraTask(this, 26)
+
+    fun playBeep(start: Boolean) {
+        restartPlayer(if (start) startSoundPlayer else stopSoundPlayer)
+    }
+
+    fun playReconnectBeep() {
+        restartPlayer(errorSoundPlayer)
+    }
+
+    fun playShutterSound() {
+        if (!restartPlayer(captureSoundPlayer)) {
+            soundPool?.play(shutterSoundId, 1f, 1f, 1, 0, 1f)
+        }
+    }
+
+    /** Last accepted scan code (ScanAndAuthHandler's duplicate check). */
+    @JvmField
+    @Volatile var getExecutor: String? = null
 }

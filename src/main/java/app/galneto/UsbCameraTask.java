@@ -18,14 +18,14 @@ import app.imageanalysis.SizeSupplier;
 import app.perf.stats.LatencyStats;
 import app.scan.BarcodeScanProcessor;
 
-import binding.CameraLayoutBinding;
+import app.databinding.CameraLayoutBinding;
 import result.ErrorResult;
 import app.common.LogField;
 import result.ResultChecker;
 import result.SuccessResult;
 import app.analytics.Analytics;
 import app.collections.CollectionUtils2;
-import output.FileSource;
+import app.output.FileSource;
 import recording.EngineRecordCallback;
 import app.compat.ColorResolver;
 import text.StringFormatter;
@@ -158,7 +158,7 @@ public final class UsbCameraTask implements Runnable {
                     try {
                         // If the read throws, the ErrorResult below maps to FALSE. A non-Boolean
                         // value would fail the cast.
-                        engineState = usbCameraFragment5.engine.opened;
+                        engineState = usbCameraFragment5.engine.cameraOpened;
                     } catch (Throwable e) {
                         engineState = new ErrorResult(e);
                     }

@@ -143,7 +143,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 try {
                     // Any throw while reading engine.opened becomes an ErrorResult and is then
                     // treated as not open.
-                    engineState = usbCameraFragment10.engine.opened;
+                    engineState = usbCameraFragment10.engine.cameraOpened;
                 } catch (Throwable e) {
                     engineState = new ErrorResult(e);
                 }

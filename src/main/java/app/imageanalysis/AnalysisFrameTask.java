@@ -168,7 +168,7 @@ public final class AnalysisFrameTask implements Runnable {
                 // Scanning runs only in BUILTIN mode, when the processor's time check passes and
                 // the fragment does not ask to skip.
                 if (image != null
-                        && fragment.connectionMode == ConnectionMode.BUILTIN
+                        && fragment.cameraMode == ConnectionMode.BUILTIN
                         && barcodeProcessor.shouldScan(System.currentTimeMillis())
                         && !fragment.shouldSkipScan()) {
                     try {

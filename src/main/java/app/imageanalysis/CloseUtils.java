@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import java.io.Closeable;
+import java.io.File;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -11,6 +12,8 @@ import com.google.android.material.color.MaterialColors;
 import com.google.android.material.resources.MaterialAttributes;
 
 import kotlin.io.CloseableKt;
+
+import media.GalleryUtils;
 
 /**
  * Library helpers the tree reaches under this name: kotlin.io's closeFinally (close, adding a
@@ -52,5 +55,22 @@ public final class CloseUtils {
 
     public static Drawable getDrawableCompat(Context context, int resId) {
         return AppCompatResources.getDrawable(context, resId);
+    }
+
+    /** Gallery publish of a saved file (media.GalleryUtils.addToGallery), under each name it is called by. */
+    public static void publishFile(File file, Context context) {
+        GalleryUtils.addToGallery(file, context);
+    }
+
+    public static void deleteWithContext(File file, Context context) {
+        GalleryUtils.addToGallery(file, context);
+    }
+
+    public static void removeFile(File file, Context context) {
+        GalleryUtils.addToGallery(file, context);
+    }
+
+    public static void notifyMediaScan(File file, Context context) {
+        GalleryUtils.addToGallery(file, context);
     }
 }

@@ -7,10 +7,10 @@ import androidx.fragment.app.E0_2
 import app.analytics.Analytics
 import app.crash.Logger
 import app.express.ExpressRepository
-import app.galneto.RecordingOwner
+import app.galneto.RecordingCallback as RecordingOwner
 import app.galneto.StateUpdateTask
 import app.galneto.StorageCheckTask
-import app.util.MediaScannerUtils
+import media.GalleryUtils as MediaScannerUtils
 import com.serenegiant.encoder.DirectVideoEncoder
 import com.serenegiant.encoder.MediaAudioEncoder
 import com.serenegiant.encoder.MediaMuxerWrapper
@@ -43,6 +43,7 @@ class BuiltInFrameRecorder(val owner: RecordingOwner) {
 
     // 录像方向，prepare 时写入 muxer
     var orientation: Int = 0
+    @JvmField
     var rotationHint = 0
     var watermarkEnabled = false
     var mirror = false
@@ -55,9 +56,21 @@ class BuiltInFrameRecorder(val owner: RecordingOwner) {
     // 仅做必要的 NV21→NV12 交换。
     var needNv21Input = true
 
+    @JvmField
     val listeners = CopyOnWriteArrayList<Any>()
     val overlayRenderer = WatermarkRenderer()
     val encoderCallback = EncoderStateListener(this)
+
+    // The names UsbCameraFragment.startBuiltInRecording sets the per-recording state by.
+    val frameQueue get() = listeners
+    var trackCount: Int by this::rotationHint
+    var mirrorEnabled: Boolean by this::mirror
+    var customName: String? by this::watermarkText
+    var rotationDegrees: Int by this::orientation
+    var startTimestamp: Long by this::firstFrameMillis
+    var lastTimestamp: Long by this::lastFrameMillis
+    val stopRequested get() = preparing
+    val finished get() = finishing
 
     /**
      * The buffer is modified in place by the watermark, mirror and chroma swap, so the caller's

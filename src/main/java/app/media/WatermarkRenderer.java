@@ -27,6 +27,8 @@ import logging.LogHolder;
 // --- ウォーターマーク描画エンジン ---
 public final class WatermarkRenderer {
     public static final AtomicBoolean initialized = new AtomicBoolean(false);
+    /** initialized, under the name AnalysisFrameTask reads it by. */
+    public static final AtomicBoolean running = initialized;
     public static byte[] scratchA;
     public static byte[] scratchB;
     public static byte[] scratchC;

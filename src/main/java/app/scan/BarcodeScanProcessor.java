@@ -96,12 +96,12 @@ public final class BarcodeScanProcessor {
         boolean fullFrame = this.fullFrameEnabled;
         FrameScanner scanner;
         if (engineType == 1) {
-            scanner = new SecondaryFrameScanner(context, fullFrame);
+            scanner = new HmsScanEngine(context, fullFrame);
         } else {
-            DefaultFrameScanner defaultScanner = new DefaultFrameScanner();
+            MlkitBarcodeScanner defaultScanner = new MlkitBarcodeScanner();
             scanner = defaultScanner;
-            defaultScanner.client = ScannerClientFactory.create(fullFrame);
-            defaultScanner.fullFrame = fullFrame;
+            defaultScanner.scanner = ScannerFactory.createScanner(fullFrame);
+            defaultScanner.code128Only = fullFrame;
         }
         engine = scanner;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -161,6 +161,36 @@ public final class BarcodeScanProcessor {
                     dst, uvDstOff + row * dstW, dstW);
         }
         return dst;
+    }
+
+    /** AnalysisFrameTask's name for scanNv21. */
+    public void process(@NonNull byte[] frame, int totalW, int totalH,
+                        int rot, @Nullable Rect rect, boolean fullFrame,
+                        @NonNull String id, long lagMs) {
+        scanNv21(frame, totalW, totalH, rot, rect, fullFrame, id, lagMs);
+    }
+
+    /** The callers' name for statusSnapshot. */
+    public String debugStatus() {
+        return statusSnapshot();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /**
+     * Applies the settings tab's switches to the next scan: scan_verify_enabled turns on the
+     * two-step confirmation, barcode_1d_only (default on) limits the engine to CODE_128.
+     */
+    public void applySettings() {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("galneto_settings", 0);
+        twoStepVerify = prefs.getBoolean("scan_verify_enabled", false);
+        boolean only1d = prefs.getBoolean("barcode_1d_only", true);
+        if (only1d != fullFrameEnabled) {
+            fullFrameEnabled = only1d;
+            engine.setCode128Only(only1d);
+        }
     }
 
     /** 设置暂停状态；暂停时复位确认状态机 */
@@ -748,6 +778,7 @@ public final class BarcodeScanProcessor {
         // 节流/状态机判定未通过时丢弃本帧
         ScanSession session = startSession(System.currentTimeMillis());
         if (session == null) return;
+        applySettings();
         long tStart = session.startMs;
 
         long tCrop = System.currentTimeMillis();
@@ -792,6 +823,7 @@ public final class BarcodeScanProcessor {
         // 节流/状态机判定未通过时丢弃本帧
         ScanSession session = startSession(System.currentTimeMillis());
         if (session == null) return;
+        applySettings();
         long tStart = session.startMs;
         long tCrop = System.currentTimeMillis();
 

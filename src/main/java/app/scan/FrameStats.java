@@ -1,10 +1,10 @@
 package app.scan;
 
 /**
- * Mutable with no synchronization; stats always has 64 entries.
+ * Mutable with no synchronization; buckets always has 64 entries.
  */
 public final class FrameStats {
-    public final int[] stats = new int[64];
+    public final int[] buckets = new int[64];
 
     public long totalTimeMs = 0;
     public long lastTimeMs = 0;

@@ -56,7 +56,7 @@ public final class HmsScanEngine implements FrameScanner {
 
     @Override
     public void scanBitmap(final Bitmap bmp, final int rotateDeg, final ScanTask cb) {
-        worker.execute(new HmsScanEngineTask(this, rotateDeg, bmp, cb, 0));
+        worker.execute(new TaskRunnable(this, rotateDeg, bmp, cb, 0));
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class ScanTask {
      * Both elapsed times are read before saving and reporting, so the time spent here is left out
      * of mlMs and totalMs.
      */
-    public void onResult(@Nullable DecodeResult result) {
+    public void onResult(@Nullable ScanHit result) {
         final String code = result != null ? result.code : null;
         long mlMs = System.currentTimeMillis() - startMs;
         long totalMs = System.currentTimeMillis() - captureMs;

@@ -415,7 +415,7 @@ public final class VideoWebServer extends HttpHandler {
     public static String mimeTypeOf(String path) {
         String ext = "";
         if (path != null) {
-            String name = StringUtils.orDefault(path, "");
+            String name = kotlin.text.StringsKt.substringAfterLast(path, '.', "");
             java.util.Locale locale = java.util.Locale.US;
             String lower = name.toLowerCase(locale);
             ext = lower;

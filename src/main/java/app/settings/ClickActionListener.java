@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import com.miriza.sellerhelper.R;
+
 /**
  * action decides both the behavior and the required type of target: 0 Context, 1 R1.d_2, 2 R1.k_2,
  * 3 R1.x_2, others the date picker. A mismatched target throws ClassCastException.
@@ -76,7 +78,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 } catch (Throwable t) {
                 }
                 StringBuilder sb = new StringBuilder();
-                sb.append("https://logs.example/api/seller_helper/upload_log.php?machine=");
+                sb.append(ctx.getString(R.string.report_server_url) + "/api/seller_helper/upload_log.php?machine=");
                 sb.append(machine);
                 sb.append("&code=");
                 sb.append(key);

@@ -8,7 +8,9 @@ import app.files.SwitchClickListener;
 import app.auth2.AuthManager;
 import app.update.check.PendingInstall;
 
-import b.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+
+import com.miriza.sellerhelper.R;
 
 import e.f;
 
@@ -41,7 +43,7 @@ import java.util.WeakHashMap;
 
 public final class SettingsFragment extends Fragment {
 
-    public c_2 storagePermissionLauncher;
+    public ActivityResultLauncher storagePermissionLauncher;
     public Bitmap pendingBitmap;
 
     public static void selectLabel(Context context, TextView textView, int[] values, String[] labels) {
@@ -108,8 +110,8 @@ public final class SettingsFragment extends Fragment {
             // The bitmap is parked here so it can still be saved once the permission result
             // arrives.
             this.pendingBitmap = bitmap;
-            c_2 launcher = this.storagePermissionLauncher;
-            launcher.a("android.permission.WRITE_EXTERNAL_STORAGE");
+            ActivityResultLauncher launcher = this.storagePermissionLauncher;
+            launcher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
         CameraUiUtils.showToast(context, "正在保存…", false);
@@ -160,7 +162,7 @@ public final class SettingsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // registerForActivityResult must be called before the fragment is started, so the launcher
         // is created in onCreate and never later.
-        c_2 launcher = registerForActivityResult(new b0_2(2),
+        ActivityResultLauncher launcher = registerForActivityResult(new b0_2(2),
             new ScanVerifyPermissionHandler(this));
         this.storagePermissionLauncher = launcher;
     }

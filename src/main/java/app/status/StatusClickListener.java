@@ -34,7 +34,7 @@ public final class StatusClickListener implements View.OnClickListener {
                 // Reading the field makes sure AuthActivity is initialised first
                 int i = AuthActivity.$r8$clinit;
                 Context requireContext = statusFragment.requireContext();
-                statusFragment.startActivity(CameraUiUtils.createAppSettingsIntent(requireContext));
+                statusFragment.startActivity(CameraUiUtils.getAuthIntent(requireContext));
                 return;
             case 1:
                 FragmentActivity activity = statusFragment.getActivity();

@@ -2,7 +2,7 @@ package app.uvc;
 
 import android.hardware.usb.UsbDevice;
 
-import app.camera.CameraErrorCallback;
+import app.camera.TaggedHandler;
 
 import app.galneto.RecordSession;
 import app.galneto.UsbCameraFragment;
@@ -50,7 +50,7 @@ public final class DeferredCallback implements Job {
                 ((RecordSession) this.target).onError(reason);
                 return SuccessResult.UNIT;
             case 1:
-                CameraErrorCallback listener = ((UvcEngine) this.target).frameListener;
+                TaggedHandler listener = ((UvcEngine) this.target).frameListener;
                 if (listener != null) {
                     // A null frameListener drops the error. Here test must be a non-null
                     // Throwable.
@@ -82,6 +82,15 @@ public final class DeferredCallback implements Job {
                 RegexMatch regexMatch = new RegexMatch(matcher, input);
                 return regexMatch;
         }
+    }
+
+    /** execute() under the names the connect path calls it by. */
+    public final void run() {
+        execute();
+    }
+
+    public final void proceed() {
+        execute();
     }
 
     /**

@@ -56,7 +56,7 @@ public final class DeferredRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 Boolean enabled = this.value;
-                ((UsbCameraActions) this.target).apply(enabled, (Boolean) this.test);
+                ((UsbCameraActions) this.target).invoke(enabled, (Boolean) this.test);
                 return;
             case 1:
                 CameraHelper cameraHelper = (CameraHelper) this.target;

@@ -49,6 +49,23 @@ public final class FinishRecordingTask implements a_2 {
         this.session = recordSession;
     }
 
+    /** The fed duration (ms) and frame count as plain values, as UvcEngine.finishRecording passes them. */
+    public FinishRecordingTask(File outputFile, boolean normalStop, long fedDurationMs, int fedFrames, boolean audioEnabled, RecordSession recordSession, UvcEngine uvcEngine) {
+        this(outputFile, normalStop, longRef(fedDurationMs), intRef(fedFrames), audioEnabled, recordSession, uvcEngine);
+    }
+
+    private static m_2 longRef(long value) {
+        m_2 ref = new m_2(0);
+        ref.a = value;
+        return ref;
+    }
+
+    private static l_2 intRef(int value) {
+        l_2 ref = new l_2(0);
+        ref.a = value;
+        return ref;
+    }
+
     @Override
     public final Object a() {
         File file = this.outputFile;

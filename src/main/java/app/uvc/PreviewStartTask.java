@@ -1,6 +1,6 @@
 package app.uvc;
 
-import app.camera.InputConnectionHost;
+import app.camera.TaggedHandler;
 
 import android.hardware.usb.UsbDevice;
 
@@ -35,16 +35,16 @@ public final class PreviewStartTask implements Job {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                InputConnectionHost host = this.owner.frameListener;
+                TaggedHandler host = this.owner.frameListener;
                 if (host == null) return SuccessResult.value;
                 // Uses the frame rate from size when one is given, otherwise the engine's fps.
-                host.onUsbPreview(device, width, height, size != null ? size.fps : owner.fps);
+                host.onUsbDeviceOpened(device, width, height, size != null ? size.fps : owner.fps);
                 return SuccessResult.value;
             }
         }
-        InputConnectionHost host = this.owner.frameListener;
+        TaggedHandler host = this.owner.frameListener;
         if (host == null) return SuccessResult.value;
-        host.onUsbPreview(device, width, height, size != null ? size.fps : owner.fps);
+        host.onUsbDeviceOpened(device, width, height, size != null ? size.fps : owner.fps);
         return SuccessResult.value;
     }
 }

@@ -29,7 +29,7 @@ import logging.LogHolder;
 import media.GalleryUtils;
 
 import D.j_2;
-import T2.b_2;
+import kotlin.Pair;
 
 /**
  * One runnable with three jobs chosen by kind. 0 starts a recording, 1 saves an NV21 frame as a
@@ -202,9 +202,9 @@ public final class RecordingWorker implements Runnable {
             boolean started = false;
             // Try the sizes in order; the first one the encoder supports is used
             for (Object item : sizes) {
-                b_2 size = (b_2) item;
-                int recordWidth = ((Number) size.a).intValue();
-                int recordHeight = ((Number) size.b).intValue();
+                Pair size = (Pair) item;
+                int recordWidth = ((Number) size.getFirst()).intValue();
+                int recordHeight = ((Number) size.getSecond()).intValue();
                 // The product is taken in long so large sizes do not overflow int: 1280x720 gives
                 // 921600*193/100 = 1778688, passed with bounds 1500000 and 8000000.
                 int bitRate = (int) j_2.e((long) recordWidth * recordHeight * 193L / 100L, 1500000L, 8000000L);
@@ -231,8 +231,8 @@ public final class RecordingWorker implements Runnable {
                     uvcEngine.frameCount = 1;
                     muxer.prepare();
                     muxer.startRecording();
-                    uvcEngine.encodedFrames = recordWidth;
-                    uvcEngine.droppedFrames = recordHeight;
+                    uvcEngine.outputWidth = recordWidth;
+                    uvcEngine.outputHeight = recordHeight;
                     uvcEngine.muxer = muxer;
                     uvcEngine.videoEncoder = encoder;
                     uvcEngine.audioEncoder = null;

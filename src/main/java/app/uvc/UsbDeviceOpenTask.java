@@ -1,6 +1,6 @@
 package app.uvc;
 
-import app.camera.InputConnectionHost;
+import app.camera.TaggedHandler;
 
 import app.crash.Logger;
 
@@ -45,7 +45,7 @@ public final class UsbDeviceOpenTask implements Job {
             case 0: {
                 UsbDevice device = (UsbDevice) this.payload;
                 boolean first = this.firstTime;
-                InputConnectionHost host = this.owner.frameListener;
+                TaggedHandler host = this.owner.frameListener;
                 // With no listener attached, nothing is logged or scheduled.
                 if (host == null) return SuccessResult.value;
                 Logger.d("CAM", "UsbCameraFragment.onDeviceOpen", "USB 已授权连接 device=" + device.getDeviceName() + " first=" + first);
@@ -167,7 +167,7 @@ public final class UsbDeviceOpenTask implements Job {
                 return SuccessResult.value;
             }
             default: {
-                InputConnectionHost host = this.owner.frameListener;
+                TaggedHandler host = this.owner.frameListener;
                 if (host != null) {
                     // Kind 1 only: the payload is the CameraException. It is dropped when no
                     // listener is attached.

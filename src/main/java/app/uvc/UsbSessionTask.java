@@ -1,6 +1,6 @@
 package app.uvc;
 
-import app.camera.InputConnectionHost;
+import app.camera.TaggedHandler;
 
 import app.crash.Logger;
 
@@ -30,14 +30,14 @@ public final class UsbSessionTask implements Job {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                InputConnectionHost host = this.owner.frameListener;
+                TaggedHandler host = this.owner.frameListener;
                 if (host != null) {
                     UsbCameraFragment.refreshUsbSession((UsbCameraFragment) host.target);
                 }
                 return SuccessResult.value;
             }
             default: {
-                InputConnectionHost host = this.owner.frameListener;
+                TaggedHandler host = this.owner.frameListener;
                 if (host == null) return SuccessResult.value;
                 UsbCameraFragment fragment = (UsbCameraFragment) host.target;
                 // Drops are only counted in USB or builtin mode.

@@ -1,7 +1,7 @@
 package app.uvc;
 
 import A.TaggedRunnable;
-import A.UvcListener;
+import app.camera.TaggedHandler;
 
 import app.crash.Logger;
 import logging.LogHolder;
@@ -36,7 +36,7 @@ public final class UsbStateCallback implements ICameraHelper.StateCallback {
     public void onAttach(UsbDevice device) {
         // The listener is read once into a local, so a concurrent clear cannot turn into a null
         // post. Without a listener, attach is not reported.
-        UvcListener listener = engine.frameListener;
+        TaggedHandler listener = engine.frameListener;
         if (listener != null) {
             engine.mainHandler.post(new TaggedRunnable(5, listener, device));
         }
@@ -44,7 +44,7 @@ public final class UsbStateCallback implements ICameraHelper.StateCallback {
 
     @Override
     public void onDeviceOpen(UsbDevice device, boolean isFirstOpen) {
-        engine.runOnMainThread(new DeviceOpenTask(engine, device, isFirstOpen));
+        engine.runOnMainThread(new UsbDeviceOpenTask(engine, device, isFirstOpen));
         try {
             CameraHelper cameraHelper = engine.cameraHelper;
             if (cameraHelper != null) {
@@ -77,7 +77,7 @@ public final class UsbStateCallback implements ICameraHelper.StateCallback {
     public void onDeviceClose(UsbDevice device) {
         // Frame dimensions are left untouched here; only onCameraClose zeroes them.
         engine.cameraOpened = false;
-        engine.runOnMainThread(new DeviceReleaseTask(engine, device, 2));
+        engine.runOnMainThread(new PermissionCancelTask(engine, device, 2));
     }
 
     @Override
@@ -287,7 +287,7 @@ public final class UsbStateCallback implements ICameraHelper.StateCallback {
         engine.cameraOpened = false;
         engine.frameWidth = 0;
         engine.frameHeight = 0;
-        engine.runOnMainThread(new CameraStopTask(engine, device, 0));
+        engine.runOnMainThread(new UsbSessionTask(engine, device, 0));
     }
 
     @Override
@@ -295,18 +295,18 @@ public final class UsbStateCallback implements ICameraHelper.StateCallback {
         // Unlike onCameraClose, the stop task is posted even when the camera was never marked
         // open.
         engine.cameraOpened = false;
-        engine.runOnMainThread(new CameraStopTask(engine, device, 1));
+        engine.runOnMainThread(new UsbSessionTask(engine, device, 1));
     }
 
     @Override
     public void onCancel(UsbDevice device) {
-        engine.runOnMainThread(new DeviceReleaseTask(engine, device, 1));
+        engine.runOnMainThread(new PermissionCancelTask(engine, device, 1));
     }
 
     @Override
     public void onError(UsbDevice device, CameraException e) {
         boolean isBusy = e.getCode() == CameraException.CAMERA_OPEN_ERROR_BUSY;
-        engine.runOnMainThread(new DeviceOpenTask(engine, device, e, isBusy));
+        engine.runOnMainThread(new UsbDeviceOpenTask(engine, device, e, isBusy));
     }
 
     /**

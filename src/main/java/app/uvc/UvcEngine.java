@@ -17,6 +17,7 @@ import android.view.Surface;
 import com.herohan.uvcapp.CameraHelper;
 import com.serenegiant.encoder.DirectVideoEncoder;
 import com.serenegiant.encoder.MediaAudioEncoder;
+import com.serenegiant.encoder.MediaEncoder;
 import com.serenegiant.encoder.MediaMuxerWrapper;
 import com.serenegiant.usb.Size;
 import com.serenegiant.utils.UVCUtils;
@@ -31,12 +32,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import diagnostics.Diagnostics;
+import app.crash.Logger;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
-import logging.Local;
 
 /**
  * UVC 相机引擎
@@ -59,7 +59,7 @@ public final class UvcEngine {
     public volatile int frameWidth;
     public volatile int frameHeight;
     public CameraHelper cameraHelper;
-    public TaggedHandler taggedHandler;
+    public TaggedHandler frameListener;
 
     // — fallback 开关 —
     /** fallback 后强制使用默认分辨率 */
@@ -92,7 +92,7 @@ public final class UvcEngine {
      * the timing values together under it.
      */
     public final Object lock = new Object();
-    public final CopyOnWriteArrayList<UsbCameraCallback> pendingCallbacks = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<MediaEncoder> pendingCallbacks = new CopyOnWriteArrayList<>();
     public RecordSession recordingOptions;
     public int frameCount;
     public long recordStartTime;
@@ -104,18 +104,20 @@ public final class UvcEngine {
     // — 相机控制缓存 —
     public volatile Boolean autoFocusState;
 
-    public final UvcStateCallback stateCallback;
+    public final UsbStateCallback stateCallback;
     public final CallbackDispatcher dispatcher;
-    public final UvcFrameCallback frameCallback;
+    public final UvcFrameCallback inputHandler;
+    /** Counts stopped encoders and finishes the recording once all have stopped. */
+    public final EncoderStateListener fallbackHandler = new EncoderStateListener(this);
 
     public UvcEngine() {
         String hardware = Build.HARDWARE;
         if (hardware != null) {
             StringsKt.contains(hardware, "qcom", true);
         }
-        stateCallback = new UvcStateCallback(this);
+        stateCallback = new UsbStateCallback(this);
         dispatcher = new CallbackDispatcher(this, 1);
-        frameCallback = new UvcFrameCallback(this);
+        inputHandler = new UvcFrameCallback(this);
     }
 
     // ===== Lifecycle =====
@@ -165,7 +167,7 @@ public final class UvcEngine {
         // 在主线程上报释放前选中的设备
         if (savedDevice != null) {
             // Reports the device that was selected before release, always on the main thread.
-            runOnMainThread(new DeviceSelectedTask(this, savedDevice, 0));
+            runOnMainThread(new PermissionCancelTask(this, savedDevice, 0));
         }
     }
 
@@ -205,7 +207,7 @@ public final class UvcEngine {
     /** 进入 fallback：强制使用默认分辨率 */
     public void setFallbackMode() {
         forceDefaultSize = true;
-        Local.d("CAM", "UvcEngine.setFallbackMode", "yuyv=false defaultSize=true (forceYuyv=false forceDefaultSize=" + forceDefaultSize + ")");
+        Logger.logD("CAM", "UvcEngine.setFallbackMode", "yuyv=false defaultSize=true (forceYuyv=false forceDefaultSize=" + forceDefaultSize + ")");
     }
 
     // ===== 内部工具 =====
@@ -223,7 +225,7 @@ public final class UvcEngine {
     /** 清除 fallback 标志 */
     public void clearFallback() {
         if (forceDefaultSize) {
-            Local.d("CAM", "UvcEngine.clearFallback", "重置 fallback 标志");
+            Logger.logD("CAM", "UvcEngine.clearFallback", "重置 fallback 标志");
         }
         forceDefaultSize = false;
     }
@@ -272,7 +274,7 @@ public final class UvcEngine {
             CameraHelper helper = engine.cameraHelper;
             if (helper != null) {
                 engine.autoFocusState = focus;
-                Thread thread = new Thread(new AutoFocusTask(1, helper, engine, focus), "uvc-autofocus");
+                Thread thread = new Thread(new DeferredRunnable(1, helper, engine, focus), "uvc-autofocus");
                 thread.setDaemon(true);
                 thread.start();
             }
@@ -311,8 +313,8 @@ public final class UvcEngine {
                     wrapper.stopRecording();
                 }
             } catch (Throwable e) {
-                Local.d("CAM", "UvcEngine.stopRecordingInternal",
-                        "muxer.stopRecording 异常：" + e.getClass().getSimpleName() + ": " + Diagnostics.describe(e));
+                Logger.logD("CAM", "UvcEngine.stopRecordingInternal",
+                        "muxer.stopRecording 异常：" + e.getClass().getSimpleName() + ": " + Logger.describe(e));
                 // A muxer failure ends the recording here, as failed.
                 finishRecording(false);
             }
@@ -337,7 +339,7 @@ public final class UvcEngine {
         }
         resetState();
         // The task receives the captured values, not the fields that were just reset.
-        runOnMainThread(new RecordingFinishedTask(file, success, fedDurationMs, fedFrames, audioOn, opts, this));
+        runOnMainThread(new FinishRecordingTask(file, success, fedDurationMs, fedFrames, audioOn, opts, this));
     }
 
     /** 拍照 — 通过 SmartPhotoBridge */
@@ -370,6 +372,102 @@ public final class UvcEngine {
             r.add(new EngineSize(s.type, s.width, s.height, s.fps));
         }
         return r;
+    }
+
+    /**
+     * Starts a USB recording into file: checks that the camera is open with a known frame size and
+     * not already recording (else session.onError), then hands the size tiers (native size, or
+     * 2560x1440 from 8 MP up, then the 1920/1600/1440/1280 scalings) to a RecordingWorker on the
+     * executor. No watermark or mirror (session stays null).
+     */
+    public void startRecording(File file, RecordSession callbacks) {
+        int pw = frameWidth;
+        int ph = frameHeight;
+        if (!cameraOpened || pw <= 0 || ph <= 0) {
+            callbacks.onError("camera not opened");
+            return;
+        }
+        if (recording) {
+            callbacks.onError("already recording");
+            return;
+        }
+        outputFile = file;
+        recordingOptions = callbacks;
+        session = null;
+        outputWidth = 0;
+        outputHeight = 0;
+        pendingCallbacks.clear();
+        java.util.ArrayList<Pair<Integer, Integer>> tiers = new java.util.ArrayList<>();
+        tiers.add((long) pw * ph >= 8_000_000L ? new Pair<>(2560, 1440) : new Pair<>(pw, ph));
+        for (int longest : new int[]{1920, 1600, 1440, 1280}) {
+            Pair<Integer, Integer> scaled = applyScaling(pw, ph, longest);
+            if (!tiers.contains(scaled)) {
+                tiers.add(scaled);
+            }
+        }
+        executor.execute(new RecordingWorker(this, tiers, pw, ph, file, callbacks));
+    }
+
+    // ----- Names the callers use for the members above -----
+
+    /** The application context (the fragment sets it as appContext). */
+    public Context getAppContext() {
+        return context;
+    }
+
+    public void setAppContext(Context appContext) {
+        this.context = appContext;
+    }
+
+    /** The UVC listener (the fragment sets it as listener). */
+    public TaggedHandler getListener() {
+        return frameListener;
+    }
+
+    public void setListener(TaggedHandler listener) {
+        this.frameListener = listener;
+    }
+
+    public boolean isCameraOpened() {
+        return cameraOpened;
+    }
+
+    public boolean isOpen() {
+        return cameraOpened;
+    }
+
+    public List<UsbDevice> getDeviceList() {
+        return listDevices();
+    }
+
+    public List<UsbDevice> getUsbDevices() {
+        return listDevices();
+    }
+
+    public List<EngineSize> getSupportedFormats() {
+        return getSupportedSizes();
+    }
+
+    public List<EngineSize> getPreviewSizes() {
+        return getSupportedSizes();
+    }
+
+    /** Next open keeps the camera's own default size (setFallbackMode). */
+    public void useDefaultSize() {
+        setFallbackMode();
+    }
+
+    /** Next open negotiates the size the caller asks for (720P low bandwidth) again. */
+    public void useLowBandwidth() {
+        clearFallback();
+    }
+
+    public void close() {
+        release();
+    }
+
+    public static Pair<Integer, Integer> computeScaledSize(int w, int h, int longest) {
+        return applyScaling(w, h, longest);
     }
 
     /** 按最长边等比缩放，宽高向下取偶数 */

@@ -2,11 +2,8 @@ package app.camera.util;
 
 import app.analytics.Analytics;
 import app.analytics.EmptySetHolder;
-import app.binding.ProviderBinder;
 import app.callbacks.LookupProvider;
-import app.camera.CameraInfoHolder;
 import app.camera.FileNameFormatter;
-import app.camera.FutureCombiner;
 import app.camera.TaggedHandler;
 import intrinsics.Checks;
 import app.completer.Completer;
@@ -22,9 +19,7 @@ import app.exec.SerialExecutor;
 import app.exec.SerialHandlerExecutor;
 import app.exec.ThreadExecutor;
 import text.StringFormatter;
-import app.handlers.CompleterTask;
 import app.imageanalysis.CloseUtils;
-import app.imageanalysis.ContextHolder;
 import app.io.FileUtils;
 import logging.LogHolder;
 import app.logging.AppLogger;
@@ -34,14 +29,14 @@ import result.ErrorResult;
 import app.common.LogField;
 import result.ResultChecker;
 import result.SuccessResult;
-import app.styleable.StyleableAttrs;
-import app.tasks.IndexedResolver;
 import text.ErrorLogger;
 import text.StringUtils;
 import app.util.HandlerUtils;
 import app.uvc.DeferredRunnable;
 
 import android.content.Context;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -68,10 +63,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.miriza.sellerhelper.ui.auth.AuthActivity;
 
-import future.CameraProviderFuture;
-import future.CombinedFuture;
-import future.FutureChain;
-import future.FutureUtils;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -105,31 +96,6 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
             AppLogger.debug("CameraOrientationUtil", StringFormatter.startBuilder("getRelativeImageRotation: destRotationDegrees=", destRotationDegrees, ", sourceRotationDegrees=", sourceRotationDegrees, ", isOppositeFacing=").append(isOppositeFacing).append(", result=").append(result).toString());
         }
         return result;
-    }
-
-    /**
-     * A style of 0 yields 0. Index 4 of the attribute set is tried first, then index 2. The
-     * TypedArray is recycled before use, which is fine because the TypedValue holds its own copy
-     * of the data.
-     */
-    public static int resolveDimensionAttr(int styleRes, Context context) {
-        if (styleRes != 0) {
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleRes, StyleableAttrs.dimensionAttrs);
-            TypedValue typedValue = new TypedValue();
-            boolean value = obtainStyledAttributes.getValue(4, typedValue);
-            if (!value) {
-                value = obtainStyledAttributes.getValue(2, typedValue);
-            }
-            obtainStyledAttributes.recycle();
-            if (value) {
-                // Unit 2 is COMPLEX_UNIT_SP. Only display density is applied, so font scale is
-                // ignored: 14sp at density 2.0 gives 28 px. Other units go through the platform
-                // conversion.
-                return typedValue.getComplexUnit() == 2 ? Math.round(TypedValue.complexToFloat(typedValue.data) * context.getResources().getDisplayMetrics().density) : TypedValue.complexToDimensionPixelSize(typedValue.data, context.getResources().getDisplayMetrics());
-            }
-            return 0;
-        }
-        return 0;
     }
 
     public static final void setEnabledRecursive(View view, boolean enabled) {
@@ -298,6 +264,11 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
      * first must be as long as second or exactly one longer, otherwise IllegalArgumentException is
      * thrown. For example, "ace" and "bd" give "abcde".
      */
+    /** The activation screen intent under the name the camera tab uses. */
+    public static Intent createAuthIntent(Context context) {
+        return getAuthIntent(context);
+    }
+
     public static String interleaveStrings(String first, String second) {
         int length = first.length() - second.length();
         if (length < 0 || length > 1) {
@@ -641,37 +612,8 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
      * The shared initialization future is created at most once, under the provider's lock, and
      * later calls reuse it. The mapping to the returned future runs on the background executor.
      */
-    public static CameraProviderFuture getCameraProvider(Context context) {
-        androidx.camera.lifecycle.d_2 provider = androidx.camera.lifecycle.d_2.g;
-        ResolvableFuture initFuture;
-        synchronized (provider.a) {
-            initFuture = provider.b;
-            if (initFuture == null) {
-                ContextHolder contextHolder = new ContextHolder(context);
-                initFuture = createListenableFuture(new IndexedResolver(8, provider, contextHolder));
-                provider.b = initFuture;
-            }
-        }
-        androidx.camera.lifecycle.c_2 initializer = new androidx.camera.lifecycle.c_2(context, 0);
-        ProviderBinder providerBinder = new ProviderBinder(initializer, 1);
-        ThreadExecutor backgroundExecutor = getBackgroundExecutor();
-        return FutureUtils.transform(initFuture, new TaggedHandler(providerBinder, 6), backgroundExecutor);
-    }
-
-    /**
-     * Each camera's info is read immediately on the calling thread and wrapped in an already
-     * completed future before combining.
-     */
-    public static ResolvableFuture combineFutures(List cameras, SerialExecutor cameraExecutor, MainThreadExecutor scheduledExecutor) {
-        ArrayList arrayList = new ArrayList();
-        Iterator it = cameras.iterator();
-        while (it.hasNext()) {
-            // Every list element must be a CameraInfoHolder, or the cast throws.
-            arrayList.add(FutureUtils.immediateFuture(((CameraInfoHolder) it.next()).getCameraInfo()));
-        }
-        CombinedFuture allFutures = FutureUtils.allFutures(arrayList);
-        ResolvableFuture timedFuture = createListenableFuture(new FutureChain(allFutures, scheduledExecutor, 5000L, 0));
-        return createListenableFuture(new FutureCombiner(timedFuture, cameraExecutor, (List) cameras));
+    public static ListenableFuture<ProcessCameraProvider> getCameraProvider(Context context) {
+        return ProcessCameraProvider.getInstance(context);
     }
 
     public static void logDebug(String component, String format, Object arg) {
@@ -846,6 +788,11 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         return future;
     }
 
+    /** createListenableFuture under the name UiRunnable calls. */
+    public static ResolvableFuture toFuture(FutureTask task) {
+        return createListenableFuture(task);
+    }
+
     /**
      * The field is volatile, so the handler built under the lock is visible to threads taking the
      * unlocked fast path.
@@ -974,23 +921,6 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
             // sneakyThrow never returns. The throw keyword only lets this compile as a statement.
             throw sneakyThrow(((ErrorResult) result).error);
         }
-    }
-
-    /**
-     * completerTask.source must be a TypedArray. Unresolved values come from the task's fallback.
-     */
-    public static ColorStateList resolveColorStateList(Context context, CompleterTask completerTask, int index) {
-        TypedArray typedArray = (TypedArray) completerTask.source;
-        if (typedArray.hasValue(index)) {
-            int resourceId = typedArray.getResourceId(index, 0);
-            if (resourceId != 0) {
-                ColorStateList colorStateList = ColorResolver.getColorStateList(context, resourceId);
-                if (colorStateList != null) {
-                    return colorStateList;
-                }
-            }
-        }
-        return completerTask.getFallback(index);
     }
 
     public int getViewVerticalDragRange(View view) {

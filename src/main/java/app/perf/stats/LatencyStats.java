@@ -8,6 +8,7 @@ import androidx.fragment.app.E0_2;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -28,8 +29,14 @@ public abstract class LatencyStats {
     public static final Object reportLock = new Object();
 
     // 最近一次确认事件，写入时由 eventLock 保护
-    public static volatile LatencyEvent lastEvent = null;
+    public static volatile LatencyEvent pendingScan = null;
     public static final Object eventLock = new Object();
+    /** The camera tab's name for eventLock: it claims pendingScan under it when a recording starts. */
+    public static final Object pendingLock = eventLock;
+
+    /** Recent scan-to-recording lines the camera tab keeps (at most 20), guarded by logLock. */
+    public static final ArrayDeque<String> recentLog = new ArrayDeque<>();
+    public static final Object logLock = new Object();
 
     // 时间格式
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -53,6 +60,16 @@ public abstract class LatencyStats {
             existing = (prev == null ? created : prev);
         }
         return (ScanStats) existing;
+    }
+
+    /** The camera tab's name for statsFor. */
+    public static ScanStats entryFor(final String source) {
+        return statsFor(source);
+    }
+
+    /** The camera tab's name for dumpReport. */
+    public static void save() {
+        dumpReport();
     }
 
     /**
@@ -110,7 +127,7 @@ public abstract class LatencyStats {
         // The event object is replaced whole under eventLock. Readers of the volatile field see
         // either the old event or the new one.
         synchronized (eventLock) {
-            lastEvent = new LatencyEvent(endElapsedRealtimeMs - durationMs, endElapsedRealtimeMs, System.currentTimeMillis(), source);
+            pendingScan = new LatencyEvent(endElapsedRealtimeMs - durationMs, endElapsedRealtimeMs, System.currentTimeMillis(), source);
         }
         dumpReport();
     }

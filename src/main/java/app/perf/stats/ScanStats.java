@@ -28,4 +28,9 @@ public final class ScanStats {
     public final AtomicLong scanToRecCount = new AtomicLong(0);
     public final AtomicLong scanToRecSum = new AtomicLong(0);
     public final AtomicLong scanToRecMax = new AtomicLong(0);
+
+    /** The camera tab's names for the scanToRec counters (the same objects). */
+    public final AtomicLong fullChainCount = scanToRecCount;
+    public final AtomicLong fullChainTotalMs = scanToRecSum;
+    public final AtomicLong fullChainMaxMs = scanToRecMax;
 }

@@ -65,7 +65,7 @@ import media.MediaDirs;
 
 import app.camera.ErrorNotice;
 
-import settings.SettingsFragment;
+import app.settings.SettingsFragment;
 
 import app.status.StatusFragment;
 
@@ -264,7 +264,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                     // The public Downloads copy is optional; if resolving it throws,
                     // publicCrashFile is simply left unset.
                     File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                    CrashCatcher.publicCrashFile = new File(downloadsDir, "galneto-crash.txt");
+                    CrashCatcher.crashFileBackup = new File(downloadsDir, "galneto-crash.txt");
                 } catch (Throwable ignored) {
                 }
             }
@@ -404,7 +404,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
         } else {
             // On reuse the camera tab is shown only while the camera is opened and not released;
             // otherwise home is shown.
-            boolean shouldShowCamera = this.cameraFragment.cameraOpened && !this.cameraFragment.cameraReleased;
+            boolean shouldShowCamera = this.cameraFragment.cameraOpened && !this.cameraFragment.closeRequested;
             if (!shouldShowCamera) {
                 target = this.homeFragment;
             }

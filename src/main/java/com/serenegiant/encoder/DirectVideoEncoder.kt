@@ -5,8 +5,8 @@ import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Build
-import diagnostics.DebugLog
-import logging.EventLog
+import app.crash.Logger as DebugLog
+import app.crash.Logger as EventLog
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -507,7 +507,7 @@ class DirectVideoEncoder(
 
     class Frame(val data: ByteArray?, val ptsUs: Long)
 
-    companion object {
+    companion object Companion_2 {
         private const val TAG = "DirectVideoEncoder"
         private const val MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC
 
@@ -633,6 +633,10 @@ class DirectVideoEncoder(
             probeCache[key] = false
             return false
         }
+
+        /** 一个栈帧的短文字：类名（去包名）.方法:行号。 */
+        @JvmStatic
+        fun formatStackFrame(it: StackTraceElement): String = "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}"
 
         /**
          * 逐个读取顶层 box 头 size(4)+type(4)，判断文件里是否已有 moov。

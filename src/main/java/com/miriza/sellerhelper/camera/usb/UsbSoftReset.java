@@ -23,6 +23,9 @@ public abstract class UsbSoftReset {
 	 */
 	public static volatile boolean libraryLoaded = false;
 	
+	/** libraryLoaded, under the name CameraActionRunnable reads it by. */
+	public static volatile boolean ready = false;
+	
 	static {
 		Object result;
 		try {
@@ -39,6 +42,7 @@ public abstract class UsbSoftReset {
 		} else {
 			libraryLoaded = true;
 		}
+		ready = libraryLoaded;
 	}
 	
 	/**

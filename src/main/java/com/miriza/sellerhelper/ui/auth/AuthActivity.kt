@@ -29,7 +29,7 @@ class AuthActivity : i_2() {
     lateinit var btnActivate: TextView
     lateinit var progress: ProgressBar
 
-    var verifying = false
+    @JvmField var verifying = false
     var idleLabel = "确认激活"
 
     companion object {
