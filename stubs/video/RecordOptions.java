@@ -10,4 +10,9 @@ public class RecordOptions extends FileOutputOptions {
     public RecordOptions(File file, long fileSizeLimit, long durationLimitMillis) {
         super(file, fileSizeLimit, durationLimitMillis);
     }
+
+    /** From the values app.camera.TaggedHandler's FileOutputOptions builder checked. */
+    public RecordOptions(RecordOptionsImpl values) {
+        this(values.file, values.fileSizeLimit, values.durationLimitMillis);
+    }
 }

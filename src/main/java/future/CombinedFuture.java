@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Combines a list of futures into one whose value is a list of their values, in input order.
  */
-public final class CombinedFuture implements W1.a_2 {
+public final class CombinedFuture implements W1.a_2, app.callbacks.Clearable {
     public final e0.l_2 delegate;
     public ArrayList futures;
     public e0.i_2 callback;
@@ -56,6 +56,13 @@ public final class CombinedFuture implements W1.a_2 {
         }
     }
 
+    /** Once done, the inputs and values are dropped (DrainRunnable kind 4). */
+    @Override // app.callbacks.Clearable
+    public final void clear() {
+        this.values = null;
+        this.futures = null;
+    }
+
     @Override // W1.a_2
     public final void a(Runnable runnable, Executor executor) {
         this.delegate.b.a(runnable, executor);
@@ -75,7 +82,7 @@ public final class CombinedFuture implements W1.a_2 {
     }
 
     @Override // java.util.concurrent.Future
-    public final Object get(long timeout, TimeUnit timeUnit) throws InterruptedException, TimeoutException {
+    public final Object get(long timeout, TimeUnit timeUnit) throws InterruptedException, java.util.concurrent.ExecutionException, TimeoutException {
         return (List) this.delegate.b.get(timeout, timeUnit);
     }
 

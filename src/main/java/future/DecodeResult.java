@@ -87,7 +87,7 @@ public final class DecodeResult implements Runnable {
                 ((TextView) this.source).setTypeface((Typeface) this.target, this.index);
                 return;
             default:
-                ((BottomSheetBehavior) this.target).E((View) this.source, this.index, false);
+                ((BottomSheetBehavior) this.target).setState(this.index);
                 return;
         }
     }

@@ -94,4 +94,23 @@ public class PreviewView extends FrameLayout {
     public Bitmap getBitmap() {
         return lastFrame;
     }
+
+    // The internals app.camera.TaggedHandler's decompiled copy of PreviewView's surface provider
+    // reads: b the implementation mode, c the implementation, d its view, e the preview
+    // transformation, g the stream-state live data, h the active stream-state observer, i the
+    // metering-point factory, j the current camera info. The stand-in's own provider above does
+    // not use them.
+    public ImplementationMode b = ImplementationMode.PERFORMANCE;
+    public preview.ViewImplementation c;
+    public android.view.View d;
+    public Object e;
+    public Object g;
+    public final java.util.concurrent.atomic.AtomicReference<Object> h = new java.util.concurrent.atomic.AtomicReference<>();
+    public final preview.ViewportHolder i = new preview.ViewportHolder();
+    public Object j;
+
+    /** shouldUseTextureView: COMPATIBLE mode asks for a TextureView. */
+    public static boolean b(app.imageanalysis.SurfaceRequest request, ImplementationMode mode) {
+        return mode == ImplementationMode.COMPATIBLE;
+    }
 }

@@ -62,4 +62,12 @@ public final class CallbackDispatcher implements OnSuccessListener<Object>, OnFa
     public void analyze(ImageProxy image) {
         ((ImageAnalysis.Analyzer) callback).analyze(image);
     }
+
+    /**
+     * InputConnectionCompat's OnCommitContentListener role (ContentCommitConnection): no kind takes
+     * committed content, so it is left to the wrapped connection.
+     */
+    public boolean onCommitContent(Object inputContentInfo, int flags, android.os.Bundle opts) {
+        return false;
+    }
 }

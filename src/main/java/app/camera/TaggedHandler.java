@@ -21,7 +21,7 @@ import androidx.camera.view.PreviewView;
 import androidx.fragment.app.Fragment;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import navigation.BottomNavigationView;
 import com.herohan.uvcapp.CameraHelper;
 import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;
@@ -37,7 +37,6 @@ import app.imageanalysis.SurfaceProvider;
 import app.imageanalysis.SurfaceRequest;
 import app.perf.stats.LatencyStats;
 import app.status.StatusFragment;
-import app.galneto.CameraCallbackTask;
 import app.galneto.CameraStateTask;
 import app.galneto.ConnectionMode;
 import app.galneto.UsbCameraActions;
@@ -62,7 +61,7 @@ import defaults.DefaultValues;
 import com.google.common.util.concurrent.ListenableFuture;
 import app.analytics.Analytics;
 import app.common.LogField;
-import logs.AppLogger;
+import app.logging.AppLogger;
 import app.util.HandlerUtils;
 import app.compat.ColorResolver;
 import results.ResultHandler;
@@ -82,7 +81,7 @@ import encoding.VideoEncoderSession;
 import clock.Clock;
 import tasks.RunnableTask;
 import navigation.NavigationItemListener;
-import listeners.NavigationHandler;
+import handlers.SelectionHandler;
 import menu.NavigationCallbacks;
 import menu.NavigationMenu;
 
@@ -135,7 +134,7 @@ public class TaggedHandler implements
     public boolean onNavigationItemSelected(NavigationMenu navigationMenu, MenuItem menuItem) {
         NavigationItemListener bottomNavigationView = ((BottomNavigationView) target).f;
         if (bottomNavigationView != null) {
-            NavigationHandler navigationHandler = (NavigationHandler) bottomNavigationView;
+            SelectionHandler navigationHandler = (SelectionHandler) (Object) bottomNavigationView;
             WeakReference instanceRef = MainActivity.activeInstance;
             int menuID = menuItem.getItemId();
             MainActivity mainActivity = navigationHandler.activity;
@@ -181,7 +180,7 @@ public class TaggedHandler implements
     }
 
     @Override
-    public void onCameraTask(CameraCallbackTask task) {
+    public void onCameraTask(Object task) {
         StringFormatter.onCameraTask(this, task);
     }
 

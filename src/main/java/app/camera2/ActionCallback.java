@@ -2,21 +2,11 @@ package app.camera2;
 
 import functions.ResultConsumer;
 
-import video.RecordSettings;
 import video.CaptureError;
 import video.CaptureStarted;
 import video.CaptureEvent;
 
-import processing.SurfaceOutput;
-import processing.SurfaceProcessor;
-import processing.GlRenderer;
-
-import effects.EffectProcessor;
-
-import checks.ThreadChecks;
-
 import app.imageanalysis.CloseUtils;
-import imaging.SurfaceOutputEvent;
 
 import logging.LogHolder;
 
@@ -25,18 +15,13 @@ import text.ErrorLogger;
 import app.camera.ErrorNotice;
 
 import app.galneto.FileToastTask;
-import tasks.StartUiTask;
-
-import encoder.EncoderException;
-
-import async.Completion;
+import app.galneto.RecordUiUpdater;
 
 import app.express.ExpressRepository;
 
 import com.miriza.sellerhelper.ui.camera.BuiltInCameraActivity;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
@@ -79,7 +64,7 @@ public final class ActionCallback implements ResultConsumer {
                 BuiltInCameraActivity builtInCameraActivity = (BuiltInCameraActivity) targetValue;
                 Handler handler = builtInCameraActivity.mainHandler;
                 if (started) {
-                    handler.post(new StartUiTask(builtInCameraActivity, 0));
+                    handler.post(new RecordUiUpdater(builtInCameraActivity, 0));
                 } else if (captureEvent instanceof CaptureError) {
                     // An error code of 0 counts as a normal finish, so the saved file is
                     // published.
@@ -114,63 +99,10 @@ public final class ActionCallback implements ResultConsumer {
                             }
                         }
                         // Posted even when the file does not exist.
-                        handler.post(new FileToastTask(builtInCameraActivity, savedFile, 0));
+                        handler.post(new FileToastTask(builtInCameraActivity, savedFile, 1));
                     }
-                    // Failure and success both end by posting StartUiTask with 1.
-                    handler.post(new StartUiTask(builtInCameraActivity, 1));
-                }
-                return;
-            case 2:
-                SurfaceOutputEvent outputEvent = (SurfaceOutputEvent) result;
-                SurfaceProcessor surfaceProcessor = (SurfaceProcessor) targetValue;
-                // Throws NullPointerException before anything is closed if target is null.
-                surfaceProcessor.getClass();
-                SurfaceOutput surfaceOutput = (SurfaceOutput) extraValue;
-                // The output is closed first; only a surface still in the map is unregistered, and
-                // the renderer must be initialized and called on its GL thread.
-                surfaceOutput.close();
-                Surface surface = (Surface) surfaceProcessor.outputSurfaces.remove(surfaceOutput);
-                if (surface != null) {
-                    GlRenderer renderer = surfaceProcessor.glRenderer;
-                    ThreadChecks.checkFlag((AtomicBoolean) renderer.initialized, true);
-                    ThreadChecks.checkThread((Thread) renderer.glThread);
-                    renderer.unregisterOutputSurface(surface, true);
-                    return;
-                }
-                return;
-            case 3:
-                // Same as type 2, for an EffectProcessor.
-                SurfaceOutputEvent effectOutputEvent = (SurfaceOutputEvent) result;
-                EffectProcessor effectProcessor = (EffectProcessor) targetValue;
-                effectProcessor.getClass();
-                SurfaceOutput effectSurfaceOutput = (SurfaceOutput) extraValue;
-                effectSurfaceOutput.close();
-                Surface effectSurface = (Surface) effectProcessor.outputSurfaces.remove(effectSurfaceOutput);
-                if (effectSurface != null) {
-                    GlRenderer effectRenderer = effectProcessor.glRenderer;
-                    ThreadChecks.checkFlag((AtomicBoolean) effectRenderer.initialized, true);
-                    ThreadChecks.checkThread((Thread) effectRenderer.glThread);
-                    effectRenderer.unregisterOutputSurface(effectSurface, true);
-                    return;
-                }
-                return;
-            default:
-                Throwable error = (Throwable) result;
-                RecordSettings recordSettings = (RecordSettings) targetValue;
-                // Only the first error is acted on; once recordingError is set, later errors are
-                // ignored.
-                if (recordSettings.recordingError == null) {
-                    if (error instanceof EncoderException) {
-                        // EncoderException sets state 5, any other error sets state 6.
-                        recordSettings.setState(5);
-                    } else {
-                        recordSettings.setState(6);
-                    }
-                    recordSettings.recordingError = error;
-                    // The recording is finished before the completion in extra is set to null.
-                    recordSettings.finishRecording();
-                    ((Completion) extraValue).set(null);
-                    return;
+                    // Failure and success both end by posting RecordUiUpdater with 1.
+                    handler.post(new RecordUiUpdater(builtInCameraActivity, 1));
                 }
                 return;
         }

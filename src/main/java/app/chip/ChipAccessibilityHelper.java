@@ -11,7 +11,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 
 import com.google.android.material.R;
-import com.google.android.material.chip.Chip;
 
 import java.util.ArrayList;
 
@@ -35,7 +34,7 @@ public final class ChipAccessibilityHelper extends ExploreHelper {
         Rect rect = Chip.EMPTY_BOUNDS;
         Chip chip = this.chip;
         if (chip.hasCloseIcon()) {
-            ChipDrawable chipDrawable = chip.chipDrawable;
+            ChipDrawable chipDrawable = ChipDrawable.of(chip);
             if (chipDrawable != null && chipDrawable.closeIconVisible && chip.onCloseIconClickListener != null) {
                 virtualViewIds.add(Integer.valueOf(1));
             }
@@ -49,7 +48,7 @@ public final class ChipAccessibilityHelper extends ExploreHelper {
             chip.closeIconFocused = hasFocus;
         }
         // This code expects chipDrawable to be set.
-        ChipDrawable chipDrawable = chip.chipDrawable;
+        ChipDrawable chipDrawable = ChipDrawable.of(chip);
         boolean focused = chip.closeIconFocused;
         // A focused close icon is drawn as pressed. The chip refreshes only if the icon exists and
         // setCloseIconState returns true.

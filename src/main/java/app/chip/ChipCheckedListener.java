@@ -2,7 +2,6 @@ package app.chip;
 
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
 
 import app.functions.BooleanCallback;
 

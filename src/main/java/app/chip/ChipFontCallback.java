@@ -48,7 +48,7 @@ public final class ChipFontCallback extends RangeUtils {
         switch (this.kind) {
             case 0:
                 Chip chip = (Chip) this.target;
-                ChipDrawable chipDrawable = chip.chipDrawable;
+                ChipDrawable chipDrawable = ChipDrawable.of(chip);
                 // Setting the text again makes the chip use the new typeface; the drawable's text
                 // is used only when the drawable draws text itself.
                 chip.setText(chipDrawable.shouldDrawText ? chipDrawable.text : chip.getText());

@@ -19,7 +19,7 @@ public final class ChipOutlineProvider extends ViewOutlineProvider {
 
     @Override // android.view.ViewOutlineProvider
     public final void getOutline(View view, Outline outline) {
-        ChipDrawable chipDrawable = this.chip.chipDrawable;
+        ChipDrawable chipDrawable = ChipDrawable.of(this.chip);
         if (chipDrawable != null) {
             chipDrawable.getOutline(outline);
         } else {

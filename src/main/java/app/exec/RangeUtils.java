@@ -26,6 +26,17 @@ public class RangeUtils {
     /** The shared main-thread executor (CameraUiUtils.getMainThreadExecutor creates it once). */
     public static volatile MainThreadExecutor instance;
 
+    /** What the last transcodeVideo did or where it failed (VideoTranscodeTask writes it to transcode_diag.txt). */
+    public static volatile String diagnostic = "";
+
+    /** The built-in recording's watermark/audio pass into target (app.media.VideoTranscoder). */
+    public static boolean transcodeVideo(java.io.File source, java.io.File target, boolean hasAudio, String order, long startMillis, boolean watermark) {
+        app.media.VideoTranscoder transcoder = new app.media.VideoTranscoder(source, target, hasAudio, order, startMillis, watermark);
+        boolean ok = transcoder.run();
+        diagnostic = transcoder.log.toString();
+        return ok;
+    }
+
     public static int clamp(int value, int min, int max) {
         return RangesKt.coerceIn(value, min, max);
     }
@@ -72,4 +83,20 @@ public class RangeUtils {
 
     /** TextAppearanceFontCallback.onFontRetrievalFailed */
     public void onFontRetrievalFailed(int reason) {}
+
+    // CameraX's AudioConfigUtil, for the default audio resolver (TaggedHandler.get): the audio
+    // source (AUTO → CAMCORDER), the source format (AUTO → PCM 16 bit), and the sample rate, the
+    // preferred one when the range holds it, else the range's nearest bound.
+
+    public static int resolveBitRate(video.AudioSpec spec) {
+        return spec.bitRate == -1 ? android.media.MediaRecorder.AudioSource.CAMCORDER : spec.bitRate;
+    }
+
+    public static int resolveSampleFormat(video.AudioSpec spec) {
+        return spec.sampleFormat == -1 ? android.media.AudioFormat.ENCODING_PCM_16BIT : spec.sampleFormat;
+    }
+
+    public static int resolveSampleRate(android.util.Range range, int channelCount, int sampleFormat, Integer preferred) {
+        return ((android.util.Range<Integer>) range).clamp(preferred);
+    }
 }

@@ -1,7 +1,6 @@
 package app.exec;
 
 import C.q_2;
-import app.handlers.CompleterTask;
 import e0.i_2;
 import e0.l_2;
 

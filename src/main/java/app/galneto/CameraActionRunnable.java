@@ -10,14 +10,14 @@ import app.imageanalysis.CameraUseCases;
 import app.imageanalysis.CloseUtils;
 import app.imageanalysis.SurfaceProvisionRequest;
 import app.imageanalysis.UseCaseCallback;
-import app.log.AppLogger;
+import app.logging.AppLogger;
 import app.output.FileSource;
 import app.pipeline.PreviewStreamSpec;
 import app.session.RequestListener;
 import text.StringFormatter;
 import app.uvc.DeferredRunnable;
 import intrinsics.Checks;
-import app.view.TextureViewImpl;
+import preview.TextureViewImpl;
 
 import android.content.Context;
 import android.hardware.camera2.CameraCaptureSession;
@@ -123,7 +123,7 @@ public final class CameraActionRunnable implements Runnable {
                 Checks.checkParameter(str2, "msg");
                 // The UI follow-up always runs on the main handler, whether or not the earlier
                 // steps failed.
-                usbCameraFragment.mainHandler.post(new FragmentActionRunnable(usbCameraFragment, 6));
+                usbCameraFragment.mainHandler.post(new UsbCameraTask(usbCameraFragment, 6));
                 return;
             }
             case 2: {

@@ -17,7 +17,7 @@ import app.camera.VideoStreamHolder;
 import app.camera.util.CameraUiUtils;
 import app.camera3.CameraRenderer;
 import app.capture.TakePictureState;
-import app.handlers.CompleterTask;
+import app.concurrent.CompleterTask;
 import app.concurrent.ResultCompleter;
 import app.concurrent.SettableResult;
 import app.exec.MainThreadExecutor;

@@ -11,7 +11,7 @@ import com.miriza.sellerhelper.ui.camera.BuiltInCameraActivity;
 import app.imageanalysis.CameraUseCases;
 import output.FileOutputHandler;
 import app.camera.SaveCallback;
-import outputfile.FileSource;
+import app.output.FileSource;
 import app.camera.util.CameraUiUtils;
 import video.FrameAnalyzer;
 import video.RecordOptions;
@@ -77,7 +77,7 @@ public final class CameraClickListener implements View.OnClickListener {
             default:
                 VideoRecorder videoRecorder = activity.recordingSession;
                 if (videoRecorder != null || !activity.showActivationPrompt("录制")) {
-                    FrameAnalyzer mediaRecorder = activity.recorder;
+                    FrameAnalyzer mediaRecorder = activity.frameAnalyzer;
                     if (mediaRecorder == null) {
                         CameraUiUtils.showToast(activity, "相机未就绪", false);
                         return;

@@ -118,7 +118,7 @@ public final class SoundPlayerSetup implements Runnable {
         sessionId.scanBeepPlayer = p3;
         sessionId.errorPlayer = p4;
         sessionId.shutterPlayer = p5;
-        sessionId.warningPlayer = p6;
+        sessionId.hintPlayer = p6;
         sessionId.recordPlayer = p7;
         // The holder's value is cast and assigned even when it is null.
         sessionId.soundPool = (SoundPool) soundPool.a;

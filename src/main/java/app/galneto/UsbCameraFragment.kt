@@ -54,13 +54,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.b0_2
 import app.auth.ScanAndAuthHandler
 import app.auth2.AuthManager
-import app.builder.AnalysisConfigBuilder
-import app.camera.AnalysisConfig
 import app.camera.CallbackDispatcher
 import app.camera.MainThreadTask
-import app.camera.OptionsSnapshot
-import app.camera.OutputConfig
-import app.camera.OutputConfigs
 import app.camera.RunnableDispatcher
 import app.camera.TaggedHandler
 import app.camera.util.CameraUiUtils
@@ -75,7 +70,7 @@ import app.galneto.util.BindStats
 import app.handlers.CompleterTask
 import app.imageanalysis.CameraUseCase
 import app.imageanalysis.CameraUseCases
-import app.imageanalysis.ImageAnalysisUseCase
+import androidx.camera.core.ImageAnalysis as ImageAnalysisUseCase
 import app.imageanalysis.ResolutionDetails
 import app.imageanalysis.SizeSupplier
 import app.imageanalysis.c0_2
@@ -87,8 +82,8 @@ import androidx.camera.video.Quality as VideoQuality
 import app.recording.FrameAnalyzer
 import androidx.camera.video.Recording as VideoRecorder
 import app.resolution.RatioPolicy
-import app.resolution.SizePolicy
-import app.resolution.SizeSelection
+import M.c_2 as SizePolicy
+import M.b_2 as SizeSelection
 import app.resolutioninfo.UseCaseResolution
 import app.scan.BarcodeScanProcessor
 import app.usb.UsbOpenTracker as UsbOpenState
@@ -250,15 +245,21 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var closeSoundPlayer: MediaPlayer? = null
     var lastToastTime = 0L
-    @Volatile
-    var startSoundPlayer: MediaPlayer? = null
+    /** "dstart" tone; SoundPlayerSetup fills it as mediaPlayer. */
+    var startSoundPlayer: MediaPlayer?
+        get() = mediaPlayer
+        set(value) { mediaPlayer = value }
     @JvmField
     var recordStartTime = 0L
-    @Volatile
-    var stopSoundPlayer: MediaPlayer? = null
+    /** "dstop" tone; SoundPlayerSetup fills it as recordStopPlayer. */
+    var stopSoundPlayer: MediaPlayer?
+        get() = recordStopPlayer
+        set(value) { recordStopPlayer = value }
     var recordPausedTime = 0L
-    @Volatile
-    var captureSoundPlayer: MediaPlayer? = null
+    /** "capture" sound; SoundPlayerSetup fills it as shutterPlayer. */
+    var captureSoundPlayer: MediaPlayer?
+        get() = shutterPlayer
+        set(value) { shutterPlayer = value }
     @Volatile
     var lastUsbEventTime = 0L
     var errorSoundPlayer: MediaPlayer?
@@ -268,13 +269,14 @@ class UsbCameraFragment : Fragment() {
     @JvmField @Volatile var recordStopPlayer: MediaPlayer? = null
     @JvmField @Volatile var scanBeepPlayer: MediaPlayer? = null
     @JvmField @Volatile var shutterPlayer: MediaPlayer? = null
-    @JvmField @Volatile var warningPlayer: MediaPlayer? = null
-    @JvmField @Volatile var previewWidthMode: Any? = null
+    /** SoundPool id of the "capture" sound (SoundPlayerSetup stores it as previewWidthMode). */
+    @JvmField @Volatile var previewWidthMode = 0
     @Volatile
     var deviceName: String? = null
     var beepPlayer: MediaPlayer?
         get() = hintPlayer
         set(value) { hintPlayer = value }
+    /** "repeat" tone: order already recorded today (ScanAndAuthHandler). */
     @JvmField @Volatile var hintPlayer: MediaPlayer? = null
     @Volatile
     var lastReconnectTime = 0L
@@ -286,8 +288,9 @@ class UsbCameraFragment : Fragment() {
     var taggedHandler: TaggedHandler? = null
     @Volatile
     var lastFrameLogTime = 0L
-    @Volatile
-    var shutterSoundId = 0
+    var shutterSoundId: Int
+        get() = previewWidthMode
+        set(value) { previewWidthMode = value }
     @Volatile
     var openStartTime = 0L
     var textureView: TextureView? = null
@@ -391,7 +394,7 @@ class UsbCameraFragment : Fragment() {
     var audioForced = false
     @Volatile
     var analysisBusy = false
-    var builtInRecording: BuiltInFrameRecorder? = null
+    var builtInRecording: BuiltInFrameRecorder? by this::frameCapture
     var yuvBuffer: ByteArray? = null
     @Volatile
     var sourceWidth = 0
@@ -457,10 +460,12 @@ class UsbCameraFragment : Fragment() {
 
     @JvmField
     @Volatile var recordPlayer: MediaPlayer? = null
+    /** Repeated USB attaches closer than this (ms) count as one burst. */
     @JvmField
-    var createdAt: Long = 0L
+    var createdAt: Long = 5000L
+    /** A burst lasting this long (ms) is a re-enumeration storm: the hardware latch closes. */
     @JvmField
-    var createdAt2: Long = 0L
+    var createdAt2: Long = 30_000L
     @JvmField
     @Volatile var lastFrameStamp: Long = 0L
     @Volatile var debugInfo: String? = null
@@ -918,7 +923,7 @@ class UsbCameraFragment : Fragment() {
             f.bindStartMs = recoverAt
             // Order matters: disconnect, clear the analysis pipeline, then rebind and schedule a
             // retry. Any throw is only logged, and the counter below still applies.
-            try { f.disconnectCamera(); try { f.camera2?.clearPipeline() } catch (_: Throwable) {}; provider.g(); f.bindUseCases(provider, false); f.scheduleRetry() }
+            try { f.disconnectCamera(); try { f.camera2?.clearAnalyzer() } catch (_: Throwable) {}; provider.g(); f.bindUseCases(provider, false); f.scheduleRetry() }
             catch (e: Throwable) { Logger.debug("CAM", "UsbCameraFragment.recoverBuiltInFrameStall", "重绑失败: ${e.javaClass.simpleName}: ${e.message}") }
             // After the third attempt, connectPending is cleared. The first guard in this method
             // then stops all later stall checks until something sets it again.
@@ -1110,25 +1115,12 @@ class UsbCameraFragment : Fragment() {
         fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysisUseCase? {
             // Returns null, and leaves camera2 unchanged, when no scan processor exists yet.
             val processor = fragment.scanProcessor ?: return null
-            val builder = AnalysisConfigBuilder(5)
             val selection = SizeSelection(RatioPolicy.DEFAULT, SizePolicy(Size(1920, 1080)), null)
-            builder.options.insertOption(OutputConfig.OPTION_RESOLUTION_SELECTOR, selection)
-            builder.options.insertOption(OutputConfig.OPTION_TARGET_ROTATION, rotation)
-            builder.options.insertOption(AnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, 0)
-            val config = AnalysisConfig(OptionsSnapshot.from(builder.options))
-            OutputConfigs.validate(config)
-            val analysis = ImageAnalysisUseCase(config)
+            val analysis = ImageAnalysisUseCase.Builder().setResolutionSelector(selection)
+                .setTargetRotation(rotation).setBackpressureStrategy(0).build()
             val executor = fragment.analysisExecutorLazy.value
             val analyzer = FrameAnalyzer(0, fragment, processor)
-            // notifyActive runs only on the change from no analyzer to one. Replacing an existing
-            // analyzer does not call it again.
-            synchronized(analysis.analyzerLock) {
-                analysis.analyzerRunner.setAnalyzer(executor, CallbackDispatcher(analyzer, 29))
-                if (analysis.analyzer == null) {
-                    analysis.notifyActive()
-                }
-                analysis.analyzer = analyzer
-            }
+            analysis.setAnalyzer(executor, CallbackDispatcher(analyzer, 29))
             // Side effect: the new use case replaces the fragment's camera2 reference.
             fragment.camera2 = analysis
             return analysis
@@ -2625,7 +2617,7 @@ class UsbCameraFragment : Fragment() {
             stopBuiltInRecording()
         }
         // Each teardown call is wrapped, so one that throws does not stop the rest of the reset.
-        runCatching { camera2?.clearPipeline() }
+        runCatching { camera2?.clearAnalyzer() }
         runCatching { cameraProvider?.g() }
         cameraProvider = null
         camera = null
@@ -3660,8 +3652,10 @@ class UsbCameraFragment : Fragment() {
         if (recording3.get() && cameraMode == ConnectionMode.USB) runCatching { stopUsbRecording() }
         if (cameraOpened) runCatching { engine.closeCamera() }
         stopKeepAliveService()
-        for (player in listOf(openSoundPlayer, closeSoundPlayer, startSoundPlayer, stopSoundPlayer,
-                captureSoundPlayer, errorSoundPlayer, beepPlayer, recordPlayer, mediaPlayer)) {
+        // The fragment is gone for good: nothing it posted may run after this.
+        mainHandler.removeCallbacksAndMessages(null)
+        for (player in listOf(openSoundPlayer, closeSoundPlayer, errorPlayer, hintPlayer, recordPlayer, mediaPlayer,
+                recordStopPlayer, scanBeepPlayer, shutterPlayer)) {
             runCatching { player?.release() }
         }
         runCatching { soundPool?.release() }
@@ -3804,31 +3798,20 @@ class UsbCameraFragment : Fragment() {
 
     fun startConnect() = connectUsbCamera()
 
-    fun startScan() {
-        refreshUsbDevice()
-        connectUsbCamera()
-    }
+    /** Devices are attached: connect the first one (stopCapture's "not connected" branch). */
+    fun startScan() = connectUsbCamera()
 
-    /** Home tab "start": opens the USB camera. */
+    /** Home tab "start": the camera tab's connect/close toggle, when nothing is open. */
     fun startSession() {
         if (sessionRunning || sessionStarting) return
-        connectUsbCamera()
+        if (cameraMode == ConnectionMode.NONE) stopCapture()
     }
 
-    /** Home tab "stop": ends recording and closes the camera. */
+    /** Home tab "stop": the same toggle closes the camera (and ends a recording first). */
     fun stopSession() {
         if (sessionStopping || cameraMode == ConnectionMode.NONE) return
-        if (recording3.get()) {
-            if (cameraMode == ConnectionMode.BUILTIN) stopBuiltInRecording() else stopUsbRecording()
-        }
-        if (cameraMode == ConnectionMode.BUILTIN) {
-            releaseCamera(false)
-        } else {
-            closeRequested = true
-            engine.closeCamera()
-        }
+        stopCapture()
     }
-
 
     // ==================== Fields other files read that no piece declared ====================
     /** USB attach/detach receiver, registered in onStart. */
@@ -3864,7 +3847,7 @@ class UsbCameraFragment : Fragment() {
     @JvmField var forceVideoProcessing = false
     // Built-in analysis frames (AnalysisFrameTask)
     @JvmField @Volatile var analysisPaused = false
-    @JvmField var frameCapture: app.media.FrameCapture? = null
+    @JvmField var frameCapture: BuiltInFrameRecorder? = null
     @JvmField var recordFrameBuffer: ByteArray? = null
     @JvmField var captureFrameBuffer: ByteArray? = null
     @JvmField var rotationDisabled = false
@@ -3971,10 +3954,9 @@ class UsbCameraFragment : Fragment() {
     fun notifyRecordStarted() = onRecordStarted()
 
     /** A delayed stop ran: stop now if still recording. */
+    /** The encoder began (DeferredAction 0 cancelled the start timeout): the recording is on. */
     fun finishDelayedStop() {
-        closing = false
-        pendingStopTask = null
-        if (recording3.get()) handleRecordClick(null)
+        onRecordStarted()
     }
 
     /** After post-processing the scanner and preview carry on. */
@@ -4094,7 +4076,7 @@ class UsbCameraFragment : Fragment() {
     }
 
     fun playReconnectBeep() {
-        restartPlayer(errorSoundPlayer)
+        restartPlayer(errorPlayer)
     }
 
     fun playShutterSound() {

@@ -27,6 +27,7 @@ class BuiltInFrameRecorder(val owner: RecordingOwner) {
      * recording gates onFrame. preparing is won by one CAS, so only one thread builds the encoder.
      * finishing lets finish() run once per instance, and it is never reset.
      */
+    @JvmField
     val recording = AtomicBoolean(false)
     val preparing = AtomicBoolean(false)
     val finishing = AtomicBoolean(false)

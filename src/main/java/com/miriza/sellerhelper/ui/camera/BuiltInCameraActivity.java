@@ -12,8 +12,8 @@ import app.galneto.PlayerReleaser;
 import app.galneto.ToneReleaser;
 import app.galneto.DialogClickHandler;
 
-import record.VideoRecorder;
-import record.FrameAnalyzer;
+import video.VideoRecorder;
+import video.FrameAnalyzer;
 
 import android.Manifest;
 import android.content.SharedPreferences;
@@ -50,16 +50,24 @@ import app.auth2.AuthManager;
 
 import app.compat.ColorResolver;
 
-import future.ResultFuture;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public final class BuiltInCameraActivity extends BaseActivity {
 
 	public static final int STABILITY = 0;
+	/** The other names the helpers read STABILITY by. */
+	public static final int initMarker = STABILITY;
+	public static final int DEFAULT_FLAGS = STABILITY;
 
 	public PreviewView previewView;
 	public MaterialButton recordButton;
 	public MaterialButton photoButton;
 	public TextView statusText;
+	/** RecordUiUpdater's names: the recording dot, the elapsed time and the record button. */
+	public View recordDot;
+	public View recordTime;
+	public TextView btnRecord;
 	public View statusHint;
 
 	public CameraUseCases cameraHolder;
@@ -86,6 +94,9 @@ public final class BuiltInCameraActivity extends BaseActivity {
 		photoButton = findViewById(R.id.btnPhoto);
 		statusText = findViewById(R.id.builtinStatusText);
 		statusHint = findViewById(R.id.builtinStatusHint);
+		recordDot = findViewById(R.id.recordDot);
+		recordTime = findViewById(R.id.recordTime);
+		btnRecord = recordButton;
 
 		findViewById(R.id.btnClose).setOnClickListener(new CameraClickListener(this, 0));
 		photoButton.setOnClickListener(new CameraClickListener(this, 1));
@@ -98,7 +109,7 @@ public final class BuiltInCameraActivity extends BaseActivity {
 		final int granted = ColorResolver.checkSelfPermission(this, Manifest.permission.CAMERA);
 		if (granted == PackageManager.PERMISSION_GRANTED) {
 			// 获取相机 provider，就绪后在主线程回调
-			final ResultFuture futureHolder = CameraUiUtils.getCameraProvider(this);
+			final ListenableFuture<ProcessCameraProvider> futureHolder = CameraUiUtils.getCameraProvider(this);
 			// The listener runs on the main executor, so it can touch views directly.
 			futureHolder.addListener(new ErrorNotice(9, futureHolder, this), ColorResolver.getMainExecutor(this));
 		} else {

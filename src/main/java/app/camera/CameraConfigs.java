@@ -1,0 +1,63 @@
+package app.camera;
+
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * CameraX's OptionsBundle: options and their values. instance is the empty bundle
+ * (OptionsBundle.emptyBundle()); valueFor is retrieveOption(option, valueIfMissing).
+ */
+public class CameraConfigs implements ConfigSource {
+    public static final CameraConfigs instance = new CameraConfigs();
+
+    public final TreeMap<OrderSelection, Object> options = new TreeMap<>();
+
+    public Object valueFor(OrderSelection option, Object valueIfMissing) {
+        return options.containsKey(option) ? options.get(option) : valueIfMissing;
+    }
+
+    @Override
+    public Set collectFlow(OrderSelection option) {
+        return options.containsKey(option) ? Collections.singleton(Transformation.OPTIONAL) : Collections.emptySet();
+    }
+
+    @Override
+    public boolean collectState(OrderSelection option) {
+        return options.containsKey(option);
+    }
+
+    @Override
+    public Object collectLatest(OrderSelection option) {
+        if (!options.containsKey(option)) {
+            throw new IllegalArgumentException("Option does not exist: " + option.id);
+        }
+        return options.get(option);
+    }
+
+    @Override
+    public Object retrieveValue(OrderSelection option, Object valueIfMissing) {
+        return valueFor(option, valueIfMissing);
+    }
+
+    @Override
+    public Object collectWithTransform(OrderSelection option, Transformation priority) {
+        return collectLatest(option);
+    }
+
+    @Override
+    public Transformation mapFlow(OrderSelection option) {
+        collectLatest(option);
+        return Transformation.OPTIONAL;
+    }
+
+    @Override
+    public Set getSubscribers() {
+        return Collections.unmodifiableSet(options.keySet());
+    }
+
+    @Override
+    public void onCameraTask(Object matcher) {
+    }
+}

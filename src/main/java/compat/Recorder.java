@@ -1,0 +1,5 @@
+package compat;
+
+/** The recorder type TaggedHandler's getFirstRecorder/getSecondRecorder return (always null there). */
+public class Recorder {
+}

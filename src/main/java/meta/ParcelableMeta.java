@@ -1,0 +1,20 @@
+package meta;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import state.OrderSelection;
+
+/**
+ * A library view's saved state, built by state.StateCreator (which library class it stands for is
+ * not known). It holds only the super state.
+ */
+public class ParcelableMeta extends OrderSelection {
+    public ParcelableMeta(Parcelable superState) {
+        super(superState);
+    }
+
+    public ParcelableMeta(Parcel source, ClassLoader loader) {
+        super(source, loader);
+    }
+}
