@@ -474,7 +474,8 @@ class UsbCameraFragment : Fragment() {
     var reconnectScheduled = false
     @Volatile var usbPermissionReceiver: UsbPermissionReceiver? = null
     var reconnectCount: Int = 0
-    var scanProcessor: BarcodeScanProcessor? = null
+    /** The scan processor the analyzer feeds: the one onViewCreated makes (barcodeScanner). */
+    var scanProcessor: BarcodeScanProcessor? by this::barcodeScanner
     // USB 实际帧尺寸
     @JvmField
     @Volatile var frameWidth: Int = 0
@@ -748,8 +749,8 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var recordOnlyBound = false
 
-    @Volatile
-    var analysisBound = false
+    /** The analysis stream is bound: startBuiltInRecording's and CameraStateTask's cameraBound. */
+    var analysisBound: Boolean by this::cameraBound
 
     val minStableFps: Int = 5
 
@@ -942,7 +943,7 @@ class UsbCameraFragment : Fragment() {
             // reconnect is attempted.
             if (b == null) {
                 // 界面不存在时只重置状态
-                f.cameraBound = false
+                f.cameraOpened = false
                 recording2 = false
                 f.previewReady2 = false
                 f.builtinMode = false
@@ -953,10 +954,10 @@ class UsbCameraFragment : Fragment() {
             }
             // Nothing was open, connecting or waiting to reopen, so a repeated close event is
             // ignored.
-            if (!f.cameraBound && !f.builtinMode && f.cameraMode == ConnectionMode.NONE && !f.detachFlag) return
+            if (!f.cameraOpened && !f.builtinMode && f.cameraMode == ConnectionMode.NONE && !f.detachFlag) return
 
-            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraBound} connecting=${f.builtinMode} mode=${f.cameraMode.name} pendingReopen=${f.detachFlag}")
-            f.cameraBound = false
+            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.builtinMode} mode=${f.cameraMode.name} pendingReopen=${f.detachFlag}")
+            f.cameraOpened = false
             f.usbConnected = false
             recording2 = false
             f.previewReady2 = false
@@ -1963,7 +1964,8 @@ class UsbCameraFragment : Fragment() {
                     return
                 }
             }
-            val analyzer = analysisUseCase
+            // The VideoCapture that bindUseCases bound (this piece called it analysisUseCase).
+            val analyzer = videoCapture
             if (analyzer == null) {
                 showToast(Toast.LENGTH_SHORT, "相机未就绪")
                 return
@@ -2905,12 +2907,13 @@ class UsbCameraFragment : Fragment() {
         b.btnCapture.setOnClickListener(CameraClickHandler(this, 6))
         b.btnFullscreen.setOnClickListener(CameraClickHandler(this, 7))
         b.btnExit.setOnClickListener(CameraClickHandler(this, 8))
-        b.btnSettings.setOnClickListener(CameraClickHandler(this, 9))
+        b.btnSettings.setOnClickListener(CameraClickHandler(this, 2))
         b.hintText.setOnClickListener(CameraClickHandler(this, 10))
         b.hintBar.setOnClickListener(CameraClickHandler(this, 11))
-        b.btnRecord.setOnClickListener(CameraClickHandler(this, 12))
+        b.btnRecord.setOnClickListener(CameraClickHandler(this, 9))
+        b.btnPhoto.setOnClickListener(CameraClickHandler(this, 8))
         b.btnSwitch.setOnClickListener(CameraClickHandler(this, 1))
-        b.btnMirror.setOnClickListener(CameraClickHandler(this, 2))
+        b.btnMirror.setOnClickListener(CameraClickHandler(this, 12))
         b.btnResolution.setOnClickListener(CameraClickHandler(this, 3))
 
         updateCaptureButtonText()
@@ -3514,9 +3517,10 @@ class UsbCameraFragment : Fragment() {
             CameraType.BUILTIN -> {
                 // The volatile frame fields are copied once so the check and the worker see the
                 // same buffer and size.
-                val jpeg = frameBuffer
-                val w = frameWidth
-                val h = frameHeight
+                // The analyzer's last NV21 frame and its unrotated size (frameWidth/frameHeight are the preview's).
+                val jpeg = lastFrame
+                val w = lastFrameWidth
+                val h = lastFrameHeight
                 if (jpeg != null && w > 0 && h > 0) {
                     // Auto-connect is paused before the background save is queued.
                     autoConnectPaused = true
@@ -3907,9 +3911,8 @@ class UsbCameraFragment : Fragment() {
         if (cameraMode == ConnectionMode.BUILTIN) rebindCamera() else reconnect(false)
     }
 
-    fun refreshPreview() {
-        if (cameraMode == ConnectionMode.USB) applyUsbPreviewTransform() else updateScanFrame()
-    }
+    /** UsbCameraTask 27, posted by CaptureResultCallback on the CameraX recording's Start event: the recording has begun. */
+    fun refreshPreview() = onRecordStarted()
 
     fun onResolutionChanged() {
         persistResolution()

@@ -1,12 +1,17 @@
 package app.galneto
 
 import android.Manifest
+import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.view.View
 import app.auth2.AuthManager
 import app.auth2.SecurityUtils
+import app.crash.Logger
 import com.miriza.sellerhelper.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,16 +20,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowToast
 import usbcamera.UsbCameraDevice
 import java.time.Duration
 
+/** J8: the USB camera connected from the status tab, previewed, closed, unplugged and recovered. */
 @RunWith(RobolectricTestRunner::class)
 class UsbCameraConnectTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun activate() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val e = app.getSharedPreferences("galneto_auth", 0).edit()
         AuthManager.putEncrypted(app, e, "order_sn", "SN1")
         AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
@@ -34,7 +43,10 @@ class UsbCameraConnectTest {
     }
 
     @After
-    fun unplug() = UsbCameraDevice.reset()
+    fun unplug() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        UsbCameraDevice.reset()
+    }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -48,16 +60,86 @@ class UsbCameraConnectTest {
         }
     }
 
-    @Test
-    fun plugInConnectsAndPreviewFramesReachTheFragment() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val f = controller.get().cameraFragment
-        UsbCameraDevice.attach(app)
+    /** Starts the app with the camera plugged in, opens the camera tab and presses its start button. */
+    private fun startFromStatusTab(permission: Boolean = true): UsbCameraFragment {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        UsbCameraDevice.attach(app, permission)
+        controller.get().bottomNav.selectedItemId = com.miriza.sellerhelper.R.id.navigation_camera
         idle()
-        println("DBG mode=${f.cameraMode} opened=${f.cameraOpened} engine=${f.engine.cameraOpened} builtin=${f.builtinMode} added=${f.isAdded} hidden=${f.isHidden} binding=${f.binding}")
-        waitFor("preview frames") { f.currentSeq >= 10 }
-        assertTrue(f.engine.cameraOpened)
+        (controller.get().homeFragment.binding.primaryButton as View).performClick()
+        idle()
+        return controller.get().cameraFragment
+    }
+
+    @Test
+    fun statusStartPreviewsAndCloseButtonAndUnplugReturnToIdle() {
+        val f = startFromStatusTab()
+        waitFor("preview frames") { f.currentSeq >= 10 && f.healthy }
         assertEquals(ConnectionMode.USB, f.cameraMode)
-        controller.pause().stop().destroy()
+        assertTrue(f.isVisible)
+        // The stored tier (1080P) is negotiated from the camera's MJPEG sizes.
+        assertEquals(1920 to 1080, f.engine.frameWidth to f.engine.frameHeight)
+
+        f.binding!!.btnCloseCamera.performClick()
+        waitFor("close") { !f.engine.cameraOpened && f.cameraMode == ConnectionMode.NONE }
+        assertTrue(controller.get().homeFragment.isVisible)
+
+        (controller.get().homeFragment.binding.primaryButton as View).performClick()
+        waitFor("reopen") { f.engine.cameraOpened && f.healthy }
+        UsbCameraDevice.current().detach()
+        idle()
+        assertEquals(ConnectionMode.NONE, f.cameraMode)
+        assertFalse(f.cameraOpened || f.engine.cameraOpened)
+        assertTrue(controller.get().homeFragment.isVisible)
+        assertFalse((controller.get().homeFragment.binding.primaryButton as View).isEnabled)
+    }
+
+    @Test
+    fun cameraModelAllowlistRefusesOtherModels() {
+        val e = app.getSharedPreferences("galneto_auth", 0).edit()
+        AuthManager.putEncrypted(app, e, "allowed_models", "ABCD,Other Cam")
+        e.commit()
+        val f = startFromStatusTab()
+        idle(1000)
+        assertFalse(f.engine.cameraOpened)
+        assertEquals(0L, UsbCameraDevice.current().framesDelivered)
+        assertTrue(ShadowToast.shownToastCount() > 0)
+
+        // The product id (hex) or a part of the product name admits the camera.
+        AuthManager.putEncrypted(app, e, "allowed_models", "ABCD,6366")
+        e.commit()
+        f.connectUsbCamera()
+        waitFor("allowed model opens") { f.engine.cameraOpened }
+    }
+
+    @Test
+    fun usbPermissionIsAskedAndTheGrantConnects() {
+        val f = startFromStatusTab(permission = false)
+        assertTrue(f.usbPermissionPending)
+        assertFalse(f.engine.cameraOpened)
+        val device = UsbCameraDevice.current()
+        device.grantPermission()
+        app.sendBroadcast(Intent(UsbCameraFragment.ACTION_USB_PERMISSION).setPackage(app.packageName)
+            .putExtra(UsbManager.EXTRA_DEVICE, device.usbDevice)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        waitFor("open after the grant") { f.engine.cameraOpened && f.currentSeq > 0 }
+        assertFalse(f.usbPermissionPending)
+    }
+
+    @Test
+    fun frameStallWalksTheRecoveryLadderWithSoftReset() {
+        ShadowBuild.setModel("PCAM00") // a phone on the compatibility list: soft reset before giving up
+        val f = startFromStatusTab()
+        waitFor("preview frames") { f.healthy }
+        f.engine.cameraHelper.stopPreview() // the stream freezes
+        idle(4000)
+        // Stage 1: 1080P froze, the camera's own default size is kept for the next opens.
+        assertEquals(1, f.recoveryStage)
+        assertTrue(app.getSharedPreferences("galneto_settings", 0).getBoolean("usb_force_default_size", false))
+        assertEquals(ConnectionMode.NONE, f.cameraMode)
+        // The soft reset goes through the native USBDEVFS_RESET call.
+        waitFor("soft reset") { !f.softResetInProgress }
+        assertTrue(com.miriza.sellerhelper.camera.usb.UsbSoftReset.libraryLoaded)
+        assertTrue(Logger.logFile!!.readText().contains("USBDEVFS_RESET"))
     }
 }

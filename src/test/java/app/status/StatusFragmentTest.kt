@@ -72,25 +72,22 @@ class StatusFragmentTest {
         assertFalse("no camera, nothing to start", a.primary().isEnabled)
 
         UsbCameraDevice.attach(app)
-        idle()
+        idleUntil { a.primary().isEnabled }
         assertEquals(app.getString(R.string.status_open_camera), a.primary().text.toString())
         assertTrue(a.primary().isEnabled)
 
         a.primary().performClick()
-        idleUntil { a.cameraFragment.cameraOpened }
+        idleUntil { a.cameraFragment.healthy }
         assertTrue("start shows the camera tab", a.cameraFragment.isVisible)
         assertTrue("start opens the camera", a.cameraFragment.cameraOpened)
 
         a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_status
         idle()
         assertFalse("a running session cannot be started twice", a.primary().isEnabled)
-        val f = a.cameraFragment
-        System.err.println("DBG before mode=${f.cameraMode} opened=${f.cameraOpened} closeReq=${f.closeRequested} stopping=${f.sessionStopping} running=${f.sessionRunning}")
         a.findViewById<MaterialButton>(R.id.btn_stop_session).performClick()
-        idle()
-        System.err.println("DBG after mode=${f.cameraMode} opened=${f.cameraOpened} closeReq=${f.closeRequested} stopping=${f.sessionStopping} running=${f.sessionRunning}")
         idleUntil { !a.cameraFragment.cameraOpened }
         assertFalse("stop closes the camera", a.cameraFragment.cameraOpened)
+        assertTrue("closed: the session can start again", a.primary().isEnabled)
     }
 
     @Test

@@ -42,6 +42,8 @@ class BuiltInCameraActivityTest {
         idle()
     }
 
+    private fun toast(): String? = (ShadowToast.getLatestToast()?.view as? android.widget.TextView)?.text?.toString()
+
     private fun files(ext: String) =
         CameraUiUtils.getMediaDir(app).walkTopDown().filter { it.isFile && it.name.endsWith(ext) }.toList()
 
@@ -55,10 +57,10 @@ class BuiltInCameraActivityTest {
         assertNotNull("use cases bound", activity.cameraHolder)
 
         activity.findViewById<android.view.View>(R.id.btnPhoto).performClick()
-        settle { files(".jpg").isNotEmpty() && ShadowToast.getLatestToast() != null }
+        settle { files(".jpg").isNotEmpty() && toast() != null }
         val jpg = files(".jpg").single()
         assertTrue(jpg.length() > 0)
-        assertEquals(app.getString(R.string.msg_photo_saved, jpg.name), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.msg_photo_saved, jpg.name), toast())
 
         activity.findViewById<android.view.View>(R.id.btnRecord).performClick()
         settle { activity.recordDot.visibility == android.view.View.VISIBLE }
@@ -68,7 +70,7 @@ class BuiltInCameraActivityTest {
         settle { activity.recordingSession == null }
         val mp4 = files(".mp4").single()
         assertTrue(mp4.length() > 0)
-        assertEquals(app.getString(R.string.msg_video_saved, mp4.name), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.msg_video_saved, mp4.name), toast())
 
         settle { ExpressRepository.queryRecords(app, null, -1, null).size == 2 }
         val rows = ExpressRepository.queryRecords(app, null, -1, null)

@@ -1,0 +1,126 @@
+package app.galneto
+
+import android.Manifest
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.os.Looper
+import android.view.View
+import app.auth2.AuthManager
+import app.auth2.SecurityUtils
+import com.miriza.sellerhelper.MainActivity
+import com.miriza.sellerhelper.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowStatFs
+import app.camera.util.CameraUiUtils
+import usbcamera.UsbCameraDevice
+import java.io.File
+import java.time.Duration
+
+/** J9 and J10: recording and photos from the USB camera's buttons, rows in usb_cam.db. */
+@RunWith(RobolectricTestRunner::class)
+class UsbRecordingTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @Before
+    fun activate() {
+        val e = app.getSharedPreferences("galneto_auth", 0).edit()
+        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
+        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
+        e.commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The phone's H.264 encoder, as a device lists it; it passes the frames through.
+        val name = "c2.test.avc.encoder"
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setIsEncoder(true)
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar))
+                .build()).build())
+        val size = 1920 * 1080 * 3 / 2
+        ShadowMediaCodec.addEncoder(name, ShadowMediaCodec.CodecConfig(size, size) { input, output -> output.put(input) })
+    }
+
+    @After
+    fun unplug() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        UsbCameraDevice.reset()
+    }
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper (advancing its clock by stepMs) while real time passes. */
+    private fun waitFor(what: String, stepMs: Long = 0, timeoutMs: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            idle(stepMs)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun connected(): UsbCameraFragment {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        UsbCameraDevice.attach(app)
+        controller.get().bottomNav.selectedItemId = R.id.navigation_camera
+        idle()
+        (controller.get().homeFragment.binding.primaryButton as View).performClick()
+        val f = controller.get().cameraFragment
+        waitFor("preview") { f.healthy }
+        return f
+    }
+
+    private fun rows(): List<String> {
+        val db = app.openOrCreateDatabase("usb_cam.db", 0, null)
+        val tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null).use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        return tables.flatMap { t ->
+            runCatching { db.rawQuery("SELECT * FROM $t", null).use { c ->
+                generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
+            } }.getOrDefault(emptyList())
+        }
+    }
+
+    private fun mp4sUnder(dir: File?) = dir?.walkTopDown()?.filter { it.name.endsWith(".mp4") }?.toList().orEmpty()
+
+    @Test
+    fun recordButtonWritesAnMp4WithMoovAndARow() {
+        // A phone with room to spare: loop recording deletes nothing.
+        ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
+        val f = connected()
+        f.binding!!.btnRecord.performClick()
+        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        Thread.sleep(2500) // real frames at 30 fps for the encoder
+        idle(2500)
+        val file = File(f.currentFilePath!!)
+        f.binding!!.btnRecord.performClick()
+        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+        assertTrue(file.length() > 10_000)
+        assertTrue(com.serenegiant.encoder.DirectVideoEncoder.hasMoov(file))
+    }
+
+    @Test
+    fun photoButtonWritesAJpegAndARow() {
+        val f = connected()
+        f.binding!!.btnPhoto.performClick()
+        waitFor("photo row") { rows().any { it.contains(".jpg") } }
+        val path = rows().first { it.contains(".jpg") }.split("|").first { it.endsWith(".jpg") }
+        val bytes = File(path).readBytes()
+        assertEquals(0xFF.toByte(), bytes[0]); assertEquals(0xD8.toByte(), bytes[1])
+    }
+}
