@@ -64,6 +64,16 @@ public class ProcessCameraProvider {
                 cameras.add(target);
             }
         }
+        int streams = list.size();
+        for (UseCase u : list) {
+            if (target.isBound(u)) {
+                streams--;
+            }
+        }
+        if (target.getUseCases().size() + streams > device.maxStreams) {
+            throw new IllegalArgumentException("No supported surface combination is found for camera device - Id : "
+                    + (lens == CameraSelector.LENS_FACING_BACK ? 0 : 1) + ".  May be attempting to bind too many use cases.");
+        }
         target.bind(list);
         return target;
     }

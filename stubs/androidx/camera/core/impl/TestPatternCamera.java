@@ -29,6 +29,11 @@ public final class TestPatternCamera {
 
     public final int lensFacing;
     public final int sensorRotationDegrees;
+    /**
+     * How many use cases the camera runs at once (its supported stream combination): 4 by default; many
+     * phones stop at 3, and binding more fails as CameraX's does. Tests set it, and put it back.
+     */
+    public volatile int maxStreams = 4;
     private final CopyOnWriteArrayList<FrameListener> listeners = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService ticker;
     private volatile long frameIndex;

@@ -1,0 +1,153 @@
+package app.galneto
+
+import android.Manifest
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.os.Looper
+import app.auth2.AuthManager
+import app.auth2.SecurityUtils
+import app.camera.util.CameraUiUtils
+import app.express.ExpressRepository
+import com.miriza.sellerhelper.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
+import androidx.camera.core.impl.TestPatternCamera
+import java.io.File
+
+/** J12: the phone camera in the camera tab (CameraX stand-in), photo, recording and post-processing. */
+@RunWith(RobolectricTestRunner::class)
+class BuiltInCameraTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var fragment: UsbCameraFragment
+
+    @Before
+    fun openPhoneCamera() {
+        // The phone's H.264 encoder, as a device lists it; it passes a slice of each frame through.
+        val name = "c2.test.avc.encoder"
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setIsEncoder(true)
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar))
+                .build()).build())
+        ShadowMediaCodec.addEncoder(name, ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096) { input, output ->
+            input.limit(input.position() + minOf(4096, input.remaining())); output.put(input)
+        })
+        // A phone with free space, so loop recording keeps the new video.
+        ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
+        val e = app.getSharedPreferences("galneto_auth", 0).edit()
+        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
+        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
+        e.commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fragment = controller.get().cameraFragment
+        controller.get().showFragment(fragment)
+        idle()
+    }
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+        backCamera.maxStreams = 4
+    }
+
+    private val backCamera = TestPatternCamera.forLens(TestPatternCamera.LENS_FACING_BACK)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun settle(ms: Long = 10000, until: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!until() && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
+        idle()
+        return until()
+    }
+
+    private fun files(ext: String) =
+        CameraUiUtils.getMediaDir(app).walkTopDown().filter { it.isFile && it.name.endsWith(ext) }.toList()
+
+    private fun rows() = ExpressRepository.queryRecords(app, null, -1, null)
+
+    private fun openCamera() {
+        fragment.openCamera()
+        idle()
+        assertEquals(ConnectionMode.BUILTIN, fragment.cameraMode)
+    }
+
+    /** Records for about 2.6 s (longer than the 2 s too-short rule) with the tab's record toggle. */
+    private fun record(videos: Int = 1) {
+        fragment.handleRecordClick(null)
+        assertTrue("recording started", settle(3000) { fragment.recording3.get() })
+        Thread.sleep(2600)
+        fragment.handleRecordClick(null)
+        assertTrue("recording ended with a file", settle(15000) { !fragment.recording3.get() && files(".mp4").size == videos })
+        assertTrue("row written", settle { rows().count { it.videoPath.endsWith(".mp4") } == videos })
+    }
+
+    @Test
+    fun phoneCameraScansTakesPhotoAndRecordsFromAnalysisFrames() {
+        openCamera()
+        assertTrue("analysis frames reach scanning", settle { fragment.lastFrame != null && fragment.lastFrameWidth > 0 })
+        fragment.capture()
+        assertTrue("photo written", settle { files(".jpg").isNotEmpty() })
+
+        record()
+        val mp4 = files(".mp4").single()
+        assertTrue(mp4.length() > 10000)
+        assertEquals(setOf(files(".jpg").single().absolutePath, mp4.absolutePath), rows().map { it.videoPath }.toSet())
+        assertTrue(rows().all { it.camera == "内置相机" })
+    }
+
+    @Test
+    fun threeStreamPhoneRecordsThroughCameraXWithPostProcessing() {
+        // The phone cannot run preview, photo, video and analysis at once: the tab falls back to
+        // three streams and records through CameraX's recorder.
+        backCamera.maxStreams = 3
+        val settings = app.getSharedPreferences("galneto_settings", 0)
+        settings.edit().putBoolean("video_watermark", false).commit()
+        openCamera()
+        assertFalse(fragment.analysisBound)
+        val diag = File(app.getExternalFilesDir(null), "transcode_diag.txt")
+
+        // No watermark, no audio: the CameraX recording is kept as it is, with its row.
+        record(1)
+        assertTrue(files(".mp4").single().length() > 10000)
+        assertFalse("nothing to transcode", settle(1000) { diag.exists() })
+
+        // Watermark on: the transcode runs, but Robolectric cannot read the MP4, so its failure branch
+        // keeps the original with its row and reports the diagnostics.
+        settings.edit().putBoolean("video_watermark", true).commit()
+        record(2)
+        assertTrue("failure diagnostics written", settle { diag.exists() })
+        assertTrue(files(".mp4").all { it.length() > 10000 })
+        assertTrue("no transcode leftovers", files(".wmtmp.mp4").isEmpty())
+
+        // The camera is taken away mid-recording: the failed file is deleted and no row is added.
+        fragment.handleRecordClick(null)
+        assertTrue(settle(3000) { fragment.recording3.get() })
+        val failed = File(fragment.currentFilePath!!)
+        Thread.sleep(500)
+        fragment.cameraProvider!!.g()
+        assertTrue("recording ended", settle { !fragment.recording3.get() })
+        assertFalse(failed.exists())
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("code=4"))
+        assertEquals(2, rows().size)
+    }
+}
