@@ -144,8 +144,8 @@ public final class UsbCameraDevice {
     }
 
     /**
-     * Unplugs the camera: every CameraHelper closes it (onCameraClose, onDeviceClose, onDetach),
-     * it leaves the UsbManager and ACTION_USB_DEVICE_DETACHED goes out.
+     * Unplugs the camera: it leaves the UsbManager, ACTION_USB_DEVICE_DETACHED goes out and every
+     * CameraHelper closes it (onCameraClose, onDeviceClose, onDetach).
      */
     public void detach() {
         synchronized (this) {
@@ -159,10 +159,6 @@ public final class UsbCameraDevice {
                 current = null;
             }
         }
-        // No lock is held here: the hosts stop their preview threads and take their own locks.
-        for (Host host : HOSTS) {
-            host.onDetached(this);
-        }
         try {
             Object shadow = shadowOfUsbManager();
             shadow.getClass().getMethod("removeUsbDevice", UsbDevice.class).invoke(shadow, usbDevice);
@@ -171,6 +167,12 @@ public final class UsbCameraDevice {
         }
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+        // The library reacts to the system's broadcast, so its callbacks come after the app's own
+        // receiver. No lock is held here: the hosts stop their preview threads and take their own
+        // locks.
+        for (Host host : HOSTS) {
+            host.onDetached(this);
+        }
     }
 
     /** Grants USB permission, as the user's "allow" in the system dialog would. */

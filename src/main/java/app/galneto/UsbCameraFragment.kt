@@ -516,7 +516,7 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     var lastPreviewMillis: Long = 0L
     /** 非白名单设备的恢复阶段上限（白名单设备固定为 3） */
-    var maxStallStage: Int = 0
+    val maxStallStage: Int = 5
     @Volatile var connectTimeoutAnnounced = false
     @Volatile var usbStatusText: String? = null
     @Volatile var isRealDisconnect: Boolean = false
@@ -1384,7 +1384,7 @@ class UsbCameraFragment : Fragment() {
             } catch (e: Throwable) {
             }
         }
-        maxStallStage = 0
+        recoveryStage = 0
         lastPreviewMillis = 0L
         binding!!.statusPanel.visibility = View.GONE
         reconnectScheduled = false

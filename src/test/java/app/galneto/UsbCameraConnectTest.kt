@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import usbcamera.UsbCameraDevice
 import java.time.Duration
@@ -88,6 +87,7 @@ class UsbCameraConnectTest {
         waitFor("reopen") { f.engine.cameraOpened && f.healthy }
         UsbCameraDevice.current().detach()
         idle()
+        assertEquals("USB 摄像头已断开", ShadowToast.getTextOfLatestToast())
         assertEquals(ConnectionMode.NONE, f.cameraMode)
         assertFalse(f.cameraOpened || f.engine.cameraOpened)
         assertTrue(controller.get().homeFragment.isVisible)
@@ -128,7 +128,6 @@ class UsbCameraConnectTest {
 
     @Test
     fun frameStallWalksTheRecoveryLadderWithSoftReset() {
-        ShadowBuild.setModel("PCAM00") // a phone on the compatibility list: soft reset before giving up
         val f = startFromStatusTab()
         waitFor("preview frames") { f.healthy }
         f.engine.cameraHelper.stopPreview() // the stream freezes
