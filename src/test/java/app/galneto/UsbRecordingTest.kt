@@ -24,8 +24,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowStatFs
 import app.camera.util.CameraUiUtils
+import app.express.ExpressRepository
 import usbcamera.UsbCameraDevice
 import java.io.File
 import java.time.Duration
@@ -112,12 +114,42 @@ class UsbRecordingTest {
         waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
         assertTrue(file.length() > 10_000)
         assertTrue(com.serenegiant.encoder.DirectVideoEncoder.hasMoov(file))
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.absolutePath)) // in the gallery
+    }
+
+    @Test
+    fun tooShortRecordingLeavesNoFileAndNoRow() {
+        ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
+        val f = connected()
+        f.binding!!.btnRecord.performClick()
+        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        val file = File(f.currentFilePath!!)
+        f.handleRecordClick(null) // a second press at once: the button's 2 s debounce is the only difference
+        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording }
+        assertFalse(file.exists())
+        assertTrue(rows().none { it.contains(file.name) })
+    }
+
+    @Test
+    fun maxDurationStopsTheRecordingAndLowSpaceDeletesTheOldestVideo() {
+        app.getSharedPreferences("galneto_settings", 0).edit().putInt("max_video_duration_sec", 3).commit()
+        // 400 MB free (4 KiB blocks), under the 1 GiB loop-recording floor; an older recording is listed.
+        ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 100_000, 100_000, 100_000)
+        val old = File(CameraUiUtils.getMediaDir(app), "old.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
+        ExpressRepository.saveMediaWithDefaults(app, old.absolutePath, "OLD", "USB摄像头", true, 5, 0, 128)
+        val f = connected()
+        f.binding!!.btnRecord.performClick()
+        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        Thread.sleep(2500)
+        val file = File(f.currentFilePath!!)
+        waitFor("stopped by the 3 s limit", stepMs = 500) { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+        waitFor("oldest video deleted") { !old.exists() }
     }
 
     @Test
     fun photoButtonWritesAJpegAndARow() {
         val f = connected()
-        f.binding!!.btnPhoto.performClick()
+        f.binding!!.btnExit.performClick() // labelled 拍照
         waitFor("photo row") { rows().any { it.contains(".jpg") } }
         val path = rows().first { it.contains(".jpg") }.split("|").first { it.endsWith(".jpg") }
         val bytes = File(path).readBytes()
