@@ -281,7 +281,10 @@ public final class UsbCameraDevice {
         }
     }
 
-    /** The code scaled for a w x h frame (1D: 2/3 of the width, 1/4 of the height; 2D: half the short side). */
+    /**
+     * The code scaled for a w x h frame, centred like a label held up to the app's square scan
+     * frame (1D: 2/3 of the short side wide, 1/4 of the height; 2D: half the short side).
+     */
     private BitMatrix codeMatrix(BarcodeFormat format, String text, int w, int h) {
         if (format == null || text == null) {
             return null;
@@ -293,7 +296,7 @@ public final class UsbCameraDevice {
             }
             boolean twoD = format == BarcodeFormat.QR_CODE || format == BarcodeFormat.DATA_MATRIX
                     || format == BarcodeFormat.AZTEC || format == BarcodeFormat.PDF_417;
-            int cw = twoD ? Math.min(w, h) / 2 : w * 2 / 3;
+            int cw = twoD ? Math.min(w, h) / 2 : Math.min(w, h) * 2 / 3;
             int ch = twoD ? cw : h / 4;
             try {
                 codeMatrix = new MultiFormatWriter().encode(text, format, cw, ch,

@@ -77,6 +77,15 @@ class ScanToRecordTest {
     // Recording itself (J9) is not asserted: the scan is done when the fragment is asked to record
     // under the order (customFileName) and the handler keeps it as the last accepted code.
     @Test
+    fun code128LabelInUsbFramesStartsARecordingUnderItsOrder() {
+        val (f, device) = connectUsbCamera()
+        assertTrue(f.barcodeScanner!!.engine is MlkitBarcodeScanner) // the default engine
+        device.showCode(BarcodeFormat.CODE_128, "ORD12345678")
+        assertTrue("recording under the order", waitFor(8000) { f.currentFilePath?.contains("ORD12345678") == true })
+        assertEquals("ORD12345678", f.customFileName)
+    }
+
+    @Test
     fun hmsEngineReadsQrWhenOneDimensionalOnlyIsOff() {
         settings().edit().putInt("scan_engine", 1).putBoolean("barcode_1d_only", false).commit()
         val (f, device) = connectUsbCamera()
