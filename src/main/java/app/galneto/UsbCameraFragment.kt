@@ -2915,6 +2915,8 @@ class UsbCameraFragment : Fragment() {
         b.btnSwitch.setOnClickListener(CameraClickHandler(this, 1))
         b.btnMirror.setOnClickListener(CameraClickHandler(this, 12))
         b.btnResolution.setOnClickListener(CameraClickHandler(this, 3))
+        // 换摄像头 (shown while a camera is open): the USB camera is closed and the phone camera bound.
+        b.btnSwitchCamera.setOnClickListener { switchToBuiltinCamera() }
 
         updateCaptureButtonText()
         updateControls()

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import androidx.camera.core.impl.TestPatternCamera
+import usbcamera.UsbCameraDevice
 import java.io.File
 
 /** J12: the phone camera in the camera tab (CameraX stand-in), photo, recording and post-processing. */
@@ -66,6 +67,7 @@ class BuiltInCameraTabTest {
     @After
     fun close() {
         controller.pause().stop().destroy()
+        UsbCameraDevice.reset()
         backCamera.maxStreams = 4
     }
 
@@ -85,10 +87,16 @@ class BuiltInCameraTabTest {
 
     private fun rows() = ExpressRepository.queryRecords(app, null, -1, null)
 
+    /** With the USB camera open, the overlay's 换摄像头 closes it and binds the phone camera. */
     private fun openCamera() {
-        fragment.openCamera()
+        UsbCameraDevice.attach(app)
+        (controller.get().homeFragment.binding.primaryButton as android.view.View).performClick()
+        assertTrue("USB camera open", settle { fragment.cameraMode == ConnectionMode.USB && fragment.healthy })
+        assertTrue(fragment.binding!!.btnSwitchCamera.isEnabled)
+        fragment.binding!!.btnSwitchCamera.performClick()
         idle()
         assertEquals(ConnectionMode.BUILTIN, fragment.cameraMode)
+        assertFalse(fragment.engine.cameraOpened)
     }
 
     /** Records for about 2.6 s (longer than the 2 s too-short rule) with the tab's record toggle. */

@@ -1,6 +1,7 @@
 package com.miriza.sellerhelper.ui.camera
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import app.auth2.AuthManager
 import app.auth2.SecurityUtils
@@ -51,7 +52,12 @@ class BuiltInCameraActivityTest {
     fun activatedPhotoAndRecordingWriteFilesAndRowsThenClose() {
         activate()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val controller = Robolectric.buildActivity(BuiltInCameraActivity::class.java).setup()
+        // The screen is entered from the launcher.
+        val launcher = app.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
+            .map { it.activityInfo.name }.single { it.endsWith("BuiltInCameraActivity") }
+        val controller = Robolectric.buildActivity(BuiltInCameraActivity::class.java,
+            Intent(Intent.ACTION_MAIN).setClassName(app, launcher)).setup()
         val activity = controller.get()
         idle()
         assertNotNull("use cases bound", activity.cameraHolder)
