@@ -61,4 +61,23 @@ public final class FutureUtils {
             callback.onSuccess(value);
         }, executor);
     }
+
+    /**
+     * Futures.transformAsync, for a step written as app.camera.CallbackDispatcher (kind 15): once
+     * input is done, function gets its value on executor and the returned future follows the one
+     * function gives; a failure of input or of function fails it.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture transformAsync(com.google.common.util.concurrent.ListenableFuture input, app.camera.CallbackDispatcher function, java.util.concurrent.Executor executor) {
+        androidx.concurrent.futures.ResolvableFuture<Object> output = androidx.concurrent.futures.ResolvableFuture.create();
+        input.addListener(() -> {
+            try {
+                output.setFuture((com.google.common.util.concurrent.ListenableFuture) function.apply(getDone(input)));
+            } catch (ExecutionException e) {
+                output.setException(e.getCause());
+            } catch (RuntimeException | Error e) {
+                output.setException(e);
+            }
+        }, executor);
+        return output;
+    }
 }

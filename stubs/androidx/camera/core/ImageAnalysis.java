@@ -4,13 +4,20 @@ package androidx.camera.core;
 
 import android.util.Size;
 
+import androidx.camera.core.impl.ImageAnalysisConfig;
+import androidx.camera.core.impl.MutableOptionsBundle;
 import androidx.camera.core.impl.StandInUseCase;
 import androidx.camera.core.impl.TestPatternCamera;
 import androidx.camera.core.impl.TestPatternFrame;
 import androidx.camera.core.impl.TestPatternImageProxy;
+import androidx.camera.core.impl.UseCaseConfig;
+import androidx.camera.core.impl.UseCaseConfigFactory;
 import androidx.camera.core.resolutionselector.ResolutionSelector;
 
 import java.util.concurrent.Executor;
+
+import app.camera.CameraConfigs;
+import app.camera.ConfigSource;
 
 public class ImageAnalysis extends StandInUseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
@@ -166,10 +173,36 @@ public class ImageAnalysis extends StandInUseCase {
         }
     }
 
-    public static final class Builder {
+    public static final class Builder implements UseCaseConfig.Builder {
         private ResolutionSelector resolutionSelector;
         private int targetRotation;
         private int backpressureStrategy = STRATEGY_KEEP_ONLY_LATEST;
+        /** The options an ImageAnalysisConfig is made of (the ImageAnalysis copy builds from these). */
+        private final MutableOptionsBundle mutableConfig;
+
+        public Builder() {
+            this(MutableOptionsBundle.create());
+        }
+
+        private Builder(MutableOptionsBundle mutableConfig) {
+            this.mutableConfig = mutableConfig;
+            mutableConfig.insertOption(UseCaseConfig.OPTION_CAPTURE_TYPE, UseCaseConfigFactory.CaptureType.IMAGE_ANALYSIS);
+        }
+
+        /** A builder holding the options of configuration. */
+        public static Builder fromConfig(ConfigSource configuration) {
+            return new Builder(MutableOptionsBundle.from(configuration));
+        }
+
+        @Override
+        public MutableOptionsBundle getMutableConfig() {
+            return mutableConfig;
+        }
+
+        @Override
+        public ImageAnalysisConfig getUseCaseConfig() {
+            return new ImageAnalysisConfig(CameraConfigs.from(mutableConfig));
+        }
 
         public Builder setBackpressureStrategy(int strategy) {
             this.backpressureStrategy = strategy;

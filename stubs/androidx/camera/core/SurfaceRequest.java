@@ -26,6 +26,11 @@ public class SurfaceRequest {
         return camera;
     }
 
+    /** The stand-in camera streams SDR only. */
+    public DynamicRange getDynamicRange() {
+        return DynamicRange.SDR;
+    }
+
     public void provideSurface(Surface surface, Executor executor, Consumer<Result> resultListener) {
         int code = done ? Result.RESULT_SURFACE_ALREADY_PROVIDED : Result.RESULT_SURFACE_USED_SUCCESSFULLY;
         done = true;
@@ -39,6 +44,15 @@ public class SurfaceRequest {
         boolean was = done;
         done = true;
         return !was;
+    }
+
+    /** How the camera output is transformed; only whether a camera transform applies is read here. */
+    public abstract static class TransformationInfo {
+        public abstract boolean hasCameraTransform();
+    }
+
+    public interface TransformationInfoListener {
+        void onTransformationInfoUpdate(TransformationInfo transformationInfo);
     }
 
     public static final class Result {

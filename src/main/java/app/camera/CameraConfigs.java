@@ -14,6 +14,18 @@ public class CameraConfigs implements ConfigSource {
 
     public final TreeMap<OrderSelection, Object> options = new TreeMap<>();
 
+    /** OptionsBundle.from: a bundle of the options config holds (config itself if it is a plain bundle). */
+    public static CameraConfigs from(ConfigSource config) {
+        if (config.getClass() == CameraConfigs.class) {
+            return (CameraConfigs) config;
+        }
+        CameraConfigs bundle = new CameraConfigs();
+        for (Object option : config.getSubscribers()) {
+            bundle.options.put((OrderSelection) option, config.collectLatest((OrderSelection) option));
+        }
+        return bundle;
+    }
+
     public Object valueFor(OrderSelection option, Object valueIfMissing) {
         return options.containsKey(option) ? options.get(option) : valueIfMissing;
     }

@@ -25,4 +25,23 @@ public interface ConfigSource {
     Set getSubscribers();
 
     void onCameraTask(Object matcher);
+
+    /**
+     * Config.mergeConfigs: the options of baseConfig overridden by those of extendedConfig; null
+     * when both are null.
+     */
+    static ConfigSource mergeConfigs(ConfigSource extendedConfig, ConfigSource baseConfig) {
+        if (extendedConfig == null && baseConfig == null) {
+            return null;
+        }
+        CameraConfigs merged = new CameraConfigs();
+        for (ConfigSource config : new ConfigSource[] {baseConfig, extendedConfig}) {
+            if (config != null) {
+                for (Object option : config.getSubscribers()) {
+                    merged.options.put((OrderSelection) option, config.collectLatest((OrderSelection) option));
+                }
+            }
+        }
+        return merged;
+    }
 }

@@ -1,23 +1,23 @@
 package app.camera2;
 
-import camera.Camera;
-import camera.CameraState;
+import androidx.camera.core.impl.CameraCaptureResult;
+import androidx.camera.core.impl.TagBundle;
 
-import util.AnalyzerCallback;
+import androidx.camera.core.impl.utils.ExifData;
 
-import imaging.ImageAnalyzer;
+import androidx.camera.core.ImageInfo;
 
-public final class CameraAdapter implements ImageAnalyzer {
-    public final Camera camera;
+public final class CameraAdapter implements ImageInfo {
+    public final CameraCaptureResult camera;
 
-    public CameraAdapter(Camera camera) {
+    public CameraAdapter(CameraCaptureResult camera) {
         this.camera = camera;
     }
 
     /**
      * Always reports 0, whatever the wrapped camera's orientation.
      */
-    public int getRotation() {
+    public int getRotationDegrees() {
         return 0;
     }
 
@@ -25,14 +25,14 @@ public final class CameraAdapter implements ImageAnalyzer {
         return this.camera.getTimestamp();
     }
 
-    public CameraState getState() {
-        return this.camera.getState();
+    public TagBundle getTagBundle() {
+        return this.camera.getTagBundle();
     }
 
     /**
-     * Forwards to the wrapped camera; this adapter keeps no callback itself.
+     * Forwards to the wrapped camera; this adapter adds no EXIF data itself.
      */
-    public void setAnalyzerCallback(AnalyzerCallback analyzerCallback) {
-        this.camera.setAnalyzerCallback(analyzerCallback);
+    public void populateExifData(ExifData.Builder exifBuilder) {
+        this.camera.populateExifData(exifBuilder);
     }
 }

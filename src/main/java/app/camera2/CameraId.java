@@ -1,16 +1,16 @@
 package app.camera2;
 
-import camera.CameraConfig;
+import androidx.camera.core.impl.Identifier;
 
 public final class CameraId {
     public final String cameraIdString;
-    public final CameraConfig cameraConfigId;
+    public final Identifier cameraConfigId;
 
     /**
      * Both arguments are required: a null for either throws NullPointerException naming that
      * field, so equals, hashCode and toString never see a null field.
      */
-    public CameraId(String cameraIdString, CameraConfig cameraConfigId) {
+    public CameraId(String cameraIdString, Identifier cameraConfigId) {
         if (cameraIdString != null) {
             this.cameraIdString = cameraIdString;
             if (cameraConfigId != null) {

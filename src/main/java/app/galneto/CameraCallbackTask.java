@@ -1,22 +1,22 @@
 package app.galneto;
 
-import app.async.FutureResult;
+import com.google.common.util.concurrent.ListenableFuture;
 import app.camera.BackgroundTask;
 import app.camera.CallbackDispatcher;
-import app.camera.CameraConfigs;
-import app.camera.CameraInfoHolder;
+import app.camera.ConfigSource;
+import androidx.camera.core.impl.DeferrableSurface;
 import app.camera.CameraReleaser;
-import app.camera.CaptureEntry;
+import androidx.camera.core.impl.CaptureConfig;
 import app.camera.CapturedImage;
-import app.camera.ClosedSurfaceException;
-import app.camera.ConfigKey;
+import androidx.camera.core.impl.DeferrableSurface.SurfaceClosedException;
+import app.camera.OrderSelection;
 import app.camera.ResultCallback;
-import app.camera.SaveCallback;
-import app.camera.StreamStateHolder;
-import app.camera.VideoStreamHolder;
+import androidx.camera.lifecycle.SaveCallback;
+import androidx.camera.core.impl.SessionConfig;
 import app.camera.util.CameraUiUtils;
-import app.camera3.CameraRenderer;
-import app.capture.TakePictureState;
+import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
+import androidx.camera.core.streamsharing.StreamSharing;
+import androidx.camera.core.streamsharing.VirtualCameraControl;
 import app.concurrent.CompleterTask;
 import app.concurrent.ResultCompleter;
 import app.concurrent.SettableResult;
@@ -24,29 +24,29 @@ import app.exec.MainThreadExecutor;
 import app.exec.ThreadExecutor;
 import app.gl.CompleterAction;
 import app.gl.PictureCapture;
-import app.gl.PipelineState;
-import app.gl.RenderState;
-import app.imageanalysis.ColorSpaceInfo;
-import app.imageanalysis.ColorSpaceListener;
-import app.imageanalysis.ContextHolder;
+import androidx.camera.core.processing.DefaultSurfaceProcessor;
+import androidx.camera.core.processing.OpenGlRenderer;
+import androidx.camera.core.SurfaceRequest;
+import androidx.camera.core.SurfaceRequest.TransformationInfo;
+import androidx.camera.core.SurfaceRequest.TransformationInfoListener;
+import androidx.camera.core.CameraX;
 import app.imageanalysis.ContextInitTask;
 import app.imageanalysis.ImageResult;
-import app.imageanalysis.RenderConfig;
+import androidx.camera.core.DynamicRange;
 import app.imageanalysis.SurfaceProvisionRequest;
-import app.log.AppLogger;
-import app.mapping.FutureMapper;
+import app.logging.AppLogger;
+import androidx.camera.core.impl.utils.futures.AsyncFunction;
 import app.output.FileSource;
-import app.pipeline.PreviewStreamSpec;
-import app.render.ColorMode;
-import app.render.ThreadGuards;
+import androidx.camera.core.processing.SurfaceProcessorNode;
+import androidx.camera.core.processing.util.GLUtils.InputFormat;
 import app.session.CameraSession;
-import app.session.CameraSessionHolder;
-import app.session.SyncCaptureSession;
+import androidx.camera.camera2.internal.Camera2CapturePipeline.ScreenFlashTask;
+import androidx.camera.camera2.internal.SynchronizedCaptureSessionBaseImpl;
 import intrinsics.Checks;
 import app.video.StreamUpdateListener;
-import app.video.VideoStreamCapture;
-import app.view.TextureViewImpl;
-import future.ChainableFuture;
+import androidx.camera.video.VideoCapture;
+import preview.TextureViewImpl;
+import E.l_2;
 import future.FailureListener;
 import future.FutureEmpty;
 import future.FutureUtils;
@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * objects fails with ClassCastException. A kind with no case falls into the default branch, which
  * has its own casts.
  */
-public final class CameraCallbackTask implements CompleterTask, ColorSpaceListener, FutureMapper, FailureListener, ResultCallback {
+public final class CameraCallbackTask implements CompleterTask, TransformationInfoListener, AsyncFunction, FailureListener, ResultCallback<CapturedImage> {
 
     // selects which of the actions below this instance performs
     public final int kind;
@@ -89,14 +89,14 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
         this.payload = payload;
     }
 
-    public CameraCallbackTask(PipelineState pipeline, RenderConfig config) {
+    public CameraCallbackTask(DefaultSurfaceProcessor pipeline, DynamicRange config) {
         this.kind = 1;
         Map map = Collections.EMPTY_MAP;
         this.target = pipeline;
         this.payload = config;
     }
 
-    public CameraCallbackTask(CameraRenderer renderer, RenderConfig config) {
+    public CameraCallbackTask(DualSurfaceProcessor renderer, DynamicRange config) {
         this.kind = 3;
         Map map = Collections.EMPTY_MAP;
         this.target = renderer;
@@ -111,30 +111,30 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
     public final Object runTask(ResultCompleter completer) {
         switch (this.kind) {
             case 1: {
-                PipelineState pipelineState = (PipelineState) this.target;
+                DefaultSurfaceProcessor pipelineState = (DefaultSurfaceProcessor) this.target;
                 // getClass() acts as a null check: it throws NullPointerException before anything
                 // is scheduled if target is null.
                 pipelineState.getClass();
                 Map emptyMap = Collections.EMPTY_MAP;
-                RenderConfig config = (RenderConfig) this.payload;
+                DynamicRange config = (DynamicRange) this.payload;
                 pipelineState.schedule(new BackgroundTask(pipelineState, config, completer), new CapturePipelineTask(3));
                 return "Init GlRenderer";
             }
             case 3: {
-                CameraRenderer cameraRenderer = (CameraRenderer) this.target;
+                DualSurfaceProcessor cameraRenderer = (DualSurfaceProcessor) this.target;
                 cameraRenderer.getClass();
                 Map emptyMap2 = Collections.EMPTY_MAP;
-                RenderConfig config = (RenderConfig) this.payload;
+                DynamicRange config = (DynamicRange) this.payload;
                 cameraRenderer.schedule(new BackgroundTask(cameraRenderer, config, completer), new CapturePipelineTask(3));
                 return "Init GlRenderer";
             }
             case 6: {
-                ((VideoStreamCapture) this.target).getClass();
+                ((VideoCapture) this.target).getClass();
                 // The completer's hash is stored under the stream-update tag. The same hash
                 // appears in the returned label, so the tag and the label name the same completer.
                 Integer num = completer.hashCode();
-                VideoStreamHolder videoStreamHolder = (VideoStreamHolder) this.payload;
-                ((StreamStateHolder) videoStreamHolder.sessionConfig.tags).values.put("androidx.camera.video.VideoCapture.streamUpdate", num);
+                SessionConfig.Builder videoStreamHolder = (SessionConfig.Builder) this.payload;
+                videoStreamHolder.addTag("androidx.camera.video.VideoCapture.streamUpdate", num);
                 // This flag is shared by streamUpdateListener and the task registered on completer
                 // below.
                 AtomicBoolean atomicBoolean = new AtomicBoolean(false);
@@ -142,7 +142,7 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
                 // The completer listener runs on the background executor. It is registered before
                 // streamUpdateListener is added to the session config.
                 completer.addListener(new BackgroundTask(atomicBoolean, videoStreamHolder, streamUpdateListener, 16), CameraUiUtils.getBackgroundExecutor());
-                videoStreamHolder.sessionConfig.addListener(streamUpdateListener);
+                videoStreamHolder.addRepeatingCameraCaptureCallback(streamUpdateListener);
                 // For a hash of 0x1a2b this yields
                 // "androidx.camera.video.VideoCapture.streamUpdate[0x1a2b]".
                 return String.format("%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate", Integer.valueOf(completer.hashCode()));
@@ -162,12 +162,12 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
             }
             case 8: {
                 androidx.camera.lifecycle.d_2 provider = (androidx.camera.lifecycle.d_2) this.target;
-                ContextHolder contextHolder = (ContextHolder) this.payload;
+                CameraX contextHolder = (CameraX) this.payload;
                 Checks.checkParameter(provider, "this$0");
                 // The future chain is built while holding the lock on provider.a. The outcome goes
                 // to completer through SaveCallback on the background executor.
                 synchronized (provider.a) {
-                    ChainableFuture chainableFuture = ChainableFuture.from(FutureEmpty.EMPTY);
+                    W1.a_2 chainableFuture = l_2.f(FutureEmpty.EMPTY);
                     androidx.camera.lifecycle.c_2 initStep = new androidx.camera.lifecycle.c_2(contextHolder, 1);
                     CallbackDispatcher dispatcher = new CallbackDispatcher(initStep, 15);
                     ThreadExecutor executor = CameraUiUtils.getBackgroundExecutor();
@@ -177,7 +177,7 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
                 return "ProcessCameraProvider-initializeCameraX";
             }
             case 10: {
-                CameraSessionHolder cameraSessionHolder = (CameraSessionHolder) this.target;
+                ScreenFlashTask cameraSessionHolder = (ScreenFlashTask) this.target;
                 cameraSessionHolder.getClass();
                 MainThreadExecutor mainThreadExecutor = CameraUiUtils.getMainThreadExecutor();
                 AtomicReference reference = (AtomicReference) this.payload;
@@ -187,7 +187,7 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
                 return "OnScreenFlashStart";
             }
             case 14: {
-                ContextHolder contextHolder = (ContextHolder) this.target;
+                CameraX contextHolder = (CameraX) this.target;
                 contextHolder.getClass();
                 // The timestamp is taken before the task is queued and is passed along with it.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -208,45 +208,45 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
     }
 
     @Override
-    public FutureResult apply(Object o) {
+    public ListenableFuture apply(Object o) {
         switch (this.kind) {
             case 5: {
-                SaveCallback saveCallback = (SaveCallback) this.target;
+                VirtualCameraControl saveCallback = (VirtualCameraControl) this.target;
                 saveCallback.getClass();
                 ArrayList entries = (ArrayList) this.payload;
                 // Only the first entry's configs are read, so an empty list throws
                 // IndexOutOfBoundsException.
-                CameraConfigs configs = ((CaptureEntry) entries.get(0)).configs;
-                ConfigKey qualityKey = CaptureEntry.qualityKey;
+                ConfigSource configs = ((CaptureConfig) entries.get(0)).getImplementationOptions();
+                OrderSelection qualityKey = CaptureConfig.OPTION_JPEG_QUALITY;
                 // a missing option keeps the default value
                 Object qualityValue = 100;
-                // getValue signals a missing option by throwing IllegalArgumentException.
+                // collectLatest signals a missing option by throwing IllegalArgumentException.
                 try {
-                    qualityValue = configs.getValue(qualityKey);
+                    qualityValue = configs.collectLatest(qualityKey);
                 } catch (IllegalArgumentException e) {
                 }
                 Integer quality = (Integer) qualityValue;
                 // An option that is present but null still fails here.
                 Objects.requireNonNull(quality);
                 int intValue = quality;
-                CameraConfigs configs2 = ((CaptureEntry) entries.get(0)).configs;
-                ConfigKey rotationKey = CaptureEntry.rotationKey;
+                ConfigSource configs2 = ((CaptureConfig) entries.get(0)).getImplementationOptions();
+                OrderSelection rotationKey = CaptureConfig.OPTION_ROTATION;
                 // Rotation falls back to 0 when the option is missing.
                 Object rotationValue = 0;
                 try {
-                    rotationValue = configs2.getValue(rotationKey);
+                    rotationValue = configs2.collectLatest(rotationKey);
                 } catch (IllegalArgumentException e) {
                 }
                 Integer rotation = (Integer) rotationValue;
                 Objects.requireNonNull(rotation);
                 int intValue2 = rotation;
-                PreviewStreamSpec previewStreamSpec = ((TakePictureState) ((CallbackDispatcher) saveCallback.encoders).target).pipelineTask;
-                FutureResult result;
+                SurfaceProcessorNode previewStreamSpec = ((StreamSharing) ((CallbackDispatcher) saveCallback.encoders).target).pipelineTask;
+                ListenableFuture result;
                 // A null pipelineTask means the pipeline is not ready. The error is returned as a
                 // failed future instead of being thrown, so it travels down the chain.
                 if (previewStreamSpec != null) {
-                    PipelineState pipelineState = (PipelineState) previewStreamSpec.target;
-                    result = FutureUtils.wrap(CameraUiUtils.createListenableFuture(new PictureCapture(pipelineState, intValue, intValue2)));
+                    DefaultSurfaceProcessor pipelineState = (DefaultSurfaceProcessor) previewStreamSpec.target;
+                    result = FutureUtils.toListenable(CameraUiUtils.createListenableFuture(new PictureCapture(pipelineState, intValue, intValue2)));
                 } else {
                     Exception exc = new Exception("Failed to take picture: pipeline is not ready.");
                     result = new FutureEmpty(exc, 1);
@@ -262,17 +262,17 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
                 return cameraSession.getReleaseFuture();
             }
             case 11: {
-                CameraSessionHolder cameraSessionHolder = (CameraSessionHolder) this.target;
+                ScreenFlashTask cameraSessionHolder = (ScreenFlashTask) this.target;
                 cameraSessionHolder.getClass();
                 // A 3 s timeout becomes 3000 ms.
                 long timeoutMillis = TimeUnit.SECONDS.toMillis(3L);
                 SettableResult future = (SettableResult) this.payload;
-                MainThreadExecutor executor = cameraSessionHolder.executor;
+                Executor executor = cameraSessionHolder.executor;
                 return CameraUiUtils.createListenableFuture(new TimedCompletion(future, executor, timeoutMillis, 1));
             }
             default: {
                 List list = (List) o;
-                SyncCaptureSession syncCaptureSession = (SyncCaptureSession) this.target;
+                SynchronizedCaptureSessionBaseImpl syncCaptureSession = (SynchronizedCaptureSessionBaseImpl) this.target;
                 syncCaptureSession.getClass();
                 AppLogger.log("SyncCaptureSessionBase", "[" + syncCaptureSession + "] getSurface done with results: " + list);
                 // An empty surface list is turned into a failed future, not an exception.
@@ -284,8 +284,8 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
                 // and only the first null is reported.
                 if (list.contains(null)) {
                     int indexOf = list.indexOf(null);
-                    CameraInfoHolder cameraInfoHolder = (CameraInfoHolder) ((ArrayList) this.payload).get(indexOf);
-                    return new FutureEmpty(new ClosedSurfaceException("Surface closed", cameraInfoHolder), 1);
+                    DeferrableSurface cameraInfoHolder = (DeferrableSurface) ((ArrayList) this.payload).get(indexOf);
+                    return new FutureEmpty(new SurfaceClosedException("Surface closed", cameraInfoHolder), 1);
                 }
                 return FutureUtils.immediateFuture(list);
             }
@@ -293,23 +293,17 @@ public final class CameraCallbackTask implements CompleterTask, ColorSpaceListen
     }
 
     @Override
-    public void updateColorSpace(ColorSpaceInfo info) {
-        PipelineState pipelineState = (PipelineState) this.target;
+    public void onTransformationInfoUpdate(TransformationInfo info) {
+        DefaultSurfaceProcessor pipelineState = (DefaultSurfaceProcessor) this.target;
         pipelineState.getClass();
-        ColorMode colorMode = ColorMode.DEFAULT;
-        // YUV is chosen only when the dynamic range is supported and YUV was requested. Otherwise
-        // the mode stays DEFAULT.
-        if (((SurfaceProvisionRequest) this.payload).dynamicRange.isSupported() && info.yuvRequested) {
-            colorMode = ColorMode.YUV;
+        InputFormat colorMode = InputFormat.DEFAULT;
+        // YUV is chosen only for a 10-bit HDR range with a camera transform. Otherwise the mode
+        // stays DEFAULT.
+        if (((SurfaceRequest) this.payload).getDynamicRange().is10BitHdr() && info.hasCameraTransform()) {
+            colorMode = InputFormat.YUV;
         }
-        RenderState renderState = pipelineState.renderState;
-        ThreadGuards.checkState((AtomicBoolean) renderState.stopped, true);
-        ThreadGuards.checkThread((Thread) renderState.glThread);
-        // applyMode runs only when the mode actually changes.
-        if (((ColorMode) renderState.mode) != colorMode) {
-            renderState.mode = colorMode;
-            renderState.applyMode(renderState.output);
-        }
+        OpenGlRenderer renderState = pipelineState.renderState;
+        renderState.setInputFormat(colorMode);
     }
 
     /**

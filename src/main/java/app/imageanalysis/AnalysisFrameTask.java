@@ -1,6 +1,5 @@
 package app.imageanalysis;
 
-import app.camera.ImageMetadata;
 import app.camera.CallbackDispatcher;
 import app.camera.util.CameraUiUtils;
 
@@ -10,12 +9,12 @@ import app.common.CollectionUtils;
 import app.collections.CollectionUtils2;
 import app.crash.Logger;
 import app.common.LogField;
-import app.media.FrameCapture;
+import app.media.BuiltInFrameRecorder;
 import app.media.WatermarkRenderer;
 import app.scan.BarcodeScanProcessor;
 import app.server.FrameCaptureBuffer;
 import app.uvc.ValueFormatter;
-import app.galneto.CameraCallbackTask;
+import app.recording.FrameAnalyzer;
 import app.galneto.ConnectionMode;
 import app.galneto.UsbCameraFragment;
 import app.completer.Completer;
@@ -25,6 +24,13 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.Image;
 
+import androidx.camera.core.ImageAnalysisAbstractAnalyzer;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.ImmutableImageInfo;
+import androidx.camera.core.SettableImageProxy;
+import androidx.camera.core.impl.TagBundle;
+
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,15 +39,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * then closes the frame and completes the completer.
  */
 public final class AnalysisFrameTask implements Runnable {
-    public final CameraHost analyzer;
-    public final CameraImage frameOwner;
+    public final ImageAnalysisAbstractAnalyzer analyzer;
+    public final ImageProxy frameOwner;
     public final Matrix sensorMatrix;
-    public final CameraImage rotationInfo;
+    public final ImageProxy rotationInfo;
     public final Rect cropRect;
     public final CallbackDispatcher imageProxyInfo;
     public final Completer completer;
 
-    public AnalysisFrameTask(CameraHost analyzer, CameraImage frameOwner, Matrix sensorMatrix, CameraImage rotationInfo, Rect cropRect, CallbackDispatcher imageProxyInfo, Completer completer) {
+    public AnalysisFrameTask(ImageAnalysisAbstractAnalyzer analyzer, ImageProxy frameOwner, Matrix sensorMatrix, ImageProxy rotationInfo, Rect cropRect, CallbackDispatcher imageProxyInfo, Completer completer) {
         this.analyzer = analyzer;
         this.frameOwner = frameOwner;
         this.sensorMatrix = sensorMatrix;
@@ -54,7 +60,7 @@ public final class AnalysisFrameTask implements Runnable {
     @Override
     public final void run() {
         if (this.analyzer.attached) {
-            ImageMetadata tags = this.frameOwner.getImageInfo().getTags();
+            TagBundle tags = this.frameOwner.getImageInfo().getTagBundle();
             long timestamp = this.frameOwner.getImageInfo().getTimestamp();
             int rotation;
             // With flipRotation set, the reported rotation is 0; otherwise it is the host's
@@ -65,26 +71,26 @@ public final class AnalysisFrameTask implements Runnable {
                 rotation = this.analyzer.relativeRotation;
             }
 
-            ChoiceListener imageInfo = new ChoiceListener(tags, timestamp, rotation, this.sensorMatrix);
-            ImageProxyWrapper wrapper = new ImageProxyWrapper(this.rotationInfo, null, imageInfo);
+            ImageInfo imageInfo = ImmutableImageInfo.create(tags, timestamp, rotation, this.sensorMatrix);
+            SettableImageProxy wrapper = new SettableImageProxy(this.rotationInfo, null, imageInfo);
             // An empty crop rect leaves the wrapper's own crop unchanged.
             if (!this.cropRect.isEmpty()) {
                 wrapper.setCropRect(this.cropRect);
             }
 
-            CameraCallbackTask task = (CameraCallbackTask) this.imageProxyInfo.callback;
+            FrameAnalyzer task = (FrameAnalyzer) this.imageProxyInfo.callback;
             UsbCameraFragment fragment = (UsbCameraFragment) task.fragment;
             BarcodeScanProcessor barcodeProcessor = (BarcodeScanProcessor) task.scanProcessor;
 
             fragment.frameCount++;
             // 前 5 帧以及之后每 50 帧记录一次
             if (fragment.frameCount <= 5 || fragment.frameCount % 50 == 0) {
-                String msg = "frame#" + fragment.frameCount + " w=" + wrapper.width + " h=" + wrapper.height
-                        + " rot=" + wrapper.imageInfo.getRotationDegrees();
+                String msg = "frame#" + fragment.frameCount + " w=" + wrapper.getWidth() + " h=" + wrapper.getHeight()
+                        + " rot=" + wrapper.getImageInfo().getRotationDegrees();
                 Analytics.of(
                         new LogField("count", fragment.frameCount),
-                        new LogField("width", wrapper.width),
-                        new LogField("height", wrapper.height)
+                        new LogField("width", wrapper.getWidth()),
+                        new LogField("height", wrapper.getHeight())
                 );
                 File logFile = Logger.LOG_FILE;
             }
@@ -94,9 +100,9 @@ public final class AnalysisFrameTask implements Runnable {
             // The finally block closes the wrapper even when recording, capture or scanning
             // throws, so the reader's image slot is freed.
             try {
-                Image image = wrapper.delegate.getImage();
+                Image image = wrapper.getImage();
 
-                FrameCapture frameCapture = fragment.frameCapture;
+                BuiltInFrameRecorder frameCapture = fragment.frameCapture;
                 boolean canRecord;
                 if (image != null && frameCapture != null) {
                     canRecord = true;
@@ -125,7 +131,7 @@ public final class AnalysisFrameTask implements Runnable {
                     }
 
                     AtomicBoolean rendererState = WatermarkRenderer.running;
-                    boolean filled = CloseUtils.fillBuffer(width, height, image, yuvForRecording);
+                    boolean filled = CameraUiUtils.yuv420ToNv21(image, yuvForRecording) == yuvForRecording;
                     if (filled) {
                         // Frames are recorded with rotation 90 unless fragment.rotationDisabled is
                         // set, in which case 0 is used.
@@ -157,10 +163,10 @@ public final class AnalysisFrameTask implements Runnable {
                         }
 
                         AtomicBoolean rendererState = WatermarkRenderer.running;
-                        boolean filled = CloseUtils.fillBuffer(width, height, image, yuvForCapture);
+                        boolean filled = CameraUiUtils.yuv420ToNv21(image, yuvForCapture) == yuvForCapture;
 
                         if (filled) {
-                            captureBuffer.offer(yuvForCapture, width, height, wrapper.imageInfo.getRotationDegrees());
+                            captureBuffer.offer(yuvForCapture, width, height, wrapper.getImageInfo().getRotationDegrees());
                         }
                     }
                 }
@@ -226,18 +232,18 @@ public final class AnalysisFrameTask implements Runnable {
                                 .getSharedPreferences("galneto_settings", 0)
                                 .getBoolean("show_scan_frame", true);
                         Context context1 = fragment.requireContext();
-                        barcodeProcessor.verifyEnabled = context1.getApplicationContext()
+                        barcodeProcessor.twoStepVerify = context1.getApplicationContext()
                                 .getSharedPreferences("galneto_settings", 0)
                                 .getBoolean("scan_verify_enabled", false);
                         if (frameData != null) {
                             int width = image.getWidth();
                             int height = image.getHeight();
-                            int rotationDegrees = wrapper.imageInfo.getRotationDegrees();
+                            int rotationDegrees = wrapper.getImageInfo().getRotationDegrees();
                             Rect scanRect;
                             // With the scan frame hidden, no rect is passed, and the flag after it
                             // is true.
                             if (showScanFrame) {
-                                scanRect = fragment.getScanRect(wrapper.width, wrapper.height, wrapper.imageInfo.getRotationDegrees());
+                                scanRect = fragment.getScanRect(wrapper.getWidth(), wrapper.getHeight(), wrapper.getImageInfo().getRotationDegrees());
                             } else {
                                 scanRect = null;
                             }

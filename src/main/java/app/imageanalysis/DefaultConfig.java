@@ -1,40 +1,41 @@
 package app.imageanalysis;
 
-import app.camera.AnalysisConfig;
-import app.camera.AnalysisOptions;
 import app.camera.CameraConfigs;
-import app.camera.DynamicRangeOptions;
-import app.camera.MutableOptions;
-import app.camera.OptionsConfig;
-import app.config.ConfigBuilder;
-import app.pair.DefaultListener;
-import app.pair.ExecutorListener;
-import app.pair.ListenerPair;
-import app.threading.ExecutorHolder;
 
 import android.util.Size;
 
+import androidx.camera.core.DynamicRange;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.impl.ImageAnalysisConfig;
+import androidx.camera.core.impl.ImageInputConfig;
+import androidx.camera.core.impl.ImageOutputConfig;
+import androidx.camera.core.impl.MutableOptionsBundle;
+import androidx.camera.core.impl.UseCaseConfig;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
+
 public final class DefaultConfig {
-    public static final AnalysisConfig defaultConfig;
+    public static final ImageAnalysisConfig defaultConfig;
 
     static {
-        // Defaults: 640x480 target, queue depth 1, BACKPRESSURE 0, and the shared default listener
-        // running on the holder's executor.
+        // Defaults: 640x480 default resolution, surface occupancy priority 1, aspect ratio 0 (4:3),
+        // and a selector preferring 4:3 and 640x480.
         Size targetResolution = new Size(640, 480);
         DynamicRange dynamicRange = DynamicRange.SDR;
-        DefaultListener listener = DefaultListener.INSTANCE;
-        ExecutorListener executor = new ExecutorListener(ExecutorHolder.EXECUTOR);
-        ListenerPair listenerPair = new ListenerPair(listener, executor, null);
-        ConfigBuilder builder = new ConfigBuilder(5);
-        MutableOptions optionsMutable = builder.options;
-        optionsMutable.putOption(AnalysisOptions.TARGET_RESOLUTION, targetResolution);
-        optionsMutable.putOption(OptionsConfig.QUEUE_DEPTH, 1);
-        optionsMutable.putOption(AnalysisOptions.BACKPRESSURE, 0);
-        optionsMutable.putOption(AnalysisOptions.ANALYZER, listenerPair);
+        AspectRatioStrategy aspectRatioStrategy = AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY;
+        ResolutionStrategy resolutionStrategy = new ResolutionStrategy(targetResolution, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER);
+        ResolutionSelector resolutionSelector = new ResolutionSelector.Builder().setAspectRatioStrategy(aspectRatioStrategy).setResolutionStrategy(resolutionStrategy).build();
+        ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
+        MutableOptionsBundle optionsMutable = builder.getMutableConfig();
+        optionsMutable.insertOption(ImageOutputConfig.OPTION_DEFAULT_RESOLUTION, targetResolution);
+        optionsMutable.insertOption(UseCaseConfig.OPTION_SURFACE_OCCUPANCY_PRIORITY, 1);
+        optionsMutable.insertOption(ImageOutputConfig.OPTION_TARGET_ASPECT_RATIO, 0);
+        optionsMutable.insertOption(ImageOutputConfig.OPTION_RESOLUTION_SELECTOR, resolutionSelector);
         // Only SDR is accepted; any other range fails class initialization. With the SDR value set
         // above, this check always passes.
         if (!dynamicRange.equals(DynamicRange.SDR)) throw new UnsupportedOperationException("ImageAnalysis currently only supports SDR");
-        optionsMutable.putOption(DynamicRangeOptions.DYNAMIC_RANGE, dynamicRange);
-        defaultConfig = new AnalysisConfig(CameraConfigs.from(optionsMutable));
+        optionsMutable.insertOption(ImageInputConfig.OPTION_INPUT_DYNAMIC_RANGE, dynamicRange);
+        defaultConfig = new ImageAnalysisConfig(CameraConfigs.from(optionsMutable));
     }
 }

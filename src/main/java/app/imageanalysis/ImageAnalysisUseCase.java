@@ -1,36 +1,33 @@
 package app.imageanalysis;
 
-import app.camera.AnalysisConfig;
-import app.camera.AnalyzerSurface;
 import app.camera.CameraConfigs;
-import app.camera.CameraInfo;
-import app.camera.CameraInfoHolder;
-import app.camera.CameraSensorInfo;
-import app.camera.ConfigOption;
-import app.camera.ConfigProvider;
 import app.camera.ConfigSource;
-import app.camera.CropKeys;
-import app.camera.FileNameFormatter;
-import app.camera.MutableOptions;
-import app.camera.OptionsConfig;
-import app.camera.ResolutionInfo;
-import app.camera.SessionBuilder;
-import app.camera.SessionOptionsBuilder;
-import app.camera.StatusBinding;
-import app.camera.SurfaceReleaser;
-import app.camera.SurfaceRequestCallback;
 import app.camera.util.CameraUiUtils;
-import app.config.ConfigBuilder;
 import app.exec.SerialHandlerExecutor;
-import app.image.ImageReaderProxies;
-import app.options.SurfaceOptions;
-import app.galneto.CameraCallbackTask;
 
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.Range;
 import android.util.Size;
 
+import androidx.camera.core.Camera;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageAnalysisAbstractAnalyzer;
+import androidx.camera.core.ImageAnalysisBlockingAnalyzer;
+import androidx.camera.core.ImageAnalysisNonBlockingAnalyzer;
+import androidx.camera.core.ImageReaderProxys;
+import androidx.camera.core.SafeCloseImageReaderProxy;
+import androidx.camera.core.impl.CameraInfoInternal;
+import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.core.impl.ImageAnalysisConfig;
+import androidx.camera.core.impl.ImageOutputConfig;
+import androidx.camera.core.impl.ImmediateSurface;
+import androidx.camera.core.impl.MutableOptionsBundle;
+import androidx.camera.core.impl.SessionConfig;
+import androidx.camera.core.impl.StandInUseCase;
+import androidx.camera.core.impl.StreamSpec;
+import androidx.camera.core.impl.UseCaseConfig;
+import androidx.camera.core.impl.UseCaseConfigFactory;
 import androidx.camera.core.internal.compat.quirk.OnePixelShiftQuirk;
 
 import java.util.ArrayList;
@@ -38,36 +35,34 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 
-import future.FutureUtils;
-
 /**
  * Image-analysis use case. It builds the reader pipeline for each suggested resolution and
  * forwards rotation, crop and transform updates to the analyzer host.
  */
-public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
+public final class ImageAnalysisUseCase extends StandInUseCase {
     public static final DefaultConfig DEFAULT_CONFIG_HOLDER = new DefaultConfig();
-    public final CameraHost analyzer;
-    public CameraCallbackTask pipelineSession;
-    public SessionBuilder surfaceRequest;
+    public final ImageAnalysisAbstractAnalyzer analyzer;
+    public ImageAnalysis.Analyzer pipelineSession;
+    public SessionConfig.Builder surfaceRequest;
     public final Object lock = new Object();
-    public AnalyzerSurface analyzerSurface;
-    public SurfaceReleaser surfaceOutput;
+    public DeferrableSurface analyzerSurface;
+    public SessionConfig.CloseableErrorListener surfaceOutput;
 
-    public ImageAnalysisUseCase(AnalysisConfig config) {
+    public ImageAnalysisUseCase(ImageAnalysisConfig config) {
         super(config);
-        AnalysisConfig aCfg = (AnalysisConfig) this.currentConfig;
+        ImageAnalysisConfig aCfg = (ImageAnalysisConfig) getCurrentConfig();
         boolean z = false;
-        // MODE 1 selects the synchronous host. Any other value, including the default 0, selects
-        // the async host, which runs on the configured executor or the default handler.
-        if (((Integer) ((CameraConfigs) aCfg.getOptions()).retrieveOption(AnalysisConfig.MODE, 0)) == 1) {
-            this.analyzer = new SyncCameraHost();
+        // Backpressure strategy 1 selects the blocking analyzer. Any other value, including the default
+        // 0, selects the non-blocking one, which runs on the configured executor or the default handler.
+        if (((Integer) ((CameraConfigs) aCfg.getConfig()).retrieveValue(ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, 0)) == 1) {
+            this.analyzer = new ImageAnalysisBlockingAnalyzer();
         } else {
-            this.analyzer = new AsyncCameraHost(FileNameFormatter.getExecutor(config, CameraUiUtils.getHDefaultInstance()));
+            this.analyzer = new ImageAnalysisNonBlockingAnalyzer(config.getBackgroundExecutor(CameraUiUtils.getSerialHandlerExecutor()));
         }
         this.analyzer.outputFormat = getOutputImageFormat();
-        AnalysisConfig analysisConfig = (AnalysisConfig) this.currentConfig;
+        ImageAnalysisConfig analysisConfig = (ImageAnalysisConfig) getCurrentConfig();
         analysisConfig.getClass();
-        Boolean w = (Boolean) FileNameFormatter.retrieve(analysisConfig, AnalysisConfig.FLIP_ROTATION, Boolean.FALSE);
+        Boolean w = (Boolean) analysisConfig.retrieveValue(ImageAnalysisConfig.OPTION_OUTPUT_IMAGE_ROTATION_ENABLED, Boolean.FALSE);
         if (w) {
             z = true;
         }
@@ -79,12 +74,11 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
 
     public final void clearPipeline() {
         synchronized (this.lock) {
-            // The analyzer is cleared first so no frame reaches it while the session is reset. The
-            // reset runs only if a session existed.
+            // The analyzer is cleared first so no frame reaches it while the use case goes inactive.
+            // That happens only if an analyzer was set.
             this.analyzer.setAnalyzer(null, null);
             if (this.pipelineSession != null) {
-                this.state = 2;
-                notifyReset();
+                notifyInactive();
             }
 
             this.pipelineSession = null;
@@ -95,46 +89,46 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
      * Must run on the main thread. It also replaces analyzerSurface and surfaceOutput, closing or
      * releasing the previous ones.
      */
-    public final SessionBuilder createPipeline(AnalysisConfig aCfg, ResolutionInfo resolutionInfo) {
+    public final SessionConfig.Builder createPipeline(ImageAnalysisConfig aCfg, StreamSpec resolutionInfo) {
         CameraUiUtils.checkMainThread();
-        Size resolution = resolutionInfo.resolution;
-        SerialHandlerExecutor an = CameraUiUtils.getHDefaultInstance();
+        Size resolution = resolutionInfo.getResolution();
+        SerialHandlerExecutor an = CameraUiUtils.getSerialHandlerExecutor();
         aCfg.getClass();
-        Executor executor = FileNameFormatter.getExecutor(aCfg, an);
+        Executor executor = aCfg.getBackgroundExecutor(an);
         executor.getClass();
-        AnalysisConfig aCfg2 = (AnalysisConfig) this.currentConfig;
-        int i = (Integer) ((CameraConfigs) aCfg2.getOptions()).retrieveOption(AnalysisConfig.MODE, 0);
+        ImageAnalysisConfig aCfg2 = (ImageAnalysisConfig) getCurrentConfig();
+        int i = (Integer) ((CameraConfigs) aCfg2.getConfig()).retrieveValue(ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, 0);
         int queueDepth;
-        // In MODE 1 the reader depth comes from QUEUE_DEPTH, defaulting to 6. Other modes use a
-        // fixed depth of 4.
+        // With backpressure strategy 1 the reader depth comes from the image queue depth, defaulting
+        // to 6. Other strategies use a fixed depth of 4.
         if (i == 1) {
-            AnalysisConfig aCfg3 = (AnalysisConfig) this.currentConfig;
+            ImageAnalysisConfig aCfg3 = (ImageAnalysisConfig) getCurrentConfig();
             aCfg3.getClass();
-            queueDepth = (Integer) ((CameraConfigs) aCfg3.getOptions()).retrieveOption(AnalysisConfig.QUEUE_DEPTH, 6);
+            queueDepth = (Integer) ((CameraConfigs) aCfg3.getConfig()).retrieveValue(ImageAnalysisConfig.OPTION_IMAGE_QUEUE_DEPTH, 6);
 
         } else {
             queueDepth = 4;
         }
 
-        CameraConfigs configOptions = (CameraConfigs) aCfg.getOptions();
-        ImageReaderProxy orientationReader = null;
-        if (configOptions.retrieveOption(AnalysisConfig.LEGACY_CONFIG, null) != null) {
+        CameraConfigs configOptions = (CameraConfigs) aCfg.getConfig();
+        SafeCloseImageReaderProxy orientationReader = null;
+        if (configOptions.retrieveValue(ImageAnalysisConfig.OPTION_IMAGE_READER_PROXY_PROVIDER, null) != null) {
             throw new ClassCastException();
         }
 
-        ImageReaderProxy outputImageReader = new ImageReaderProxy(ImageReaderProxies.newInstance(resolution.getWidth(), resolution.getHeight(), this.currentConfig.getInputFormat(), queueDepth));
+        SafeCloseImageReaderProxy outputImageReader = new SafeCloseImageReaderProxy(ImageReaderProxys.createIsolatedReader(resolution.getWidth(), resolution.getHeight(), getCurrentConfig().getInputFormat(), queueDepth));
         boolean data;
         int width;
         int height;
         if (getCamera() != null) {
-            CameraSensorInfo _CameraInfo = getCamera();
-            AnalysisConfig aCfg3 = (AnalysisConfig) this.currentConfig;
+            Camera _CameraInfo = getCamera();
+            ImageAnalysisConfig aCfg3 = (ImageAnalysisConfig) getCurrentConfig();
             Boolean sb = false;
             aCfg3.getClass();
 
-            // Width and height are swapped only when FLIP_ROTATION is set and the relative
+            // Width and height are swapped only when output image rotation is enabled and the relative
             // rotation is 90 or 270. For example, 640x480 becomes 480x640.
-            if ((Boolean) FileNameFormatter.retrieve(aCfg3, AnalysisConfig.FLIP_ROTATION, sb) && getRelativeRotation(_CameraInfo, false) % 180 != 0) {
+            if ((Boolean) aCfg3.retrieveValue(ImageAnalysisConfig.OPTION_OUTPUT_IMAGE_ROTATION_ENABLED, sb) && getRelativeRotation(_CameraInfo, false) % 180 != 0) {
                 data = true;
             } else {
                 data = false;
@@ -163,9 +157,9 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
         }
 
         boolean needsOrientationReader;
-        // A second reader is needed when the input format is 35 and the value read under
-        // BACKPRESSURE is 2.
-        if (this.currentConfig.getInputFormat() == 35 && getOutputImageFormat() == 2) {
+        // A second reader is needed when the input format is 35 and the output image format is 2
+        // (RGBA_8888).
+        if (getCurrentConfig().getInputFormat() == 35 && getOutputImageFormat() == 2) {
             needsOrientationReader = true;
         } else {
             needsOrientationReader = false;
@@ -173,14 +167,14 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
 
         // 旋转不为 0 时始终需要旋转缓冲区，否则按配置决定
         boolean rotateBuffer = true;
-        if (this.currentConfig.getInputFormat() == 35) {
+        if (getCurrentConfig().getInputFormat() == 35) {
             // With input format 35 and a camera rotation of 0 or no camera, the buffer is rotated
-            // only if ROTATE_OUTPUT is explicitly TRUE. A null or FALSE value turns it off.
+            // only if one-pixel shift is explicitly TRUE. A null or FALSE value turns it off.
             if (getCamera() == null || getRelativeRotation(getCamera(), false) == 0) {
                 Boolean var = Boolean.TRUE;
-                AnalysisConfig acg = (AnalysisConfig) this.currentConfig;
+                ImageAnalysisConfig acg = (ImageAnalysisConfig) getCurrentConfig();
                 acg.getClass();
-                if (!var.equals((Boolean) FileNameFormatter.retrieve(acg, AnalysisConfig.ROTATE_OUTPUT, null))) {
+                if (!var.equals((Boolean) acg.retrieveValue(ImageAnalysisConfig.OPTION_ONE_PIXEL_SHIFT_ENABLED, null))) {
                     rotateBuffer = false;
                 }
             }
@@ -191,11 +185,11 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
         if (needsOrientationReader || rotateBuffer) {
             // The second reader uses the same maxImages as the input reader, so it cannot fall
             // behind the input queue depth.
-            orientationReader = new ImageReaderProxy(ImageReaderProxies.newInstance(width, height, imageFormat, outputImageReader.getMaxImages()));
+            orientationReader = new SafeCloseImageReaderProxy(ImageReaderProxys.createIsolatedReader(width, height, imageFormat, outputImageReader.getMaxImages()));
         }
 
         if (orientationReader != null) {
-            CameraHost host = this.analyzer;
+            ImageAnalysisAbstractAnalyzer host = this.analyzer;
             // Written under host.lock because the host reads processedImageReader while handling
             // frames.
             synchronized (host.lock) {
@@ -203,7 +197,7 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
             }
         }
 
-        CameraSensorInfo info = getCamera();
+        Camera info = getCamera();
         if (info != null) {
             // With no camera bound, the host keeps its previous relativeRotation.
             this.analyzer.relativeRotation = getRelativeRotation(info, false);
@@ -211,97 +205,115 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
 
         outputImageReader.setOnImageAvailableListener(this.analyzer, executor);
 
-        SessionBuilder sessionBuilder = SessionBuilder.createFrom(aCfg, resolutionInfo.resolution);
-        SurfaceOptions surface = resolutionInfo.surfaceOptions;
+        SessionConfig.Builder sessionBuilder = SessionConfig.Builder.createFrom(aCfg, resolutionInfo.getResolution());
+        ConfigSource surface = resolutionInfo.getImplementationOptions();
         if (surface != null) {
-            sessionBuilder.optionsBuilder.addOptions(surface);
+            sessionBuilder.addImplementationOptions(surface);
         }
 
-        CameraInfoHolder uvcCameraIO = this.analyzerSurface;
+        DeferrableSurface uvcCameraIO = this.analyzerSurface;
         if (uvcCameraIO != null) {
             // The old surface is closed before a new one is created, so two analyzer surfaces
             // never stay open at once.
             uvcCameraIO.close();
         }
 
-        this.analyzerSurface = new AnalyzerSurface(outputImageReader.getSurface(), resolution, this.currentConfig.getInputFormat());
-        // Once the surface terminates, the listener runs on the main thread and is given both
+        this.analyzerSurface = new ImmediateSurface(outputImageReader.getSurface(), resolution, getCurrentConfig().getInputFormat());
+        SafeCloseImageReaderProxy processedReader = orientationReader;
+        // Once the surface terminates, the listener runs on the main thread and closes both
         // readers. orientationReader may be null here.
-        FutureUtils.wrap(this.analyzerSurface.terminationFuture)
-                .addListener(new OrderSelection(1, outputImageReader, orientationReader), CameraUiUtils.getMainThreadExecutor());
+        this.analyzerSurface.getTerminationFuture()
+                .addListener(() -> {
+                    outputImageReader.safeClose();
+                    if (processedReader != null) {
+                        processedReader.safeClose();
+                    }
+                }, CameraUiUtils.getMainThreadExecutor());
 
-        Range range = resolutionInfo.frameRateRange;
-        SessionOptionsBuilder optionsBuilder = sessionBuilder.optionsBuilder;
-        optionsBuilder.getClass();
-        ConfigOption rangeOption = CropKeys.FRAME_RATE_RANGE;
-        ((MutableOptions) optionsBuilder.options).putOption(rangeOption, range);
+        Range range = resolutionInfo.getExpectedFrameRateRange();
+        sessionBuilder.setExpectedFrameRateRange(range);
 
-        // -1 is passed as the last addSurface argument, with the resolution's surfaceSpec.
-        sessionBuilder.addSurface(this.analyzerSurface, resolutionInfo.surfaceSpec, -1);
-        SurfaceReleaser releaser = this.surfaceOutput;
+        // -1 (mirror mode unspecified) is passed as the last addSurface argument, with the stream's
+        // dynamic range and no physical camera id.
+        sessionBuilder.addSurface(this.analyzerSurface, resolutionInfo.getDynamicRange(), null, -1);
+        SessionConfig.CloseableErrorListener releaser = this.surfaceOutput;
         if (releaser != null) {
-            // The previous releaser is released before being replaced, so only the newest one is
+            // The previous releaser is closed before being replaced, so only the newest one is
             // attached to the session.
-            releaser.release();
+            releaser.close();
         }
 
-        this.surfaceOutput = new SurfaceReleaser(new SurfaceRequestCallback(this, 3));
-        sessionBuilder.surfaceReleaser = this.surfaceOutput;
+        // On a session error, while a camera is bound, the pipeline is built anew for the attached
+        // stream (createPipeline closes this listener and the old surface).
+        this.surfaceOutput = new SessionConfig.CloseableErrorListener((sessionConfig, error) -> {
+            if (getCamera() != null) {
+                this.surfaceRequest = createPipeline((ImageAnalysisConfig) getCurrentConfig(), getAttachedStreamSpec());
+                updateSessionConfig(Collections.singletonList(this.surfaceRequest.build()));
+            }
+        });
+        sessionBuilder.setErrorListener(this.surfaceOutput);
         return sessionBuilder;
     }
 
     /**
-     * Reads the BACKPRESSURE option, defaulting to 1. createPipeline compares this value with 2.
+     * Reads the output image format option, defaulting to 1. createPipeline compares this value with 2.
      */
     public final int getOutputImageFormat() {
-        AnalysisConfig config = (AnalysisConfig) this.currentConfig;
+        ImageAnalysisConfig config = (ImageAnalysisConfig) getCurrentConfig();
         config.getClass();
-        return (Integer) FileNameFormatter.retrieve(config, AnalysisConfig.BACKPRESSURE, 1);
+        return (Integer) config.retrieveValue(ImageAnalysisConfig.OPTION_OUTPUT_IMAGE_FORMAT, 1);
+    }
+
+    /** The stand-in base's stream size when no resolution selector sets one: the default resolution. */
+    @Override
+    protected Size defaultResolution() {
+        return (Size) getCurrentConfig().retrieveValue(ImageOutputConfig.OPTION_DEFAULT_RESOLUTION,
+                DefaultConfig.defaultConfig.retrieveValue(ImageOutputConfig.OPTION_DEFAULT_RESOLUTION, null));
     }
 
     @Override
-    public final OptionsConfig createDefaultConfig(boolean applyDefaults, ConfigProvider configProvider) {
+    public final UseCaseConfig getDefaultConfig(boolean applyDefaults, UseCaseConfigFactory configProvider) {
         DEFAULT_CONFIG_HOLDER.getClass();
-        AnalysisConfig config = DefaultConfig.defaultConfig;
+        ImageAnalysisConfig config = DefaultConfig.defaultConfig;
         config.getClass();
-        ConfigSource optionsConfig = configProvider.getConfig(FileNameFormatter.getConfigType(config), 1);
+        ConfigSource optionsConfig = configProvider.getConfig(config.getCaptureType(), 1);
         // Defaults are merged in only when applyDefaults is true. Without them, a null from the
         // provider makes this method return null.
         if (applyDefaults) {
-            optionsConfig = FileNameFormatter.merge(optionsConfig, config);
+            optionsConfig = ConfigSource.mergeConfigs(optionsConfig, config);
         }
 
         if (optionsConfig == null) {
             return null;
         }
 
-        ConfigBuilder configBuilder = getAnalyzerConfig(optionsConfig);
-        return new AnalysisConfig(CameraConfigs.from(configBuilder.options));
+        UseCaseConfig.Builder configBuilder = getUseCaseConfigBuilder(optionsConfig);
+        return new ImageAnalysisConfig(CameraConfigs.from(configBuilder.getMutableConfig()));
     }
 
     @Override
-    public final ConfigBuilder getAnalyzerConfig(ConfigSource configSource) {
-        MutableOptions optionsMutable = MutableOptions.from(configSource);
-        return new ConfigBuilder(optionsMutable, 5);
+    public final UseCaseConfig.Builder getUseCaseConfigBuilder(ConfigSource configSource) {
+        MutableOptionsBundle optionsMutable = MutableOptionsBundle.from(configSource);
+        return ImageAnalysis.Builder.fromConfig(optionsMutable);
     }
 
     @Override
-    public final void onCameraDetached() {
+    public final void onStateAttached() {
         this.analyzer.attached = true;
     }
 
     @Override
-    public final OptionsConfig onMergeConfig(CameraInfo _CameraInfo, ConfigBuilder configBuilder) {
-        AnalysisConfig config = (AnalysisConfig) this.currentConfig;
+    public final UseCaseConfig onMergeConfig(CameraInfoInternal _CameraInfo, UseCaseConfig.Builder configBuilder) {
+        ImageAnalysisConfig config = (ImageAnalysisConfig) getCurrentConfig();
         config.getClass();
-        Boolean w = (Boolean) FileNameFormatter.retrieve(config, AnalysisConfig.ROTATE_OUTPUT, null);
-        boolean hasQuirk = _CameraInfo.getQuirks().contains(OnePixelShiftQuirk.class);
-        // An explicit ROTATE_OUTPUT value overrides the quirk check. When the value is null, the
+        Boolean w = (Boolean) config.retrieveValue(ImageAnalysisConfig.OPTION_ONE_PIXEL_SHIFT_ENABLED, null);
+        boolean hasQuirk = _CameraInfo.getCameraQuirks().contains(OnePixelShiftQuirk.class);
+        // An explicit one-pixel-shift value overrides the quirk check. When the value is null, the
         // one-pixel shift follows whether the camera reports OnePixelShiftQuirk.
         this.analyzer.onePixelShift = w != null ? w.booleanValue() : hasQuirk;
         synchronized (this.lock) {
         }
-        return configBuilder.build();
+        return configBuilder.getUseCaseConfig();
     }
 
     @Override
@@ -310,26 +322,26 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
     }
 
     @Override
-    public final ResolutionInfo onSurfaceOptionsUpdated(SurfaceOptions options) {
-        // surfaceRequest must already be set by onSuggestedResolutionUpdated; if it is null, this
+    public final StreamSpec onSuggestedStreamSpecImplementationOptionsUpdated(ConfigSource options) {
+        // surfaceRequest must already be set by onSuggestedStreamSpecUpdated; if it is null, this
         // throws NullPointerException.
-        this.surfaceRequest.addOptions(options);
+        this.surfaceRequest.addImplementationOptions(options);
         Object sessionConfig = this.surfaceRequest.build();
         ArrayList list = new ArrayList<>(1);
         Objects.requireNonNull(sessionConfig);
         list.add(sessionConfig);
         updateSessionConfig(Collections.unmodifiableList(list));
-        StatusBinding binding = this.attachedResolutionInfo.toBuilder();
-        binding.surfaceOptions = options;
+        StreamSpec.Builder binding = getAttachedStreamSpec().toBuilder();
+        binding.setImplementationOptions(options);
         return binding.build();
     }
 
     @Override
-    public final ResolutionInfo onSuggestedResolutionUpdated(ResolutionInfo resolutionInfo, ResolutionInfo resolutionDetail) {
-        AnalysisConfig analysisConfig = (AnalysisConfig) this.currentConfig;
-        // checkAttached runs before the pipeline is built, and the new session config replaces the
-        // previous one as a single-element list.
-        checkAttached();
+    public final StreamSpec onSuggestedStreamSpecUpdated(StreamSpec resolutionInfo, StreamSpec resolutionDetail) {
+        ImageAnalysisConfig analysisConfig = (ImageAnalysisConfig) getCurrentConfig();
+        // getCameraId (the attached check) runs before the pipeline is built, and the new session
+        // config replaces the previous one as a single-element list.
+        getCameraId();
         this.surfaceRequest = createPipeline(analysisConfig, resolutionInfo);
         Object sessionConfig = this.surfaceRequest.build();
         ArrayList list = new ArrayList<>(1);
@@ -340,33 +352,34 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
     }
 
     @Override
-    public final void onDetach() {
+    public final void onUnbind() {
         // Must run on the main thread. The releaser is released and the surface closed before the
         // host detaches.
         CameraUiUtils.checkMainThread();
-        SurfaceReleaser releaser = this.surfaceOutput;
+        SessionConfig.CloseableErrorListener releaser = this.surfaceOutput;
         if (releaser != null) {
-            releaser.release();
+            releaser.close();
             this.surfaceOutput = null;
         }
 
-        CameraInfoHolder var = this.analyzerSurface;
+        DeferrableSurface var = this.analyzerSurface;
         if (var != null) {
             var.close();
             this.analyzerSurface = null;
         }
 
-        CameraHost host = this.analyzer;
+        ImageAnalysisAbstractAnalyzer host = this.analyzer;
         // Clearing attached makes any AnalysisFrameTask that runs afterwards fail its completer
         // with "ImageAnalysis is detached".
         host.attached = false;
         host.detach();
+        super.onUnbind();
     }
 
     @Override
-    public final void onTransformationChanged(Matrix matrix) {
-        super.onTransformationChanged(matrix);
-        CameraHost host = this.analyzer;
+    public final void setSensorToBufferTransformMatrix(Matrix matrix) {
+        super.setSensorToBufferTransformMatrix(matrix);
+        ImageAnalysisAbstractAnalyzer host = this.analyzer;
         // The matrix and its copy are updated together under host.lock, so readers never see one
         // without the other.
         synchronized (host.lock) {
@@ -376,9 +389,9 @@ public final class ImageAnalysisUseCase extends OptionalSizeSupplier {
     }
 
     @Override
-    public final void onViewPortRectChanged(Rect rect) {
-        this.viewPortCropRect = rect;
-        CameraHost host = this.analyzer;
+    public final void setViewPortCropRect(Rect rect) {
+        super.setViewPortCropRect(rect);
+        ImageAnalysisAbstractAnalyzer host = this.analyzer;
         synchronized (host.lock) {
             // The crop rect is also kept on the use case. The host's rect and its copy are updated
             // together under host.lock.

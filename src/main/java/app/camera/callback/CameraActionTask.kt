@@ -4,14 +4,14 @@ import android.content.Intent
 import android.content.IntentSender
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
-import androidx.activity.i_2
-import androidx.activity.result.ActivityResultCallback
-import app.camera.DecodeResult
-import app.camera.SessionResult
+import androidx.activity.result.ActivityResultRegistry as i_2
+import androidx.camera.camera2.internal.compat.CameraDeviceCompat.StateCallbackExecutorWrapper as DeviceStateHolder
+import androidx.camera.core.impl.CameraCaptureCallback as DecodeResult
+import androidx.camera.core.impl.CameraCaptureFailure as SessionResult
+import androidx.camera.core.impl.CameraCaptureResult as DecodeOutput
+import androidx.profileinstaller.DeviceProfileWriter as FrameBroadcaster
 import app.camera.TaggedHandler
-import app.camera.session.DeviceStateHolder
-import app.camera.session.RequestListener
-import app.decode.DecodeOutput
+import app.session.RequestListener
 import java.io.Serializable
 
 /**
@@ -19,8 +19,8 @@ import java.io.Serializable
  *   kind 0: FrameBroadcaster 的监听器 onInstallResult(arg, data)        — receiver=广播器, data=结果
  *   kind 1: 按请求码把 TaggedHandler 携带的结果分发给已注册的回调       — receiver=结果注册表, data=TaggedHandler
  *   kind 2: 把 IntentSender 异常作为取消结果分发                       — receiver=结果注册表, data=cause
- *   kind 3: DecodeResult.deliverResult(arg, result)                    — receiver=DecodeResult, data=result
- *   kind 4: DecodeResult.deliverError(arg, error)                      — receiver=DecodeResult, data=error
+ *   kind 3: DecodeResult.onCaptureCompleted(arg, result)               — receiver=DecodeResult, data=result
+ *   kind 4: DecodeResult.onCaptureFailed(arg, error)                   — receiver=DecodeResult, data=error
  *   kind 5: CaptureCallback.onCaptureSequenceAborted(session, arg)     — receiver=RequestListener, data=session
  *   其余:   StateCallback.onError(device, arg)                         — receiver=DeviceStateHolder, data=device
  */
@@ -42,26 +42,8 @@ class CameraActionTask private constructor(
                 val result = tagged.target as Serializable
                 val registry = receiver as i_2
                 // A request code with no registered key drops the result silently.
-                val key = registry.rcToKey[arg]
-                if (key != null) {
-                    val callback = registry.keyToCallback[key]?.callback
-                    if (callback == null) {
-                        // 回调尚未注册：暂存结果，等待注册后再分发
-                        registry.pendingResults.remove(key)
-                        // The raw pending entry is removed first, so only the parsed result stays
-                        // stored for this key.
-                        registry.parsedPendingResults[key] = result
-                    } else {
-                        @Suppress("UNCHECKED_CAST")
-                        val typedCallback = callback as ActivityResultCallback<Any?>
-                        // The callback fires only while the key is still in launchedKeys. Removing
-                        // it makes delivery one-shot, so a repeated dispatch for the same key is
-                        // ignored.
-                        if (registry.launchedKeys.remove(key)) {
-                            typedCallback.onActivityResult(result)
-                        }
-                    }
-                }
+                // 回调尚未注册时 dispatchResult 暂存结果，等待注册后再分发
+                registry.dispatchResult(arg, result)
             }
             2 -> {
                 // Result code 0 is Activity.RESULT_CANCELED. The action and extra strings must
@@ -75,10 +57,10 @@ class CameraActionTask private constructor(
                     )
                 (receiver as i_2).dispatchResult(arg, 0, intent)
             }
-            3 -> (receiver as DecodeResult).deliverResult(arg, data as DecodeOutput)
-            4 -> (receiver as DecodeResult).deliverError(arg, data as SessionResult)
+            3 -> (receiver as DecodeResult).onCaptureCompleted(arg, data as DecodeOutput)
+            4 -> (receiver as DecodeResult).onCaptureFailed(arg, data as SessionResult)
             // Here arg is the sequence id. In the branch below it is the device error code.
-            5 -> ((receiver as RequestListener).callback as CameraCaptureSession.CaptureCallback)
+            5 -> ((receiver as RequestListener).listener as CameraCaptureSession.CaptureCallback)
                 .onCaptureSequenceAborted(data as CameraCaptureSession, arg)
             else -> ((receiver as DeviceStateHolder).callback as CameraDevice.StateCallback)
                 .onError(data as CameraDevice, arg)
