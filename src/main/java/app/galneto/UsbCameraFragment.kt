@@ -2911,7 +2911,6 @@ class UsbCameraFragment : Fragment() {
         b.hintText.setOnClickListener(CameraClickHandler(this, 10))
         b.hintBar.setOnClickListener(CameraClickHandler(this, 11))
         b.btnRecord.setOnClickListener(CameraClickHandler(this, 9))
-        b.btnPhoto.setOnClickListener(CameraClickHandler(this, 8))
         b.btnSwitch.setOnClickListener(CameraClickHandler(this, 1))
         b.btnMirror.setOnClickListener(CameraClickHandler(this, 12))
         b.btnResolution.setOnClickListener(CameraClickHandler(this, 3))
