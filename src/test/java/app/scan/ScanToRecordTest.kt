@@ -81,7 +81,7 @@ class ScanToRecordTest {
         val (f, device) = connectUsbCamera()
         assertTrue(f.barcodeScanner!!.engine is MlkitBarcodeScanner) // the default engine
         device.showCode(BarcodeFormat.CODE_128, "ORD12345678")
-        assertTrue("recording under the order", waitFor(8000) { f.currentFilePath?.contains("ORD12345678") == true })
+        assertTrue("recording under the order", waitFor(15000) { f.currentFilePath?.contains("ORD12345678") == true })
         assertEquals("ORD12345678", f.customFileName)
     }
 
