@@ -58,7 +58,7 @@ public class l_2 implements W1.a_2 {
     }
 
     /** A W1.a_2 view of a real ListenableFuture. */
-    public static final class Delegate implements W1.a_2 {
+    public static class Delegate implements W1.a_2 {
         @SuppressWarnings("rawtypes")
         public final com.google.common.util.concurrent.ListenableFuture future;
 
