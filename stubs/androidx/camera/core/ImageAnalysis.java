@@ -147,26 +147,12 @@ public class ImageAnalysis extends StandInUseCase {
     }
 
     @Override
-    public void onActive(boolean nowActive) {
-        boolean was = active;
-        super.onActive(nowActive);
-        TestPatternCamera d = device;
-        if (d == null || was == nowActive) {
-            return;
-        }
-        if (nowActive) {
-            d.addListener(feed);
-        } else {
-            d.removeListener(feed);
-        }
+    protected TestPatternCamera.FrameListener frameListener() {
+        return feed;
     }
 
     @Override
     public void onUnbind() {
-        TestPatternCamera d = device;
-        if (d != null) {
-            d.removeListener(feed);
-        }
         super.onUnbind();
         synchronized (lock) {
             latest = null;

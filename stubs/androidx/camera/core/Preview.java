@@ -84,27 +84,21 @@ public class Preview extends StandInUseCase {
     }
 
     @Override
+    protected TestPatternCamera.FrameListener frameListener() {
+        return viewFeed;
+    }
+
+    @Override
     public void onActive(boolean nowActive) {
         boolean was = active;
         super.onActive(nowActive);
-        TestPatternCamera d = device;
-        if (d == null || was == nowActive) {
-            return;
-        }
-        if (nowActive) {
-            d.addListener(viewFeed);
+        if (nowActive && !was && device != null) {
             requestSurface();
-        } else {
-            d.removeListener(viewFeed);
         }
     }
 
     @Override
     public void onUnbind() {
-        TestPatternCamera d = device;
-        if (d != null) {
-            d.removeListener(viewFeed);
-        }
         super.onUnbind();
         synchronized (this) {
             pendingRequest = null;
