@@ -1,10 +1,9 @@
 package wifi
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.os.Looper
 import android.view.View
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
@@ -28,10 +27,7 @@ class ContextHostTest {
 
     @Test
     fun wifiTabButtonStartsServiceShowsUrlAndStopsIt() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         var service: org.robolectric.android.controller.ServiceController<WifiQueryService>? = null

@@ -1,11 +1,11 @@
 package app.crash
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
@@ -38,10 +38,7 @@ class CrashAndLogReportTest {
 
     @Before
     fun activate() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // Each test is a fresh process for the app: its per-run state starts over.
         CrashCatcher.previousHandler = null

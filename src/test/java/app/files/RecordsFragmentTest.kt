@@ -1,5 +1,6 @@
 package app.files
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
@@ -11,8 +12,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import app.camera.util.CameraUiUtils
 import app.express.ExpressRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -46,10 +45,7 @@ class RecordsFragmentTest {
 
     @Before
     fun activate() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         // On a phone DCIM lies under the external storage root (the FileProvider's external-path);
         // Robolectric keeps the two apart unless told.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())

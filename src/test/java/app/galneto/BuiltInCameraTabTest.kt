@@ -1,11 +1,10 @@
 package app.galneto
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import app.camera.util.CameraUiUtils
 import app.express.ExpressRepository
 import com.miriza.sellerhelper.MainActivity
@@ -53,10 +52,7 @@ class BuiltInCameraTabTest {
         })
         // A phone with free space, so loop recording keeps the new video.
         ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         fragment = controller.get().cameraFragment

@@ -1,12 +1,12 @@
 package app.galneto
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
 import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import app.crash.Logger
 import com.miriza.sellerhelper.MainActivity
 import org.junit.After
@@ -33,10 +33,7 @@ class UsbCameraConnectTest {
 
     @Before
     fun activate() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }

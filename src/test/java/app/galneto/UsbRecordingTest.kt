@@ -1,12 +1,11 @@
 package app.galneto
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
 import org.junit.After
@@ -40,10 +39,7 @@ class UsbRecordingTest {
 
     @Before
     fun activate() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // The phone's H.264 encoder, as a device lists it; it passes the frames through.

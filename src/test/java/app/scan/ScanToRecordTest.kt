@@ -1,10 +1,9 @@
 package app.scan
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.os.Looper
 import app.auth.ScanAndAuthHandler
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import app.camera.util.CameraUiUtils
 import app.galneto.ConnectionMode
 import app.galneto.UsbCameraFragment
@@ -41,10 +40,7 @@ class ScanToRecordTest {
     private fun settings() = app.getSharedPreferences("galneto_settings", 0)
 
     private fun activate() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
     }
 
     private fun waitFor(ms: Long, cond: () -> Boolean): Boolean {

@@ -1,5 +1,6 @@
 package app.settings
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.content.DialogInterface
 import android.os.Looper
@@ -10,8 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
@@ -38,10 +37,7 @@ class SettingsFragmentTest {
 
     @Before
     fun startOnTheSettingsTab() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_settings

@@ -1,10 +1,9 @@
 package app.status
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.os.Looper
 import android.widget.TextView
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
 import com.miriza.sellerhelper.MainActivity
@@ -31,10 +30,7 @@ class StatusFragmentTest {
 
     @Before
     fun activate() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 

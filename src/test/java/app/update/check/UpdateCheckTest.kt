@@ -1,13 +1,12 @@
 package app.update.check
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
@@ -45,10 +44,7 @@ class UpdateCheckTest {
         for (attempt in 1..30) { // other runs may hold the port for a moment
             try { server = ReportServer(port, dir).also { it.start() }; break } catch (e: BindException) { Thread.sleep(1000) }
         }
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         PendingInstall.file = null
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

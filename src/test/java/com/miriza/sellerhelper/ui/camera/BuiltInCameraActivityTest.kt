@@ -1,10 +1,9 @@
 package com.miriza.sellerhelper.ui.camera
 
+import app.auth2.activateForTest
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
-import app.auth2.AuthManager
-import app.auth2.SecurityUtils
 import app.camera.util.CameraUiUtils
 import app.express.ExpressRepository
 import com.miriza.sellerhelper.R
@@ -28,10 +27,7 @@ class BuiltInCameraActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun activate() {
-        val e = app.getSharedPreferences("galneto_auth", 0).edit()
-        AuthManager.putEncrypted(app, e, "order_sn", "SN1")
-        AuthManager.putEncrypted(app, e, "verified_at", SecurityUtils.currentDate())
-        e.commit()
+        activateForTest(app)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
