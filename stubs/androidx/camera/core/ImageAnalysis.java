@@ -147,12 +147,26 @@ public class ImageAnalysis extends StandInUseCase {
     }
 
     @Override
-    protected TestPatternCamera.FrameListener frameListener() {
-        return feed;
+    public void onActive(boolean nowActive) {
+        boolean was = active;
+        super.onActive(nowActive);
+        TestPatternCamera d = device;
+        if (d == null || was == nowActive) {
+            return;
+        }
+        if (nowActive) {
+            d.addListener(feed);
+        } else {
+            d.removeListener(feed);
+        }
     }
 
     @Override
     public void onUnbind() {
+        TestPatternCamera d = device;
+        if (d != null) {
+            d.removeListener(feed);
+        }
         super.onUnbind();
         synchronized (lock) {
             latest = null;

@@ -84,21 +84,27 @@ public class Preview extends StandInUseCase {
     }
 
     @Override
-    protected TestPatternCamera.FrameListener frameListener() {
-        return viewFeed;
-    }
-
-    @Override
     public void onActive(boolean nowActive) {
         boolean was = active;
         super.onActive(nowActive);
-        if (nowActive && !was && device != null) {
+        TestPatternCamera d = device;
+        if (d == null || was == nowActive) {
+            return;
+        }
+        if (nowActive) {
+            d.addListener(viewFeed);
             requestSurface();
+        } else {
+            d.removeListener(viewFeed);
         }
     }
 
     @Override
     public void onUnbind() {
+        TestPatternCamera d = device;
+        if (d != null) {
+            d.removeListener(viewFeed);
+        }
         super.onUnbind();
         synchronized (this) {
             pendingRequest = null;

@@ -195,25 +195,9 @@ public abstract class StandInUseCase implements SizeSupplier {
         this.device = device;
     }
 
-    /** The device frames this use case takes while active (added and removed here), or null. */
-    protected TestPatternCamera.FrameListener frameListener() {
-        return null;
-    }
-
     @Override
     public void onActive(boolean active) {
-        boolean was = this.active;
         this.active = active;
-        TestPatternCamera d = device;
-        TestPatternCamera.FrameListener listener = frameListener();
-        if (d == null || listener == null || was == active) {
-            return;
-        }
-        if (active) {
-            d.addListener(listener);
-        } else {
-            d.removeListener(listener);
-        }
     }
 
     @Override
