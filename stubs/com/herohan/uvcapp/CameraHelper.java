@@ -221,6 +221,11 @@ public class CameraHelper implements ICameraHelper {
         mSurfaces.remove(surface);
     }
 
+    /** The surfaces the app added, which a phone's library draws the picture into (read by tests). */
+    public List<Surface> getSurfaces() {
+        return Collections.unmodifiableList(mSurfaces);
+    }
+
     /** Frames come as NV21 (pixel format 3), the only format the stand-in delivers. */
     public void setFrameCallback(IFrameCallback callback, int pixelFormat) {
         if (callback != null && pixelFormat != PIXEL_FORMAT_NV21) {

@@ -14,7 +14,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.button.MaterialButton;
 import com.miriza.sellerhelper.R;
 
-/** View binding for layout {@code camera_layout}: one field per view the camera tab uses. */
+/**
+ * View binding for layout {@code camera_layout}: one field per name the camera tab's code uses for
+ * a view. Names that stand for one control share its view (see the layout's header).
+ */
 public final class CameraLayoutBinding {
     public final ConstraintLayout root;
     public final ConstraintLayout rootLayout;
@@ -158,33 +161,33 @@ public final class CameraLayoutBinding {
         this.btnSwitch = root.findViewById(R.id.btnSwitch);
         this.btnMirror = root.findViewById(R.id.btnMirror);
         this.btnResolution = root.findViewById(R.id.btnResolution);
-        this.btnBack = root.findViewById(R.id.btnBack);
+        this.btnBack = root.findViewById(R.id.resolutionButton);
         this.btnExit = root.findViewById(R.id.btnExit);
         this.btnSettings = root.findViewById(R.id.btnSettings);
         this.btnFullscreen = root.findViewById(R.id.btnFullscreen);
-        this.btnTag = root.findViewById(R.id.btnTag);
-        this.btnClose = root.findViewById(R.id.btnClose);
+        this.btnTag = root.findViewById(R.id.btnFullscreen);
+        this.btnClose = root.findViewById(R.id.btnCloseCamera);
         this.btnMore = root.findViewById(R.id.btnMore);
         this.btnFlash = root.findViewById(R.id.btnFlash);
         this.btnSwitchCamera = root.findViewById(R.id.btnSwitchCamera);
-        this.scanButton = root.findViewById(R.id.scanButton);
+        this.scanButton = root.findViewById(R.id.btnSwitch);
         this.actionButton = root.findViewById(R.id.actionButton);
         this.settingsPanel = root.findViewById(R.id.settingsPanel);
         this.fullscreenControls = root.findViewById(R.id.fullscreenControls);
         this.captureButton = root.findViewById(R.id.captureButton);
         this.recordButton = root.findViewById(R.id.recordButton);
         this.centerBar = root.findViewById(R.id.centerBar);
-        this.btnSeventh = root.findViewById(R.id.btnSeventh);
-        this.btnEighth = root.findViewById(R.id.btnEighth);
-        this.btnNinth = root.findViewById(R.id.btnNinth);
-        this.btnTenth = root.findViewById(R.id.btnTenth);
+        this.btnSeventh = root.findViewById(R.id.btnCloseCamera);
+        this.btnEighth = root.findViewById(R.id.btnRecord);
+        this.btnNinth = root.findViewById(R.id.btnExit);
+        this.btnTenth = root.findViewById(R.id.btnSwitchCamera);
         this.buttonBar = root.findViewById(R.id.buttonBar);
-        this.btnFirst = root.findViewById(R.id.btnFirst);
-        this.btnSecond = root.findViewById(R.id.btnSecond);
-        this.btnThird = root.findViewById(R.id.btnThird);
-        this.btnFourth = root.findViewById(R.id.btnFourth);
-        this.btnFifth = root.findViewById(R.id.btnFifth);
-        this.btnSixth = root.findViewById(R.id.btnSixth);
+        this.btnFirst = root.findViewById(R.id.btnSwitch);
+        this.btnSecond = root.findViewById(R.id.btnMirror);
+        this.btnThird = root.findViewById(R.id.btnSettings);
+        this.btnFourth = root.findViewById(R.id.btnCapture);
+        this.btnFifth = root.findViewById(R.id.btnFullscreen);
+        this.btnSixth = root.findViewById(R.id.btnResolution);
         this.usbPreview = root.findViewById(R.id.previewTexture);
         this.viewFinder = root.findViewById(R.id.cameraPreview);
         this.previewView = root.findViewById(R.id.cameraPreview);

@@ -19,6 +19,7 @@ import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfigurationMap
@@ -535,7 +536,8 @@ class UsbCameraFragment : Fragment() {
     @Volatile var frameHeight2 = 0
     @JvmField
     @Volatile var currentSeq = 0
-    @Volatile var currentMode: CaptureMode = CaptureMode.PHOTO
+    /** The capture mode updateModeLabel shows: [captureMode], which the mode menu and the prefs set. */
+    val currentMode: CaptureMode get() = captureMode
     @JvmField
     val maxRetries: Int = 3
     val retryIntervalMs: Long = retryDelayMs
@@ -674,7 +676,8 @@ class UsbCameraFragment : Fragment() {
     var takingPhoto: Boolean
         get() = destroyed
         set(value) { destroyed = value }
-    private var captureToggled = false
+    /** The audio switch CameraClickHandler kind 6 flips (recordAudio), read by updateCaptureButtonText. */
+    private val captureToggled get() = recordAudio
     @JvmField
     var messageText: String? = null
     private var messageDuration: Long = 0
@@ -2916,6 +2919,7 @@ class UsbCameraFragment : Fragment() {
         b.btnResolution.setOnClickListener(CameraClickHandler(this, 3))
         // 换摄像头 (shown while a camera is open): the USB camera is closed and the phone camera bound.
         b.btnSwitchCamera.setOnClickListener { switchToBuiltinCamera() }
+        b.touchInterceptor.setOnClickListener { toggleControls() }
 
         updateCaptureButtonText()
         updateControls()
@@ -3158,16 +3162,16 @@ class UsbCameraFragment : Fragment() {
         // Stays enabled while fullscreen even with no active mode.
         b.btnFullscreen.isEnabled = active || isFullscreen
         val canCapture = active && !recording3.get()
-        // Hidden entirely in built-in mode. While recording or locked it is INVISIBLE, which keeps
-        // its layout space.
-        b.btnRecord.visibility = if (cameraMode == CameraMode.BUILTIN) {
+        // The audio switch is USB only: hidden entirely in built-in mode. While recording or locked it
+        // is INVISIBLE, which keeps its layout space.
+        b.btnCapture.visibility = if (cameraMode == CameraMode.BUILTIN) {
             View.GONE
         } else if (!recording3.get() && !isOrientationLocked) {
             View.VISIBLE
         } else {
             View.INVISIBLE
         }
-        b.btnRecord.isEnabled = canCapture
+        b.btnCapture.isEnabled = canCapture
         b.btnPhoto.visibility = View.GONE
         b.btnFlash.isEnabled = canCapture
         b.btnSwitchCamera.isEnabled = active
@@ -3628,7 +3632,32 @@ class UsbCameraFragment : Fragment() {
         val b = CameraLayoutBinding.inflate(inflater, container, false)
         binding = b
         instanceActive = true
+        previewView = b.usbPreview
+        b.usbPreview.surfaceTextureListener = previewTextureListener
         return b.root
+    }
+
+    /** The preview TextureView's surface is the one the USB camera library draws the picture into. */
+    private val previewTextureListener = object : TextureView.SurfaceTextureListener {
+        override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+            val surface = Surface(texture)
+            previewSurface = surface
+            engine.previewSurface = surface
+            applyUsbPreviewTransform()
+            // An open camera gets it now; a later open adds it in UsbStateCallback.
+            if (engine.cameraOpened) runCatching { engine.cameraHelper?.addSurface(surface, false) }
+        }
+
+        override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) =
+            applyUsbPreviewTransform()
+
+        override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
+            previewSurface?.let { engine.removeSurface(it); it.release() }
+            previewSurface = null
+            return true
+        }
+
+        override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {}
     }
 
     override fun onDestroyView() {
@@ -3649,6 +3678,7 @@ class UsbCameraFragment : Fragment() {
         }
         viewCreated = false
         binding = null
+        previewView = null
         super.onDestroyView()
     }
 
@@ -3745,9 +3775,10 @@ class UsbCameraFragment : Fragment() {
         return true
     }
 
-    /** Restricted licence: the activation overlay shows and the scan frame is hidden. */
+    /** Restricted licence: the activation overlay and button show and the scan frame is hidden. */
     fun applyAuthRestriction(restricted: Boolean) {
         val b = binding ?: return
+        b.btnConnect.visibility = if (restricted) View.VISIBLE else View.GONE
         b.activationOverlay.visibility = if (restricted && cameraMode != ConnectionMode.NONE) View.VISIBLE else View.GONE
         if (restricted) b.scanFrame.visibility = View.GONE else updateScanFrame()
     }
@@ -3772,11 +3803,7 @@ class UsbCameraFragment : Fragment() {
         val devices = runCatching { engine.listDevices() }.getOrDefault(emptyList())
         usbAttached = devices.isNotEmpty()
         val b = binding ?: return
-        if (cameraMode == ConnectionMode.NONE && !builtinMode) {
-            b.statusOverlay.visibility = View.VISIBLE
-            b.statusOverlay.text = getString(if (devices.isEmpty()) R.string.no_camera_detected else R.string.camera_not_connected)
-            b.loadingView.visibility = View.GONE
-        }
+        if (cameraMode == ConnectionMode.NONE && !builtinMode) b.loadingView.visibility = View.GONE
         updateControls()
         refreshUi()
     }
@@ -3796,7 +3823,6 @@ class UsbCameraFragment : Fragment() {
     fun showIdleState() {
         val b = binding ?: return
         b.loadingView.visibility = View.GONE
-        b.previewOverlay.visibility = View.VISIBLE
         b.recordButton.visibility = View.GONE
         refreshUsbDevice()
     }
@@ -4014,10 +4040,23 @@ class UsbCameraFragment : Fragment() {
         b.btnRecord.isEnabled = true
     }
 
-    fun setControlsVisible(visible: Boolean) {
+    /**
+     * The two button bars show unless a tap on the preview hid them (controlsVisible); [forced]
+     * (recording, orientation lock) shows them in any case.
+     */
+    fun setControlsVisible(forced: Boolean) {
         val b = binding ?: return
-        b.controlsOverlay.visibility = if (visible) View.VISIBLE else View.GONE
-        controlsVisible = visible
+        if (forced) controlsVisible = true
+        val visibility = if (controlsVisible) View.VISIBLE else View.GONE
+        b.centerBar.visibility = visibility
+        b.buttonBar.visibility = visibility
+    }
+
+    /** touchInterceptor: a tap on the preview hides or brings back the button bars. */
+    fun toggleControls() {
+        if (recording3.get() || isOrientationLocked) return
+        controlsVisible = !controlsVisible
+        setControlsVisible(false)
     }
 
     fun setImmersive(on: Boolean) {
@@ -4029,9 +4068,8 @@ class UsbCameraFragment : Fragment() {
         isFullscreen = on
     }
 
-    fun applyFullscreenLayout(on: Boolean) {
-        applyLayoutMode(!on && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
-    }
+    /** applyLayoutMode's flag is fullscreen: the bars become side columns over the preview. */
+    fun applyFullscreenLayout(on: Boolean) = applyLayoutMode(on)
 
     fun updatePreviewLayout() {
         if (cameraMode == ConnectionMode.USB) applyUsbPreviewTransform()

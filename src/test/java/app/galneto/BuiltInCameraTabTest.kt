@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -32,6 +33,7 @@ import java.io.File
 
 /** J12: the phone camera in the camera tab (CameraX stand-in), photo, recording and post-processing. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-mdpi")
 class BuiltInCameraTabTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
@@ -89,18 +91,20 @@ class BuiltInCameraTabTest {
         (controller.get().homeFragment.binding.primaryButton as android.view.View).performClick()
         assertTrue("USB camera open", settle { fragment.cameraMode == ConnectionMode.USB && fragment.healthy })
         assertTrue(fragment.binding!!.btnSwitchCamera.isEnabled)
-        fragment.binding!!.btnSwitchCamera.performClick()
+        press(fragment.binding!!.btnSwitchCamera)
         idle()
         assertEquals(ConnectionMode.BUILTIN, fragment.cameraMode)
         assertFalse(fragment.engine.cameraOpened)
     }
 
-    /** Records for about 2.6 s (longer than the 2 s too-short rule) with the tab's record toggle. */
+    /** Records for about 2.6 s (longer than the 2 s too-short rule) with the tab's record button. */
     private fun record(videos: Int = 1) {
-        fragment.handleRecordClick(null)
+        // The button takes a press 2 s after the last one it took.
+        Thread.sleep(maxOf(0L, fragment.elapsedMillis2 + 2000 - System.currentTimeMillis()))
+        press(fragment.binding!!.btnRecord)
         assertTrue("recording started", settle(3000) { fragment.recording3.get() })
         Thread.sleep(2600)
-        fragment.handleRecordClick(null)
+        press(fragment.binding!!.btnRecord)
         assertTrue("recording ended with a file", settle(15000) { !fragment.recording3.get() && files(".mp4").size == videos })
         assertTrue("row written", settle { rows().count { it.videoPath.endsWith(".mp4") } == videos })
     }
@@ -109,7 +113,7 @@ class BuiltInCameraTabTest {
     fun phoneCameraScansTakesPhotoAndRecordsFromAnalysisFrames() {
         openCamera()
         assertTrue("analysis frames reach scanning", settle { fragment.lastFrame != null && fragment.lastFrameWidth > 0 })
-        fragment.capture()
+        press(fragment.binding!!.btnExit) // 拍照
         assertTrue("photo written", settle { files(".jpg").isNotEmpty() })
 
         record()

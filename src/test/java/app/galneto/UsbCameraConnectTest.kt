@@ -3,6 +3,8 @@ package app.galneto
 import app.auth2.activateForTest
 import android.Manifest
 import android.content.Intent
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
@@ -12,6 +14,7 @@ import com.miriza.sellerhelper.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,12 +24,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import usbcamera.UsbCameraDevice
 import java.time.Duration
 
 /** J8: the USB camera connected from the status tab, previewed, closed, unplugged and recovered. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-mdpi")
 class UsbCameraConnectTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
@@ -75,20 +80,55 @@ class UsbCameraConnectTest {
         assertTrue(f.isVisible)
         // The stored tier (1080P) is negotiated from the camera's MJPEG sizes.
         assertEquals(1920 to 1080, f.engine.frameWidth to f.engine.frameHeight)
+        // The tab's TextureView gets its surface (as a phone's renderer gives it): the library draws into it.
+        val texture = f.binding!!.previewTexture
+        assertTrue(f.previewView === texture && texture.isAttachedToWindow && texture.width > 0)
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), texture.width, texture.height)
+        val surface = f.engine.previewSurface!!
+        assertEquals(listOf(surface), f.engine.cameraHelper.surfaces)
 
-        f.binding!!.btnCloseCamera.performClick()
+        press(f.binding!!.btnCloseCamera)
         waitFor("close") { !f.engine.cameraOpened && f.cameraMode == ConnectionMode.NONE }
         assertTrue(controller.get().homeFragment.isVisible)
+        assertTrue(f.engine.cameraHelper.surfaces.isEmpty())
 
         (controller.get().homeFragment.binding.primaryButton as View).performClick()
         waitFor("reopen") { f.engine.cameraOpened && f.healthy }
+        assertEquals(listOf(surface), f.engine.cameraHelper.surfaces) // added again on open
+        assertTrue(Logger.logFile!!.readText().contains("previewView=TextureView, viewAttached=true, viewW=411, viewH=308"))
         UsbCameraDevice.current().detach()
         idle()
         assertEquals("USB 摄像头已断开", ShadowToast.getTextOfLatestToast())
         assertEquals(ConnectionMode.NONE, f.cameraMode)
         assertFalse(f.cameraOpened || f.engine.cameraOpened)
+        assertTrue(f.engine.cameraHelper.surfaces.isEmpty())
         assertTrue(controller.get().homeFragment.isVisible)
         assertFalse((controller.get().homeFragment.binding.primaryButton as View).isEnabled)
+    }
+
+    @Test
+    fun cameraTabShowsItsControlsWhileTheCameraStreams() {
+        val f = startFromStatusTab()
+        waitFor("preview frames") { f.currentSeq >= 10 && f.healthy }
+        idle(100)
+        val b = f.binding!!
+        val controls = listOf(b.btnSwitch, b.btnMirror, b.btnSettings, b.btnCapture, b.btnTag, b.btnResolution,
+            b.resolutionButton, b.btnCloseCamera, b.btnRecord, b.btnExit, b.btnSwitchCamera)
+        for (c in controls) assertTrue("${c.text} shown", c.isShown && c.isEnabled && c.text.isNotBlank())
+        assertEquals(listOf("关闭摄像头", "开始录像", "拍照", "换摄像头"),
+            listOf(b.btnSeventh, b.btnEighth, b.btnNinth, b.btnTenth).map { it.text.toString() })
+        val bounds = controls.map { c -> IntArray(2).also { c.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + c.width, it[1] + c.height) } }
+        for (i in bounds.indices) for (j in i + 1 until bounds.size) {
+            assertFalse("${controls[i].text} covers ${controls[j].text}", Rect.intersects(bounds[i], bounds[j]))
+        }
+        assertNotEquals("摄像头未连接", b.tvStatus.text.toString())
+        assertFalse(b.statusOverlay.isShown)
+        assertEquals("录像", b.modeLabel.text.toString())
+        // A tap on the preview hides the bars, a second brings them back.
+        press(b.touchInterceptor)
+        assertFalse(b.btnRecord.isShown)
+        press(b.touchInterceptor)
+        assertTrue(b.btnRecord.isShown)
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -33,6 +34,7 @@ import java.time.Duration
 
 /** J9 and J10: recording and photos from the USB camera's buttons, rows in usb_cam.db. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port-mdpi")
 class UsbRecordingTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
@@ -101,12 +103,12 @@ class UsbRecordingTest {
         // A phone with room to spare: loop recording deletes nothing.
         ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
         val f = connected()
-        f.binding!!.btnRecord.performClick()
+        press(f.binding!!.btnRecord)
         waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
         Thread.sleep(2500) // real frames at 30 fps for the encoder
         idle(2500)
         val file = File(f.currentFilePath!!)
-        f.binding!!.btnRecord.performClick()
+        press(f.binding!!.btnRecord)
         waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
         assertTrue(file.length() > 10_000)
         assertTrue(com.serenegiant.encoder.DirectVideoEncoder.hasMoov(file))
@@ -117,7 +119,7 @@ class UsbRecordingTest {
     fun tooShortRecordingLeavesNoFileAndNoRow() {
         ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
         val f = connected()
-        f.binding!!.btnRecord.performClick()
+        press(f.binding!!.btnRecord)
         waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
         val file = File(f.currentFilePath!!)
         f.handleRecordClick(null) // a second press at once: the button's 2 s debounce is the only difference
@@ -134,7 +136,7 @@ class UsbRecordingTest {
         val old = File(CameraUiUtils.getMediaDir(app), "old.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
         ExpressRepository.saveMediaWithDefaults(app, old.absolutePath, "OLD", "USB摄像头", true, 5, 0, 128)
         val f = connected()
-        f.binding!!.btnRecord.performClick()
+        press(f.binding!!.btnRecord)
         waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
         Thread.sleep(2500)
         val file = File(f.currentFilePath!!)
@@ -145,7 +147,7 @@ class UsbRecordingTest {
     @Test
     fun photoButtonWritesAJpegAndARow() {
         val f = connected()
-        f.binding!!.btnExit.performClick() // labelled 拍照
+        press(f.binding!!.btnExit) // 拍照
         waitFor("photo row") { rows().any { it.contains(".jpg") } }
         val path = rows().first { it.contains(".jpg") }.split("|").first { it.endsWith(".jpg") }
         val bytes = File(path).readBytes()
