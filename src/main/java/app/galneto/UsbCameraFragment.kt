@@ -3641,7 +3641,6 @@ class UsbCameraFragment : Fragment() {
     private val previewTextureListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
             val surface = Surface(texture)
-            previewSurface = surface
             engine.previewSurface = surface
             applyUsbPreviewTransform()
             // An open camera gets it now; a later open adds it in UsbStateCallback.
@@ -3652,8 +3651,8 @@ class UsbCameraFragment : Fragment() {
             applyUsbPreviewTransform()
 
         override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
-            previewSurface?.let { engine.removeSurface(it); it.release() }
-            previewSurface = null
+            // removeSurface also clears engine.previewSurface.
+            engine.previewSurface?.let { engine.removeSurface(it); it.release() }
             return true
         }
 
