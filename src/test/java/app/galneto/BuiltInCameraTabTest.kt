@@ -2,8 +2,6 @@ package app.galneto
 
 import app.auth2.activateForTest
 import android.Manifest
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
 import app.camera.util.CameraUiUtils
 import app.express.ExpressRepository
@@ -22,9 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import androidx.camera.core.impl.TestPatternCamera
@@ -41,15 +37,8 @@ class BuiltInCameraTabTest {
 
     @Before
     fun openPhoneCamera() {
-        // The phone's H.264 encoder, as a device lists it; it passes a slice of each frame through.
-        val name = "c2.test.avc.encoder"
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                .setIsEncoder(true)
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar))
-                .build()).build())
-        ShadowMediaCodec.addEncoder(name, ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096) { input, output ->
+        // The phone's H.264 encoder; it passes a slice of each frame through.
+        addPhoneEncoder(ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096) { input, output ->
             input.limit(input.position() + minOf(4096, input.remaining())); output.put(input)
         })
         // A phone with free space, so loop recording keeps the new video.

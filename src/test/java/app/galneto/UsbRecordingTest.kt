@@ -2,8 +2,6 @@ package app.galneto
 
 import app.auth2.activateForTest
 import android.Manifest
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import com.miriza.sellerhelper.MainActivity
@@ -21,9 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowStatFs
 import app.camera.util.CameraUiUtils
@@ -44,16 +40,9 @@ class UsbRecordingTest {
         activateForTest(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // The phone's H.264 encoder, as a device lists it; it passes the frames through.
-        val name = "c2.test.avc.encoder"
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                .setIsEncoder(true)
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar))
-                .build()).build())
+        // The phone's H.264 encoder; it passes the frames through.
         val size = 1920 * 1080 * 3 / 2
-        ShadowMediaCodec.addEncoder(name, ShadowMediaCodec.CodecConfig(size, size) { input, output -> output.put(input) })
+        addPhoneEncoder(ShadowMediaCodec.CodecConfig(size, size) { input, output -> output.put(input) })
     }
 
     @After

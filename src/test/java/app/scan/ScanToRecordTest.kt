@@ -7,6 +7,7 @@ import app.auth.ScanAndAuthHandler
 import app.camera.util.CameraUiUtils
 import app.galneto.ConnectionMode
 import app.galneto.UsbCameraFragment
+import app.galneto.addPhoneEncoder
 import com.google.zxing.BarcodeFormat
 import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 import usbcamera.UsbCameraDevice
 import java.io.File
@@ -41,6 +43,10 @@ class ScanToRecordTest {
 
     private fun activate() {
         activateForTest(app)
+        // The phone's H.264 encoder; it passes a slice of each frame through.
+        addPhoneEncoder(ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096) { input, output ->
+            input.limit(input.position() + minOf(4096, input.remaining())); output.put(input)
+        })
     }
 
     private fun waitFor(ms: Long, cond: () -> Boolean): Boolean {
@@ -70,14 +76,14 @@ class ScanToRecordTest {
         return f to device
     }
 
-    // Recording itself (J9) is not asserted: the scan is done when the fragment is asked to record
-    // under the order (customFileName) and the handler keeps it as the last accepted code.
     @Test
     fun code128LabelInUsbFramesStartsARecordingUnderItsOrder() {
         val (f, device) = connectUsbCamera()
         assertTrue(f.barcodeScanner!!.engine is MlkitBarcodeScanner) // the default engine
         device.showCode(BarcodeFormat.CODE_128, "ORD12345678")
-        assertTrue("recording under the order", waitFor(15000) { f.currentFilePath?.contains("ORD12345678") == true })
+        assertTrue("recording under the order", waitFor(15000) {
+            f.recording3.get() && f.currentFilePath?.contains("ORD12345678") == true
+        })
         assertEquals("ORD12345678", f.customFileName)
     }
 
