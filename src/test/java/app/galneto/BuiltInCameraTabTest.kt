@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import androidx.camera.core.impl.TestPatternCamera
@@ -37,10 +36,7 @@ class BuiltInCameraTabTest {
 
     @Before
     fun openPhoneCamera() {
-        // The phone's H.264 encoder; it passes a slice of each frame through.
-        addPhoneEncoder(ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096) { input, output ->
-            input.limit(input.position() + minOf(4096, input.remaining())); output.put(input)
-        })
+        addPhoneEncoder()
         // A phone with free space, so loop recording keeps the new video.
         ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
         activateForTest(app)

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 import usbcamera.UsbCameraDevice
 import java.io.File
@@ -43,10 +42,7 @@ class ScanToRecordTest {
 
     private fun activate() {
         activateForTest(app)
-        // The phone's H.264 encoder; it passes a slice of each frame through.
-        addPhoneEncoder(ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096) { input, output ->
-            input.limit(input.position() + minOf(4096, input.remaining())); output.put(input)
-        })
+        addPhoneEncoder()
     }
 
     private fun waitFor(ms: Long, cond: () -> Boolean): Boolean {
