@@ -1904,7 +1904,7 @@ class UsbCameraFragment : Fragment() {
         val beepStart = System.currentTimeMillis()
         playBeep(true)
 
-        mainHandler.post(reconnectTask)
+        mainHandler.post(stallCheckTask)
 
         Logger.d("PERF", "UsbCameraFragment.onRecordStarted.分步",
             "auth=${uiSyncStart - recStartMs}ms 状态UI=${uiSyncEnd - uiSyncStart}ms syncModeUi=${beepStart - uiSyncEnd}ms beep+计时=${System.currentTimeMillis() - beepStart}ms"

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import app.camera.util.CameraUiUtils
 import app.express.ExpressRepository
 import usbcamera.UsbCameraDevice
@@ -102,6 +103,27 @@ class UsbRecordingTest {
         assertTrue(file.length() > 10_000)
         assertTrue(com.serenegiant.encoder.DirectVideoEncoder.hasMoov(file))
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.absolutePath)) // in the gallery
+    }
+
+    @Test
+    fun recordingTimerCountsAndAHealthyRecordingShowsNoReplugToast() {
+        ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
+        val f = connected()
+        press(f.binding!!.btnRecord)
+        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        val status = f.binding!!.tvStatus
+        waitFor("five seconds on the timer", stepMs = 100) { status.text.toString() == "00:05" }
+        assertTrue(status.isShown)
+        // 31 s on the main looper's clock, frames still flowing: the reopen retry would have toasted by now.
+        repeat(62) { idle(500); Thread.sleep(20) }
+        assertTrue(f.recording3.get())
+        assertFalse(ShadowToast.showedToast("摄像头长时间无响应，请拔插 USB 摄像头后重试"))
+        val file = File(f.currentFilePath!!)
+        press(f.binding!!.btnRecord)
+        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+        val stoppedAt = status.text.toString()
+        Thread.sleep(1100); idle(1100)
+        assertEquals(stoppedAt, status.text.toString())
     }
 
     @Test
