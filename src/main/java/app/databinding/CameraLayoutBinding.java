@@ -45,7 +45,7 @@ public final class CameraLayoutBinding {
     public final View recordingIndicator;
     public final View recordIndicator;
     public final TextView tvTimer;
-    public final FrameLayout fullscreenOverlay;
+    public final LinearLayout fullscreenOverlay;
     public final LinearLayout fullscreenStatusBar;
     public final TextView tvFullStatus;
     public final TextView tvFullOkName;
@@ -134,7 +134,7 @@ public final class CameraLayoutBinding {
         this.recordingIndicator = root.findViewById(R.id.recordingIndicator);
         this.recordIndicator = root.findViewById(R.id.recordIndicator);
         this.tvTimer = root.findViewById(R.id.tvTimer);
-        this.fullscreenOverlay = root.findViewById(R.id.fullscreenOverlay);
+        this.fullscreenOverlay = root.findViewById(R.id.topControlPanel);
         this.fullscreenStatusBar = root.findViewById(R.id.fullscreenStatusBar);
         this.tvFullStatus = root.findViewById(R.id.tvFullStatus);
         this.tvFullOkName = root.findViewById(R.id.tvFullOkName);
@@ -152,7 +152,7 @@ public final class CameraLayoutBinding {
         this.indicatorC = root.findViewById(R.id.indicatorC);
         this.controlPanel = root.findViewById(R.id.controlPanel);
         this.controlsOverlay = root.findViewById(R.id.controlsOverlay);
-        this.normalControls = root.findViewById(R.id.normalControls);
+        this.normalControls = root.findViewById(R.id.controlsOverlay);
         this.btnConnect = root.findViewById(R.id.btnConnect);
         this.btnCloseCamera = root.findViewById(R.id.btnCloseCamera);
         this.btnRecord = root.findViewById(R.id.btnRecord);
@@ -173,8 +173,8 @@ public final class CameraLayoutBinding {
         this.scanButton = root.findViewById(R.id.btnSwitch);
         this.actionButton = root.findViewById(R.id.actionButton);
         this.settingsPanel = root.findViewById(R.id.settingsPanel);
-        this.fullscreenControls = root.findViewById(R.id.fullscreenControls);
-        this.captureButton = root.findViewById(R.id.captureButton);
+        this.fullscreenControls = root.findViewById(R.id.topControlPanel);
+        this.captureButton = root.findViewById(R.id.fullscreenButton);
         this.recordButton = root.findViewById(R.id.recordButton);
         this.centerBar = root.findViewById(R.id.centerBar);
         this.btnSeventh = root.findViewById(R.id.btnCloseCamera);

@@ -12,6 +12,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
+import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;
 
 import app.auth.DialogClickListener;
@@ -21,6 +22,7 @@ import app.collections.ArrayUtils2;
 import app.collections.CollectionUtils2;
 import app.crash.Logger;
 import app.databinding.CameraLayoutBinding;
+import galneto.CameraHost;
 import app.compat.AlertBuilder;
 import app.dialog.DialogParams;
 import text.StringFormatter;
@@ -396,6 +398,9 @@ public final class CameraClickHandler implements View.OnClickListener {
                     usbCameraFragment10.updateControls();
                     usbCameraFragment10.refreshAuthVisibility();
                     FragmentActivity fragmentActivity10 = usbCameraFragment10.getActivity();
+                    if (fragmentActivity10 instanceof CameraHost) {
+                        ((MainActivity) fragmentActivity10).bottomNav.setVisibility(0);
+                    }
                     return;
                 }
                 usbCameraFragment10.enterFullscreen(false);
@@ -441,6 +446,9 @@ public final class CameraClickHandler implements View.OnClickListener {
                 usbCameraFragment11.updateControls();
                 usbCameraFragment11.refreshAuthVisibility();
                 FragmentActivity fragmentActivity11 = usbCameraFragment11.getActivity();
+                if (fragmentActivity11 instanceof CameraHost) {
+                    ((MainActivity) fragmentActivity11).bottomNav.setVisibility(0);
+                }
                 return;
             default:
                 UsbCameraFragment usbCameraFragment12 = this.fragment;

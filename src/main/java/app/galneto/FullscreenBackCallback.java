@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import intrinsics.Checks;
 import app.databinding.CameraLayoutBinding;
 import galneto.CameraHost;
+import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;
 
 /**
@@ -78,6 +79,7 @@ public final class FullscreenBackCallback extends OnBackPressedCallback {
             FragmentActivity activity3 = this.fragment.getActivity();
             if (activity3 instanceof CameraHost) {
                 CameraHost cameraHost = (CameraHost) activity3;
+                ((MainActivity) cameraHost).bottomNav.setVisibility(0);
             }
             return;
         }

@@ -1416,6 +1416,16 @@ class UsbCameraFragment : Fragment() {
         button.setTextColor(color)
     }
 
+    /** hdButton: the phone camera's HD recording on or off, stored and applied by binding the camera again. */
+    fun toggleHdRecording() {
+        if (recording3.get()) return
+        builtinHdRecording = !builtinHdRecording
+        requireContext().applicationContext.getSharedPreferences("galneto_settings", 0).edit()
+            .putBoolean("builtin_hd_recording", builtinHdRecording).apply()
+        updateHdButton()
+        rebindCamera()
+    }
+
     /** 进入全屏预览；silent 为 true 时不提示无法进入的原因 */
     fun enterFullscreen(silent: Boolean) {
         if (cameraMode == ConnectionMode.NONE) {
@@ -2913,6 +2923,9 @@ class UsbCameraFragment : Fragment() {
         b.btnSettings.setOnClickListener(CameraClickHandler(this, 2))
         b.hintText.setOnClickListener(CameraClickHandler(this, 10))
         b.hintBar.setOnClickListener(CameraClickHandler(this, 11))
+        // 全屏 / 退出全屏: the same toggle as the mode hint.
+        b.fullscreenButton.setOnClickListener(CameraClickHandler(this, 10))
+        b.hdButton.setOnClickListener { toggleHdRecording() }
         b.btnRecord.setOnClickListener(CameraClickHandler(this, 9))
         b.btnSwitch.setOnClickListener(CameraClickHandler(this, 1))
         b.btnMirror.setOnClickListener(CameraClickHandler(this, 12))
@@ -3175,6 +3188,8 @@ class UsbCameraFragment : Fragment() {
         b.btnPhoto.visibility = View.GONE
         b.btnFlash.isEnabled = canCapture
         b.btnSwitchCamera.isEnabled = active
+        // HD is the phone camera's recording setting; the USB camera has none.
+        b.hdButton.visibility = if (cameraMode == CameraMode.BUILTIN) View.VISIBLE else View.GONE
         updateScanFrameStyle()
         // Shown only for a connected USB camera that opened successfully.
         b.debugOverlay.visibility =

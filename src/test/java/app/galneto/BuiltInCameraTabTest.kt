@@ -9,6 +9,7 @@ import com.miriza.sellerhelper.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,6 +107,13 @@ class BuiltInCameraTabTest {
         assertTrue(mp4.length() > 10000)
         assertEquals(setOf(files(".jpg").single().absolutePath, mp4.absolutePath), rows().map { it.videoPath }.toSet())
         assertTrue(rows().all { it.camera == "内置相机" })
+
+        // HD: a press switches the phone camera's stored HD recording and the button's look.
+        val hd = fragment.binding!!.hdButton
+        val offColor = hd.currentTextColor
+        press(hd)
+        assertTrue(app.getSharedPreferences("galneto_settings", 0).getBoolean("builtin_hd_recording", false))
+        assertNotEquals(offColor, hd.currentTextColor)
     }
 
     @Test

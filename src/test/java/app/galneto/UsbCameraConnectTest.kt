@@ -3,11 +3,13 @@ package app.galneto
 import app.auth2.activateForTest
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import app.auth2.AuthManager
 import app.crash.Logger
 import com.miriza.sellerhelper.MainActivity
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import usbcamera.UsbCameraDevice
 import java.time.Duration
 
-/** J8: the USB camera connected from the status tab, previewed, closed, unplugged and recovered. */
+/** J8: the USB camera connected from the status tab, previewed, closed, unplugged and recovered; J16: its fullscreen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-mdpi")
 class UsbCameraConnectTest {
@@ -129,6 +131,47 @@ class UsbCameraConnectTest {
         assertFalse(b.btnRecord.isShown)
         press(b.touchInterceptor)
         assertTrue(b.btnRecord.isShown)
+    }
+
+    @Test
+    fun fullscreenIsEnteredAndLeftByToggleAndBackWithTheNormalScreenBack() {
+        addPhoneEncoder()
+        val f = startFromStatusTab()
+        waitFor("preview frames") { f.healthy }
+        val b = f.binding!!
+        val activity = controller.get()
+        assertFalse("no HD for the USB camera", b.hdButton.isShown)
+        fun enter() {
+            press(b.fullscreenButton)
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+            assertTrue(f.fullscreen && b.topControlPanel.isShown)
+            assertFalse(activity.bottomNav.isShown)
+            assertEquals("退出全屏", b.fullscreenButton.text.toString())
+        }
+        fun assertNormalScreen() {
+            assertFalse(f.fullscreen || b.topControlPanel.isShown)
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+            assertEquals("全屏", b.fullscreenButton.text.toString())
+            assertEquals(LinearLayout.HORIZONTAL, b.buttonBar.orientation)
+            assertTrue(b.btnRecord.isShown && b.controlsOverlay.isShown)
+            assertTrue(activity.bottomNav.isShown)
+        }
+        enter()
+        // The side column's record button records in fullscreen.
+        press(b.btnRecord)
+        waitFor("recording") { f.recording3.get() }
+        Thread.sleep(2100)
+        press(b.btnRecord)
+        waitFor("stopped") { !f.recording3.get() && !f.engine.recording }
+        press(b.fullscreenButton)
+        assertNormalScreen()
+        enter()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertNormalScreen()
+        // The bottom navigation works again.
+        activity.bottomNav.selectedItemId = com.miriza.sellerhelper.R.id.nav_status
+        idle()
+        assertTrue(activity.homeFragment.isVisible)
     }
 
     @Test
