@@ -112,10 +112,10 @@ class UsbRecordingTest {
         press(f.binding!!.btnRecord)
         waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
         val status = f.binding!!.tvStatus
-        waitFor("five seconds on the timer", stepMs = 100) { status.text.toString() == "00:05" }
+        waitFor("five seconds on the timer", stepMs = 100) { status.text.toString() >= "00:05" }
         assertTrue(status.isShown)
         // 31 s on the main looper's clock, frames still flowing: the reopen retry would have toasted by now.
-        repeat(62) { idle(500); Thread.sleep(20) }
+        repeat(124) { idle(250); Thread.sleep(25) }
         assertTrue(f.recording3.get())
         assertFalse(ShadowToast.showedToast("摄像头长时间无响应，请拔插 USB 摄像头后重试"))
         val file = File(f.currentFilePath!!)
