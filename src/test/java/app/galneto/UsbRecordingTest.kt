@@ -86,6 +86,18 @@ class UsbRecordingTest {
         }
     }
 
+    /** Presses the visible record button and waits until frames reach the encoder. */
+    private fun startRecording(f: UsbCameraFragment) {
+        press(f.binding!!.btnRecord)
+        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+    }
+
+    /** Presses the record button again and waits until the recording is saved with its row. */
+    private fun stopRecordingWithRow(f: UsbCameraFragment, file: File) {
+        press(f.binding!!.btnRecord)
+        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+    }
+
     private fun mp4sUnder(dir: File?) = dir?.walkTopDown()?.filter { it.name.endsWith(".mp4") }?.toList().orEmpty()
 
     @Test
@@ -93,13 +105,11 @@ class UsbRecordingTest {
         // A phone with room to spare: loop recording deletes nothing.
         ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
         val f = connected()
-        press(f.binding!!.btnRecord)
-        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        startRecording(f)
         Thread.sleep(2500) // real frames at 30 fps for the encoder
         idle(2500)
         val file = File(f.currentFilePath!!)
-        press(f.binding!!.btnRecord)
-        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+        stopRecordingWithRow(f, file)
         assertTrue(file.length() > 10_000)
         assertTrue(com.serenegiant.encoder.DirectVideoEncoder.hasMoov(file))
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.absolutePath)) // in the gallery
@@ -109,8 +119,7 @@ class UsbRecordingTest {
     fun recordingTimerCountsAndAHealthyRecordingShowsNoReplugToast() {
         ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
         val f = connected()
-        press(f.binding!!.btnRecord)
-        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        startRecording(f)
         val status = f.binding!!.tvStatus
         waitFor("five seconds on the timer", stepMs = 100) { status.text.toString() >= "00:05" }
         assertTrue(status.isShown)
@@ -119,8 +128,7 @@ class UsbRecordingTest {
         assertTrue(f.recording3.get())
         assertFalse(ShadowToast.showedToast("摄像头长时间无响应，请拔插 USB 摄像头后重试"))
         val file = File(f.currentFilePath!!)
-        press(f.binding!!.btnRecord)
-        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+        stopRecordingWithRow(f, file)
         val stoppedAt = status.text.toString()
         Thread.sleep(1100); idle(1100)
         assertEquals(stoppedAt, status.text.toString())
@@ -130,8 +138,7 @@ class UsbRecordingTest {
     fun tooShortRecordingLeavesNoFileAndNoRow() {
         ShadowStatFs.registerStats(CameraUiUtils.getMediaDir(app), 1_000_000, 1_000_000, 1_000_000)
         val f = connected()
-        press(f.binding!!.btnRecord)
-        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        startRecording(f)
         val file = File(f.currentFilePath!!)
         f.handleRecordClick(null) // a second press at once: the button's 2 s debounce is the only difference
         waitFor("recording finished") { !f.recording3.get() && !f.engine.recording }
@@ -147,8 +154,7 @@ class UsbRecordingTest {
         val old = File(CameraUiUtils.getMediaDir(app), "old.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
         ExpressRepository.saveMediaWithDefaults(app, old.absolutePath, "OLD", "USB摄像头", true, 5, 0, 128)
         val f = connected()
-        press(f.binding!!.btnRecord)
-        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        startRecording(f)
         Thread.sleep(2500)
         val file = File(f.currentFilePath!!)
         waitFor("stopped by the 3 s limit", stepMs = 500) { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
