@@ -12,11 +12,13 @@ import android.view.View
 import android.widget.LinearLayout
 import app.auth2.AuthManager
 import app.crash.Logger
+import app.express.ExpressRepository
 import com.miriza.sellerhelper.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -156,17 +158,33 @@ class UsbCameraConnectTest {
             assertTrue(b.btnRecord.isShown && b.controlsOverlay.isShown)
             assertTrue(activity.bottomNav.isShown)
         }
+        /** The phone turns as asked: the same activity takes the new configuration and the camera streams on. */
+        fun turn(qualifiers: String) {
+            RuntimeEnvironment.setQualifiers(qualifiers)
+            controller.configurationChange()
+            idle()
+            assertSame(activity, controller.get())
+            val seq = f.currentSeq
+            waitFor("frames after turning") { f.currentSeq > seq + 3 && f.engine.cameraOpened }
+        }
         enter()
+        turn("+land")
+        assertTrue(f.fullscreen && f.isVisible && b.topControlPanel.isShown)
+        assertEquals("side column", LinearLayout.VERTICAL, b.buttonBar.orientation)
         // The side column's record button records in fullscreen.
         press(b.btnRecord)
         waitFor("recording") { f.recording3.get() }
+        val path = f.currentFilePath!!
         Thread.sleep(2100)
         press(b.btnRecord)
-        waitFor("stopped") { !f.recording3.get() && !f.engine.recording }
+        waitFor("saved") { !f.recording3.get() && ExpressRepository.queryRecords(app, null, -1, null).any { it.videoPath == path } }
         press(b.fullscreenButton)
+        turn("+port")
         assertNormalScreen()
         enter()
+        turn("+land")
         activity.onBackPressedDispatcher.onBackPressed()
+        turn("+port")
         assertNormalScreen()
         // The bottom navigation works again.
         activity.bottomNav.selectedItemId = com.miriza.sellerhelper.R.id.nav_status
