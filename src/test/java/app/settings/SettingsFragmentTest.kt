@@ -1,8 +1,11 @@
 package app.settings
 
 import app.auth2.activateForTest
+import app.galneto.press
 import android.Manifest
 import android.content.DialogInterface
+import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +13,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
@@ -26,8 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import usbcamera.UsbCameraDevice
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
@@ -79,7 +83,7 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun settingsTabStoresItsValuesAndTogglesTheTheme() {
+    fun settingsTabStoresItsValues() {
         assertTrue(controller.get().settingsFragment.isVisible)
         enterNumber(R.id.row_scan_interval, "30")
         assertEquals(30000L, settings.getLong("scan_interval_ms", 0))
@@ -91,15 +95,44 @@ class SettingsFragmentTest {
 
         view().findViewById<CompoundButton>(R.id.switch_no_repeat_record).performClick()
         assertTrue(settings.getBoolean("no_repeat_record", false))
+    }
 
-        view().findViewById<View>(R.id.btn_theme_toggle).performClick()
+    /** J5: the theme switch rebuilds the screen with one set of tabs, on the settings tab, and the app goes on working. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-mdpi")
+    fun themeSwitchRebuildsOneScreenOnTheSettingsTab() {
+        fun shown(a: MainActivity) = a.supportFragmentManager.fragments.filter { it.isVisible }
+        for ((mode, label, textColor) in listOf(Triple(1, "浅色主题", Color.WHITE), Triple(0, "深色主题", 0xDE000000.toInt()))) {
+            press(view().findViewById<View>(R.id.btn_theme_toggle))
+            idle()
+            val a = controller.get()
+            assertEquals(mode, settings.getInt("theme_mode", -1))
+            assertEquals(if (mode == 1) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO,
+                a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+            assertEquals(textColor, view().findViewById<TextView>(R.id.switch_voice_prompt).currentTextColor)
+            assertEquals(label, text(R.id.btn_theme_toggle))
+            assertEquals(R.id.navigation_settings, a.bottomNav.selectedItemId)
+            assertEquals("one fragment per tab", listOf("Settings", "WifiQuery", "Gallery", "Camera", "Home"),
+                a.supportFragmentManager.fragments.map { it.tag })
+            assertEquals(listOf(a.settingsFragment), shown(a))
+        }
+        val a = controller.get()
+        press(a.bottomNav.findViewById<View>(R.id.nav_status))
         idle()
-        assertEquals(1, settings.getInt("theme_mode", 0))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        val recreated = controller.get()
-        assertEquals("the recreated screen opens on the settings tab", R.id.navigation_settings,
-            recreated.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
-        assertEquals("浅色主题", recreated.settingsFragment.requireView().findViewById<TextView>(R.id.btn_theme_toggle).text.toString())
+        assertEquals(listOf(a.homeFragment), shown(a))
+        UsbCameraDevice.attach(app)
+        try {
+            press(a.homeFragment.binding.primaryButton as View)
+            val end = System.currentTimeMillis() + 5000
+            while (!(a.cameraFragment.isVisible && a.cameraFragment.engine.cameraOpened) && System.currentTimeMillis() < end) {
+                idle()
+                Thread.sleep(20)
+            }
+            assertEquals(listOf(a.cameraFragment), shown(a))
+            assertTrue(a.cameraFragment.engine.cameraOpened)
+        } finally {
+            UsbCameraDevice.reset()
+        }
     }
 
     @Test

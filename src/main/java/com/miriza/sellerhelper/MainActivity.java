@@ -117,7 +117,9 @@ public final class MainActivity extends BaseActivity implements CameraHost {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are this activity's own fields, which setupFragments adds: a recreated
+        // activity takes back no fragments of the one it replaces.
+        super.onCreate(null);
         Context appContext = getApplicationContext();
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("galneto_settings", 0);
         // One-time default: the flag is written in the same apply as the value, so the scan
@@ -401,6 +403,8 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             Fragment home = homeFragment;
             transaction.c(R.id.fragment_container, home, "Home", 1);
             transaction.f(false, true);
+            // Added now, so the tab selected below can be shown.
+            fragmentManager.executePendingTransactions();
         } else {
             // On reuse the camera tab is shown only while the camera is opened and not released;
             // otherwise home is shown.
