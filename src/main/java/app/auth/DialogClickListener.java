@@ -188,7 +188,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 linearLayout.addView(textView);
                 AlertDialog.Builder view = new AlertDialog.Builder(context).setTitle("正在下载").setView(linearLayout);
                 UpdateInfo updateInfo = (UpdateInfo) this.extra;
-                if (!updateInfo.mandatory) {
+                if (updateInfo.mandatory) {
                     view.setCancelable(false);
                 }
                 Dialog create = view.create();

@@ -71,8 +71,11 @@ object CrashCatcher : Thread.UncaughtExceptionHandler {
             LogHolder.w("CrashCatcher", "Suppressed USBMonitor SecurityException: ${e.message}")
             return
         }
-        // 上传崩溃日志，失败静默
-        runCatching { uploadCrash(crash = log, thread = t.name) }
+        // 上传崩溃日志，失败静默。The upload runs on its own thread, since the main thread may not
+        // do network I/O, and is waited for before the handoff ends the process.
+        val upload = Thread { runCatching { uploadCrash(crash = log, thread = t.name) } }
+        upload.start()
+        runCatching { upload.join() }
         previousHandler?.uncaughtException(t, e)
     }
 

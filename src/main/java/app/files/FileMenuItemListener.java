@@ -115,7 +115,9 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 popup.getMenu().add(0, 2, 2, "\u53d6\u6d88\u6807\u8bb0");
                 popup.getMenu().setGroupCheckable(0, true, true);
 
-                int checkedIdx = (record.category == 1) ? 1 : 2;
+                // Category 1 is the return tag, 0 no tag, and any other category the ship tag, as
+                // the row shows them.
+                int checkedIdx = (record.category == 1) ? 1 : (record.category == 0 ? 2 : 0);
                 MenuItem selected = popup.getMenu().getItem(checkedIdx);
                 if (selected != null) {
                     selected.setChecked(true);

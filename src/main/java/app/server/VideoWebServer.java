@@ -204,8 +204,8 @@ public final class VideoWebServer extends HttpHandler {
 
             String displayName = r.getDisplayName();
             if (StringUtils.isNullOrBlank(displayName)) {
-                String contents = f != null ? FileUtils.readText(f) : null;
-                displayName = contents != null ? contents : "";
+                String fileName = f != null ? f.getName() : null;
+                displayName = fileName != null ? fileName : "";
             }
 
             JSONObject item = new JSONObject();
@@ -338,6 +338,12 @@ public final class VideoWebServer extends HttpHandler {
             Long end = (endStr != null)
                     ? IntParser.parseLong(endStr) : null;
             long end2 = (end != null && end <= fileLen - 1) ? end : fileLen - 1;
+            if (end2 < start) {
+                Response notSatisfied = newResponse(ChoiceListener.RANGE_NOT_SATISFIABLE,
+                        "text/plain; charset=utf-8", "");
+                notSatisfied.addHeader("Content-Range", "bytes */" + fileLen);
+                return notSatisfied;
+            }
 
             long contentLength = end2 - start + 1;
             long toSkip = start;

@@ -132,7 +132,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 com.google.android.material.datepicker.l_2 picker =
                         (com.google.android.material.datepicker.l_2) this.target;
                 picker.h();
-                throw new NullPointerException();
+                return;
         }
     }
 }

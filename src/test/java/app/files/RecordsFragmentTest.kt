@@ -183,6 +183,16 @@ class RecordsFragmentTest {
     }
 
     @Test
+    fun tagMenuChecksTheTagTheRowShows() {
+        record("T1", "t.mp4", 2)
+        val f = openTab()
+        menu(f, 0, 3)
+        val tags = ShadowPopupMenu.getLatestPopupMenu().menu
+        val checked = (0 until 3).map { tags.getItem(it) }.single { it.isChecked }.title.toString()
+        assertTrue("$checked for ${f.row(0).statusView.text}", checked.startsWith(f.row(0).statusView.text))
+    }
+
+    @Test
     fun filterTabsAndBatchDelete() {
         val a = record("S1", "a.mp4", 0)
         val b = record("R1", "b.mp4", 1)

@@ -76,6 +76,9 @@ class VideoWebServerTest {
         assertEquals("video/mp4", c.contentType)
         assertEquals("bytes 2-5/64", c.getHeaderField("Content-Range"))
         assertEquals(listOf<Byte>(2, 3, 4, 5), body(c).toList())
+
+        val unnamed = store(mediaFile(".mp4"), " ")
+        assertEquals(".mp4", items("").single { it.getLong("id") == unnamed }.getString("express_no"))
     }
 
     @Test

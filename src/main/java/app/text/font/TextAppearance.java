@@ -167,8 +167,7 @@ public final class TextAppearance {
                 final Resources res = context.getResources();
                 String defaultFamilyName = null;
                 if (fontResId != 0 && res.getResourceTypeName(fontResId).equals("font")) {
-                    try {
-                        final XmlResourceParser parser = res.getXml(fontResId);
+                    try (final XmlResourceParser parser = res.getXml(fontResId)) {
                         // Stops at the first font-family tag; only that tag's attributes are read.
                         while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                             if (parser.getEventType() == XmlPullParser.START_TAG

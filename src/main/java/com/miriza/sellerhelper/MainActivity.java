@@ -204,13 +204,14 @@ public final class MainActivity extends BaseActivity implements CameraHost {
         activeInstance = new WeakReference<>(this);
         // Only one process may hold the main instance lock
         boolean lockHeldElsewhere = false;
+        FileChannel channel = null;
         try {
             // The lock file is opened in append mode so opening it never truncates it. tryLock
             // returning null means another process holds the lock; the channel is closed and this
-            // activity finishes. If locking throws, startup continues with no lock held and
-            // onDestroy has nothing to release.
+            // activity finishes. If locking throws, the channel is closed, startup continues with
+            // no lock held and onDestroy has nothing to release.
             File lockFile = new File(getFilesDir(), "main_instance.lock");
-            FileChannel channel = new FileOutputStream(lockFile, true).getChannel();
+            channel = new FileOutputStream(lockFile, true).getChannel();
             FileLock lock = channel.tryLock();
             if (lock == null) {
                 try {
@@ -226,6 +227,10 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                 this.instanceLock = lock;
             }
         } catch (Throwable ignored) {
+            try {
+                if (channel != null) channel.close();
+            } catch (Throwable ignored2) {
+            }
         }
         if (lockHeldElsewhere) {
             finish();

@@ -86,6 +86,8 @@ class UpdateCheckTest {
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() !== offer }
+        assertTrue("an optional update's download can be dismissed", shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
 
         val install = shadowOf(app).nextStartedActivity

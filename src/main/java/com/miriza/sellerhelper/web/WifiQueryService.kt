@@ -102,6 +102,8 @@ class WifiQueryService : Service() {
             null
         }
 
+        // A server from an earlier start is stopped first, so its socket and thread are freed.
+        try { httpServer?.g() } catch (ignored: Throwable) {}
         var lastErr = ""
         // Ports are tried in order and the first that starts wins. 0 comes last, so a
         // system-assigned port is used only if every fixed one fails.
