@@ -57,6 +57,7 @@ public final class FileCopyTask implements Runnable {
                 if (!source.delete() || target.renameTo(source)) {
                     success = transcodeSuccess;
                 } else {
+                    boolean copied = false;
                     try {
                         FileInputStream in = new FileInputStream(target);
                         try {
@@ -73,13 +74,15 @@ public final class FileCopyTask implements Runnable {
                             throw th;
                         }
                         in.close();
+                        copied = true;
                     } catch (Throwable ignored) {
-                        // 复制出错时仍按原片大小判断结果
+                        // 复制出错即失败，转码结果留在 target
                     }
-                    // Copy errors are swallowed, so success rests only on the size of the
-                    // rewritten source.
-                    success = source.exists() && source.length() > 10000;
-                    target.delete();
+                    // A failed copy counts as failure and keeps target, the only whole copy.
+                    success = copied && source.exists() && source.length() > 10000;
+                    if (copied) {
+                        target.delete();
+                    }
                 }
             } else {
                 target.delete();

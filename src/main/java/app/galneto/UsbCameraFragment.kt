@@ -1013,11 +1013,10 @@ class UsbCameraFragment : Fragment() {
                 return
             }
             f.mainHandler.removeCallbacks(f.frameRunnable)
-            // The check keeps repeated close events from queuing more than one reopen. The 600 ms
-            // delay runs before the reopen task.
-            if (!f.mainHandler.hasCallbacks(f.cameraReadyTask)) {
-                f.mainHandler.postDelayed(f.cameraReadyTask, 600L)
-            }
+            // Removing a queued reopen first keeps repeated close events from queuing more than
+            // one (Handler.hasCallbacks needs API 29). The 600 ms delay runs before the reopen task.
+            f.mainHandler.removeCallbacks(f.cameraReadyTask)
+            f.mainHandler.postDelayed(f.cameraReadyTask, 600L)
         }
 
         @JvmStatic

@@ -123,8 +123,8 @@ public final class VideoTranscodeTask implements Runnable {
             }
         }
         String diagText = RangeUtils.diagnostic;
-        // The temp file is removed only after a real, successful transcode; the skip path and
-        // failures keep it.
+        // deleteWithContext publishes the file to the gallery. The recording, rewritten in place
+        // by FileCopyTask, is published again only after a real, successful transcode.
         if (!skipTranscode && transcoded && tempFile.exists()) {
             try {
                 CloseUtils.deleteWithContext(tempFile, appContext);

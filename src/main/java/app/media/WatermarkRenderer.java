@@ -47,10 +47,10 @@ public final class WatermarkRenderer {
     public int errorCount;
 
     /** 既定引数で applyWatermark を呼ぶ。flags の 0x20 ビットが立っていれば現在時刻を使う。 */
-    public static void drawWatermark(WatermarkRenderer renderer, byte[] frame, int width, int height, String displayName, boolean mirrorHorizontal, long presentationTimeUs, int flags) {
+    public static void drawWatermark(WatermarkRenderer renderer, byte[] frame, int width, int height, String displayName, boolean mirrorHorizontal, long frameTimeMillis, int flags) {
         // Bit 0x20 forces 0, so applyWatermark falls back to the current wall clock.
-        long timeUs = (flags & 32) != 0 ? 0 : presentationTimeUs;
-        renderer.applyWatermark(frame, width, height, displayName, mirrorHorizontal, timeUs, false, false);
+        long timeMillis = (flags & 32) != 0 ? 0 : frameTimeMillis;
+        renderer.applyWatermark(frame, width, height, displayName, mirrorHorizontal, timeMillis, false, false);
     }
 
     /**
@@ -212,13 +212,13 @@ public final class WatermarkRenderer {
     }
 
     /** フレームにタイムスタンプのウォーターマークを描画する。flip180 が真なら先に180度回転する。 */
-    public final void applyWatermark(byte[] frame, int width, int height, String displayName, boolean flip180, long presentationTimeUs, boolean isPortrait, boolean rotate90ForPortrait) {
+    public final void applyWatermark(byte[] frame, int width, int height, String displayName, boolean flip180, long frameTimeMillis, boolean isPortrait, boolean rotate90ForPortrait) {
         // Too-small frames and buffers shorter than w*h*3/2 are left unchanged.
         if (width < 16 || height < 16 || frame.length < width * height * 3 / 2) return;
         try {
             configureOverlay(width, height);
             if (flip180) flipFrame180(frame, width, height);
-            long timeMillis = presentationTimeUs > 0 ? presentationTimeUs : System.currentTimeMillis();
+            long timeMillis = frameTimeMillis > 0 ? frameTimeMillis : System.currentTimeMillis();
             overlayOnFrame(frame, width, height, displayName, timeMillis, isPortrait, rotate90ForPortrait);
         } catch (Throwable t) {
             // errorCount stops at 5.

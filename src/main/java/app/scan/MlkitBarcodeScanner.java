@@ -20,7 +20,8 @@ public final class MlkitBarcodeScanner implements FrameScanner{
 
     public volatile boolean code128Only;
     /**
-     * Assigned only by setCode128Only; both scan methods and close read it.
+     * Assigned by BarcodeScanProcessor when it creates this engine, and again by setCode128Only;
+     * both scan methods and close read it.
      */
     public volatile BarcodeScanner scanner;
 

@@ -217,8 +217,8 @@ public final class UsbStateCallback implements ICameraHelper.StateCallback {
         }
 
         // 关键：如果选中的尺寸和当前 previewSize 不同，要主动 setPreviewSize 切换
-        boolean needSwitch = chosenSize != null && currentPreviewSize != null
-                && (chosenSize.width != currentPreviewSize.width
+        boolean needSwitch = chosenSize != null
+                && (currentPreviewSize == null || chosenSize.width != currentPreviewSize.width
                 || chosenSize.height != currentPreviewSize.height
                 || chosenSize.type != currentPreviewSize.type
                 || chosenSize.fps != currentPreviewSize.fps);
