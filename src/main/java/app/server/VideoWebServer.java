@@ -14,7 +14,6 @@ import app.express.ExpressRepository;
 
 import logging.LogHolder;
 
-import app.io.FileUtils;
 
 import streams.StreamUtils;
 
@@ -327,18 +326,12 @@ public final class VideoWebServer extends HttpHandler {
             List<String> parts = StringUtils.split(StringUtils.trim(rangeSpec).toString(), new String[]{"-"});
             Long start = CollectionUtils2.elementAt(0, parts) != null
                     ? IntParser.parseLong(CollectionUtils2.elementAt(0, parts)) : null;
-            if (start == null || start >= fileLen) {
-                Response notSatisfied = newResponse(ChoiceListener.RANGE_NOT_SATISFIABLE,
-                        "text/plain; charset=utf-8", "");
-                notSatisfied.addHeader("Content-Range", "bytes */" + fileLen);
-                return notSatisfied;
-            }
             String endStr = CollectionUtils2.elementAt(1, parts);
             endStr = (endStr != null && !StringUtils.isNullOrBlank(endStr)) ? endStr : null;
             Long end = (endStr != null)
                     ? IntParser.parseLong(endStr) : null;
             long end2 = (end != null && end <= fileLen - 1) ? end : fileLen - 1;
-            if (end2 < start) {
+            if (start == null || start >= fileLen || end2 < start) {
                 Response notSatisfied = newResponse(ChoiceListener.RANGE_NOT_SATISFIABLE,
                         "text/plain; charset=utf-8", "");
                 notSatisfied.addHeader("Content-Range", "bytes */" + fileLen);
