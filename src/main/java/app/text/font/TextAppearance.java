@@ -48,9 +48,9 @@ public final class TextAppearance {
     public float textSize;
 
     public TextAppearance(final int id, @NonNull final Context context) {
-        // The indices are positions in d.a_2.w, not attribute IDs, and must match that array's
+        // The indices are positions in R.styleable.TextAppearance, not attribute IDs, and must match that array's
         // order.
-        final TypedArray res = context.obtainStyledAttributes(id, d.a_2.w);
+        final TypedArray res = context.obtainStyledAttributes(id, com.google.android.material.R.styleable.TextAppearance);
         textSize = res.getDimension(0, 0f);
         textColor = CameraUiUtils.getColorStateList(context, res, 3);
         CameraUiUtils.getColorStateList(context, res, 4);
@@ -71,8 +71,8 @@ public final class TextAppearance {
         // Recycled before the second array is read; res must not be touched after this.
         res.recycle();
 
-        // These indices are positions in p1.a_2.y.
-        final TypedArray res2 = context.obtainStyledAttributes(id, p1.a_2.y);
+        // These indices are positions in R.styleable.MaterialTextAppearance.
+        final TypedArray res2 = context.obtainStyledAttributes(id, com.google.android.material.R.styleable.MaterialTextAppearance);
         // Tracked separately so an unset value never overwrites the paint's letter spacing with 0.
         hasLetterSpacing = res2.hasValue(0);
         letterSpacing = res2.getFloat(0, 0f);
@@ -172,7 +172,7 @@ public final class TextAppearance {
                         while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                             if (parser.getEventType() == XmlPullParser.START_TAG
                                     && parser.getName().equals("font-family")) {
-                                final TypedArray typedArray = res.obtainAttributes(Xml.asAttributeSet(parser), n0.a_2.b);
+                                final TypedArray typedArray = res.obtainAttributes(Xml.asAttributeSet(parser), androidx.core.R.styleable.FontFamily);
                                 defaultFamilyName = typedArray.getString(7);
                                 typedArray.recycle();
                                 break;
