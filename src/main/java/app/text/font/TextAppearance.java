@@ -259,7 +259,7 @@ public final class TextAppearance {
         textPaint.setTextSize(textSize);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            A0.d_2.q(textPaint, fontVariationSettings);
+            textPaint.setFontVariationSettings(fontVariationSettings);
         }
 
         if (hasLetterSpacing) {
