@@ -20,6 +20,8 @@ import android.os.SystemClock;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.util.Preconditions;
+
 import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
@@ -250,7 +252,7 @@ public final class TaskRunnable implements Runnable {
                             long presentationTimeUs = baseTimestamp > 0 ? info.presentationTimeUs - baseTimestamp : info.presentationTimeUs;
                             MediaCodec.BufferInfo outInfo;
                             if (info.presentationTimeUs != presentationTimeUs) {
-                                m3.g_2.j(null, presentationTimeUs > handler.g);
+                                Preconditions.checkState(presentationTimeUs > handler.g, null);
                                 outInfo = new MediaCodec.BufferInfo();
                                 outInfo.set(info.offset, info.size, presentationTimeUs, info.flags);
                             } else {
