@@ -10,6 +10,8 @@ import android.widget.EditText;
 import java.io.File;
 import java.text.SimpleDateFormat;
 
+import kotlin.io.FilesKt;
+
 import app.express.ExpressRecord;
 
 import app.express.ExpressRepository;
@@ -51,7 +53,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
                 String safe = CameraUiUtils.sanitizeFileName(typed);
                 if (!n3.f.K(safe)) {
                     // The old extension is kept. A blank extension gives a name without a dot.
-                    String extension = d3.j_2.s0(file);
+                    String extension = FilesKt.getExtension(file);
                     extension = n3.f.K(extension) ? null : extension;
                     String suffix = "";
                     if (extension != null) {

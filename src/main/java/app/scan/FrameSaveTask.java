@@ -20,6 +20,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /**
  * Saves one camera frame as a JPEG, plus a text file describing the scan state at that moment.
  */
@@ -141,7 +144,7 @@ public final class FrameSaveTask implements Runnable {
                 format = format.substring(0, format.length() - 4);
             }
             // Only time of day is recorded, in US locale. crop must not be null here.
-            d3.j_2.u0(new File(directory, format + ".txt"), "time=" + new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date(timestamp)) + "\nsource=" + source + " kind=" + kind + " found=" + found + " rotation=" + rotation + "\nsrc=" + srcWidth + "x" + srcHeight + " crop=[" + crop.left + "," + crop.top + "," + crop.right + "," + crop.bottom + "] size=" + width + "x" + height + " fullFrame=" + fullFrame + "\nrequireConfirm=" + controller.twoStepVerify + " paused=" + controller.paused + " confirmState=" + controller.confirmState + "\n");
+            FilesKt.writeText(new File(directory, format + ".txt"), "time=" + new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date(timestamp)) + "\nsource=" + source + " kind=" + kind + " found=" + found + " rotation=" + rotation + "\nsrc=" + srcWidth + "x" + srcHeight + " crop=[" + crop.left + "," + crop.top + "," + crop.right + "," + crop.bottom + "] size=" + width + "x" + height + " fullFrame=" + fullFrame + "\nrequireConfirm=" + controller.twoStepVerify + " paused=" + controller.paused + " confirmState=" + controller.confirmState + "\n", Charsets.UTF_8);
             int maxSaveFrames = controller.maxSaveFrames;
             if (index >= maxSaveFrames) {
                 String message = "帧转存已达上限 " + maxSaveFrames + "，自动停止。目录: " + directory.getAbsolutePath();
