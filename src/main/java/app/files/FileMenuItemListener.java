@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import androidx.core.content.ContextCompat;
+
 import app.content.FileProvider;
 
 import java.io.File;
@@ -186,7 +188,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     if (Build.VERSION.SDK_INT <= 28) {
                         Context permCtx = fragment.requireContext();
                         String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
-                        int status = p0.b_2.checkSelfPermission(permCtx, perm);
+                        int status = ContextCompat.checkSelfPermission(permCtx, perm);
                         if (status != 0) {
                             // The record is parked on the fragment until StoragePermissionListener
                             // receives the result.

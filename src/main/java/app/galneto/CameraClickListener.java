@@ -4,6 +4,8 @@ import android.media.MediaActionSound;
 import android.media.MediaPlayer;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.camera2.ActionCallback;
 
 import com.miriza.sellerhelper.ui.camera.BuiltInCameraActivity;
@@ -90,7 +92,7 @@ public final class CameraClickListener implements View.OnClickListener {
                     FileOutputHandler fileOutputHandler = new FileOutputHandler(new File(createVideoFilePath));
                     RecordOptions buildOutputOptions = fileOutputHandler.buildOutputOptions();
                     RecordSession recordSession = new RecordSession(activity, (RecordSettings) mediaRecorder.getSettings(), buildOutputOptions);
-                    if (p0.b_2.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
                         recordSession.enableAudio();
                     }
                     activity.recordingSession = recordSession.start(activity.executor, new ActionCallback(1, activity, createVideoFilePath));

@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.E0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -106,7 +107,7 @@ public final class SettingsFragment extends Fragment {
         Context context = requireContext();
         // Below API 29, writing to shared storage needs WRITE_EXTERNAL_STORAGE; 0 is
         // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT < 29 && p0.b_2.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The bitmap is parked here so it can still be saved once the permission result
             // arrives.
             this.pendingBitmap = bitmap;
@@ -131,7 +132,7 @@ public final class SettingsFragment extends Fragment {
         editText.setSelection(editText.getText().length());
         // 17 is Gravity.CENTER.
         editText.setGravity(17);
-        editText.setTextColor(p0.b_2.getColor(context, R.color.text_primary));
+        editText.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
         editText.setBackgroundResource(R.drawable.bg_settings_row_highlight);
         int dp16 = dpToPx(16);
         int dp12 = dpToPx(12);
