@@ -17,7 +17,6 @@ import e.f;
 import f3.l_2;
 
 import z0.H_2;
-import z0.z_2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -32,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.E0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -203,7 +203,7 @@ public final class SettingsFragment extends Fragment {
         View scrollView = view.findViewById(R.id.settings_scroll);
         ScanVerifyPermissionHandler scanVerifyPermissionHandler = new ScanVerifyPermissionHandler(this);
         WeakHashMap weakHashMap = H_2.a;
-        z_2.k(scrollView, scanVerifyPermissionHandler);
+        ViewCompat.setOnApplyWindowInsetsListener(scrollView, scanVerifyPermissionHandler);
         Context context = requireContext();
 
         TextView intervalView = (TextView) view.findViewById(R.id.tv_scan_interval);
