@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
-import l.E_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.imageanalysis.d_2;
 
@@ -12,7 +12,7 @@ import app.imageanalysis.d_2;
  * Checkbox whose button tint can follow theme colors. g records whether that tint was requested,
  * and f caches the built tint list.
  */
-public final class a_2 extends E_2 {
+public final class a_2 extends AppCompatCheckBox {
     public static final int[][] h;
     public ColorStateList f;
     public boolean g;
