@@ -1,8 +1,14 @@
 package common;
 
-/** The Triple(data, width, height) that HmsScanEngine.rotateFrame returns. */
-public final class ImageFrame extends T2.f {
+/** A frame's bytes with its width and height, as HmsScanEngine.rotateFrame returns it. */
+public final class ImageFrame {
+    public final byte[] data;
+    public final int width;
+    public final int height;
+
     public ImageFrame(byte[] data, int width, int height) {
-        super(data, width, height);
+        this.data = data;
+        this.width = width;
+        this.height = height;
     }
 }

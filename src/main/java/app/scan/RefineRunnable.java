@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanBase;
 
+import common.ImageFrame;
+
 /**
  * Decodes a rotated frame once. If no value comes back, it decodes again on a crop around the best
  * candidate. Hits from the crop are shifted back into full-frame coordinates by left and top.
@@ -49,10 +51,10 @@ public final class RefineRunnable implements Runnable {
             return;
         }
         try {
-            T2.f rotated = engine.rotateFrame(data, width, height, rotation);
-            byte[] frame = (byte[]) rotated.a;
-            int frameWidth = ((Number) rotated.b).intValue();
-            int frameHeight = ((Number) rotated.c).intValue();
+            ImageFrame rotated = engine.rotateFrame(data, width, height, rotation);
+            byte[] frame = rotated.data;
+            int frameWidth = rotated.width;
+            int frameHeight = rotated.height;
             HmsScan[] scans = engine.decodeWithHms(frame, frameWidth, frameHeight);
             int left = 0;
             int top = 0;
