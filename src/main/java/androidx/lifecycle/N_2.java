@@ -1,5 +1,5 @@
 package androidx.lifecycle;
 
 /** The view model TaggedHandler kind 16's initializer creates (lifecycle's SavedStateHandlesVM). */
-public class N_2 extends Q_2 {
+public class N_2 extends ViewModel {
 }

@@ -578,7 +578,7 @@ public class TaggedHandler implements
      * Always throws; models must be created through l with CreationExtras.
      */
     @Override
-    public androidx.lifecycle.Q_2 e(Class modelClass) {
+    public androidx.lifecycle.ViewModel e(Class modelClass) {
         throw new UnsupportedOperationException("Factory.create(String) is unsupported.  This Factory requires `CreationExtras` to be passed into `create` method.");
     }
 
@@ -688,7 +688,7 @@ public class TaggedHandler implements
      * instance, and with no match an IllegalArgumentException is thrown.
      */
     @Override
-    public androidx.lifecycle.Q_2 l(Class modelClass, CreationExtras extras) {
+    public androidx.lifecycle.ViewModel l(Class modelClass, CreationExtras extras) {
         InitializerEntry[] initializers = (InitializerEntry[]) target;
         androidx.lifecycle.N_2 viewModel = null;
         for (InitializerEntry initializer : initializers) {
