@@ -2,8 +2,7 @@ package app.files;
 
 import app.galneto.UsbCameraActions;
 
-import R0.A_2;
-import R0.a0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -27,7 +26,7 @@ import app.settings.SettingsRowClickListener;
  * Adapter over a list of ExpressRecord. selectedPaths is tested against record ids, and
  * selectionMode swaps each row's more button for a checkbox.
  */
-public final class FileListAdapter extends A_2 {
+public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final UsbCameraActions actions;
     public final DeferredAction selector;
     public final ArrayList items;
@@ -61,18 +60,18 @@ public final class FileListAdapter extends A_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final a0_2 d(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(2131492920, parent, false);
         return new ItemViewHolder(inflate);
     }
 
     @Override
-    public final void c(a0_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ItemViewHolder holderObj = (ItemViewHolder) holder;
         ExpressRecord record = (ExpressRecord) items.get(i);
         String path = record.videoPath;
@@ -83,7 +82,7 @@ public final class FileListAdapter extends A_2 {
         titleView.setText(displayName);
         TextView statusView = holderObj.statusView;
         int cat = record.category;
-        View itemView = holderObj.a;
+        View itemView = holderObj.itemView;
         // Category 0 never shows a tag. Any other category shows one only while the
         // tag_switch_enabled preference is on, which counts as on when it was never set.
         if (cat != 0) {

@@ -1,6 +1,6 @@
 package app.files;
 
-import R0.a0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 // Holds the child views of one list row.
-public final class ItemViewHolder extends a0_2 {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView detailView;
     public final TextView memoView;
