@@ -5,8 +5,10 @@ import android.content.Context;
 
 import java.io.File;
 
+import media.GalleryUtils;
+
 /**
- * Runs y.d_2.p on the path and reports its result as a toast on the UI thread. A detached fragment
+ * Runs GalleryUtils.saveToGallery on the path and reports its result as a toast on the UI thread. A detached fragment
  * gets no toast. Returns T2.g_2.c.
  */
 public final class FileStatusTask implements f3.a_2 {
@@ -25,7 +27,7 @@ public final class FileStatusTask implements f3.a_2 {
         boolean deleted;
         File file = new File(this.path);
         Context context = this.context;
-        deleted = y.d_2.p(file, context);
+        deleted = GalleryUtils.saveToGallery(file, context);
         RecordsFragment fragment = this.fragment;
         Activity activity = fragment.getActivity();
         if (activity != null) {
