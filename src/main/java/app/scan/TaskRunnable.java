@@ -31,6 +31,8 @@ import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
+import result.ErrorResult;
+
 /**
  * 多用途 Runnable，按 {@link #type} 分派到各自的处理分支。
  */
@@ -138,9 +140,9 @@ public final class TaskRunnable implements Runnable {
                     // request rather than a crash.
                     checkResult = manager != null ? manager.hasPermission(device) : false;
                 } catch (Throwable t) {
-                    checkResult = new T2.c_2(t);
+                    checkResult = new ErrorResult(t);
                 }
-                if (checkResult instanceof T2.c_2) {
+                if (checkResult instanceof ErrorResult) {
                     checkResult = Boolean.FALSE;
                 }
                 boolean hasPermission = ((Boolean) checkResult).booleanValue();
