@@ -4,12 +4,12 @@ import app.camera.util.CameraUiUtils;
 
 import android.view.View;
 
-import z0.h0_2;
-import z0.n_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.express.ExpressRecord;
 
-public final class StoragePermissionListener implements n_2, b.b_2 {
+public final class StoragePermissionListener implements OnApplyWindowInsetsListener, b.b_2 {
     public final RecordsFragment fragment;
 
     public StoragePermissionListener(RecordsFragment fragment) {
@@ -38,12 +38,12 @@ public final class StoragePermissionListener implements n_2, b.b_2 {
     }
 
     /**
-     * Top padding is the type 1 inset plus 16 dp. Example: inset 63 px at density 2.625 gives 63 +
+     * Top padding is the status-bar inset plus 16 dp. Example: inset 63 px at density 2.625 gives 63 +
      * 42 = 105. Insets are returned unconsumed.
      */
     @Override
-    public final h0_2 n(View v, h0_2 insets) {
-        int insetTop = insets.a.f(1).b;
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        int insetTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         android.content.res.Resources res = this.fragment.getResources();
         float paddingPx = 16 * res.getDisplayMetrics().density;
         int paddingTop = insetTop + (int) paddingPx;

@@ -12,14 +12,15 @@ import app.scan.BarcodeScanProcessor;
 import app.databinding.CameraLayoutBinding;
 import text.StringFormatter;
 import logging.LogHolder;
-import z0.h0_2;
-import z0.n_2;
+
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * UsbCameraFragment 的回调：kind=0 处理激活返回结果，其余处理相机权限结果；
  * 另含 USB 帧处理与窗口 insets 处理。
  */
-public final class UsbCameraCallback implements b.b_2, n_2 {
+public final class UsbCameraCallback implements b.b_2, OnApplyWindowInsetsListener {
 
     /** 分支种类标识。 */
     public final int kind;
@@ -164,11 +165,11 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
     }
 
     @Override
-    public h0_2 n(View _ignored, h0_2 window) {
+    public WindowInsetsCompat onApplyWindowInsets(View _ignored, WindowInsetsCompat window) {
         // 6 dp converted with the display density and truncated. For example, at density 2.75 this
         // gives 16 px.
         int i = (int) (6 * fragment.getResources().getDisplayMetrics().density);
-        int i2 = window.a.f(1).b;
+        int i2 = window.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         CameraLayoutBinding cameraLayoutBinding = fragment.binding;
         View view2 = cameraLayoutBinding.root;
         // Only the top padding changes, to the inset plus the margin. The insets object is

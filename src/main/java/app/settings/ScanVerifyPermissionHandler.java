@@ -5,10 +5,11 @@ import app.camera.util.CameraUiUtils;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import z0.h0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /** Storage-permission result handler (save on grant, tip on deny) and top-inset padding listener. */
-public final class ScanVerifyPermissionHandler implements z0.n_2, b.b_2 {
+public final class ScanVerifyPermissionHandler implements OnApplyWindowInsetsListener, b.b_2 {
     public final SettingsFragment host;
 
     public ScanVerifyPermissionHandler(SettingsFragment host) {
@@ -29,8 +30,8 @@ public final class ScanVerifyPermissionHandler implements z0.n_2, b.b_2 {
     }
 
     @Override
-    public h0_2 n(View v, h0_2 insets) {
-        int topInset = insets.a.f(1).b;
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        int topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         // Top padding is the top inset plus 16dp.
         int topPad = topInset + host.dpToPx(16);
         v.setPadding(v.getPaddingLeft(), topPad, v.getPaddingRight(), v.getPaddingBottom());
