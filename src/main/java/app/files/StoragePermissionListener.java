@@ -4,12 +4,13 @@ import app.camera.util.CameraUiUtils;
 
 import android.view.View;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.express.ExpressRecord;
 
-public final class StoragePermissionListener implements OnApplyWindowInsetsListener, b.b_2 {
+public final class StoragePermissionListener implements OnApplyWindowInsetsListener, ActivityResultCallback<Object> {
     public final RecordsFragment fragment;
 
     public StoragePermissionListener(RecordsFragment fragment) {
@@ -21,7 +22,7 @@ public final class StoragePermissionListener implements OnApplyWindowInsetsListe
      * result cannot reuse it. A grant with no pending record does nothing.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         Boolean bool = (Boolean) obj;
         RecordsFragment fragment = this.fragment;
         ExpressRecord record = fragment.selectedRecord;

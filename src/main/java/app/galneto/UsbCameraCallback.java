@@ -13,6 +13,7 @@ import app.databinding.CameraLayoutBinding;
 import text.StringFormatter;
 import logging.LogHolder;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -20,7 +21,7 @@ import androidx.core.view.WindowInsetsCompat;
  * UsbCameraFragment 的回调：kind=0 处理激活返回结果，其余处理相机权限结果；
  * 另含 USB 帧处理与窗口 insets 处理。
  */
-public final class UsbCameraCallback implements b.b_2, OnApplyWindowInsetsListener {
+public final class UsbCameraCallback implements ActivityResultCallback<Object>, OnApplyWindowInsetsListener {
 
     /** 分支种类标识。 */
     public final int kind;
@@ -42,7 +43,7 @@ public final class UsbCameraCallback implements b.b_2, OnApplyWindowInsetsListen
      * ClassCastException.
      */
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         switch (kind) {
             case 0: {
                 UsbCameraFragment fragment = this.fragment;

@@ -5,11 +5,12 @@ import app.camera.util.CameraUiUtils;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 /** Storage-permission result handler (save on grant, tip on deny) and top-inset padding listener. */
-public final class ScanVerifyPermissionHandler implements OnApplyWindowInsetsListener, b.b_2 {
+public final class ScanVerifyPermissionHandler implements OnApplyWindowInsetsListener, ActivityResultCallback<Object> {
     public final SettingsFragment host;
 
     public ScanVerifyPermissionHandler(SettingsFragment host) {
@@ -17,7 +18,7 @@ public final class ScanVerifyPermissionHandler implements OnApplyWindowInsetsLis
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         Boolean granted = (Boolean) result;
         Bitmap bitmap = host.pendingBitmap;
         // Cleared before checking, so a later result can never save the same bitmap again.
