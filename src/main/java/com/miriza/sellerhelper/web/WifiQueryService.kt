@@ -4,14 +4,13 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import app.compat.ChannelSetup
 import app.compat.ForegroundCompat
 import app.crash.Logger as LogHolder
 import app.server.VideoWebServer
 import app.ui.MessageHelper
 import com.miriza.sellerhelper.R
-import f1.f
-import o0.i_2
 
 /**
  * 电脑浏览器 WiFi 查询前台 Service。
@@ -34,17 +33,17 @@ class WifiQueryService : Service() {
 
     /** 以前台通知显示当前状态文字。 */
     fun updateNotification(text: String) {
-        val nb = i_2(this, "wifi_query")
-        nb.p.icon = R.drawable.ic_launcher
-        nb.e = i_2.b(getString(R.string.app_name) + " · WiFi 查询")
-        nb.f = i_2.b(text)
-        val style = f(5)
-        style.d = i_2.b(text)
-        nb.d(style)
-        nb.c(2)
-        nb.h = -1
-        nb.l = "service"
-        val n = nb.a()
+        val nb = NotificationCompat.Builder(this, "wifi_query")
+        nb.setSmallIcon(R.drawable.ic_launcher)
+        nb.setContentTitle(getString(R.string.app_name) + " · WiFi 查询")
+        nb.setContentText(text)
+        val style = NotificationCompat.BigTextStyle()
+        style.bigText(text)
+        nb.setStyle(style)
+        nb.setOngoing(true)
+        nb.setPriority(NotificationCompat.PRIORITY_LOW)
+        nb.setCategory(NotificationCompat.CATEGORY_SERVICE)
+        val n = nb.build()
         // Below API 34 the fixed id 4202 is used, so each call replaces the same notification
         // rather than adding one.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
