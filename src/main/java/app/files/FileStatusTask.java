@@ -5,13 +5,15 @@ import android.content.Context;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function0;
+
 import media.GalleryUtils;
 
 /**
  * Runs GalleryUtils.saveToGallery on the path and reports its result as a toast on the UI thread. A detached fragment
  * gets no toast. Returns T2.g_2.c.
  */
-public final class FileStatusTask implements f3.a_2 {
+public final class FileStatusTask implements Function0<Object> {
     public final RecordsFragment fragment;
     public final String path;
     public final Context context;
@@ -23,7 +25,7 @@ public final class FileStatusTask implements f3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         boolean deleted;
         File file = new File(this.path);
         Context context = this.context;

@@ -17,7 +17,7 @@ import text.StringFormatter;
 /**
  * kind=0 查询 H.264 编码器能力，其余创建单线程执行器。
  */
-public final class EncoderCapsSupplier implements f3.a_2 {
+public final class EncoderCapsSupplier implements kotlin.jvm.functions.Function0<Object> {
 
     /** 分支种类标识。 */
     public final int kind;
@@ -30,7 +30,7 @@ public final class EncoderCapsSupplier implements f3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0: {
                 String str;

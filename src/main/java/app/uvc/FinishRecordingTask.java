@@ -23,13 +23,13 @@ import T2.b_2;
 import T2.g_2;
 import U2.p_2;
 
-import f3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Finishes a recording: keeps the file only if it is a playable MP4 that passes the minimum-length
  * checks, otherwise deletes it or reports failure.
  */
-public final class FinishRecordingTask implements a_2 {
+public final class FinishRecordingTask implements Function0<Object> {
     public final File outputFile;
     public final boolean normalStop;
     public final m_2 feedStats;
@@ -67,7 +67,7 @@ public final class FinishRecordingTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         File file = this.outputFile;
         boolean normalStop = this.normalStop;
         m_2 feedStats = this.feedStats;

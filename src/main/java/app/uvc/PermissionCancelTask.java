@@ -12,13 +12,13 @@ import app.crash.Logger;
 
 import T2.g_2;
 
-import f3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred engine callback on USB device events. mode 1 handles a refused or cancelled USB
  * permission; every other mode forwards to the fragment's device-event handler.
  */
-public final class PermissionCancelTask implements a_2 {
+public final class PermissionCancelTask implements Function0<Object> {
     public final UsbDevice device;
     public final UvcEngine engine;
     public final int mode;
@@ -30,7 +30,7 @@ public final class PermissionCancelTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int mode = this.mode;
         UsbDevice usbDevice = this.device;
         UvcEngine engine = this.engine;
