@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.b0_2;
 
 import app.auth2.AuthManager;
@@ -396,18 +396,18 @@ public final class MainActivity extends BaseActivity implements CameraHost {
         // On first setup all five fragments go into one container in a single transaction, with
         // Home added last and the only one without a second call.
         if (!target.isAdded()) {
-            a_2 transaction = new a_2(fragmentManager);
-            transaction.c(R.id.fragment_container, this.settingsFragment, "Settings", 1);
-            transaction.h(this.settingsFragment);
-            transaction.c(R.id.fragment_container, this.wifiQueryFragment, "WifiQuery", 1);
-            transaction.h(this.wifiQueryFragment);
-            transaction.c(R.id.fragment_container, this.galleryFragment, "Gallery", 1);
-            transaction.h(this.galleryFragment);
-            transaction.c(R.id.fragment_container, target, "Camera", 1);
-            transaction.h(target);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, this.settingsFragment, "Settings");
+            transaction.hide(this.settingsFragment);
+            transaction.add(R.id.fragment_container, this.wifiQueryFragment, "WifiQuery");
+            transaction.hide(this.wifiQueryFragment);
+            transaction.add(R.id.fragment_container, this.galleryFragment, "Gallery");
+            transaction.hide(this.galleryFragment);
+            transaction.add(R.id.fragment_container, target, "Camera");
+            transaction.hide(target);
             Fragment home = homeFragment;
-            transaction.c(R.id.fragment_container, home, "Home", 1);
-            transaction.f(false, true);
+            transaction.add(R.id.fragment_container, home, "Home");
+            transaction.commit();
             // Added now, so the tab selected below can be shown.
             fragmentManager.executePendingTransactions();
         } else {
@@ -444,17 +444,17 @@ public final class MainActivity extends BaseActivity implements CameraHost {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         Checks.checkNotNullExpressionValue(fragmentManager, "getSupportFragmentManager(...)");
-        a_2 transaction = new a_2(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Only fragments that are already added take part, so the transaction never touches a
         // fragment that was not added.
         Iterator it = ArrayUtils.asList(new Fragment[]{this.homeFragment, this.cameraFragment, this.galleryFragment, this.wifiQueryFragment, this.settingsFragment}).iterator();
         while (it.hasNext()) {
             Fragment other = (Fragment) it.next();
             if (other.isAdded()) {
-                transaction.h(other);
+                transaction.hide(other);
             }
         }
-        transaction.i(f);
-        transaction.f(true, true);
+        transaction.show(f);
+        transaction.commitAllowingStateLoss();
     }
 }
