@@ -27,7 +27,6 @@ import text.StringUtils;
 import app.transform.TransformSequence;
 import intrinsics.Checks;
 import app.compat.ViewListeners;
-import viewcompat.ViewRegistry;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -58,7 +57,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 /**
  * Records list: search, filter tabs, date view, edit-mode selection and storage stats.
@@ -520,7 +518,6 @@ public final class RecordsFragment extends Fragment {
         // 为根容器设置窗口内边距监听
         View rootContainer = view.findViewById(R.id.records_root_content);
         StoragePermissionListener bottomInsetListener = new StoragePermissionListener(this);
-        WeakHashMap viewMap = ViewRegistry.viewMap;
         ViewListeners.setInsetsListener(rootContainer, bottomInsetListener);
 
         // 搜索提交

@@ -16,8 +16,6 @@ import e.f;
 
 import f3.l_2;
 
-import z0.H_2;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -40,7 +38,6 @@ import androidx.fragment.app.b0_2;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
-import java.util.WeakHashMap;
 
 public final class SettingsFragment extends Fragment {
 
@@ -202,7 +199,6 @@ public final class SettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         View scrollView = view.findViewById(R.id.settings_scroll);
         ScanVerifyPermissionHandler scanVerifyPermissionHandler = new ScanVerifyPermissionHandler(this);
-        WeakHashMap weakHashMap = H_2.a;
         ViewCompat.setOnApplyWindowInsetsListener(scrollView, scanVerifyPermissionHandler);
         Context context = requireContext();
 

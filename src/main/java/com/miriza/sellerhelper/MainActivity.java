@@ -55,7 +55,6 @@ import java.nio.channels.FileLock;
 import java.nio.channels.spi.AbstractInterruptibleChannel;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 import listeners.ViewCallbacks;
 
@@ -80,7 +79,6 @@ import galneto.CameraHost;
 import app.galneto.UsbCameraFragment;
 
 import viewcompat.ContentSender;
-import viewcompat.ViewRegistry;
 
 import wifi.ContextHost;
 
@@ -279,7 +277,6 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             Checks.checkNotNullExpressionValue(viewById, "findViewById(...)");
             BottomNavigationView navView = this.bottomNav = (BottomNavigationView) viewById;
             ViewCallbacks insetsCallback = new ViewCallbacks(16);
-            WeakHashMap views = ViewRegistry.views;
             ContentSender.attachListener(navView, insetsCallback);
             BottomNavigationView navigationView = this.bottomNav;
             if (navigationView == null) {
