@@ -70,7 +70,7 @@ import app.status.StatusFragment;
 
 import streams.TextStreams;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 import text.ErrorLogger;
 import text.StringUtils;
 import text.StringUtils2;
@@ -298,7 +298,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                 String crashText = null;
                 try {
                     if (crashFile.exists()) {
-                        InputStreamReader reader = new InputStreamReader(new FileInputStream(crashFile), Charsets.DEFAULT_CHARSET);
+                        InputStreamReader reader = new InputStreamReader(new FileInputStream(crashFile), Charsets.UTF_8);
                         try {
                             crashText = TextStreams.readAllBlock(reader);
                         } catch (Throwable readError) {
