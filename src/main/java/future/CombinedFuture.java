@@ -52,7 +52,7 @@ public final class CombinedFuture implements W1.a_2, app.callbacks.Clearable {
         // executor.
         for (int i = 0; i < list.size(); i++) {
             W1.a_2 future = (W1.a_2) list.get(i);
-            future.a(new DecodeResult(this, i, future), executor);
+            future.a(new PendingAction(this, i, future), executor);
         }
     }
 

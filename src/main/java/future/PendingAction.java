@@ -17,13 +17,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs one of three deferred actions; each constructor fixes kind, so source, target and index
  * mean different things per kind.
  */
-public final class DecodeResult implements Runnable {
+public final class PendingAction implements Runnable {
     public final int kind;
     public final Object source;
     public final Object target;
     public final int index;
 
-    public DecodeResult(TextView textView, Typeface typeface, int style) {
+    public PendingAction(TextView textView, Typeface typeface, int style) {
         this.kind = 1;
         this.source = textView;
         this.target = typeface;
@@ -92,14 +92,14 @@ public final class DecodeResult implements Runnable {
         }
     }
 
-    public DecodeResult(CombinedFuture combinedFuture, int index, W1.a_2 future) {
+    public PendingAction(CombinedFuture combinedFuture, int index, W1.a_2 future) {
         this.kind = 0;
         this.target = combinedFuture;
         this.index = index;
         this.source = future;
     }
 
-    public DecodeResult(BottomSheetBehavior bottomSheetBehavior, View view, int state) {
+    public PendingAction(BottomSheetBehavior bottomSheetBehavior, View view, int state) {
         this.kind = 2;
         this.target = bottomSheetBehavior;
         this.source = view;
