@@ -14,6 +14,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
+import kotlin.collections.CollectionsKt;
+
 import app.auth.ScanAndAuthHandler;
 
 import app.uvc.DeferredAction;
@@ -150,7 +152,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // Time, label or duration and size are joined with " · " in that order.
-        String joined = U2.d_2.d0(parts, " · ", null, 62);
+        String joined = CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);
         holderObj.detailView.setText(joined);
 
         String memoRaw = record.memo;

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 
+import kotlin.collections.CollectionsKt;
+
 import app.crash.Logger;
 import sorting.KeySelector;
 import text.StringFormatter;
@@ -90,7 +92,7 @@ public final class EncoderCapsSupplier implements kotlin.jvm.functions.Function0
                     List sorted;
                     // Lists with 0 or 1 entries skip sorting.
                     if (arrayList.size() <= 1) {
-                        sorted = U2.d_2.f0(arrayList);
+                        sorted = CollectionsKt.toList(arrayList);
                     } else {
                         Object[] candidates = arrayList.toArray(new Object[0]);
                         if (candidates.length > 1) {
@@ -98,7 +100,7 @@ public final class EncoderCapsSupplier implements kotlin.jvm.functions.Function0
                         }
                         sorted = Arrays.asList(candidates);
                     }
-                    videoCandidate = (VideoCandidate) U2.d_2.b0(sorted);
+                    videoCandidate = (VideoCandidate) CollectionsKt.firstOrNull(sorted);
                 } catch (Throwable th) {
                     Logger.d("ENC", "UsbCameraFragment.h264Caps", StringFormatter.join("查询编码器能力异常: ", th.getClass().getSimpleName(), " ", th.getMessage()));
                     return null;

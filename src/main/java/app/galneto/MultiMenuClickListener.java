@@ -13,6 +13,8 @@ import com.serenegiant.usb.Size;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.collections.CollectionUtils2;
+
 import app.crash.Logger;
 import app.express.ExpressRecord;
 import app.express.ExpressRepository;
@@ -134,7 +136,7 @@ public final class MultiMenuClickListener implements PopupMenu.OnMenuItemClickLi
                                 listed = null;
                             }
                             String string;
-                            if (listed == null || (string = U2.d_2.d0(listed, ",", new ValueFormatter(0), 30)) == null) {
+                            if (listed == null || (string = CollectionUtils2.joinToString(listed, ",", new ValueFormatter(0), 30)) == null) {
                                 string = "null";
                             }
                             Logger.debug("CAM", "UvcEngine.changePreviewSize", "no matching size for " + targetWidth + "x" + targetHeight + "@" + targetFps + ", supportedSizeList=[" + string + "]");
