@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import l.E_2;
 
-import app.imageanalysis.d_2;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Checkbox whose button tint can follow theme colors. g records whether that tint was requested,
@@ -27,14 +27,14 @@ public final class a_2 extends E_2 {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.f == null) {
-            int checkedColor = d_2.v(this, 2130968835);
-            int uncheckedColor = d_2.v(this, 2130968855);
-            int baseColor = d_2.v(this, 2130968878);
+            int checkedColor = MaterialColors.getColor(this, 2130968835);
+            int uncheckedColor = MaterialColors.getColor(this, 2130968855);
+            int baseColor = MaterialColors.getColor(this, 2130968878);
             this.f = new ColorStateList(h, new int[]{
-                    d_2.J(1.0f, baseColor, checkedColor),
-                    d_2.J(0.54f, baseColor, uncheckedColor),
-                    d_2.J(0.38f, baseColor, uncheckedColor),
-                    d_2.J(0.38f, baseColor, uncheckedColor)
+                    MaterialColors.layer(baseColor, checkedColor, 1.0f),
+                    MaterialColors.layer(baseColor, uncheckedColor, 0.54f),
+                    MaterialColors.layer(baseColor, uncheckedColor, 0.38f),
+                    MaterialColors.layer(baseColor, uncheckedColor, 0.38f)
             });
         }
         return this.f;
