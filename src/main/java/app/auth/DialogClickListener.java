@@ -4,7 +4,7 @@ import app.camera.util.CameraUiUtils;
 
 import D.j_2;
 
-import app.galneto.CameraType;
+import app.galneto.ConnectionMode;
 import app.galneto.ResolutionTier;
 import app.galneto.UsbCameraFragment;
 
@@ -90,7 +90,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     usbCameraFragment.resolutionTierIndex = intValue;
                     usbCameraFragment.persistResolution();
                     usbCameraFragment.showToast(0, ((ResolutionTier) usbCameraFragment.resolutionTiers.get(intValue)).label);
-                    if (usbCameraFragment.cameraMode == CameraType.BUILTIN) {
+                    if (usbCameraFragment.cameraMode == ConnectionMode.BUILTIN) {
                         // Rebind the built-in camera so the new resolution takes effect.
                         try {
                             androidx.camera.lifecycle.d_2 cameraProvider = usbCameraFragment.cameraProvider;

@@ -77,7 +77,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 UsbCameraFragment usbCameraFragment2 = this.fragment;
                 // Clicks do nothing unless a USB camera is both opened and connected. The toggled
                 // value is saved under "usb_auto_focus" and then passed to the engine.
-                if (usbCameraFragment2.cameraMode == CameraType.USB && usbCameraFragment2.cameraOpened && usbCameraFragment2.usbConnected) {
+                if (usbCameraFragment2.cameraMode == ConnectionMode.USB && usbCameraFragment2.cameraOpened && usbCameraFragment2.usbConnected) {
                     usbCameraFragment2.fullscreenPreferred = !usbCameraFragment2.fullscreenPreferred;
                     Context requireContext4 = usbCameraFragment2.requireContext();
                     requireContext4.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putBoolean("usb_auto_focus", usbCameraFragment2.fullscreenPreferred).apply();
@@ -286,7 +286,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 }
             case 6:
                 UsbCameraFragment usbCameraFragment6 = this.fragment;
-                if (usbCameraFragment6.cameraMode != CameraType.USB) {
+                if (usbCameraFragment6.cameraMode != ConnectionMode.USB) {
                     String string3 = usbCameraFragment6.getString(R.string.no_camera_available);
                     usbCameraFragment6.showToast(0, string3);
                     return;
@@ -355,7 +355,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 if (usbCameraFragment10.fullscreen) {
                     // A built-in camera recording blocks leaving fullscreen. A USB recording does
                     // not.
-                    if (usbCameraFragment10.cameraMode == CameraType.BUILTIN && usbCameraFragment10.recording3.get()) {
+                    if (usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment10.recording3.get()) {
                         usbCameraFragment10.showToast(0, "请先停止录制再退出全屏");
                         return;
                     }
@@ -389,7 +389,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                     if (callback10 != null) {
                         callback10.setEnabled(false);
                     }
-                    if (usbCameraFragment10.cameraMode == CameraType.BUILTIN) {
+                    if (usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN) {
                         // Both tasks go to the same handler. When both are posted, task 13 at 600
                         // ms runs before task 14 at 700 ms.
                         usbCameraFragment10.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment10, 13), 600L);
@@ -409,7 +409,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 UsbCameraFragment usbCameraFragment11 = this.fragment;
                 // Always exits, with no check that fullscreen is active. It is refused only during
                 // a built-in camera recording.
-                if (usbCameraFragment11.cameraMode == CameraType.BUILTIN && usbCameraFragment11.recording3.get()) {
+                if (usbCameraFragment11.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment11.recording3.get()) {
                     usbCameraFragment11.showToast(0, "请先停止录制再退出全屏");
                     return;
                 }
@@ -439,7 +439,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 if (callback11 != null) {
                     callback11.setEnabled(false);
                 }
-                if (usbCameraFragment11.cameraMode == CameraType.BUILTIN) {
+                if (usbCameraFragment11.cameraMode == ConnectionMode.BUILTIN) {
                     usbCameraFragment11.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment11, 13), 600L);
                 }
                 usbCameraFragment11.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment11, 14), 700L);
@@ -453,11 +453,11 @@ public final class CameraClickHandler implements View.OnClickListener {
             default:
                 UsbCameraFragment usbCameraFragment12 = this.fragment;
                 // Nothing happens when no camera is active.
-                if (usbCameraFragment12.cameraMode != CameraType.NONE) {
+                if (usbCameraFragment12.cameraMode != ConnectionMode.NONE) {
                     // The new value is computed once, before either field changes. The built-in
                     // camera stores it in destroyed and any other mode in initialized.
                     boolean mirrored = !usbCameraFragment12.isMirrored();
-                    if (usbCameraFragment12.cameraMode == CameraType.BUILTIN) {
+                    if (usbCameraFragment12.cameraMode == ConnectionMode.BUILTIN) {
                         usbCameraFragment12.destroyed = mirrored;
                     } else {
                         usbCameraFragment12.initialized = mirrored;
@@ -468,7 +468,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                     // isMirrored() is read again after the write. The stored value therefore
                     // reflects the field for the current mode, under the key chosen by the mode
                     // name.
-                    requireContext11.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putBoolean(name.equals(CameraType.BUILTIN.name()) ? "mirror_builtin" : "mirror_usb", isMirrored).apply();
+                    requireContext11.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putBoolean(name.equals(ConnectionMode.BUILTIN.name()) ? "mirror_builtin" : "mirror_usb", isMirrored).apply();
                     usbCameraFragment12.updateRotation();
                     usbCameraFragment12.updateRecordButtonColor();
                     return;

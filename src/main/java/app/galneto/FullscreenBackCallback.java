@@ -28,7 +28,7 @@ public final class FullscreenBackCallback extends OnBackPressedCallback {
         UsbCameraFragment usbCameraFragment = this.fragment;
         // In built-in mode while recording, leaving fullscreen is refused and only a toast is
         // shown.
-        if (usbCameraFragment.cameraMode != CameraType.BUILTIN || !usbCameraFragment.recording3.get()) {
+        if (usbCameraFragment.cameraMode != ConnectionMode.BUILTIN || !usbCameraFragment.recording3.get()) {
             this.fragment.fullscreen = false;
             UsbCameraFragment usbCameraFragment2 = this.fragment;
             Context requireContext = usbCameraFragment2.requireContext();
@@ -68,7 +68,7 @@ public final class FullscreenBackCallback extends OnBackPressedCallback {
                 // Disables itself so the next back press falls through to normal handling.
                 backPressCallback.setEnabled(false);
             }
-            if (this.fragment.cameraMode == CameraType.BUILTIN) {
+            if (this.fragment.cameraMode == ConnectionMode.BUILTIN) {
                 // Built-in mode also queues task 13 at 600 ms, ahead of task 14 at 700 ms, which
                 // every mode gets.
                 this.fragment.mainHandler.postDelayed(new UsbCameraTask(this.fragment, 13), 600L);

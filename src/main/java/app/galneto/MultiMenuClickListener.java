@@ -86,7 +86,7 @@ public final class MultiMenuClickListener implements PopupMenu.OnMenuItemClickLi
                 f.updateResolutionText();
                 // The in-process switch runs only for an open USB camera. Otherwise only the saved
                 // settings and the text change.
-                if (f.cameraMode == CameraType.USB && f.cameraOpened) {
+                if (f.cameraMode == ConnectionMode.USB && f.cameraOpened) {
                     String from = "切换分辨率" + " " + tier.label + " (" + tier.width + "x" + tier.height + "@" + tier.fps + ")，同进程 stopPreview/setPreviewSize/startPreview";
                     U2.p_2.u0(new T2.b_2("tier", tier.label), new T2.b_2("newW", tier.width), new T2.b_2("newH", tier.height));
                     // UvcEngine.changePreviewSize：同进程切换预览尺寸

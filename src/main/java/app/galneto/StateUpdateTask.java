@@ -40,7 +40,7 @@ public final class StateUpdateTask implements Runnable {
             case 0:
                 CameraLayoutBinding binding = fragment.binding;
                 if (binding != null) {
-                    if (z && fragment.cameraMode != CameraType.NONE) {
+                    if (z && fragment.cameraMode != ConnectionMode.NONE) {
                         visibility = 0;
                     }
                     binding.hintBar.setVisibility(visibility);

@@ -52,7 +52,7 @@ public final class UsbCameraActions implements BinaryFunction {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 Boolean bool = (Boolean) obj2;
                 // Ignored once the fragment is detached or the fragment is not in USB mode.
-                if (usbCameraFragment.isAdded() && usbCameraFragment.cameraMode == CameraType.USB) {
+                if (usbCameraFragment.isAdded() && usbCameraFragment.cameraMode == ConnectionMode.USB) {
                     usbCameraFragment.usbConnected = booleanValue;
                     // Writes only when connected and the reported value differs from
                     // fullscreenPreferred. The value is stored under "usb_auto_focus" in

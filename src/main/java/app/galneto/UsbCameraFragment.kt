@@ -121,14 +121,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
 import app.crash.Logger as LogHolder
-// Other names the code uses for ConnectionMode, UsbCameraTask and UsbCameraWatchdog
+// Other names the code uses for UsbCameraTask and UsbCameraWatchdog
 import app.galneto.UsbCameraTask as FragmentRunnable
 import app.galneto.UsbCameraTask as FragmentAction
 import app.galneto.UsbCameraWatchdog as FragmentTask
 import app.galneto.UsbCameraWatchdog as UsbCameraJob
 import app.galneto.UsbCameraWatchdog as PeriodicCheck
-import app.galneto.ConnectionMode as CameraType
-import app.galneto.ConnectionMode as CameraMode
 
 /**
  * USB 摄像头预览与录制 Fragment，支持 UVC 外接摄像头与内置相机两种模式。
@@ -2328,7 +2326,7 @@ class UsbCameraFragment : Fragment() {
         if (openSuspended) {
             Logger.i("打开已暂停，跳过")
             if (builtinMode) resetControls()
-        } else if (cameraMode != CameraType.BUILTIN && !UsbOpenGuard.isOpenInFlight()) {
+        } else if (cameraMode != ConnectionMode.BUILTIN && !UsbOpenGuard.isOpenInFlight()) {
             if (!cameraOpened && !engineOpened && !previewReady2) {
                 val usbManager = runCatching {
                     requireContext().getSystemService(Context.USB_SERVICE) as UsbManager
@@ -2495,7 +2493,7 @@ class UsbCameraFragment : Fragment() {
                     busyFlag = false
                     resetControls()
                     showToast(Toast.LENGTH_LONG, "打开摄像头失败: ${e.message}")
-                    cameraMode = CameraType.NONE
+                    cameraMode = ConnectionMode.NONE
                     updateControls()
                     refreshUsbDevice()
                 }
@@ -2646,7 +2644,7 @@ class UsbCameraFragment : Fragment() {
         pendingRetries = 0
         binding!!.cameraPreview.visibility = View.GONE
         binding!!.container.visibility = View.VISIBLE
-        cameraMode = CameraType.NONE
+        cameraMode = ConnectionMode.NONE
         exitFullscreenMode()
         updateControls()
         if (showOverlay) {
@@ -2665,7 +2663,7 @@ class UsbCameraFragment : Fragment() {
     fun updateHint(forceHide: Boolean) {
         val currentBinding = binding ?: return
         val view = currentBinding.hintText
-        if (cameraMode != CameraType.NONE && !forceHide && !recording3.get() && !hintSuppressed) {
+        if (cameraMode != ConnectionMode.NONE && !forceHide && !recording3.get() && !hintSuppressed) {
             view.setText(if (captureMode == CaptureMode.PHOTO) 2131886115 else 2131886116)
             // appliedHintLayout starts as null, so the first visible call always applies
             // constraints. After that they are changed only when the orientation flips.
@@ -3142,7 +3140,7 @@ class UsbCameraFragment : Fragment() {
         if (binding == null) {
             return
         }
-        val active = cameraMode != CameraMode.NONE
+        val active = cameraMode != ConnectionMode.NONE
         // The screen stays on only while a camera mode is active.
         binding!!.rootLayout.keepScreenOn = active
         val b = binding!!
@@ -3162,7 +3160,7 @@ class UsbCameraFragment : Fragment() {
         // USB mode also requires cameraReady; built-in mode does not. The preference defaults to
         // showing the frame.
         val showScanFrame = active && !scanFrameSuppressed &&
-            (cameraMode == CameraMode.BUILTIN || cameraReady) &&
+            (cameraMode == ConnectionMode.BUILTIN || cameraReady) &&
             requireContext().applicationContext.getSharedPreferences("galneto_settings", 0)
                 .getBoolean("show_scan_frame", true) &&
             !needsActivation && !scanFrameDisabled
@@ -3176,7 +3174,7 @@ class UsbCameraFragment : Fragment() {
         val canCapture = active && !recording3.get()
         // The audio switch is USB only: hidden entirely in built-in mode. While recording or locked it
         // is INVISIBLE, which keeps its layout space.
-        b.btnCapture.visibility = if (cameraMode == CameraMode.BUILTIN) {
+        b.btnCapture.visibility = if (cameraMode == ConnectionMode.BUILTIN) {
             View.GONE
         } else if (!recording3.get() && !isOrientationLocked) {
             View.VISIBLE
@@ -3188,11 +3186,11 @@ class UsbCameraFragment : Fragment() {
         b.btnFlash.isEnabled = canCapture
         b.btnSwitchCamera.isEnabled = active
         // HD is the phone camera's recording setting; the USB camera has none.
-        b.hdButton.visibility = if (cameraMode == CameraMode.BUILTIN) View.VISIBLE else View.GONE
+        b.hdButton.visibility = if (cameraMode == ConnectionMode.BUILTIN) View.VISIBLE else View.GONE
         updateScanFrameStyle()
         // Shown only for a connected USB camera that opened successfully.
         b.debugOverlay.visibility =
-            if (cameraMode != CameraMode.USB || !usbDeviceConnected || !usbCameraOpenSuccess) View.GONE else View.VISIBLE
+            if (cameraMode != ConnectionMode.USB || !usbDeviceConnected || !usbCameraOpenSuccess) View.GONE else View.VISIBLE
         updateFullscreenIcon()
         updateHintVisibility()
         updateCloseButton()
@@ -3461,12 +3459,12 @@ class UsbCameraFragment : Fragment() {
         // Throws if called while binding is null. updateScanFrameStyle instead returns quietly.
         val b = binding!!
         val label = when (cameraMode) {
-            CameraType.USB ->
+            ConnectionMode.USB ->
                 resolutionTiers.firstOrNull { it.width == previewWidth && it.height == previewHeight }?.label
                     ?: "$previewWidth\u00d7$previewHeight"
-            CameraType.BUILTIN ->
+            ConnectionMode.BUILTIN ->
                 resolutionTiers.getOrNull(resolutionTierIndex)?.label ?: getString(R.string.resolution_default)
-            CameraType.NONE -> getString(R.string.resolution_default)
+            ConnectionMode.NONE -> getString(R.string.resolution_default)
         }
         b.resolutionText.text = label
     }
@@ -3476,7 +3474,7 @@ class UsbCameraFragment : Fragment() {
     fun updateScanFrameStyle() {
         val b = binding ?: return
         val root = b.scanButton
-        val connected = cameraMode != CameraType.NONE
+        val connected = cameraMode != ConnectionMode.NONE
             && requireContext().applicationContext
                 .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
                 .getBoolean("show_scan_frame", true)
@@ -3496,7 +3494,7 @@ class UsbCameraFragment : Fragment() {
     /** 未连接且不在连接中时显示提示文字，否则隐藏。 */
     fun updateHintVisibility() {
         activity?.findViewById<View>(R.id.scanURLHintText)?.visibility =
-            if (cameraMode == CameraType.NONE && !connecting) View.VISIBLE else View.GONE
+            if (cameraMode == ConnectionMode.NONE && !connecting) View.VISIBLE else View.GONE
     }
 
     // ==================== capture() ====================
@@ -3518,8 +3516,8 @@ class UsbCameraFragment : Fragment() {
         } else null
 
         when (cameraMode) {
-            CameraType.NONE -> showToast(0, getString(R.string.camera_not_connected))
-            CameraType.USB -> {
+            ConnectionMode.NONE -> showToast(0, getString(R.string.camera_not_connected))
+            ConnectionMode.USB -> {
                 playShutterSound()
                 // While recording with a known file, the photo path is derived from the video
                 // path. Otherwise a barcode gives a named path and anything else gets a plain
@@ -3533,7 +3531,7 @@ class UsbCameraFragment : Fragment() {
                 }
                 engine.takePicture(jpegFile, CompleterTask(this, barcodeUrl, wm, 2, false))
             }
-            CameraType.BUILTIN -> {
+            ConnectionMode.BUILTIN -> {
                 // The volatile frame fields are copied once so the check and the worker see the
                 // same buffer and size.
                 // The analyzer's last NV21 frame and its unrotated size (frameWidth/frameHeight are the preview's).
@@ -3554,7 +3552,7 @@ class UsbCameraFragment : Fragment() {
 
     fun stopCapture() {
         when (cameraMode) {
-            CameraType.NONE -> {
+            ConnectionMode.NONE -> {
                 // 未连接→检测设备
                 val devices = engine.listDevices()
                 // With no devices found, the USB device state is refreshed. Otherwise scanning
@@ -3564,13 +3562,13 @@ class UsbCameraFragment : Fragment() {
                     refreshUsbDevice()
                 } else { startScan() }
             }
-            CameraType.BUILTIN -> {
+            ConnectionMode.BUILTIN -> {
                 // 录制中→停止录制+关闭相机
                 if (recording3.get()) stopBuiltInRecording()
                 releaseCamera(true)
             }
             // 已连接→停止录制+关闭相机
-            CameraType.USB -> {
+            ConnectionMode.USB -> {
                 if (recording3.get()) {
                     // The reset flag is set before stopUsbRecording() so it is already visible
                     // when that stop completes.

@@ -66,7 +66,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 UsbCameraFragment zeroFrameTarget = this.fragment;
                 // A difference of 0 between currentSeq and lastFormat means no frame has arrived.
                 // This check runs once and never re-posts.
-                if (zeroFrameTarget.binding != null && zeroFrameTarget.cameraOpened && this.fragment.cameraMode == CameraType.USB && this.fragment.currentSeq - this.fragment.lastFormat == 0) {
+                if (zeroFrameTarget.binding != null && zeroFrameTarget.cameraOpened && this.fragment.cameraMode == ConnectionMode.USB && this.fragment.currentSeq - this.fragment.lastFormat == 0) {
                     zeroFrameTarget.onWatchdogStall(0, "早期零帧看门狗 " + zeroFrameTarget.messageText + "（" + zeroFrameTarget.previewWidth + "x" + zeroFrameTarget.previewHeight + "）");
                 }
                 return;
@@ -75,7 +75,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 // that count. Otherwise only recoveryStage is logged, and stage 0 logs nothing.
                 int i = this.fragment.currentSeq - this.fragment.lastFormat;
                 UsbCameraFragment usbCameraFragment3 = this.fragment;
-                if (usbCameraFragment3.binding != null && usbCameraFragment3.cameraOpened && this.fragment.cameraMode == CameraType.USB) {
+                if (usbCameraFragment3.binding != null && usbCameraFragment3.cameraOpened && this.fragment.cameraMode == ConnectionMode.USB) {
                     if (i < 3) {
                         UsbCameraFragment usbCameraFragment4 = this.fragment;
                         usbCameraFragment4.onWatchdogStall(i, "首帧看门狗 " + this.fragment.messageText + "（" + this.fragment.previewWidth + "x" + this.fragment.previewHeight + "）");
@@ -95,7 +95,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 return;
             case 5:
                 UsbCameraFragment usbCameraFragment6 = this.fragment;
-                if (usbCameraFragment6.binding == null || !usbCameraFragment6.cameraOpened || this.fragment.cameraMode != CameraType.USB || !this.fragment.healthy) {
+                if (usbCameraFragment6.binding == null || !usbCameraFragment6.cameraOpened || this.fragment.cameraMode != ConnectionMode.USB || !this.fragment.healthy) {
                     return;
                 }
                 // Long.MAX_VALUE stands for "no frame yet" when lastFrameTime is 0, so the 3500 ms
@@ -134,7 +134,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 return;
             case 7:
                 UsbCameraFragment usbCameraFragment9 = this.fragment;
-                if (usbCameraFragment9.binding == null || usbCameraFragment9.cameraMode == CameraType.BUILTIN) {
+                if (usbCameraFragment9.binding == null || usbCameraFragment9.cameraMode == ConnectionMode.BUILTIN) {
                     return;
                 }
                 UsbCameraFragment usbCameraFragment10 = this.fragment;
