@@ -87,13 +87,12 @@ import M.c_2 as SizePolicy
 import M.b_2 as SizeSelection
 import app.resolutioninfo.UseCaseResolution
 import app.scan.BarcodeScanProcessor
-import app.usb.UsbOpenTracker as UsbOpenState
+import app.usb.UsbOpenTracker
 import app.uvc.EngineSize
 import app.uvc.RecordingWorker
 import app.uvc.StaleRecordingAborter
 import app.uvc.DeferredCallback as UsbDeviceAction
 import app.galneto.UsbCameraCallback
-import app.galneto.UsbCameraCallback as ResultCallback
 import app.galneto.PreviewSizeLogTask as BindCheckRunnable
 import app.galneto.CameraActionRunnable as SoftResetTask
 import app.galneto.RecordingOptions as FrameHop
@@ -109,7 +108,6 @@ import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
 import com.miriza.sellerhelper.service.CameraKeepAliveService
 import com.serenegiant.utils.UVCUtils
-import app.usb.UsbOpenTracker as UsbOpenGuard
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -120,13 +118,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
-import app.crash.Logger as LogHolder
-// Other names the code uses for UsbCameraTask and UsbCameraWatchdog
-import app.galneto.UsbCameraTask as FragmentRunnable
-import app.galneto.UsbCameraTask as FragmentAction
-import app.galneto.UsbCameraWatchdog as FragmentTask
-import app.galneto.UsbCameraWatchdog as UsbCameraJob
-import app.galneto.UsbCameraWatchdog as PeriodicCheck
 
 /**
  * USB 摄像头预览与录制 Fragment，支持 UVC 外接摄像头与内置相机两种模式。
@@ -134,8 +125,8 @@ import app.galneto.UsbCameraWatchdog as PeriodicCheck
 @Suppress("DEPRECATION")
 class UsbCameraFragment : Fragment() {
 
-    val primaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(2), ResultCallback(this, 3))
-    val secondaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(3), ResultCallback(this, 0))
+    val primaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(2), UsbCameraCallback(this, 3))
+    val secondaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(3), UsbCameraCallback(this, 0))
 
     @JvmField
     val engine = UvcEngine()
@@ -185,15 +176,15 @@ class UsbCameraFragment : Fragment() {
     val recordStartTimeoutMs = 30000L
 
     @JvmField
-    val hideOverlayTask = FragmentRunnable(this, 8)
+    val hideOverlayTask = UsbCameraTask(this, 8)
     @JvmField
-    val delayedStopRunnable = FragmentRunnable(this, 9)
+    val delayedStopRunnable = UsbCameraTask(this, 9)
     val recordedFiles = ArrayList<Any?>()
     @JvmField var controlsVisible = true
-    val statusRunnable = FragmentRunnable(this, 10)
+    val statusRunnable = UsbCameraTask(this, 10)
     /** 录制中拔出时延后 3s 执行 */
     @JvmField
-    val detachRunnable = FragmentRunnable(this, 11)
+    val detachRunnable = UsbCameraTask(this, 11)
     val workExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     @JvmField
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
@@ -205,31 +196,31 @@ class UsbCameraFragment : Fragment() {
     val userStoppedRecording = AtomicBoolean(false)
     @Volatile
     var jpegQuality = 90
-    val autoHideTask = FragmentTask(this, 0)
+    val autoHideTask = UsbCameraWatchdog(this, 0)
     @JvmField
-    val cameraReadyTask = FragmentRunnable(this, 1)
-    val watchdogTask = FragmentRunnable(this, 2)
+    val cameraReadyTask = UsbCameraTask(this, 1)
+    val watchdogTask = UsbCameraTask(this, 2)
     @JvmField
-    val clearMessageRunnable = FragmentTask(this, 4)
+    val clearMessageRunnable = UsbCameraWatchdog(this, 4)
     @JvmField
-    val hideMessageRunnable = FragmentTask(this, 3)
+    val hideMessageRunnable = UsbCameraWatchdog(this, 3)
     @JvmField
-    val resetRunnable = FragmentTask(this, 5)
+    val resetRunnable = UsbCameraWatchdog(this, 5)
     var lastCameraState = "OPENED"
     var reconnectDelayMs = 8000L
     @JvmField
-    val frameRunnable = FragmentTask(this, 7)
-    val reopenTask = FragmentTask(this, 2)
-    val stallCheckTask = FragmentTask(this, 6)
+    val frameRunnable = UsbCameraWatchdog(this, 7)
+    val reopenTask = UsbCameraWatchdog(this, 2)
+    val stallCheckTask = UsbCameraWatchdog(this, 6)
     val mainThreadTask = MainThreadTask(this, 15)
-    val uiRefreshTask = FragmentTask(this, 8)
-    val postRecoveryTask = FragmentRunnable(this, 3)
-    val permissionTask = FragmentRunnable(this, 4)
-    val recordTimerTask = FragmentRunnable(this, 5)
-    val surfaceTask = FragmentTask(this, 1)
+    val uiRefreshTask = UsbCameraWatchdog(this, 8)
+    val postRecoveryTask = UsbCameraTask(this, 3)
+    val permissionTask = UsbCameraTask(this, 4)
+    val recordTimerTask = UsbCameraTask(this, 5)
+    val surfaceTask = UsbCameraWatchdog(this, 1)
     val fragmentCallback: FullscreenBackCallback get() = backPressCallback ?: FullscreenBackCallback(this).also { backPressCallback = it }
-    val previewRestartTask = FragmentRunnable(this, 6)
-    val recordStopTask = FragmentRunnable(this, 7)
+    val previewRestartTask = UsbCameraTask(this, 6)
+    val recordStopTask = UsbCameraTask(this, 7)
 
     @Volatile
     var previewStarted = false
@@ -571,15 +562,15 @@ class UsbCameraFragment : Fragment() {
     @Volatile private var softResetStep = 0
 
     private val autoStartTask: UsbCameraTask = cameraReadyTask
-    private val connectCameraTask: UsbCameraJob = reopenTask
+    private val connectCameraTask: UsbCameraWatchdog = reopenTask
     @JvmField
     val hideControlsTask = UsbCameraTask(this, 25)
-    private val clearConnectMessageRunnable: UsbCameraJob = clearMessageRunnable
-    private val resetButtonRunnable: UsbCameraJob = resetRunnable
+    private val clearConnectMessageRunnable: UsbCameraWatchdog = clearMessageRunnable
+    private val resetButtonRunnable: UsbCameraWatchdog = resetRunnable
     @JvmField
-    val timerRunnable: UsbCameraJob = uiRefreshTask
+    val timerRunnable: UsbCameraWatchdog = uiRefreshTask
     @JvmField
-    val reconnectTask: UsbCameraJob = frameRunnable
+    val reconnectTask: UsbCameraWatchdog = frameRunnable
     private val resumeScanRunnable: UsbCameraTask = previewRestartTask
     @JvmField
     var frameCountA: Long = 0
@@ -758,16 +749,16 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var currentFps = 0
 
-    val hideControlsRunnable: FragmentAction = hideControlsTask
+    val hideControlsRunnable: UsbCameraTask = hideControlsTask
 
     @Volatile
     var sensorOrientation = 0
 
-    val frameMonitorRunnable: PeriodicCheck = autoHideTask
+    val frameMonitorRunnable: UsbCameraWatchdog = autoHideTask
 
-    val fpsUpdateRunnable: PeriodicCheck = uiRefreshTask
+    val fpsUpdateRunnable: UsbCameraWatchdog = uiRefreshTask
 
-    val statusRefreshRunnable: FragmentAction = statusRunnable
+    val statusRefreshRunnable: UsbCameraTask = statusRunnable
 
     private var cameraReadyPending = false
     @Volatile private var connecting = false
@@ -1210,7 +1201,7 @@ class UsbCameraFragment : Fragment() {
         if (usbPermissionPending) {
             return
         }
-        if (UsbOpenState.isOpenInFlight()) {
+        if (UsbOpenTracker.isOpenInFlight()) {
             Logger.d("CAM", "UsbCameraFragment.connectUsbCamera", "单飞拦截：已有 open 在途，忽略本次连接请求")
             return
         }
@@ -2326,7 +2317,7 @@ class UsbCameraFragment : Fragment() {
         if (openSuspended) {
             Logger.i("打开已暂停，跳过")
             if (builtinMode) resetControls()
-        } else if (cameraMode != ConnectionMode.BUILTIN && !UsbOpenGuard.isOpenInFlight()) {
+        } else if (cameraMode != ConnectionMode.BUILTIN && !UsbOpenTracker.isOpenInFlight()) {
             if (!cameraOpened && !engineOpened && !previewReady2) {
                 val usbManager = runCatching {
                     requireContext().getSystemService(Context.USB_SERVICE) as UsbManager
@@ -2512,7 +2503,7 @@ class UsbCameraFragment : Fragment() {
                     // engine.isOpen is read again because resetControls above may have changed the
                     // state. The recursive call opens only when all four conditions have cleared.
                     val engineStillOpen = runCatching { engine.isOpen }.getOrDefault(false)
-                    if (!cameraOpened && !UsbOpenGuard.isOpenInFlight() && !engineStillOpen && !previewReady2) {
+                    if (!cameraOpened && !UsbOpenTracker.isOpenInFlight() && !engineStillOpen && !previewReady2) {
                         openUsbDevice(device)
                     } else {
                         Logger.i(
@@ -2950,7 +2941,7 @@ class UsbCameraFragment : Fragment() {
         // Skips until both layout and a resolution exist, since a zero size would divide by zero
         // below.
         if (viewWidth <= 0 || viewHeight <= 0 || previewWidth <= 0 || previewHeight <= 0) {
-            LogHolder.debug("applyUsbPreviewTransform skip: vw=$viewWidth vh=$viewHeight cw=$previewWidth ch=$previewHeight")
+            Logger.debug("applyUsbPreviewTransform skip: vw=$viewWidth vh=$viewHeight cw=$previewWidth ch=$previewHeight")
             return
         }
         textureView.surfaceTexture?.setDefaultBufferSize(previewWidth, previewHeight)
@@ -2968,7 +2959,7 @@ class UsbCameraFragment : Fragment() {
         val scale = minOf(viewHeight.toFloat() / previewHeight, viewWidth.toFloat() / previewWidth)
         matrix.postScale(scale, scale, centerX, centerY)
         textureView.setTransform(matrix)
-        LogHolder.debug(
+        Logger.debug(
             "applyUsbPreviewTransform: view=${viewWidth}x${viewHeight} buffer=${previewWidth}x${previewHeight} scale=$scale centerFit -> scaled=${(previewWidth * scale).toInt()}x${(previewHeight * scale).toInt()}")
     }
 
@@ -3199,7 +3190,7 @@ class UsbCameraFragment : Fragment() {
         updateCaptureButtonText()
         updateModeLabel()
         refreshAuthVisibility()
-        mainHandler.post(FragmentAction(this, 16))
+        mainHandler.post(UsbCameraTask(this, 16))
     }
 
     fun bindUseCases(cameraProvider: androidx.camera.lifecycle.d_2, recordOnly: Boolean) {
@@ -3437,8 +3428,8 @@ class UsbCameraFragment : Fragment() {
         mainHandler.postDelayed(frameMonitorRunnable, 1000L)
         previewUseCase = preview
         computePreviewSize(preview)
-        mainHandler.post(FragmentAction(this, 23))
-        mainHandler.postDelayed(FragmentAction(this, 24), 800L)
+        mainHandler.post(UsbCameraTask(this, 23))
+        mainHandler.postDelayed(UsbCameraTask(this, 24), 800L)
         val msg = "\u5185\u7f6e\u76f8\u673a\u5df2\u7ed1\u5b9a targetRotation=" + rotation + " fullscreen=" + isFullscreen +
             " tier=" + resolutionTiers[resolutionTierIndex].label + " scan=on frame=" + frameWidth + "x" + frameHeight
         Logger.d(
