@@ -4,7 +4,7 @@ import app.media.WatermarkRenderer;
 
 /**
  * The per-frame hook of a USB recording (UvcEngine.session; UsbCameraFragment.startUsbRecording
- * builds it as FrameHop(watermarkEnabled, fragment, order, mirror)). UvcFrameCallback applies it to
+ * builds it with watermarkEnabled, fragment, order and mirror). UvcFrameCallback applies it to
  * each record-size NV21 frame before it is encoded: the timestamp watermark (with the order as its
  * first part) when video_watermark is on, and the mirror flag as WatermarkRenderer takes it.
  */

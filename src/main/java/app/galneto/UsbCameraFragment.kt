@@ -91,15 +91,10 @@ import app.usb.UsbOpenTracker
 import app.uvc.EngineSize
 import app.uvc.RecordingWorker
 import app.uvc.StaleRecordingAborter
-import app.uvc.DeferredCallback as UsbDeviceAction
+import app.uvc.DeferredCallback
 import app.galneto.UsbCameraCallback
-import app.galneto.PreviewSizeLogTask as BindCheckRunnable
-import app.galneto.CameraActionRunnable as SoftResetTask
-import app.galneto.RecordingOptions as FrameHop
-import app.galneto.RecordSession as UsbCameraRecordCallbacks
-import app.perf.stats.LatencyEvent as ScanEvent
-import galneto.CameraHost as BottomNavHost
-import app.camera.TaggedHandler as ConnectionListener
+import app.perf.stats.LatencyEvent
+import galneto.CameraHost
 import app.uvc.UvcEngine
 import app.uvc.ValueFormatter
 import com.google.android.material.button.MaterialButton
@@ -1045,12 +1040,12 @@ class UsbCameraFragment : Fragment() {
             val mirror = f.isMirrored()
             val wmLine = f.customFileName
             // 录制帧钩子：水印与镜像
-            val hop = FrameHop(watermarkEnabled, f, wmLine, mirror)
+            val hop = RecordingOptions(watermarkEnabled, f, wmLine, mirror)
             Logger.debug("CAM", "UsbCameraFragment.startUsbRecording", "录制帧钩子 水印=$watermarkEnabled 镜像=$mirror 单号=${Logger.formatCode(wmLine)}")
 
             val engine = f.uvc
             val finalFile = File(filePath)
-            val callbacks = UsbCameraRecordCallbacks(f, wmLine, enableAudio)
+            val callbacks = RecordSession(f, wmLine, enableAudio)
             val pw = engine.frameWidth; val ph = engine.frameHeight
             // These checks run before any engine field is written, so a rejected start leaves the
             // engine's output settings untouched.
@@ -1271,7 +1266,7 @@ class UsbCameraFragment : Fragment() {
             "CAM", "UsbCameraFragment.connectUsbCamera",
             "发起打开 device=${device.deviceName} vid=${vendorIdHex(device)} pid=$pidHex"
         )
-        val connectAction = UsbDeviceAction(4, this, device)
+        val connectAction = DeferredCallback(4, this, device)
         val manager = requireContext().getSystemService(Context.USB_SERVICE) as? UsbManager
         // Without a UsbManager the permission step is skipped and the open is tried directly.
         if (manager == null) {
@@ -1484,7 +1479,7 @@ class UsbCameraFragment : Fragment() {
         }
         mainHandler.postDelayed(UsbCameraTask(this, 22), 700L)
         updateAuthBanner()
-        val host = activity as? BottomNavHost
+        val host = activity as? CameraHost
         if (host != null) {
             (host as MainActivity).bottomNav.visibility = View.GONE
         }
@@ -1777,7 +1772,7 @@ class UsbCameraFragment : Fragment() {
             }
             softResetInProgress = true
             softResetStep = 0
-            ioExecutor.execute(SoftResetTask(ctx1, device, this, reason, 0))
+            ioExecutor.execute(CameraActionRunnable(ctx1, device, this, reason, 0))
         }
     }
 
@@ -1836,7 +1831,7 @@ class UsbCameraFragment : Fragment() {
         // 同一摄像头 15s 内有待完成的扫码事件时，补记扫码→录制的全链路耗时
         val camera = cameraMode.name
         val startedAt = recordStartTime
-        val pending: ScanEvent? = synchronized(LatencyStats.pendingLock) {
+        val pending: LatencyEvent? = synchronized(LatencyStats.pendingLock) {
             val candidate = LatencyStats.pendingScan
             // The event must match this camera's key prefix, be confirmed no later than the
             // recording start, and have been updated less than 15000 ms earlier. It is claimed and
@@ -3420,7 +3415,7 @@ class UsbCameraFragment : Fragment() {
         }
 
         // The bind check runs 2 s after binding and gets the same mode flags and preview.
-        mainHandler.postDelayed(BindCheckRunnable(this, hdRecording, recordOnly, preview), 2000L)
+        mainHandler.postDelayed(PreviewSizeLogTask(this, hdRecording, recordOnly, preview), 2000L)
         scheduleHide()
         frameCheckActive = true
         // Removing the callback before reposting keeps at most one pending frame monitor.
@@ -3854,7 +3849,7 @@ class UsbCameraFragment : Fragment() {
     /** Attach-storm quiet timer (UsbCameraTask kind 4). */
     @JvmField val sessionTimeoutRunnable: UsbCameraTask = permissionTask
     val authPrefsListener = UsbCameraPrefsListener(this)
-    val connectionListener = ConnectionListener(this, 0)
+    val connectionListener = TaggedHandler(this, 0)
     /** When the current USB stop was requested (0 = none pending). */
     @Volatile var lastScanTime = 0L
     @Volatile var lastTriggerMillis = 0L
@@ -3901,7 +3896,7 @@ class UsbCameraFragment : Fragment() {
     }
 
     /** Asks for USB permission; the receiver runs the action on grant and retries up to 3 times. */
-    fun requestUsbPermission(device: UsbDevice, attempt: Int, action: UsbDeviceAction) {
+    fun requestUsbPermission(device: UsbDevice, attempt: Int, action: DeferredCallback) {
         val ctx = requireContext()
         val manager = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
         unregisterUsbPermissionReceiver()
