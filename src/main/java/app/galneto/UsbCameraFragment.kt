@@ -71,7 +71,7 @@ import app.galneto.util.BindStats
 import app.handlers.CompleterTask
 import app.imageanalysis.CameraUseCase
 import app.imageanalysis.CameraUseCases
-import androidx.camera.core.ImageAnalysis as ImageAnalysisUseCase
+import androidx.camera.core.ImageAnalysis
 import app.imageanalysis.ResolutionDetails
 import app.imageanalysis.SizeSupplier
 import app.imageanalysis.c0_2
@@ -79,10 +79,10 @@ import app.imageanalysis.p0_2
 import app.media.BuiltInFrameRecorder
 import app.media.WatermarkRenderer
 import app.perf.stats.LatencyStats
-import androidx.camera.video.Quality as VideoQuality
+import androidx.camera.video.Quality
 import app.recording.FrameAnalyzer
-import androidx.camera.video.Recording as VideoRecorder
-import app.resolution.RatioPolicy
+import androidx.camera.video.Recording
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import M.c_2 as SizePolicy
 import M.b_2 as SizeSelection
 import app.resolutioninfo.UseCaseResolution
@@ -288,9 +288,9 @@ class UsbCameraFragment : Fragment() {
     var usbDeviceId = 0
     @JvmField
     var cameraProvider: d_2? = null
-    var imageAnalysis: ImageAnalysisUseCase? = null
+    var imageAnalysis: ImageAnalysis? = null
     var frameAnalyzer: FrameAnalyzer? = null
-    var videoRecorder: VideoRecorder? = null
+    var videoRecorder: Recording? = null
     var cameraUseCases: CameraUseCases? = null
     @Volatile
     @JvmField
@@ -440,7 +440,7 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     var customFileName: String? = null
     @JvmField
-    var camera2: ImageAnalysisUseCase? = null
+    var camera2: ImageAnalysis? = null
     var lastTapTime = 0L
 
     @JvmField
@@ -1099,11 +1099,11 @@ class UsbCameraFragment : Fragment() {
 
         /** 为内置相机构建 1920x1080 的图像分析用例并挂上扫码分析器 */
         @JvmStatic
-        fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysisUseCase? {
+        fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysis? {
             // Returns null, and leaves camera2 unchanged, when no scan processor exists yet.
             val processor = fragment.scanProcessor ?: return null
-            val selection = SizeSelection(RatioPolicy.DEFAULT, SizePolicy(Size(1920, 1080)), null)
-            val analysis = ImageAnalysisUseCase.Builder().setResolutionSelector(selection)
+            val selection = SizeSelection(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY, SizePolicy(Size(1920, 1080)), null)
+            val analysis = ImageAnalysis.Builder().setResolutionSelector(selection)
                 .setTargetRotation(rotation).setBackpressureStrategy(0).build()
             val executor = fragment.analysisExecutorLazy.value
             val analyzer = FrameAnalyzer(0, fragment, processor)
@@ -1114,15 +1114,15 @@ class UsbCameraFragment : Fragment() {
         }
 
         @JvmStatic
-        fun qualityForTier(tier: Int): VideoQuality {
+        fun qualityForTier(tier: Int): Quality {
             return when (tier) {
                 // Tiers 2 and 3 both map to UHD. Any other value, including negative ones, falls
                 // back to HD.
-                0 -> VideoQuality.HD
-                1 -> VideoQuality.FHD
-                2 -> VideoQuality.UHD
-                3 -> VideoQuality.UHD
-                else -> VideoQuality.HD
+                0 -> Quality.HD
+                1 -> Quality.FHD
+                2 -> Quality.UHD
+                3 -> Quality.UHD
+                else -> Quality.HD
             }
         }
     }
@@ -3738,9 +3738,9 @@ class UsbCameraFragment : Fragment() {
 
     fun productIdHex(device: UsbDevice): String = getProdId(device)
 
-    fun qualityForIndex(tier: Int): VideoQuality = qualityForTier(tier)
+    fun qualityForIndex(tier: Int): Quality = qualityForTier(tier)
 
-    fun bindCamera(fragment: UsbCameraFragment, rotation: Int): ImageAnalysisUseCase? = createImageAnalysis(fragment, rotation)
+    fun bindCamera(fragment: UsbCameraFragment, rotation: Int): ImageAnalysis? = createImageAnalysis(fragment, rotation)
 
     /** Mirror switch of the current mode: mirror_usb for the USB camera, mirror_builtin (kept in takingPhoto) for the phone camera. */
     fun isMirrored(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) takingPhoto else mirrorUsb
