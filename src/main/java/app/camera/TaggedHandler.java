@@ -289,11 +289,11 @@ public class TaggedHandler implements
         if (((UsbCameraFragment) target).binding == null) {
             fragment = (UsbCameraFragment) target;
             fragment.cameraOpened = true;
-            UsbCameraFragment.recording2 = false;
+            UsbCameraFragment.usbOpenInFlight = false;
         } else {
             fragment = (UsbCameraFragment) target;
             fragment.cameraOpened = true;
-            UsbCameraFragment.recording2 = false;
+            UsbCameraFragment.usbOpenInFlight = false;
             // Pending frame and timer callbacks are cancelled before the mode is checked, so
             // neither of them runs against the new session.
             fragment.openHomeTab();
@@ -416,7 +416,7 @@ public class TaggedHandler implements
         if (((UsbCameraFragment) target).binding == null) {
             fragment = (UsbCameraFragment) target;
             fragment.cameraOpened = false;
-            UsbCameraFragment.recording2 = false;
+            UsbCameraFragment.usbOpenInFlight = false;
             fragment.previewReady2 = false;
             fragment.builtinMode = false;
             fragment.mainHandler.removeCallbacks(fragment.detachRunnable);
@@ -427,7 +427,7 @@ public class TaggedHandler implements
         } else {
             current = target;
             ((UsbCameraFragment) current).cameraOpened = false;
-            UsbCameraFragment.recording2 = false;
+            UsbCameraFragment.usbOpenInFlight = false;
             ((UsbCameraFragment) current).healthy = false;
             ((UsbCameraFragment) current).capturing = false;
             ((UsbCameraFragment) current).lastFrameTime = 0L;

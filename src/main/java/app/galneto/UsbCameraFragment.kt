@@ -760,14 +760,11 @@ class UsbCameraFragment : Fragment() {
     @Volatile private var pendingRecordReset = false
 
     companion object {
-        @Volatile @JvmField var recording2 = false
+        /** USB 打开进行中标记 */
+        @Volatile @JvmField var usbOpenInFlight = false
 
         @Volatile @JvmField var lastActivityMillis = 0L
 
-        /** USB 打开进行中标记 */
-        var usbOpenInFlight: Boolean
-            get() = recording2
-            set(value) { recording2 = value }
         /** USB 打开开始时间（elapsedRealtime） */
         @JvmField @Volatile var openStartMs: Long = 0L
 
@@ -931,7 +928,7 @@ class UsbCameraFragment : Fragment() {
             if (b == null) {
                 // 界面不存在时只重置状态
                 f.cameraOpened = false
-                recording2 = false
+                usbOpenInFlight = false
                 f.previewReady2 = false
                 f.builtinMode = false
                 f.mainHandler.removeCallbacks(f.detachRunnable)
@@ -946,7 +943,7 @@ class UsbCameraFragment : Fragment() {
             Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.builtinMode} mode=${f.cameraMode.name} pendingReopen=${f.detachFlag}")
             f.cameraOpened = false
             f.usbConnected = false
-            recording2 = false
+            usbOpenInFlight = false
             f.previewReady2 = false
             f.healthy = false
             f.capturing = false
@@ -1620,7 +1617,7 @@ class UsbCameraFragment : Fragment() {
         // With no view, only the state flags are cleared. No toast, UI reset or device refresh
         // happens.
         if (binding == null) {
-            cameraOpened = false; builtinMode = false; recording2 = false; previewReady2 = false
+            cameraOpened = false; builtinMode = false; usbOpenInFlight = false; previewReady2 = false
             return
         }
         // Read before builtinMode is cleared below. Otherwise a built-in session would look
@@ -1635,7 +1632,7 @@ class UsbCameraFragment : Fragment() {
         mainHandler.removeCallbacks(resetButtonRunnable)
         mainHandler.removeCallbacks(timerRunnable)
         detachFlag = false
-        recording2 = false
+        usbOpenInFlight = false
         previewReady2 = false; backgroundKeepAlive = false
         healthy = false; capturing = false; cameraOpened = false; builtinMode = false; lastFrameTime = 0L
         stopKeepAliveService()
@@ -2781,7 +2778,7 @@ class UsbCameraFragment : Fragment() {
                 mainHandler.removeCallbacks(clearMessageRunnable)
                 cameraOpened = false
                 builtinMode = false
-                recording2 = false
+                usbOpenInFlight = false
                 previewReady2 = false
                 healthy = false
                 lastFrameTime = 0L

@@ -180,12 +180,12 @@ public final class UsbCameraTask implements Runnable {
                     String msg2 = sb.toString();
                     Analytics.track(new LogField("mode", usbCameraFragment5.cameraMode.name()), new LogField("engineOpen", result), new LogField("previewW", Integer.valueOf(usbCameraFragment5.previewWidth)), new LogField("previewH", Integer.valueOf(usbCameraFragment5.previewHeight)));
                     // Cleanup shared by every timeout outcome. The frame runnable is cancelled,
-                    // postRetryCount is zeroed, audio is turned off and the static recording2 flag
+                    // postRetryCount is zeroed, audio is turned off and the static usbOpenInFlight flag
                     // is cleared.
                     usbCameraFragment5.mainHandler.removeCallbacks(usbCameraFragment5.frameRunnable);
                     usbCameraFragment5.postRetryCount = 0;
                     usbCameraFragment5.audioEnabled = false;
-                    UsbCameraFragment.recording2 = false;
+                    UsbCameraFragment.usbOpenInFlight = false;
                     // The engine did open despite the timeout, so only builtinMode is cleared.
                     if (booleanValue) {
                         usbCameraFragment5.builtinMode = false;
@@ -211,7 +211,7 @@ public final class UsbCameraTask implements Runnable {
                         // and 2 and a third timeout gives up. It is not reset on this path.
                         usbCameraFragment5.softResetCount++;
                         usbCameraFragment5.builtinMode = false;
-                        UsbCameraFragment.recording2 = false;
+                        UsbCameraFragment.usbOpenInFlight = false;
                         int i5 = usbCameraFragment5.softResetCount;
                         String str2 = StringFormatter.format("\u8bbe\u5907\u4ecd\u5728\u4f46\u672a\u6253\u5f00\uff0c1200ms \u540e\u81ea\u52a8\u91cd\u8bd5\u8fde\u63a5 #", i5, "/2");
                         Analytics.track(new LogField("retry", Integer.valueOf(i5)));

@@ -13,7 +13,7 @@ public final class UsbOpenTracker {
     private UsbOpenTracker() {}
 
     public static boolean isOpenInFlight() {
-        return UsbCameraFragment.recording2
+        return UsbCameraFragment.usbOpenInFlight
                 && SystemClock.elapsedRealtime() - UsbCameraFragment.openStartMs < OPEN_TIMEOUT_MS;
     }
 }
