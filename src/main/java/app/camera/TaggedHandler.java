@@ -343,7 +343,7 @@ public class TaggedHandler implements
                 fragment.busyRetryCount = 0;
                 fragment.mainHandler.removeCallbacks(fragment.retryRunnable);
                 ((UsbCameraFragment) target).streamStarted = true;
-                ((UsbCameraFragment) target).lastFrameStamp = 0L;
+                ((UsbCameraFragment) target).stormStartMillis = 0L;
                 ((UsbCameraFragment) target).healthy = false;
                 ((UsbCameraFragment) target).capturing = false;
                 ((UsbCameraFragment) target).lastFrameTime = 0L;

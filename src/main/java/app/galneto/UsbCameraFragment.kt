@@ -447,12 +447,12 @@ class UsbCameraFragment : Fragment() {
     @Volatile var recordPlayer: MediaPlayer? = null
     /** Repeated USB attaches closer than this (ms) count as one burst. */
     @JvmField
-    var createdAt: Long = 5000L
+    var attachBurstWindowMs: Long = 5000L
     /** A burst lasting this long (ms) is a re-enumeration storm: the hardware latch closes. */
     @JvmField
-    var createdAt2: Long = 30_000L
+    var stormLatchMs: Long = 30_000L
     @JvmField
-    @Volatile var lastFrameStamp: Long = 0L
+    @Volatile var stormStartMillis: Long = 0L
     @Volatile var debugInfo: String? = null
     @JvmField
     @Volatile var mediaPlayer: MediaPlayer? = null
@@ -3858,11 +3858,11 @@ class UsbCameraFragment : Fragment() {
     @JvmField @Volatile var connectAttempts2 = 0
     // USB attach-storm detection (UsbReceiver kind 1)
     @JvmField @Volatile var burstCount = 0
-    @JvmField @Volatile var recordStartMillis = 0L
+    @JvmField @Volatile var lastAttachMillis = 0L
     @JvmField @Volatile var stormFlag = false
     @JvmField @Volatile var lastRetryTime = 0L
     /** Quiet time (ms) after an attach storm before the 720P reconnect. */
-    @JvmField @Volatile var recordingStartBase = 3000L
+    @JvmField @Volatile var stormQuietMs = 3000L
     // TaggedHandler busy-interface retry
     @JvmField @Volatile var busyRetryCount = 0
     @JvmField val retryRunnable: UsbCameraTask = cameraReadyTask

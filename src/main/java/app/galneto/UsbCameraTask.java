@@ -141,7 +141,7 @@ public final class UsbCameraTask implements Runnable {
                         usbCameraFragment4.previewWidth = 1280;
                         usbCameraFragment4.previewHeight = 720;
                         usbCameraFragment4.frameRate2 = 30;
-                        String size = usbCameraFragment4.recordingStartBase + "ms";
+                        String size = usbCameraFragment4.stormQuietMs + "ms";
                         Logger.debug("CAM", "UsbCameraMonitor.attachStable", "\u94fe\u8def\u9759\u6b62 " + size + "\uff0c\u98ce\u66b4\u6062\u590d\uff1a\u964d\u6863 720P(1280x720) \u81ea\u52a8\u8fde\u63a5");
                         usbCameraFragment4.autoConnect();
                         return;

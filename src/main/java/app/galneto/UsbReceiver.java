@@ -56,29 +56,29 @@ public final class UsbReceiver extends BroadcastReceiver {
                     if (!((UsbCameraFragment) owner).hardwareWarned) {
                         // 统计短时间内的连续 ATTACHED 次数，判断是否处于重枚举风暴
                         long realtimeNow = SystemClock.elapsedRealtime();
-                        // A gap longer than createdAt since the previous ATTACHED starts a new
+                        // A gap longer than attachBurstWindowMs since the previous ATTACHED starts a new
                         // burst, resetting the count and the storm start time.
-                        if (realtimeNow - ((UsbCameraFragment) owner).recordStartMillis > ((UsbCameraFragment) owner).createdAt) {
+                        if (realtimeNow - ((UsbCameraFragment) owner).lastAttachMillis > ((UsbCameraFragment) owner).attachBurstWindowMs) {
                             ((UsbCameraFragment) owner).burstCount = 0;
-                            ((UsbCameraFragment) owner).lastFrameStamp = 0;
+                            ((UsbCameraFragment) owner).stormStartMillis = 0;
                         }
-                        ((UsbCameraFragment) owner).recordStartMillis = realtimeNow;
+                        ((UsbCameraFragment) owner).lastAttachMillis = realtimeNow;
                         ((UsbCameraFragment) owner).burstCount++;
                         // At maxRetries attaches within the window this is a storm. The first
                         // storm time is recorded once and kept until a gap resets it.
                         if (((UsbCameraFragment) owner).burstCount >= ((UsbCameraFragment) owner).maxRetries) {
-                            if (((UsbCameraFragment) owner).lastFrameStamp == 0L) {
-                                ((UsbCameraFragment) owner).lastFrameStamp = realtimeNow;
+                            if (((UsbCameraFragment) owner).stormStartMillis == 0L) {
+                                ((UsbCameraFragment) owner).stormStartMillis = realtimeNow;
                                 ((UsbCameraFragment) owner).stormFlag = false;
                             }
-                            // The latch is set only after the storm has lasted createdAt2 ms. The
+                            // The latch is set only after the storm has lasted stormLatchMs ms. The
                             // log divides by 1000, e.g. 30000 shows as 30s.
-                            if (!((UsbCameraFragment) owner).stormFlag && (realtimeNow - ((UsbCameraFragment) owner).lastFrameStamp >= ((UsbCameraFragment) owner).createdAt2)) {
+                            if (!((UsbCameraFragment) owner).stormFlag && (realtimeNow - ((UsbCameraFragment) owner).stormStartMillis >= ((UsbCameraFragment) owner).stormLatchMs)) {
                                 if (((UsbCameraFragment) owner).hardwareWarned) return;
                                 ((UsbCameraFragment) owner).hardwareWarned = true;
                                 ((UsbCameraFragment) owner).mainHandler.removeCallbacks(((UsbCameraFragment) owner).sessionTimeoutRunnable);
                                 Logger.logEvent("CAM", "UsbCameraMonitor.enumStorm",
-                                        "ATTACHED 重枚举风暴持续 " + (((UsbCameraFragment) owner).createdAt2 / 1000)
+                                        "ATTACHED 重枚举风暴持续 " + (((UsbCameraFragment) owner).stormLatchMs / 1000)
                                                 + "s 且从未 OPENED（burst=" + ((UsbCameraFragment) owner).burstCount
                                                 + "，onDeviceOpen 后设备即物理消失、引擎 onDetach 不到达），判定本机 OTG 供电/接口带不动此摄像头，置硬件门闩：停止一切自动重连，等待用户手动点连接（更换线缆/带供电 Hub/更换设备后）"
                                 );
@@ -88,10 +88,10 @@ public final class UsbReceiver extends BroadcastReceiver {
                                 return;
                             }
                             ((UsbCameraFragment) owner).mainHandler.removeCallbacks(((UsbCameraFragment) owner).sessionTimeoutRunnable);
-                            ((UsbCameraFragment) owner).mainHandler.postDelayed(((UsbCameraFragment) owner).sessionTimeoutRunnable, ((UsbCameraFragment) owner).recordingStartBase);
+                            ((UsbCameraFragment) owner).mainHandler.postDelayed(((UsbCameraFragment) owner).sessionTimeoutRunnable, ((UsbCameraFragment) owner).stormQuietMs);
                             Logger.logEvent("CAM", "UsbCameraMonitor.ATTACHED",
-                                    "抖动风暴 burst=" + ((UsbCameraFragment) owner).burstCount + "/" + ((UsbCameraFragment) owner).createdAt
-                                            + "ms，" + ((UsbCameraFragment) owner).recordingStartBase + "ms 静止后降档连接（风暴中不 open 不弹 Toast）");
+                                    "抖动风暴 burst=" + ((UsbCameraFragment) owner).burstCount + "/" + ((UsbCameraFragment) owner).attachBurstWindowMs
+                                            + "ms，" + ((UsbCameraFragment) owner).stormQuietMs + "ms 静止后降档连接（风暴中不 open 不弹 Toast）");
                         } else {
                             // The toast shows at most once per 10 s, while autoConnect runs on
                             // every ATTACHED outside a storm.
