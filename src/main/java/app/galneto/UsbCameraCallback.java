@@ -116,9 +116,9 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
         if (fragment.cameraMode == ConnectionMode.USB) {
             BarcodeScanProcessor barcodeScanProcessor = fragment.barcodeScanner;
             if (barcodeScanProcessor != null) {
-                // bottomNavSavedItem counts frames reaching the scanner, and frameCountA counts
+                // scanFramesSeen counts frames reaching the scanner, and scanFramesSubmitted counts
                 // frames actually submitted.
-                fragment.bottomNavSavedItem++;
+                fragment.scanFramesSeen++;
                 // When checkCameraReady() is true the frame is not scanned. Only a throttled log
                 // line is written.
                 if (!fragment.checkCameraReady()) {
@@ -138,26 +138,26 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
                             gate = barcodeScanProcessor.shouldScan(now);
                         }
                         if (gate) {
-                            fragment.frameCountA++;
+                            fragment.scanFramesSubmitted++;
                             // show_scan_frame defaults to true and is passed inverted.
                             barcodeScanProcessor.scanNv21(nv21, width, height, 0, null, !fragment.requireContext().getApplicationContext().getSharedPreferences("galneto_settings", 0).getBoolean("show_scan_frame", true), "USB", 0L);
                         }
-                        // frameCountB holds the time of the last diagnostic line, which limits
+                        // lastScanDiagMillis holds the time of the last diagnostic line, which limits
                         // logging to once per 3000 ms while recording.
-                        if (fragment.recording3.get() && now - fragment.frameCountB >= 3000) {
-                            fragment.frameCountB = now;
-                            Logger.d("SCAN", "UsbCameraFragment.scanDiag", "录制中扫码链路 frames=" + fragment.bottomNavSavedItem + " submitted=" + fragment.frameCountA + " static=" + stillScene + " gate=" + gate + " " + barcodeScanProcessor.debugStatus());
+                        if (fragment.recording3.get() && now - fragment.lastScanDiagMillis >= 3000) {
+                            fragment.lastScanDiagMillis = now;
+                            Logger.d("SCAN", "UsbCameraFragment.scanDiag", "录制中扫码链路 frames=" + fragment.scanFramesSeen + " submitted=" + fragment.scanFramesSubmitted + " static=" + stillScene + " gate=" + gate + " " + barcodeScanProcessor.debugStatus());
                         }
                     } catch (Throwable th) {
                         String simpleName = th.getClass().getSimpleName();
                         String summary = LogHolder.describe(th);
-                        long j = fragment.bottomNavSavedItem;
-                        long j2 = fragment.frameCountA;
+                        long j = fragment.scanFramesSeen;
+                        long j2 = fragment.scanFramesSubmitted;
                         Logger.d("SCAN", "UsbCameraFragment.handleUsbFrame", StringFormatter.appendStrings("扫码链路异常：", simpleName, ": ", summary, " frames=").append(j).append(" submitted=").append(j2).toString());
                     }
-                } else if (fragment.recording3.get() && System.currentTimeMillis() - fragment.frameCountB >= 3000) {
-                    fragment.frameCountB = System.currentTimeMillis();
-                    Logger.d("SCAN", "UsbCameraFragment.scanDiag", "录制中扫码链路被授权拦截 frames=" + fragment.bottomNavSavedItem);
+                } else if (fragment.recording3.get() && System.currentTimeMillis() - fragment.lastScanDiagMillis >= 3000) {
+                    fragment.lastScanDiagMillis = System.currentTimeMillis();
+                    Logger.d("SCAN", "UsbCameraFragment.scanDiag", "录制中扫码链路被授权拦截 frames=" + fragment.scanFramesSeen);
                 }
             }
         }

@@ -568,14 +568,11 @@ class UsbCameraFragment : Fragment() {
     val reconnectTask: UsbCameraWatchdog = frameRunnable
     private val resumeScanRunnable: UsbCameraTask = previewRestartTask
     @JvmField
-    var frameCountA: Long = 0
+    var scanFramesSubmitted: Long = 0
     @JvmField
-    var frameCountB: Long = 0
-    private var frameCountC: Long
-        get() = bottomNavSavedItem
-        set(value) { bottomNavSavedItem = value }
+    var lastScanDiagMillis: Long = 0
     /** Frames seen by the USB scan path while recording. */
-    @JvmField @Volatile var bottomNavSavedItem: Long = 0
+    @JvmField @Volatile var scanFramesSeen: Long = 0
 
     // 扫码处理器
     @JvmField
@@ -1882,9 +1879,9 @@ class UsbCameraFragment : Fragment() {
         barcodeScanner?.isPaused = true
         Logger.d("SCAN", "UsbCameraFragment.onRecordStarted", "起录暂停扫码 3000ms ${barcodeScanner?.debugStatus()}")
 
-        frameCountA = 0L
-        frameCountB = 0L
-        frameCountC = 0L
+        scanFramesSubmitted = 0L
+        lastScanDiagMillis = 0L
+        scanFramesSeen = 0L
         // Removing first leaves one resume pending, so a restart within 3 s extends the pause.
         mainHandler.removeCallbacks(resumeScanRunnable)
         mainHandler.postDelayed(resumeScanRunnable, 3000L)
