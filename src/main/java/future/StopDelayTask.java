@@ -34,7 +34,7 @@ public final class StopDelayTask implements Runnable {
         }
         fragment.pendingStopTask = null;
         fragment.closing = false;
-        if (fragment.recording3.get()) {
+        if (fragment.isRecording.get()) {
             fragment.handleRecordClick(null);
         }
         if (fragment.binding != null && fragment.requireContext().getApplicationContext()

@@ -214,7 +214,7 @@ public final class ScanAndAuthHandler implements l_2 {
                 Context requireContext2 = usbCameraFragment.requireContext();
                 h_2.d(requireContext2, "requireContext(...)");
                 long j2 = requireContext2.getApplicationContext().getSharedPreferences("galneto_settings", 0).getLong("scan_interval_ms", 10000L);
-                if (usbCameraFragment.recording3.get()) {
+                if (usbCameraFragment.isRecording.get()) {
                     String maskCode = Logger.maskCode(str6);
                     boolean z2 = j < 3000;
                     String str7 = usbCameraFragment.customFileName;
@@ -246,7 +246,7 @@ public final class ScanAndAuthHandler implements l_2 {
                         usbCameraFragment.capture(str6);
                     }
                 } else {
-                    boolean z4 = usbCameraFragment.recording3.get();
+                    boolean z4 = usbCameraFragment.isRecording.get();
                     ConnectionMode cameraType = usbCameraFragment.cameraMode;
                     if (!z4) {
                         if (z3) {
@@ -327,7 +327,7 @@ public final class ScanAndAuthHandler implements l_2 {
                                     // With no delay, the stop happens immediately, but only if
                                     // recording is still running.
                                     if (clamp <= 0) {
-                                        if (usbCameraFragment.recording3.get()) {
+                                        if (usbCameraFragment.isRecording.get()) {
                                             usbCameraFragment.handleRecordClick(null);
                                         }
                                     } else if (!usbCameraFragment.closing) {

@@ -421,8 +421,8 @@ public class TaggedHandler implements
             fragment.builtinMode = false;
             fragment.mainHandler.removeCallbacks(fragment.detachRunnable);
             fragment.currentFilePath = null;
-            if (fragment.recording3.get()) {
-                fragment.recording3.set(false);
+            if (fragment.isRecording.get()) {
+                fragment.isRecording.set(false);
             }
         } else {
             current = target;
@@ -522,7 +522,7 @@ public class TaggedHandler implements
                 Logger.logEvent("CAM", "UsbCameraFragment.ERROR", failureLog.toString());
                 // An active USB recording is stopped before the mode drops to NONE, so it is not
                 // left writing.
-                if (((UsbCameraFragment) target).recording3.get()) {
+                if (((UsbCameraFragment) target).isRecording.get()) {
                     ((UsbCameraFragment) target).stopUsbRecording();
                 }
 

@@ -114,7 +114,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 // While recording, stopping goes through a confirmation dialog. Its positive
                 // button reaches stopCapture through DialogClickHandler kind 1. Otherwise
                 // stopCapture runs at once.
-                if (usbCameraFragment4.recording3.get()) {
+                if (usbCameraFragment4.isRecording.get()) {
                     Context requireContext6 = usbCameraFragment4.requireContext();
                     AlertBuilder alertBuilder = new AlertBuilder(requireContext6);
                     DialogParams dialogParams = (DialogParams) alertBuilder.params;
@@ -293,7 +293,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 }
                 // The audio setting cannot change during a recording. The click is refused with a
                 // toast.
-                if (usbCameraFragment6.recording3.get()) {
+                if (usbCameraFragment6.isRecording.get()) {
                     String string4 = usbCameraFragment6.getString(R.string.audio_change_after_recording);
                     usbCameraFragment6.showToast(0, string4);
                     return;
@@ -334,7 +334,7 @@ public final class CameraClickHandler implements View.OnClickListener {
             case 8:
                 UsbCameraFragment usbCameraFragment8 = this.fragment;
                 // customFileName is passed only while recording. Otherwise the capture gets null.
-                usbCameraFragment8.capture(usbCameraFragment8.recording3.get() ? usbCameraFragment8.customFileName : null);
+                usbCameraFragment8.capture(usbCameraFragment8.isRecording.get() ? usbCameraFragment8.customFileName : null);
                 return;
             case 9:
                 long currentTimeMillis = System.currentTimeMillis();
@@ -355,7 +355,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 if (usbCameraFragment10.fullscreen) {
                     // A built-in camera recording blocks leaving fullscreen. A USB recording does
                     // not.
-                    if (usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment10.recording3.get()) {
+                    if (usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment10.isRecording.get()) {
                         usbCameraFragment10.showToast(0, "请先停止录制再退出全屏");
                         return;
                     }
@@ -378,7 +378,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                     }
                     CameraLayoutBinding binding2 = usbCameraFragment10.binding;
                     if (binding2 != null) {
-                        binding2.recordingIndicator.setVisibility(usbCameraFragment10.recording3.get() ? 0 : 8);
+                        binding2.recordingIndicator.setVisibility(usbCameraFragment10.isRecording.get() ? 0 : 8);
                     }
                     usbCameraFragment10.applyLayoutMode(false);
                     CameraLayoutBinding binding3 = usbCameraFragment10.binding;
@@ -409,7 +409,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 UsbCameraFragment usbCameraFragment11 = this.fragment;
                 // Always exits, with no check that fullscreen is active. It is refused only during
                 // a built-in camera recording.
-                if (usbCameraFragment11.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment11.recording3.get()) {
+                if (usbCameraFragment11.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment11.isRecording.get()) {
                     usbCameraFragment11.showToast(0, "请先停止录制再退出全屏");
                     return;
                 }
@@ -428,7 +428,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 }
                 CameraLayoutBinding binding6 = usbCameraFragment11.binding;
                 if (binding6 != null) {
-                    binding6.recordingIndicator.setVisibility(usbCameraFragment11.recording3.get() ? 0 : 8);
+                    binding6.recordingIndicator.setVisibility(usbCameraFragment11.isRecording.get() ? 0 : 8);
                 }
                 usbCameraFragment11.applyLayoutMode(false);
                 CameraLayoutBinding binding7 = usbCameraFragment11.binding;

@@ -230,7 +230,7 @@ public final class CameraStateTask implements Runnable {
                     // Reconnect only after the resolution check has run (lowBandwidth), outside
                     // fullscreen and while not recording.
                     if (f.binding != null && f.cameraMode == ConnectionMode.USB && f.cameraOpened && !f.fullscreen
-                            && !f.recording3.get() && f.lowBandwidth) {
+                            && !f.isRecording.get() && f.lowBandwidth) {
                         f.reconnect(false);
                     }
                     return;

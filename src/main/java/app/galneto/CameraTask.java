@@ -61,7 +61,7 @@ public final class CameraTask implements Runnable {
                 String message = this.message;
                 // The deferred stall runs only with a live binding, no recording, an opened camera
                 // and USB mode. Otherwise it is dropped.
-                if (fragment.binding != null && !fragment.recording3.get() && fragment.cameraOpened && fragment.cameraMode == ConnectionMode.USB) {
+                if (fragment.binding != null && !fragment.isRecording.get() && fragment.cameraOpened && fragment.cameraMode == ConnectionMode.USB) {
                     fragment.onWatchdogStall(0, message + "（录制收敛后补做）");
                     return;
                 }

@@ -28,7 +28,7 @@ public final class FullscreenBackCallback extends OnBackPressedCallback {
         UsbCameraFragment usbCameraFragment = this.fragment;
         // In built-in mode while recording, leaving fullscreen is refused and only a toast is
         // shown.
-        if (usbCameraFragment.cameraMode != ConnectionMode.BUILTIN || !usbCameraFragment.recording3.get()) {
+        if (usbCameraFragment.cameraMode != ConnectionMode.BUILTIN || !usbCameraFragment.isRecording.get()) {
             this.fragment.fullscreen = false;
             UsbCameraFragment usbCameraFragment2 = this.fragment;
             Context requireContext = usbCameraFragment2.requireContext();
@@ -50,7 +50,7 @@ public final class FullscreenBackCallback extends OnBackPressedCallback {
             }
             CameraLayoutBinding cameraLayoutBinding2 = this.fragment.binding;
             if (cameraLayoutBinding2 != null) {
-                if (this.fragment.recording3.get()) {
+                if (this.fragment.isRecording.get()) {
                     z = true;
                 }
                 cameraLayoutBinding2.recordingIndicator.setVisibility(z ? 0 : 8);

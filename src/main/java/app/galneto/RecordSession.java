@@ -41,7 +41,7 @@ public class RecordSession {
      */
     public void onError(String reason) {
         UsbCameraFragment f = fragment;
-        if (!f.recording3.get()) {
+        if (!f.isRecording.get()) {
             f.delayedStopPending = false;
             f.mainHandler.removeCallbacks(f.delayedStopRunnable);
             f.elapsedMillis = 0L;
@@ -63,7 +63,7 @@ public class RecordSession {
             f.showToast(Toast.LENGTH_LONG, f.getString(R.string.rec_error_fmt, reason));
             f.onRecordStopped(false);
         } else {
-            f.recording3.set(false);
+            f.isRecording.set(false);
         }
     }
 }

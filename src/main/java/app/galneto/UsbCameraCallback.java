@@ -144,7 +144,7 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
                         }
                         // lastScanDiagMillis holds the time of the last diagnostic line, which limits
                         // logging to once per 3000 ms while recording.
-                        if (fragment.recording3.get() && now - fragment.lastScanDiagMillis >= 3000) {
+                        if (fragment.isRecording.get() && now - fragment.lastScanDiagMillis >= 3000) {
                             fragment.lastScanDiagMillis = now;
                             Logger.d("SCAN", "UsbCameraFragment.scanDiag", "录制中扫码链路 frames=" + fragment.scanFramesSeen + " submitted=" + fragment.scanFramesSubmitted + " static=" + stillScene + " gate=" + gate + " " + barcodeScanProcessor.debugStatus());
                         }
@@ -155,7 +155,7 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
                         long j2 = fragment.scanFramesSubmitted;
                         Logger.d("SCAN", "UsbCameraFragment.handleUsbFrame", StringFormatter.appendStrings("扫码链路异常：", simpleName, ": ", summary, " frames=").append(j).append(" submitted=").append(j2).toString());
                     }
-                } else if (fragment.recording3.get() && System.currentTimeMillis() - fragment.lastScanDiagMillis >= 3000) {
+                } else if (fragment.isRecording.get() && System.currentTimeMillis() - fragment.lastScanDiagMillis >= 3000) {
                     fragment.lastScanDiagMillis = System.currentTimeMillis();
                     Logger.d("SCAN", "UsbCameraFragment.scanDiag", "录制中扫码链路被授权拦截 frames=" + fragment.scanFramesSeen);
                 }

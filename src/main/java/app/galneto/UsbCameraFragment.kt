@@ -153,7 +153,7 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     var cameraMode = ConnectionMode.NONE  // 当前连接模式
     @JvmField
-    val recording3 = AtomicBoolean(false)
+    val isRecording = AtomicBoolean(false)
     @Volatile
     var selectedDeviceIndex = -1
     @Volatile
@@ -892,11 +892,11 @@ class UsbCameraFragment : Fragment() {
             val attempt = ++f.pendingRetries
             val provider = f.cameraProvider ?: return
 
-            val recMsg = "帧流中断，第 $attempt 次自动恢复：$stallDetail recording=${f.recording3.get()} hd=${f.builtinHdRecording} frames=${f.failureCount}"
+            val recMsg = "帧流中断，第 $attempt 次自动恢复：$stallDetail recording=${f.isRecording.get()} hd=${f.builtinHdRecording} frames=${f.failureCount}"
             Logger.debug("CAM", "UsbCameraFragment.recoverBuiltInFrameStall", recMsg)
             // Any recording is stopped before the pipeline is torn down, so the recorder is not
             // left writing from a camera that is being unbound.
-            if (f.builtInRecording != null || f.recording3.get()) {
+            if (f.builtInRecording != null || f.isRecording.get()) {
                 try { f.stopBuiltInRecording() } catch (_: Throwable) {}
             }
             // Clearing the first-frame time and restarting the bind clock makes the next check use
@@ -930,7 +930,7 @@ class UsbCameraFragment : Fragment() {
                 f.builtinMode = false
                 f.mainHandler.removeCallbacks(f.detachRunnable)
                 f.currentFilePath = null
-                if (f.recording3.get()) { f.recording3.set(false) }
+                if (f.isRecording.get()) { f.isRecording.set(false) }
                 return
             }
             // Nothing was open, connecting or waiting to reopen, so a repeated close event is
@@ -959,7 +959,7 @@ class UsbCameraFragment : Fragment() {
 
             // The recording is stopped before the mode is changed, while the USB state it depends
             // on is still in place.
-            if (f.recording3.get()) f.stopUsbRecording()
+            if (f.isRecording.get()) f.stopUsbRecording()
 
             // In built-in mode a USB close must not reset cameraMode. Only the USB reconnect tasks
             // are cancelled.
@@ -1161,20 +1161,20 @@ class UsbCameraFragment : Fragment() {
             return
         }
         // Branches key on the enum ordinal, so reordering ConnectionMode entries changes which
-        // branch runs. recording3 decides between stop and start.
+        // branch runs. isRecording decides between stop and start.
         when (cameraMode.ordinal) {
             0 -> {
                 showToast(0, getString(2131886480))
             }
             2 -> {
-                if (recording3.get()) {
+                if (isRecording.get()) {
                     stopBuiltinRecording()
                     return
                 }
                 startBuiltinRecording(tag)
             }
             1 -> {
-                if (recording3.get()) {
+                if (isRecording.get()) {
                     stopUsbRecording()
                     return
                 }
@@ -1342,7 +1342,7 @@ class UsbCameraFragment : Fragment() {
     }
 
     fun switchToBuiltinCamera() {
-        if (recording3.get()) {
+        if (isRecording.get()) {
             showToast(0, getString(2131886483))
             return
         }
@@ -1395,7 +1395,7 @@ class UsbCameraFragment : Fragment() {
 
     /** hdButton: the phone camera's HD recording on or off, stored and applied by binding the camera again. */
     fun toggleHdRecording() {
-        if (recording3.get()) return
+        if (isRecording.get()) return
         builtinHdRecording = !builtinHdRecording
         requireContext().applicationContext.getSharedPreferences("galneto_settings", 0).edit()
             .putBoolean("builtin_hd_recording", builtinHdRecording).apply()
@@ -1411,7 +1411,7 @@ class UsbCameraFragment : Fragment() {
             }
             return
         }
-        if (cameraMode == ConnectionMode.BUILTIN && recording3.get()) {
+        if (cameraMode == ConnectionMode.BUILTIN && isRecording.get()) {
             if (!silent) {
                 showToast(0, "录制中无法切换全屏，请先停止录制")
             }
@@ -1423,8 +1423,8 @@ class UsbCameraFragment : Fragment() {
         requireContext().applicationContext.getSharedPreferences("galneto_settings", 0).edit()
             .putBoolean("fullscreen_preferred", true).apply()
         binding!!.fullscreenControls.visibility = View.VISIBLE
-        setControlsLocked(recording3.get() || capturing)
-        CameraUiUtils.setEnabledRecursive(binding!!.fullscreenControls, !recording3.get() && !capturing)
+        setControlsLocked(isRecording.get() || capturing)
+        CameraUiUtils.setEnabledRecursive(binding!!.fullscreenControls, !isRecording.get() && !capturing)
         binding!!.normalControls.visibility = View.GONE
         // 0 = 横屏
         activity?.requestedOrientation = 0
@@ -1432,7 +1432,7 @@ class UsbCameraFragment : Fragment() {
         applyFullscreenLayout(true)
         binding!!.fullscreenButton.text = getString(2131886134)
         backPressCallback?.isEnabled = true
-        binding?.recordingIndicator?.visibility = if (recording3.get()) View.VISIBLE else View.GONE
+        binding?.recordingIndicator?.visibility = if (isRecording.get()) View.VISIBLE else View.GONE
         binding?.settingsPanel?.visibility = View.GONE
         val statusBinding = binding
         if (statusBinding != null) {
@@ -1636,7 +1636,7 @@ class UsbCameraFragment : Fragment() {
         postRetryCount = 0; audioEnabled = false; softResetCount = 0
         if (wasConnected) {
             exitFullscreenMode()
-            if (recording3.get()) {
+            if (isRecording.get()) {
                 // 录制中：先停止录制，3s 后再执行 detachRunnable
                 stopUsbRecording()
                 // Removing before posting leaves a single pending detachRunnable, even if detach
@@ -1671,7 +1671,7 @@ class UsbCameraFragment : Fragment() {
     fun onWatchdogStall(frameCount: Int, reason: String) {
         // Only the first reason is kept. Later stalls during the same recording are dropped while
         // pendingStallReason is set.
-        if (recording3.get()) {
+        if (isRecording.get()) {
             // 录制中只记下原因，录制收尾后再处理
             if (pendingStallReason == null) {
                 pendingStallReason = reason
@@ -1810,7 +1810,7 @@ class UsbCameraFragment : Fragment() {
     /** 录制实际开始时更新全部UI */
     fun onRecordStarted() {
         val recStartMs = System.currentTimeMillis()
-        recording3.set(true)
+        isRecording.set(true)
         connectAttempts++
         Logger.d("VIDEO", "UsbCameraFragment.onRecordStarted", "录像开始 mode=${cameraMode} session=${connectAttempts} order=${Logger.formatName(customFileName)}")
         val uiSyncStart = System.currentTimeMillis()
@@ -1921,9 +1921,9 @@ class UsbCameraFragment : Fragment() {
         // A recorder already capturing makes this a no-op, so a repeated start never opens a
         // second file.
         if (recorder != null && recorder.recording.get()) return
-        // While recording3 is still set and a recorder object exists, the start is re-posted after
+        // While isRecording is still set and a recorder object exists, the start is re-posted after
         // 300 ms with the same file name instead of running now.
-        if (recording3.get() && builtInRecording != null) {
+        if (isRecording.get() && builtInRecording != null) {
             mainHandler.postDelayed(CameraTask(this, fileName, 1), 300L)
             return
         }
@@ -2283,8 +2283,8 @@ class UsbCameraFragment : Fragment() {
         for (v in makeInset) {
             v.backgroundTintList = if (isPortrait) translucentTint else null
         }
-        // btnEighth keeps its current tint while recording3 is set.
-        if (!recording3.get()) {
+        // btnEighth keeps its current tint while isRecording is set.
+        if (!isRecording.get()) {
             b.btnEighth.backgroundTintList = if (isPortrait) translucentTint else null
         }
         // Unlike the buttons, accentView gets hud_reserved in landscape instead of a null tint.
@@ -2605,7 +2605,7 @@ class UsbCameraFragment : Fragment() {
         connectPending = false
         mainHandler.removeCallbacks(autoHideTask)
         // Recording is stopped before the pipeline and provider are torn down.
-        if (recording3.get()) {
+        if (isRecording.get()) {
             stopBuiltInRecording()
         }
         // Each teardown call is wrapped, so one that throws does not stop the rest of the reset.
@@ -2643,7 +2643,7 @@ class UsbCameraFragment : Fragment() {
     fun updateHint(forceHide: Boolean) {
         val currentBinding = binding ?: return
         val view = currentBinding.hintText
-        if (cameraMode != ConnectionMode.NONE && !forceHide && !recording3.get() && !hintSuppressed) {
+        if (cameraMode != ConnectionMode.NONE && !forceHide && !isRecording.get() && !hintSuppressed) {
             view.setText(if (captureMode == CaptureMode.PHOTO) 2131886115 else 2131886116)
             // appliedHintLayout starts as null, so the first visible call always applies
             // constraints. After that they are changed only when the orientation flips.
@@ -2679,7 +2679,7 @@ class UsbCameraFragment : Fragment() {
      */
     fun stopBuiltInRecording() {
         // The stop time is stamped only if the recording flag is still set.
-        if (recording3.get()) recordingStopMs = System.currentTimeMillis()
+        if (isRecording.get()) recordingStopMs = System.currentTimeMillis()
         val rec = builtInRecording
         if (rec != null) {
             val stopStart = System.currentTimeMillis()
@@ -2783,7 +2783,7 @@ class UsbCameraFragment : Fragment() {
                 // Mode is cleared before the control and device refresh calls that follow.
                 cameraMode = ConnectionMode.NONE
                 // Recording is stopped only if one was actually running.
-                if (recording3.get()) {
+                if (isRecording.get()) {
                     stopUsbRecording()
                 }
                 resetControls()
@@ -2960,7 +2960,7 @@ class UsbCameraFragment : Fragment() {
         }
         // With nothing recording, the stop is reported as done at once and no engine work is
         // queued.
-        if (!recording3.get()) {
+        if (!isRecording.get()) {
             onRecordStopped(true)
             return
         }
@@ -3130,11 +3130,11 @@ class UsbCameraFragment : Fragment() {
         } else {
             b.controlsOverlay.visibility = View.VISIBLE
             // Controls are forced visible while recording or while orientation is locked.
-            setControlsVisible(recording3.get() || isOrientationLocked)
+            setControlsVisible(isRecording.get() || isOrientationLocked)
         }
         // The overlay stays visible during recording or orientation lock, but its children are
         // disabled.
-        CameraUiUtils.setEnabledRecursive(b.controlsOverlay, active && !recording3.get() && !isOrientationLocked)
+        CameraUiUtils.setEnabledRecursive(b.controlsOverlay, active && !isRecording.get() && !isOrientationLocked)
         b.touchInterceptor.visibility = if (active) View.VISIBLE else View.GONE
         val needsActivation = AuthManager.needsActivation(requireContext())
         // USB mode also requires cameraReady; built-in mode does not. The preference defaults to
@@ -3151,12 +3151,12 @@ class UsbCameraFragment : Fragment() {
         b.btnMore.isEnabled = true
         // Stays enabled while fullscreen even with no active mode.
         b.btnFullscreen.isEnabled = active || isFullscreen
-        val canCapture = active && !recording3.get()
+        val canCapture = active && !isRecording.get()
         // The audio switch is USB only: hidden entirely in built-in mode. While recording or locked it
         // is INVISIBLE, which keeps its layout space.
         b.btnCapture.visibility = if (cameraMode == ConnectionMode.BUILTIN) {
             View.GONE
-        } else if (!recording3.get() && !isOrientationLocked) {
+        } else if (!isRecording.get() && !isOrientationLocked) {
             View.VISIBLE
         } else {
             View.INVISIBLE
@@ -3485,7 +3485,7 @@ class UsbCameraFragment : Fragment() {
      */
     fun capture(barcodeUrl: String? = null) {
         if (promptActivation("拍照")) return
-        val wm = if (recording3.get()) {
+        val wm = if (isRecording.get()) {
             // Wall-clock time can step backwards, so a negative elapsed value is clamped to 0. For
             // example, 125 s gives "视频第2分5秒" and 45 s gives "视频第45秒".
             var elapsed = (System.currentTimeMillis() - recordStartTime) / 1000
@@ -3502,7 +3502,7 @@ class UsbCameraFragment : Fragment() {
                 // While recording with a known file, the photo path is derived from the video
                 // path. Otherwise a barcode gives a named path and anything else gets a plain
                 // photo path.
-                val jpegFile = if (recording3.get() && currentFilePath != null) {
+                val jpegFile = if (isRecording.get() && currentFilePath != null) {
                     File(CameraUiUtils.photoPathForVideo(currentFilePath!!))
                 } else if (barcodeUrl != null) {
                     File(CameraUiUtils.createNamedPhotoPath(requireContext(), barcodeUrl))
@@ -3544,12 +3544,12 @@ class UsbCameraFragment : Fragment() {
             }
             ConnectionMode.BUILTIN -> {
                 // 录制中→停止录制+关闭相机
-                if (recording3.get()) stopBuiltInRecording()
+                if (isRecording.get()) stopBuiltInRecording()
                 releaseCamera(true)
             }
             // 已连接→停止录制+关闭相机
             ConnectionMode.USB -> {
-                if (recording3.get()) {
+                if (isRecording.get()) {
                     // The reset flag is set before stopUsbRecording() so it is already visible
                     // when that stop completes.
                     pendingRecordReset = true
@@ -3675,7 +3675,7 @@ class UsbCameraFragment : Fragment() {
 
     override fun onDestroy() {
         instanceActive = false
-        if (recording3.get() && cameraMode == ConnectionMode.USB) runCatching { stopUsbRecording() }
+        if (isRecording.get() && cameraMode == ConnectionMode.USB) runCatching { stopUsbRecording() }
         if (cameraOpened) runCatching { engine.closeCamera() }
         stopKeepAliveService()
         // The fragment is gone for good: nothing it posted may run after this.
@@ -3741,7 +3741,7 @@ class UsbCameraFragment : Fragment() {
 
     fun isAudioEnabled(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) recordAudio else audioEnabled
 
-    fun isRecordingActive(): Boolean = recording3.get() || delayedStopPending
+    fun isRecordingActive(): Boolean = isRecording.get() || delayedStopPending
 
     /** Whether the view is upside down (device rotated to 180°). */
     fun isUpsideDown(): Boolean {
@@ -3947,7 +3947,7 @@ class UsbCameraFragment : Fragment() {
 
     /** A recording stopped (saved or not): UI and flags back to idle. */
     fun onRecordStopped(saved: Boolean) {
-        recording3.set(false)
+        isRecording.set(false)
         delayedStopPending = false
         lastScanTime = 0L
         mainHandler.removeCallbacks(detachRunnable)
@@ -4012,7 +4012,7 @@ class UsbCameraFragment : Fragment() {
     }
 
     fun onBuiltInRecordingStopTimeout(rec: Any?) {
-        if (recording === rec && recording3.get()) {
+        if (recording === rec && isRecording.get()) {
             recording = null
             builtInRecording = null
             onRecordStopped(false)
@@ -4045,7 +4045,7 @@ class UsbCameraFragment : Fragment() {
 
     /** touchInterceptor: a tap on the preview hides or brings back the button bars. */
     fun toggleControls() {
-        if (recording3.get() || isOrientationLocked) return
+        if (isRecording.get() || isOrientationLocked) return
         controlsVisible = !controlsVisible
         setControlsVisible(false)
     }

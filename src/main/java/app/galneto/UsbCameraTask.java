@@ -231,7 +231,7 @@ public final class UsbCameraTask implements Runnable {
                     // skipped, and its debug status is then logged as null.
                     barcodeScanProcessor.setPaused(usbCameraFragment6.closing);
                 }
-                boolean z = usbCameraFragment6.recording3.get();
+                boolean z = usbCameraFragment6.isRecording.get();
                 boolean z2 = usbCameraFragment6.closing;
                 BarcodeScanProcessor barcodeScanProcessor4 = usbCameraFragment6.barcodeScanner;
                 String ms3 = "\u8d77\u5f55\u51b7\u9759\u671f\u7ed3\u675f recording=" + z + " countdown=" + z2 + " " + (barcodeScanProcessor4 != null ? barcodeScanProcessor4.debugStatus() : null);
@@ -239,7 +239,7 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 7:
                 UsbCameraFragment usbCameraFragment7 = this.fragment;
-                if (usbCameraFragment7.recording3.get()) {
+                if (usbCameraFragment7.isRecording.get()) {
                     // This branches on the ordinal, so it depends on ConnectionMode's declaration
                     // order. Ordinal 1 stops USB recording, 2 stops built-in recording, and any
                     // other does nothing.
@@ -288,13 +288,13 @@ public final class UsbCameraTask implements Runnable {
             case 10:
                 UsbCameraFragment usbCameraFragment10 = this.fragment;
                 if (!(usbCameraFragment10.binding == null || usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN || usbCameraFragment10.cameraMode == ConnectionMode.NONE)) {
-                    usbCameraFragment10.recording3.get();
+                    usbCameraFragment10.isRecording.get();
                     return;
                 }
                 return;
             case 11:
                 UsbCameraFragment usbCameraFragment11 = this.fragment;
-                if (usbCameraFragment11.recording3.get()) {
+                if (usbCameraFragment11.isRecording.get()) {
                     String msg3 = "录制停止超时，强制清理 path=" + Logger.redact(usbCameraFragment11.currentFilePath);
                     Logger.debug("VIDEO", "UsbCameraFragment.forceStop", msg3);
                     String str3 = usbCameraFragment11.currentFilePath;
@@ -360,14 +360,14 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 17:
                 UsbCameraFragment usbCameraFragment13 = this.fragment;
-                if (usbCameraFragment13.binding != null && !usbCameraFragment13.recording3.get()) {
+                if (usbCameraFragment13.binding != null && !usbCameraFragment13.isRecording.get()) {
                     usbCameraFragment13.refreshAuthVisibility();
                     return;
                 }
                 return;
             case 18:
                 UsbCameraFragment usbCameraFragment14 = this.fragment;
-                if (usbCameraFragment14.binding != null && usbCameraFragment14.cameraMode == ConnectionMode.USB && !usbCameraFragment14.recording3.get()) {
+                if (usbCameraFragment14.binding != null && usbCameraFragment14.cameraMode == ConnectionMode.USB && !usbCameraFragment14.isRecording.get()) {
                     usbCameraFragment14.binding.actionButton.performClick();
                     return;
                 }
@@ -501,7 +501,7 @@ public final class UsbCameraTask implements Runnable {
                 UsbCameraFragment usbCameraFragment19 = this.fragment;
                 // Auto-fullscreen applies only to an opened USB camera on a low-bandwidth link
                 // that is not already fullscreen and not recording.
-                if (!(usbCameraFragment19.binding == null || usbCameraFragment19.cameraMode != ConnectionMode.USB || !usbCameraFragment19.cameraOpened || usbCameraFragment19.fullscreen || usbCameraFragment19.recording3.get() || !usbCameraFragment19.lowBandwidth)) {
+                if (!(usbCameraFragment19.binding == null || usbCameraFragment19.cameraMode != ConnectionMode.USB || !usbCameraFragment19.cameraOpened || usbCameraFragment19.fullscreen || usbCameraFragment19.isRecording.get() || !usbCameraFragment19.lowBandwidth)) {
                     Context requireContext5 = usbCameraFragment19.requireContext();
                     // The switch happens if fullscreen_preferred is set or orientation is 2, which
                     // is Configuration.ORIENTATION_LANDSCAPE.

@@ -105,7 +105,7 @@ public final class UsbCameraWatchdog implements Runnable {
                     j = SystemClock.elapsedRealtime() - this.fragment.lastFrameTime;
                 }
                 if (j < 3500) {
-                    if (this.fragment.recording3.get()) {
+                    if (this.fragment.isRecording.get()) {
                         UsbCameraFragment usbCameraFragment7 = this.fragment;
                         if (usbCameraFragment7.pendingRecovery != null) {
                             usbCameraFragment7.pendingRecovery = null;

@@ -178,7 +178,7 @@ public final class FinishRecordingTask implements a_2 {
                     }
                     recordSession.fragment.customFileName = null;
                     // Without a view, the recording flag is cleared here directly.
-                    recordSession.fragment.recording3.set(false);
+                    recordSession.fragment.isRecording.set(false);
                 }
             }
         } else {

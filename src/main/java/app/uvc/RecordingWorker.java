@@ -116,7 +116,7 @@ public final class RecordingWorker implements Runnable {
                 // While a recording with a known file is running, the photo path comes from the
                 // video path. Otherwise it is named from the order number when there is one, or
                 // gets a default name.
-                if (!usbCameraFragment2.recording3.get() || usbCameraFragment2.currentFilePath == null) {
+                if (!usbCameraFragment2.isRecording.get() || usbCameraFragment2.currentFilePath == null) {
                     if (order != null) {
                         Context requireContext = usbCameraFragment2.requireContext();
                         path = CameraUiUtils.createNamedPhotoPath(requireContext, order);

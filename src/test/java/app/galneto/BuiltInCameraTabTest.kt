@@ -88,10 +88,10 @@ class BuiltInCameraTabTest {
         // The button takes a press 2 s after the last one it took.
         Thread.sleep(maxOf(0L, fragment.elapsedMillis2 + 2000 - System.currentTimeMillis()))
         press(fragment.binding!!.btnRecord)
-        assertTrue("recording started", settle(3000) { fragment.recording3.get() })
+        assertTrue("recording started", settle(3000) { fragment.isRecording.get() })
         Thread.sleep(2600)
         press(fragment.binding!!.btnRecord)
-        assertTrue("recording ended with a file", settle(15000) { !fragment.recording3.get() && files(".mp4").size == videos })
+        assertTrue("recording ended with a file", settle(15000) { !fragment.isRecording.get() && files(".mp4").size == videos })
         assertTrue("row written", settle { rows().count { it.videoPath.endsWith(".mp4") } == videos })
     }
 
@@ -142,11 +142,11 @@ class BuiltInCameraTabTest {
 
         // The camera is taken away mid-recording: the failed file is deleted and no row is added.
         fragment.handleRecordClick(null)
-        assertTrue(settle(3000) { fragment.recording3.get() })
+        assertTrue(settle(3000) { fragment.isRecording.get() })
         val failed = File(fragment.currentFilePath!!)
         Thread.sleep(500)
         fragment.cameraProvider!!.g()
-        assertTrue("recording ended", settle { !fragment.recording3.get() })
+        assertTrue("recording ended", settle { !fragment.isRecording.get() })
         assertFalse(failed.exists())
         assertTrue(ShadowToast.getTextOfLatestToast().contains("code=4"))
         assertEquals(2, rows().size)

@@ -173,11 +173,11 @@ class UsbCameraConnectTest {
         assertEquals("side column", LinearLayout.VERTICAL, b.buttonBar.orientation)
         // The side column's record button records in fullscreen.
         press(b.btnRecord)
-        waitFor("recording") { f.recording3.get() }
+        waitFor("recording") { f.isRecording.get() }
         val path = f.currentFilePath!!
         Thread.sleep(2100)
         press(b.btnRecord)
-        waitFor("saved") { !f.recording3.get() && ExpressRepository.queryRecords(app, null, -1, null).any { it.videoPath == path } }
+        waitFor("saved") { !f.isRecording.get() && ExpressRepository.queryRecords(app, null, -1, null).any { it.videoPath == path } }
         press(b.fullscreenButton)
         turn("+port")
         assertNormalScreen()

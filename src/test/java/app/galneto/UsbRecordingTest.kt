@@ -89,13 +89,13 @@ class UsbRecordingTest {
     /** Presses the visible record button and waits until frames reach the encoder. */
     private fun startRecording(f: UsbCameraFragment) {
         press(f.binding!!.btnRecord)
-        waitFor("recording started") { f.recording3.get() && f.engine.fedFrameCount >= 1 }
+        waitFor("recording started") { f.isRecording.get() && f.engine.fedFrameCount >= 1 }
     }
 
     /** Presses the record button again and waits until the recording is saved with its row. */
     private fun stopRecordingWithRow(f: UsbCameraFragment, file: File) {
         press(f.binding!!.btnRecord)
-        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+        waitFor("recording finished") { !f.isRecording.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
     }
 
     private fun mp4sUnder(dir: File?) = dir?.walkTopDown()?.filter { it.name.endsWith(".mp4") }?.toList().orEmpty()
@@ -125,7 +125,7 @@ class UsbRecordingTest {
         assertTrue(status.isShown)
         // 31 s on the main looper's clock, frames still flowing: the reopen retry would have toasted by now.
         repeat(124) { idle(250); Thread.sleep(25) }
-        assertTrue(f.recording3.get())
+        assertTrue(f.isRecording.get())
         assertFalse(ShadowToast.showedToast("摄像头长时间无响应，请拔插 USB 摄像头后重试"))
         val file = File(f.currentFilePath!!)
         stopRecordingWithRow(f, file)
@@ -141,7 +141,7 @@ class UsbRecordingTest {
         startRecording(f)
         val file = File(f.currentFilePath!!)
         f.handleRecordClick(null) // a second press at once: the button's 2 s debounce is the only difference
-        waitFor("recording finished") { !f.recording3.get() && !f.engine.recording }
+        waitFor("recording finished") { !f.isRecording.get() && !f.engine.recording }
         assertFalse(file.exists())
         assertTrue(rows().none { it.contains(file.name) })
     }
@@ -157,7 +157,7 @@ class UsbRecordingTest {
         startRecording(f)
         Thread.sleep(2500)
         val file = File(f.currentFilePath!!)
-        waitFor("stopped by the 3 s limit", stepMs = 500) { !f.recording3.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
+        waitFor("stopped by the 3 s limit", stepMs = 500) { !f.isRecording.get() && !f.engine.recording && rows().any { it.contains(file.name) } }
         waitFor("oldest video deleted") { !old.exists() }
     }
 

@@ -78,7 +78,7 @@ class ScanToRecordTest {
         assertTrue(f.barcodeScanner!!.engine is MlkitBarcodeScanner) // the default engine
         device.showCode(BarcodeFormat.CODE_128, "ORD12345678")
         assertTrue("recording under the order", waitFor(15000) {
-            f.recording3.get() && f.currentFilePath?.contains("ORD12345678") == true
+            f.isRecording.get() && f.currentFilePath?.contains("ORD12345678") == true
         })
         assertEquals("ORD12345678", f.customFileName)
     }
@@ -113,7 +113,7 @@ class ScanToRecordTest {
 
         // A running recording of ORD0001 (its start is J9's, not asserted here).
         fun recordingOf(code: String) {
-            f.recording3.set(true); f.customFileName = code; f.recordStartTime = System.currentTimeMillis() - 3000
+            f.isRecording.set(true); f.customFileName = code; f.recordStartTime = System.currentTimeMillis() - 3000
         }
         recordingOf("ORD0001")
         // End mode 0 (continuous): another code only shows the rule.
@@ -143,7 +143,7 @@ class ScanToRecordTest {
         assertTrue(f.busy)
         assertTrue("restarts under the new order", waitFor(3000) { f.currentFilePath?.contains("ORD0002") == true })
         waitFor(1000) { false }
-        f.recording3.set(false)
+        f.isRecording.set(false)
 
         // no_repeat_record: an order already holding a folder today is refused.
         settings().edit().putBoolean("no_repeat_record", true).commit()
