@@ -198,7 +198,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             if (checkedIndex < 0) {
                                 checkedIndex = 0;
                             }
-                            ContextThemeWrapper themedContext = new ContextThemeWrapper(usbCameraFragment5.requireContext(), 2131951953);
+                            ContextThemeWrapper themedContext = new ContextThemeWrapper(usbCameraFragment5.requireContext(), R.style.ThemeOverlay_App_PopupMenu);
                             CameraLayoutBinding resolutionBinding = usbCameraFragment5.binding;
                             MaterialButton resolutionButton = resolutionBinding.resolutionButton;
                             PopupMenu popupMenu3 = new PopupMenu(themedContext, resolutionButton);
@@ -316,7 +316,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 }
             case 7:
                 UsbCameraFragment usbCameraFragment7 = this.fragment;
-                PopupMenu popupMenu2 = new PopupMenu(new ContextThemeWrapper(usbCameraFragment7.requireContext(), 2131951953), view);
+                PopupMenu popupMenu2 = new PopupMenu(new ContextThemeWrapper(usbCameraFragment7.requireContext(), R.style.ThemeOverlay_App_PopupMenu), view);
                 popupMenu2.getMenu().add(0, 0, 0, R.string.tag_separate);
                 popupMenu2.getMenu().add(0, 1, 1, R.string.tag_same);
                 popupMenu2.getMenu().setGroupCheckable(0, true, true);

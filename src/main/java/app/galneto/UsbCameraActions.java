@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import com.miriza.sellerhelper.R;
+
 import intrinsics.Checks;
 import app.crash.Logger;
 import app.express.ExpressRecord;
@@ -87,16 +89,16 @@ public final class UsbCameraActions implements BinaryFunction {
                 final PopupMenu popupMenu = new PopupMenu(recordsFragment.requireContext(), view);
                 // The order argument (0–5) fixes the display order whether or not the optional
                 // items 3 and 6 are added.
-                popupMenu.getMenu().add(0, 1, 0, 2131886263);
-                popupMenu.getMenu().add(0, 2, 1, 2131886262);
+                popupMenu.getMenu().add(0, 1, 0, R.string.file_menu_rename);
+                popupMenu.getMenu().add(0, 2, 1, R.string.file_menu_memo);
                 Context requireContext = recordsFragment.requireContext();
                 Checks.checkNotNullExpressionValue(requireContext, "requireContext(...)");
                 // Item 3 is shown unless "tag_switch_enabled" is set to false; a missing key
                 // counts as true.
                 if (requireContext.getApplicationContext().getSharedPreferences("galneto_settings", 0).getBoolean("tag_switch_enabled", true)) {
-                    popupMenu.getMenu().add(0, 3, 2, 2131886260);
+                    popupMenu.getMenu().add(0, 3, 2, R.string.file_menu_tag);
                 }
-                popupMenu.getMenu().add(0, 4, 3, 2131886265);
+                popupMenu.getMenu().add(0, 4, 3, R.string.file_menu_share);
                 // Item 6 needs a record state other than 2, a non-blank path to an existing file,
                 // and a path outside the public DCIM subfolder.
                 if (expressRecord.state != 2) {
@@ -113,11 +115,11 @@ public final class UsbCameraActions implements BinaryFunction {
                             inPublicDir = StringUtils2.startsWith(str, absolutePath, false);
                         }
                         if (!inPublicDir) {
-                            popupMenu.getMenu().add(0, 6, 4, 2131886264);
+                            popupMenu.getMenu().add(0, 6, 4, R.string.file_menu_save_to_gallery);
                         }
                     }
                 }
-                popupMenu.getMenu().add(0, 5, 5, 2131886261);
+                popupMenu.getMenu().add(0, 5, 5, R.string.file_menu_delete);
                 popupMenu.setOnMenuItemClickListener(new FileMenuItemListener(recordsFragment, expressRecord, view));
                 popupMenu.show();
                 return SuccessResult.INSTANCE;

@@ -1164,7 +1164,7 @@ class UsbCameraFragment : Fragment() {
         // branch runs. isRecording decides between stop and start.
         when (cameraMode.ordinal) {
             0 -> {
-                showToast(0, getString(2131886480))
+                showToast(0, getString(R.string.camera_not_connected_toast))
             }
             2 -> {
                 if (isRecording.get()) {
@@ -1220,7 +1220,7 @@ class UsbCameraFragment : Fragment() {
         }
         val list = engine.getDeviceList()
         if (list.isEmpty()) {
-            showToast(0, getString(2131886137))
+            showToast(0, getString(R.string.usb_no_device_found))
             playReconnectBeep()
             return
         }
@@ -1241,7 +1241,7 @@ class UsbCameraFragment : Fragment() {
                 "AUTH", "UsbCameraFragment.connectUsbCamera",
                 "摄像头型号未授权 product=$productName pidHex=$pidHex vidHex=$vidHex allowed=$allowed"
             )
-            showToast(1, getString(2131886114))
+            showToast(1, getString(R.string.usb_model_not_authorized))
             playReconnectBeep()
             return
         }
@@ -1284,7 +1284,7 @@ class UsbCameraFragment : Fragment() {
         val currentBinding = binding
         if (currentBinding != null) {
             currentBinding.connectingProgress.visibility = View.VISIBLE
-            activity?.findViewById<View>(2131296370)?.isEnabled = false
+            activity?.findViewById<View>(R.id.btnConfig)?.isEnabled = false
             refreshConnectingUi()
         }
         requestUsbPermission(device, 1, connectAction)
@@ -1343,7 +1343,7 @@ class UsbCameraFragment : Fragment() {
 
     fun switchToBuiltinCamera() {
         if (isRecording.get()) {
-            showToast(0, getString(2131886483))
+            showToast(0, getString(R.string.switch_camera_while_recording))
             return
         }
         // Missing CAMERA permission only starts the request and returns; the switch has to be
@@ -1388,7 +1388,7 @@ class UsbCameraFragment : Fragment() {
         val enabled = builtinHdRecording
         // The same colour is applied to both the icon tint and the text.
         val color = if (enabled) -1 else -6381922
-        button.setIconResource(if (enabled) 2131230919 else 2131230920)
+        button.setIconResource(if (enabled) R.drawable.ic_hd_on else R.drawable.ic_hd_off)
         button.iconTint = ColorStateList.valueOf(color)
         button.setTextColor(color)
     }
@@ -1407,7 +1407,7 @@ class UsbCameraFragment : Fragment() {
     fun enterFullscreen(silent: Boolean) {
         if (cameraMode == ConnectionMode.NONE) {
             if (!silent) {
-                showToast(0, getString(2131886480))
+                showToast(0, getString(R.string.camera_not_connected_toast))
             }
             return
         }
@@ -1430,7 +1430,7 @@ class UsbCameraFragment : Fragment() {
         activity?.requestedOrientation = 0
         setImmersive(true)
         applyFullscreenLayout(true)
-        binding!!.fullscreenButton.text = getString(2131886134)
+        binding!!.fullscreenButton.text = getString(R.string.fullscreen_exit)
         backPressCallback?.isEnabled = true
         binding?.recordingIndicator?.visibility = if (isRecording.get()) View.VISIBLE else View.GONE
         binding?.settingsPanel?.visibility = View.GONE
@@ -1529,7 +1529,7 @@ class UsbCameraFragment : Fragment() {
         }
         // Every mode other than PHOTO shows the video label.
         val isVideo = currentMode != CaptureMode.PHOTO
-        binding!!.modeLabel.text = getString(if (isVideo) 2131886267 else 2131886266)
+        binding!!.modeLabel.text = getString(if (isVideo) R.string.mode_label_video else R.string.mode_label_photo)
     }
 
     fun isInitializedForMode(): Boolean {
@@ -2372,7 +2372,7 @@ class UsbCameraFragment : Fragment() {
                         "UVC 接口被其他进程占用，中止打开 device=${device.deviceName}",
                         mapOf("device" to device.deviceName)
                     )
-                    showToast(Toast.LENGTH_LONG, getString(2131886488))
+                    showToast(Toast.LENGTH_LONG, getString(R.string.usb_interface_busy))
                     return
                 }
 
@@ -2644,7 +2644,7 @@ class UsbCameraFragment : Fragment() {
         val currentBinding = binding ?: return
         val view = currentBinding.hintText
         if (cameraMode != ConnectionMode.NONE && !forceHide && !isRecording.get() && !hintSuppressed) {
-            view.setText(if (captureMode == CaptureMode.PHOTO) 2131886115 else 2131886116)
+            view.setText(if (captureMode == CaptureMode.PHOTO) R.string.hint_photo_mode else R.string.hint_video_mode)
             // appliedHintLayout starts as null, so the first visible call always applies
             // constraints. After that they are changed only when the orientation flips.
             if (appliedHintLayout != isLandscape) {
@@ -2661,7 +2661,7 @@ class UsbCameraFragment : Fragment() {
                     lp.topToTop = ConstraintLayout.LayoutParams.UNSET
                     // In portrait the hint is anchored below a view; in landscape it is anchored
                     // to the parent top.
-                    lp.topToBottom = 2131296922
+                    lp.topToBottom = R.id.topBar
                     lp.topMargin = (8 * density).toInt()
                 }
                 view.layoutParams = lp
@@ -4083,7 +4083,7 @@ class UsbCameraFragment : Fragment() {
 
     fun updateFullscreenIcon() {
         val b = binding ?: return
-        b.fullscreenButton.text = getString(if (fullscreen) 2131886134 else R.string.fullscreen_enter)
+        b.fullscreenButton.text = getString(if (fullscreen) R.string.fullscreen_exit else R.string.fullscreen_enter)
     }
 
     fun updateModeUi() {

@@ -3,6 +3,8 @@ package app.galneto;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 
+import com.miriza.sellerhelper.R;
+
 import java.io.File;
 
 import app.perf.stats.LatencyStats;
@@ -76,7 +78,7 @@ public final class VideoPostProcessTask implements Runnable {
                 videoFile.delete();
                 owner.customFileName = null;
 
-                owner.showToast(1, owner.getString(2131886473, "code=" + error.b));
+                owner.showToast(1, owner.getString(R.string.builtin_record_failed, "code=" + error.b));
                 return;
             }
             // 读取视频分辨率用于诊断
