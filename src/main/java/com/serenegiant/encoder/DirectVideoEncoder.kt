@@ -78,7 +78,7 @@ class DirectVideoEncoder(
     val colorFormat: Int
         get() = realColorFormat
 
-    fun needNv21Input(): Boolean = realColorFormat != 21
+    fun needNv21Input(): Boolean = realColorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
 
     private fun buildFormat(colorFormat: Int, bitrateMode: Int?): MediaFormat {
         val format = MediaFormat.createVideoFormat(MIME_TYPE, vw, vh)
@@ -265,7 +265,7 @@ class DirectVideoEncoder(
         val defaultFmt = mColorFormat
 
         val modes: List<Pair<Int?, String>> = if (is4K) listOf(Pair(null, "smart-4k"))
-                    else listOf(Pair(2, "cbr"), Pair(1, "vbr"), Pair(null, "none"))
+                    else listOf(Pair(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR, "cbr"), Pair(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR, "vbr"), Pair(null, "none"))
         // Example: 3840x2160 gives 8,294,400 * 625 / 100 = 51,840,000 bit/s, replacing
         // targetBitrate.
         val bitrate = if (is4K) (vw.toLong() * vh * 625L / 100L).toInt() else targetBitrate
@@ -562,23 +562,23 @@ class DirectVideoEncoder(
         }
 
         /**
-         * 按 21、19、17、2135033992 的顺序挑编码器支持的 color-format，都没有则取列表第一个。
+         * 按 YUV420SemiPlanar、YUV420Planar、YUV411Planar、YUV420Flexible 的顺序挑编码器支持的 color-format，都没有则取列表第一个。
          */
         private fun pickColorFormatStatic(info: MediaCodecInfo, mime: String): Int {
             val caps = try {
                 info.getCapabilitiesForType(mime)
             } catch (_: Throwable) {
                 // This value is also the fallback when the capability list is empty.
-                return 2130706688
+                return MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar
             }
             val fmts = caps.colorFormats
             for (pick in intArrayOf(
-                21,
-                19,
-                17,
-                2135033992,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible,
             )) if (fmts.any { it == pick }) return pick
-            return fmts.getOrElse(0) { 2130706688 }
+            return fmts.getOrElse(0) { MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar }
         }
 
         /**
@@ -600,7 +600,7 @@ class DirectVideoEncoder(
                 return false
             }
             val cfmt = pickColorFormatStatic(info, MIME_TYPE)
-            val mods: List<Int?> = if (isHuge) listOf(null) else listOf(2, 1, null)
+            val mods: List<Int?> = if (isHuge) listOf(null) else listOf(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR, null)
             // Same size rule and bitrate formula as prepareCodec, so the probe tries the settings
             // a real start would use.
             val bitrate = if (isHuge) (pixels * 625L / 100L).toInt() else bitRate
