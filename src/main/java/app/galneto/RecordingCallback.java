@@ -10,8 +10,8 @@ import java.io.File;
 import app.media.BuiltInFrameRecorder;
 
 /**
- * What a frame-fed built-in recording (BuiltInFrameRecorder, which calls it its RecordingOwner)
- * reports back to the fragment: the fragment, the one-slot holder of the recorder it belongs to,
+ * What a frame-fed built-in recording (BuiltInFrameRecorder, which calls it its owner) reports
+ * back to the fragment: the fragment, the one-slot holder of the recorder it belongs to,
  * the start time, the application context and the order number for the saved row, and the errors.
  */
 public class RecordingCallback {

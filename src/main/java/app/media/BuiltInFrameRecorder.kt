@@ -7,10 +7,10 @@ import androidx.fragment.app.E0_2
 import app.analytics.Analytics
 import app.crash.Logger
 import app.express.ExpressRepository
-import app.galneto.RecordingCallback as RecordingOwner
+import app.galneto.RecordingCallback
 import app.galneto.StateUpdateTask
 import app.galneto.StorageCheckTask
-import media.GalleryUtils as MediaScannerUtils
+import media.GalleryUtils
 import com.serenegiant.encoder.DirectVideoEncoder
 import com.serenegiant.encoder.MediaAudioEncoder
 import com.serenegiant.encoder.MediaMuxerWrapper
@@ -18,7 +18,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-class BuiltInFrameRecorder(val owner: RecordingOwner) {
+class BuiltInFrameRecorder(val owner: RecordingCallback) {
 
     var outputFile: File? = null
     var muxerWrapper: MediaMuxerWrapper? = null
@@ -233,7 +233,7 @@ class BuiltInFrameRecorder(val owner: RecordingOwner) {
         val activeTagIndex = if (!main) 0 else E0_2.c(context, "galneto_settings", 0, "tag_index", 0)
         // runCatching keeps a scan or database failure from blocking the storage check and state
         // post.
-        runCatching { MediaScannerUtils.scanFile(file, context) }
+        runCatching { GalleryUtils.scanFile(file, context) }
         // 写入录像记录，时长取 elapsedSec
         runCatching { ExpressRepository.insertRecordDefaultCategory(context, file.absolutePath, order, "内置相机", true, elapsedSec, activeTagIndex) }
         Analytics.track("file" to file.name, "order" to (order ?: ""))

@@ -5,8 +5,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Build
-import app.crash.Logger as DebugLog
-import app.crash.Logger as EventLog
+import app.crash.Logger
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -115,7 +114,7 @@ class DirectVideoEncoder(
                 // The deadline counts from the first stopRecording call; breaking here skips the
                 // rest of the drain, and releaseEncoder below still stops the muxer.
                 if (eosRequested && eosRequestedAtMs > 0L && System.currentTimeMillis() - eosRequestedAtMs >= EOS_DRAIN_TIMEOUT_MS) {
-                    EventLog.d("ENC", "DirectVideoEncoder.encodeLoop", "EOS 收尾超时 ${EOS_DRAIN_TIMEOUT_MS}ms，强制停止编码并写 moov samples=$samplesWritten lastPtsUs=$lastSamplePtsUs queue=${queue.size}")
+                    Logger.d("ENC", "DirectVideoEncoder.encodeLoop", "EOS 收尾超时 ${EOS_DRAIN_TIMEOUT_MS}ms，强制停止编码并写 moov samples=$samplesWritten lastPtsUs=$lastSamplePtsUs queue=${queue.size}")
                     break
                 }
 
@@ -135,7 +134,7 @@ class DirectVideoEncoder(
                             val eosPts = lastInputPts + PTS_GRID_US
                             eosQueued = true
                             codec.queueInputBuffer(idx, 0, 0, eosPts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            DebugLog.d("input EOS")
+                            Logger.d("input EOS")
                         } else {
                             val inBuf = codec.getInputBuffer(idx)!!
                             inBuf.clear()
@@ -164,13 +163,13 @@ class DirectVideoEncoder(
                         mTrackIndex = MuxerBridge.addTrack(muxer, codec.outputFormat)
                         mMuxerStarted = true
                         val muxStarted = MuxerBridge.start(muxer)
-                        DebugLog.d("addTrack=$mTrackIndex muxerStartedNow=$muxStarted")
+                        Logger.d("addTrack=$mTrackIndex muxerStartedNow=$muxStarted")
                     }
                     outIdx < 0 -> { /* 忽略 */ }
                     else -> {
                         // The EOS output buffer is released too but never written to the muxer.
                         if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            DebugLog.d("output EOS"); writtenEos = true
+                            Logger.d("output EOS"); writtenEos = true
                         } else if (mMuxerStarted && MuxerBridge.isStarted(muxer)) {
                             val outBuf = codec.getOutputBuffer(outIdx)!!
                             MuxerBridge.writeSampleData(muxer, mTrackIndex, outBuf, info)
@@ -182,8 +181,8 @@ class DirectVideoEncoder(
                 }
             } catch (e: Throwable) {
                 try {
-                    EventLog.d("ENC", "DirectVideoEncoder.encodeLoop",
-                        "编码线程异常：${e.javaClass.simpleName}: ${DebugLog.describe(e)} samples=$samplesWritten lastPtsUs=$lastSamplePtsUs at ${e.stackTrace.take(6).joinToString(" <- ") { "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}" }}")
+                    Logger.d("ENC", "DirectVideoEncoder.encodeLoop",
+                        "编码线程异常：${e.javaClass.simpleName}: ${Logger.describe(e)} samples=$samplesWritten lastPtsUs=$lastSamplePtsUs at ${e.stackTrace.take(6).joinToString(" <- ") { "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}" }}")
                 } finally {
                     // In finally so the encoder and muxer are released even if building the log
                     // line throws.
@@ -206,7 +205,7 @@ class DirectVideoEncoder(
             // dropped and its buffer goes back to the pool.
             if (!queue.offerLast(frame)) {
                 pool.offer(frame.data)
-                DebugLog.d("frame queue full, drop frame (${size}B)")
+                Logger.d("frame queue full, drop frame (${size}B)")
             }
         } else {
             pool.offer(frame.data)
@@ -294,12 +293,12 @@ class DirectVideoEncoder(
 
                 mMediaCodec = codec
                 mColorFormat = realColorFormat
-                DebugLog.d("prepare ok mode=$modeLabel bitrate=$bitrate colorFormat=$mColorFormat stride=$negotiatedStride sliceH=$negotiatedSliceHeight codec=${info.name} size=${vw}x$vh")
+                Logger.d("prepare ok mode=$modeLabel bitrate=$bitrate colorFormat=$mColorFormat stride=$negotiatedStride sliceH=$negotiatedSliceHeight codec=${info.name} size=${vw}x$vh")
                 // 机型兼容性采样：把板卡/品牌/硬编 stride+layout 一次性打到 ENC 日志。
                 val socPlatform = sysProp("ro.board.platform")
                 val socModel = sysProp("ro.soc.model")
                 val useNv12Chroma = wantNv12Chroma(socPlatform)
-                EventLog.d("ENC", "DirectVideoEncoder.prepareCodec",
+                Logger.d("ENC", "DirectVideoEncoder.prepareCodec",
                     "model=${Build.BRAND}/${Build.MODEL} hw=${Build.HARDWARE} platform=$socPlatform " +
                         "soc=$socModel android=${Build.VERSION.SDK_INT} " +
                         "codec=${info.name} size=${vw}x$vh colorFmt=$realColorFormat " +
@@ -312,7 +311,7 @@ class DirectVideoEncoder(
             } catch (e: Throwable) {
                 lastErr = e
                 val cause = e.cause
-                EventLog.d("ENC", "DirectVideoEncoder.configureFailed", "stage=$stage mode=$modeLabel colorFmt=$defaultFmt codec=${info.name} size=${vw}x$vh bitrate=$bitrate exc=${e.javaClass.simpleName}: ${e.message} cause=${cause?.javaClass?.simpleName ?: "-"}:${cause?.message ?: "-"}")
+                Logger.d("ENC", "DirectVideoEncoder.configureFailed", "stage=$stage mode=$modeLabel colorFmt=$defaultFmt codec=${info.name} size=${vw}x$vh bitrate=$bitrate exc=${e.javaClass.simpleName}: ${e.message} cause=${cause?.javaClass?.simpleName ?: "-"}:${cause?.message ?: "-"}")
                 // Each failed mode releases its codec before the next mode creates a new one.
                 try { codec?.release() } catch (_: Throwable) {}
             }
@@ -332,7 +331,7 @@ class DirectVideoEncoder(
             val sh = if (inf.containsKey(MediaFormat.KEY_SLICE_HEIGHT)) inf.getInteger(MediaFormat.KEY_SLICE_HEIGHT) else negotiatedSliceHeight
             if (st != negotiatedStride || sh != negotiatedSliceHeight) {
                 negotiatedStride = st; negotiatedSliceHeight = sh
-                EventLog.d("ENC", "DirectVideoEncoder.refreshNegotiatedLayout",
+                Logger.d("ENC", "DirectVideoEncoder.refreshNegotiatedLayout",
                     "dequeue 后布局更新 stride=$st sliceH=$sh layoutMismatch=${st != vw || sh != vh}")
             }
         } catch (_: Throwable) { }
@@ -362,15 +361,15 @@ class DirectVideoEncoder(
         queue.clear()   // 丢弃队列里剩余的帧
         if (outPath != null) {
             val f = File(outPath)
-            val info = "file=${f.name} size=${f.length()} samples=$samplesWritten lastPtsUs=$lastSamplePtsUs stopExc=${stopErr?.let { DebugLog.describe(it) } ?: "none"}"
+            val info = "file=${f.name} size=${f.length()} samples=$samplesWritten lastPtsUs=$lastSamplePtsUs stopExc=${stopErr?.let { Logger.describe(it) } ?: "none"}"
             // While the muxer still reports started, moov is not expected yet, so the file is not
             // checked.
             if (muxer != null && muxer.isStarted) {
-                EventLog.d("ENC", "DirectVideoEncoder.releaseEncoder", "视频轨已停止，等待音频轨收尾 $info")
+                Logger.d("ENC", "DirectVideoEncoder.releaseEncoder", "视频轨已停止，等待音频轨收尾 $info")
             } else if (hasMoov(f)) {
-                EventLog.d("ENC", "DirectVideoEncoder.releaseEncoder", "MP4 收尾完成 moov=true $info")
+                Logger.d("ENC", "DirectVideoEncoder.releaseEncoder", "MP4 收尾完成 moov=true $info")
             } else {
-                EventLog.d("ENC", "DirectVideoEncoder.releaseEncoder", "MP4 收尾异常：moov 缺失（大小正常但无法播放） moov=false $info")
+                Logger.d("ENC", "DirectVideoEncoder.releaseEncoder", "MP4 收尾异常：moov 缺失（大小正常但无法播放） moov=false $info")
             }
         }
         try {
@@ -417,7 +416,7 @@ class DirectVideoEncoder(
         // 协商布局大小：st*sliceH 的 Y 面 + st*(sliceH/2) 的 UV 面。
         val needed = st * sHt + (sHt / 2) * st
         if (dst.capacity() < needed) {
-            EventLog.d("ENC", "DirectVideoEncoder.writeFrameWithLayout", "input capacity ${dst.capacity()} < layout $needed，回退紧密（可能绿屏）")
+            Logger.d("ENC", "DirectVideoEncoder.writeFrameWithLayout", "input capacity ${dst.capacity()} < layout $needed，回退紧密（可能绿屏）")
             dst.put(nv21, 0, nv21.size); return nv21.size
         }
         // The scratch buffer is reused across frames and only replaced when a larger layout is
@@ -440,7 +439,7 @@ class DirectVideoEncoder(
         }
         if (!layoutRewriteLogged) {
             layoutRewriteLogged = true
-            EventLog.d("ENC", "DirectVideoEncoder.writeFrameWithLayout", "检测到布局不一致，已按 stride=$st sliceH=$sHt 重排（紧密 ${vw}x$vh）")
+            Logger.d("ENC", "DirectVideoEncoder.writeFrameWithLayout", "检测到布局不一致，已按 stride=$st sliceH=$sHt 重排（紧密 ${vw}x$vh）")
         }
         dst.put(sb, 0, needed)
         return needed
@@ -620,7 +619,7 @@ class DirectVideoEncoder(
                     codec.start()
                     try { codec.stop() } catch (_: Throwable) {}
                     try { codec.release() } catch (_: Throwable) {}
-                    EventLog.d("ENC", "DirectVideoEncoder.probeSupported", "probe OK size=${widthH}x$heightW mode=${mode ?: "none"} codec=${info.name}")
+                    Logger.d("ENC", "DirectVideoEncoder.probeSupported", "probe OK size=${widthH}x$heightW mode=${mode ?: "none"} codec=${info.name}")
                     probeCache[key] = true
                     return true
                 } catch (_: Throwable) {
@@ -629,7 +628,7 @@ class DirectVideoEncoder(
                 // released its codec.
                 try { codec?.release() } catch (_: Throwable) {}
             }
-            EventLog.d("ENC", "DirectVideoEncoder.probeSupported", "probe FAILED size=${widthH}x$heightW codec=${info.name}（所有 bitrate mode 被拒）")
+            Logger.d("ENC", "DirectVideoEncoder.probeSupported", "probe FAILED size=${widthH}x$heightW codec=${info.name}（所有 bitrate mode 被拒）")
             probeCache[key] = false
             return false
         }
