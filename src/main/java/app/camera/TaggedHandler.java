@@ -319,7 +319,7 @@ public class TaggedHandler implements
                 if (!((UsbCameraFragment) target).builtinMode) {
                     StringBuilder message = new StringBuilder();
                     message.append("收到迟到的 OPENED（connecting=false cleanup=");
-                    message.append(((UsbCameraFragment) target).previewReady2);
+                    message.append(((UsbCameraFragment) target).usbCleanupPending);
                     message.append(" pendingReopen=");
                     message.append(((UsbCameraFragment) target).detachFlag);
                     message.append("），丢弃并立即关闭，不复活预览");
@@ -417,7 +417,7 @@ public class TaggedHandler implements
             fragment = (UsbCameraFragment) target;
             fragment.cameraOpened = false;
             UsbCameraFragment.usbOpenInFlight = false;
-            fragment.previewReady2 = false;
+            fragment.usbCleanupPending = false;
             fragment.builtinMode = false;
             fragment.mainHandler.removeCallbacks(fragment.detachRunnable);
             fragment.currentFilePath = null;
@@ -475,7 +475,7 @@ public class TaggedHandler implements
                         retryLog.append(retryMessage);
                         Logger.logEvent("CAM", "UsbCameraFragment.ERROR", retryLog.toString());
                         ((UsbCameraFragment) current).builtinMode = false;
-                        ((UsbCameraFragment) current).previewReady2 = false;
+                        ((UsbCameraFragment) current).usbCleanupPending = false;
                         ((UsbCameraFragment) current).mainHandler.removeCallbacks(((UsbCameraFragment) current).hideControlsTask);
                         ((UsbCameraFragment) current).mainHandler.postDelayed(((UsbCameraFragment) current).retryRunnable, 1500L);
                         return;
@@ -488,7 +488,7 @@ public class TaggedHandler implements
                 fragment.mainHandler.removeCallbacks(fragment.frameRunnable);
                 fragment.mainHandler.removeCallbacks(fragment.hideControlsTask);
                 fragment.postRetryCount = 0;
-                fragment.previewReady2 = false;
+                fragment.usbCleanupPending = false;
                 fragment.resetControls();
                 String errorText;
                 // A null message is shown with a fixed fallback text in the toast, and as an empty

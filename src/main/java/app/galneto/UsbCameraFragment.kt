@@ -310,7 +310,7 @@ class UsbCameraFragment : Fragment() {
     var lastError: String? = null
     @Volatile
     @JvmField
-    var previewReady2 = false
+    var usbCleanupPending = false
     var sizeSupplier: SizeSupplier? = null
     @Volatile
     var frameReceived = false
@@ -926,7 +926,7 @@ class UsbCameraFragment : Fragment() {
                 // 界面不存在时只重置状态
                 f.cameraOpened = false
                 usbOpenInFlight = false
-                f.previewReady2 = false
+                f.usbCleanupPending = false
                 f.builtinMode = false
                 f.mainHandler.removeCallbacks(f.detachRunnable)
                 f.currentFilePath = null
@@ -941,7 +941,7 @@ class UsbCameraFragment : Fragment() {
             f.cameraOpened = false
             f.usbConnected = false
             usbOpenInFlight = false
-            f.previewReady2 = false
+            f.usbCleanupPending = false
             f.healthy = false
             f.capturing = false
             f.lastFrameTime = 0L
@@ -1614,7 +1614,7 @@ class UsbCameraFragment : Fragment() {
         // With no view, only the state flags are cleared. No toast, UI reset or device refresh
         // happens.
         if (binding == null) {
-            cameraOpened = false; builtinMode = false; usbOpenInFlight = false; previewReady2 = false
+            cameraOpened = false; builtinMode = false; usbOpenInFlight = false; usbCleanupPending = false
             return
         }
         // Read before builtinMode is cleared below. Otherwise a built-in session would look
@@ -1630,7 +1630,7 @@ class UsbCameraFragment : Fragment() {
         mainHandler.removeCallbacks(timerRunnable)
         detachFlag = false
         usbOpenInFlight = false
-        previewReady2 = false; backgroundKeepAlive = false
+        usbCleanupPending = false; backgroundKeepAlive = false
         healthy = false; capturing = false; cameraOpened = false; builtinMode = false; lastFrameTime = 0L
         stopKeepAliveService()
         postRetryCount = 0; audioEnabled = false; softResetCount = 0
@@ -2307,7 +2307,7 @@ class UsbCameraFragment : Fragment() {
             Logger.i("打开已暂停，跳过")
             if (builtinMode) resetControls()
         } else if (cameraMode != ConnectionMode.BUILTIN && !UsbOpenTracker.isOpenInFlight()) {
-            if (!cameraOpened && !engineOpened && !previewReady2) {
+            if (!cameraOpened && !engineOpened && !usbCleanupPending) {
                 val usbManager = runCatching {
                     requireContext().getSystemService(Context.USB_SERVICE) as UsbManager
                 }.getOrNull()
@@ -2480,11 +2480,11 @@ class UsbCameraFragment : Fragment() {
             } else {
                 Logger.i(
                     "检测到设备占用或清理中，转为先关后连 cameraOpened=$cameraOpened" +
-                        " engineOpen=$engineOpened cleanup=$previewReady2",
+                        " engineOpen=$engineOpened cleanup=$usbCleanupPending",
                     mapOf(
                         "cameraOpened" to cameraOpened,
                         "engineOpen" to engineOpened,
-                        "usbCleanupPending" to previewReady2
+                        "usbCleanupPending" to usbCleanupPending
                     )
                 )
                 if (builtinMode) resetControls()
@@ -2492,18 +2492,18 @@ class UsbCameraFragment : Fragment() {
                     // engine.isOpen is read again because resetControls above may have changed the
                     // state. The recursive call opens only when all four conditions have cleared.
                     val engineStillOpen = runCatching { engine.isOpen }.getOrDefault(false)
-                    if (!cameraOpened && !UsbOpenTracker.isOpenInFlight() && !engineStillOpen && !previewReady2) {
+                    if (!cameraOpened && !UsbOpenTracker.isOpenInFlight() && !engineStillOpen && !usbCleanupPending) {
                         openUsbDevice(device)
                     } else {
                         Logger.i(
                             "摄像头仍被占用/释放中，先等待彻底关闭再重连 cameraOpened=$cameraOpened" +
                                 " usbOpenInFlight=$usbOpenInFlight engineOpen=$engineStillOpen" +
-                                " usbCleanupPending=$previewReady2",
+                                " usbCleanupPending=$usbCleanupPending",
                             mapOf(
                                 "cameraOpened" to cameraOpened,
                                 "usbOpenInFlight" to usbOpenInFlight,
                                 "engineOpen" to engineStillOpen,
-                                "usbCleanupPending" to previewReady2
+                                "usbCleanupPending" to usbCleanupPending
                             )
                         )
                         // This makes the retry keep its earlier resolution choice, because
@@ -2513,7 +2513,7 @@ class UsbCameraFragment : Fragment() {
                         binding?.loadingView?.visibility = View.VISIBLE
                         // closeCamera is skipped while a cleanup is already pending, so it is not
                         // started twice.
-                        if (!previewReady2) {
+                        if (!usbCleanupPending) {
                             try { engine.closeCamera() } catch (_: Throwable) { }
                         }
                         postRetryCount = 0
@@ -2776,7 +2776,7 @@ class UsbCameraFragment : Fragment() {
                 cameraOpened = false
                 builtinMode = false
                 usbOpenInFlight = false
-                previewReady2 = false
+                usbCleanupPending = false
                 healthy = false
                 lastFrameTime = 0L
                 stopKeepAliveService()

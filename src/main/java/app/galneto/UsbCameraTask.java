@@ -191,7 +191,7 @@ public final class UsbCameraTask implements Runnable {
                         usbCameraFragment5.builtinMode = false;
                         return;
                     } else if (usbCameraFragment5.previewWidth > 1920 || usbCameraFragment5.previewHeight > 1920) {
-                        usbCameraFragment5.previewReady2 = true;
+                        usbCameraFragment5.usbCleanupPending = true;
                         usbCameraFragment5.onWatchdogStall(0, "高分辨率连接超时 " + usbCameraFragment5.previewWidth + "x" + usbCameraFragment5.previewHeight + " 起流冻死");
                         return;
                     } else {

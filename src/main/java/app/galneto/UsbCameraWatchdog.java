@@ -152,16 +152,16 @@ public final class UsbCameraWatchdog implements Runnable {
                 boolean engineOpen = engineOpenState;
                 // If any of these open, connect or cleanup flags is set, the reopen waits instead
                 // of starting a second open.
-                if (this.fragment.cameraOpened || this.fragment.builtinMode || UsbOpenTracker.isOpenInFlight() || engineOpen || this.fragment.previewReady2) {
+                if (this.fragment.cameraOpened || this.fragment.builtinMode || UsbOpenTracker.isOpenInFlight() || engineOpen || this.fragment.usbCleanupPending) {
                     UsbCameraFragment usbCameraFragment11 = this.fragment;
-                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.builtinMode + " usbOpenInFlight=" + UsbCameraFragment.usbOpenInFlight + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.previewReady2 + " pendingReopen=" + this.fragment.detachFlag;
+                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.builtinMode + " usbOpenInFlight=" + UsbCameraFragment.usbOpenInFlight + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.usbCleanupPending + " pendingReopen=" + this.fragment.detachFlag;
                     Analytics.track(
                             new LogField("round", this.fragment.postRetryCount),
                             new LogField("cameraOpened", this.fragment.cameraOpened),
                             new LogField("connecting", this.fragment.builtinMode),
                             new LogField("usbOpenInFlight", UsbCameraFragment.usbOpenInFlight),
                             new LogField("engineOpen", engineOpenState),
-                            new LogField("usbCleanupPending", this.fragment.previewReady2),
+                            new LogField("usbCleanupPending", this.fragment.usbCleanupPending),
                             new LogField("pendingReopen", this.fragment.detachFlag));
                     File logFile = Logger.logFile;
                     Checks.checkNotNullParameter(str, "msg");

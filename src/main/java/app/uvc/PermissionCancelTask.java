@@ -59,7 +59,7 @@ public final class PermissionCancelTask implements a_2 {
                         // Static, so this clears the flag for every fragment instance, not just
                         // this one.
                         UsbCameraFragment.usbOpenInFlight = false;
-                        fragment.previewReady2 = false;
+                        fragment.usbCleanupPending = false;
                         fragment.resetControls();
                         fragment.showToast(1, isWhitelistedDevice ? "此摄像头与您的手机不兼容" : "需要 USB 权限才能使用摄像头");
                         // Set before updateControls and refreshUsbDevice run, so both see no
