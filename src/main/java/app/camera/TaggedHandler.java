@@ -316,7 +316,7 @@ public class TaggedHandler implements
                 // An open that arrives while no connect is in progress is logged and closed, and
                 // the preview stays down. Any failure while closing is ignored, because the event
                 // is being discarded anyway.
-                if (!((UsbCameraFragment) target).builtinMode) {
+                if (!((UsbCameraFragment) target).usbConnecting) {
                     StringBuilder message = new StringBuilder();
                     message.append("收到迟到的 OPENED（connecting=false cleanup=");
                     message.append(((UsbCameraFragment) target).usbCleanupPending);
@@ -418,7 +418,7 @@ public class TaggedHandler implements
             fragment.cameraOpened = false;
             UsbCameraFragment.usbOpenInFlight = false;
             fragment.usbCleanupPending = false;
-            fragment.builtinMode = false;
+            fragment.usbConnecting = false;
             fragment.mainHandler.removeCallbacks(fragment.detachRunnable);
             fragment.currentFilePath = null;
             if (fragment.isRecording.get()) {
@@ -441,7 +441,7 @@ public class TaggedHandler implements
                 fragment.detachFlag = false;
                 fragment.mainHandler.removeCallbacks(fragment.cameraReadyTask);
                 fragment.mainHandler.removeCallbacks(fragment.frameRunnable);
-            } else if (!fragment.builtinMode) {
+            } else if (!fragment.usbConnecting) {
                 StringBuilder lateError = new StringBuilder();
                 lateError.append("收到迟到的 ERROR（connecting=false），静默等待 CLOSED code=");
                 lateError.append(code);
@@ -474,7 +474,7 @@ public class TaggedHandler implements
                         retryLog.append(" msg=");
                         retryLog.append(retryMessage);
                         Logger.logEvent("CAM", "UsbCameraFragment.ERROR", retryLog.toString());
-                        ((UsbCameraFragment) current).builtinMode = false;
+                        ((UsbCameraFragment) current).usbConnecting = false;
                         ((UsbCameraFragment) current).usbCleanupPending = false;
                         ((UsbCameraFragment) current).mainHandler.removeCallbacks(((UsbCameraFragment) current).hideControlsTask);
                         ((UsbCameraFragment) current).mainHandler.postDelayed(((UsbCameraFragment) current).retryRunnable, 1500L);

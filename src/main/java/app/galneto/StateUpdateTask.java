@@ -49,7 +49,7 @@ public final class StateUpdateTask implements Runnable {
                 }
                 return;
             case 1:
-                if (fragment.builtinMode && fragment.binding != null) {
+                if (fragment.usbConnecting && fragment.binding != null) {
                     fragment.resetControls();
                     fragment.updateControls();
                     if (z) {

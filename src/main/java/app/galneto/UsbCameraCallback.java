@@ -88,7 +88,7 @@ public final class UsbCameraCallback implements b.b_2, n_2 {
             fragment.mainHandler.removeCallbacks(fragment.clearMessageRunnable);
             fragment.mainHandler.removeCallbacks(fragment.hideMessageRunnable);
             fragment.mainHandler.post(new UsbCameraTask(fragment, 25));
-            if (fragment.builtinMode && fragment.binding != null) {
+            if (fragment.usbConnecting && fragment.binding != null) {
                 boolean z = fragment.capturing;
                 fragment.mainHandler.post(new StateUpdateTask(fragment, z, 1));
             }

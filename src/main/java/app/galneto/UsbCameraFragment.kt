@@ -332,7 +332,7 @@ class UsbCameraFragment : Fragment() {
     var lastLandscape: Boolean? = null
     @Volatile
     @JvmField
-    var builtinMode = false
+    var usbConnecting = false
     @Volatile
     var usbPermissionRequested = false
     var layoutRotation = 0
@@ -927,7 +927,7 @@ class UsbCameraFragment : Fragment() {
                 f.cameraOpened = false
                 usbOpenInFlight = false
                 f.usbCleanupPending = false
-                f.builtinMode = false
+                f.usbConnecting = false
                 f.mainHandler.removeCallbacks(f.detachRunnable)
                 f.currentFilePath = null
                 if (f.isRecording.get()) { f.isRecording.set(false) }
@@ -935,9 +935,9 @@ class UsbCameraFragment : Fragment() {
             }
             // Nothing was open, connecting or waiting to reopen, so a repeated close event is
             // ignored.
-            if (!f.cameraOpened && !f.builtinMode && f.cameraMode == ConnectionMode.NONE && !f.detachFlag) return
+            if (!f.cameraOpened && !f.usbConnecting && f.cameraMode == ConnectionMode.NONE && !f.detachFlag) return
 
-            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.builtinMode} mode=${f.cameraMode.name} pendingReopen=${f.detachFlag}")
+            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.usbConnecting} mode=${f.cameraMode.name} pendingReopen=${f.detachFlag}")
             f.cameraOpened = false
             f.usbConnected = false
             usbOpenInFlight = false
@@ -1614,12 +1614,12 @@ class UsbCameraFragment : Fragment() {
         // With no view, only the state flags are cleared. No toast, UI reset or device refresh
         // happens.
         if (binding == null) {
-            cameraOpened = false; builtinMode = false; usbOpenInFlight = false; usbCleanupPending = false
+            cameraOpened = false; usbConnecting = false; usbOpenInFlight = false; usbCleanupPending = false
             return
         }
-        // Read before builtinMode is cleared below. Otherwise a built-in session would look
+        // Read before usbConnecting is cleared below. Otherwise a built-in session would look
         // inactive.
-        val wasConnected = cameraMode == ConnectionMode.USB || builtinMode
+        val wasConnected = cameraMode == ConnectionMode.USB || usbConnecting
         Logger.d("CAM", "UsbCameraFragment.detach", "USB 设备物理拔出 wasActive=$wasConnected")
         mainHandler.removeCallbacks(autoStartTask)
         mainHandler.removeCallbacks(connectCameraTask)
@@ -1631,7 +1631,7 @@ class UsbCameraFragment : Fragment() {
         detachFlag = false
         usbOpenInFlight = false
         usbCleanupPending = false; backgroundKeepAlive = false
-        healthy = false; capturing = false; cameraOpened = false; builtinMode = false; lastFrameTime = 0L
+        healthy = false; capturing = false; cameraOpened = false; usbConnecting = false; lastFrameTime = 0L
         stopKeepAliveService()
         postRetryCount = 0; audioEnabled = false; softResetCount = 0
         if (wasConnected) {
@@ -1773,7 +1773,7 @@ class UsbCameraFragment : Fragment() {
     /** 结束连接中状态：隐藏加载视图并恢复设置按钮 */
     fun resetControls() {
         mainHandler.removeCallbacks(hideControlsTask)
-        builtinMode = false
+        usbConnecting = false
         binding?.loadingView?.visibility = View.GONE
         activity?.findViewById<View>(R.id.btnConfig)?.isEnabled = true
     }
@@ -2305,7 +2305,7 @@ class UsbCameraFragment : Fragment() {
         val engineOpened = runCatching { engine.isOpen }.getOrDefault(false)
         if (openSuspended) {
             Logger.i("打开已暂停，跳过")
-            if (builtinMode) resetControls()
+            if (usbConnecting) resetControls()
         } else if (cameraMode != ConnectionMode.BUILTIN && !UsbOpenTracker.isOpenInFlight()) {
             if (!cameraOpened && !engineOpened && !usbCleanupPending) {
                 val usbManager = runCatching {
@@ -2366,7 +2366,7 @@ class UsbCameraFragment : Fragment() {
                     }
                 }
                 if (!canOpen) {
-                    if (builtinMode) resetControls()
+                    if (usbConnecting) resetControls()
                     refreshUsbDevice()
                     Logger.i(
                         "UVC 接口被其他进程占用，中止打开 device=${device.deviceName}",
@@ -2400,9 +2400,9 @@ class UsbCameraFragment : Fragment() {
                     )
                 )
 
-                // This is set before the open, so the aborted paths guarded by "if (builtinMode)
+                // This is set before the open, so the aborted paths guarded by "if (usbConnecting)
                 // resetControls()" clean up after this attempt.
-                builtinMode = true
+                usbConnecting = true
                 updateHintVisibility()
 
                 // 首次打开时选择分辨率档位（重连保留原设置）
@@ -2487,7 +2487,7 @@ class UsbCameraFragment : Fragment() {
                         "usbCleanupPending" to usbCleanupPending
                     )
                 )
-                if (builtinMode) resetControls()
+                if (usbConnecting) resetControls()
                 if (binding != null) {
                     // engine.isOpen is read again because resetControls above may have changed the
                     // state. The recursive call opens only when all four conditions have cleared.
@@ -2529,7 +2529,7 @@ class UsbCameraFragment : Fragment() {
                 "跳过打开 usbOpenInFlight=$usbOpenInFlight mode=${cameraMode.name}",
                 mapOf("usbOpenInFlight" to usbOpenInFlight, "mode" to cameraMode.name)
             )
-            if (builtinMode) resetControls()
+            if (usbConnecting) resetControls()
         }
     }
 
@@ -2774,7 +2774,7 @@ class UsbCameraFragment : Fragment() {
                 )
                 mainHandler.removeCallbacks(clearMessageRunnable)
                 cameraOpened = false
-                builtinMode = false
+                usbConnecting = false
                 usbOpenInFlight = false
                 usbCleanupPending = false
                 healthy = false
@@ -3090,7 +3090,7 @@ class UsbCameraFragment : Fragment() {
             }
             return
         }
-        if (builtInActive || builtinMode || cameraOpened || cameraMode == ConnectionMode.USB) return
+        if (builtInActive || usbConnecting || cameraOpened || cameraMode == ConnectionMode.USB) return
         // If isCameraOpened throws, the exception fails the Boolean cast and the camera counts as
         // not open.
         if ((runCatching { engine.isCameraOpened }.getOrElse { it } as? Boolean) == true) return
@@ -3794,7 +3794,7 @@ class UsbCameraFragment : Fragment() {
         val devices = runCatching { engine.listDevices() }.getOrDefault(emptyList())
         usbAttached = devices.isNotEmpty()
         val b = binding ?: return
-        if (cameraMode == ConnectionMode.NONE && !builtinMode) b.loadingView.visibility = View.GONE
+        if (cameraMode == ConnectionMode.NONE && !usbConnecting) b.loadingView.visibility = View.GONE
         updateControls()
         refreshUi()
     }
@@ -3804,7 +3804,7 @@ class UsbCameraFragment : Fragment() {
     /** While a connect is running the connect button is disabled and the spinner shown. */
     fun refreshConnectingUi() {
         val b = binding ?: return
-        val connectingNow = builtinMode || usbPermissionPending
+        val connectingNow = usbConnecting || usbPermissionPending
         b.connectingProgress.visibility = if (connectingNow) View.VISIBLE else View.GONE
         b.btnConnect.isEnabled = !connectingNow
         updateControls()
@@ -3885,7 +3885,7 @@ class UsbCameraFragment : Fragment() {
 
     private fun syncSessionFlags() {
         sessionRunning = cameraOpened || cameraMode != ConnectionMode.NONE
-        sessionStarting = builtinMode || usbPermissionPending
+        sessionStarting = usbConnecting || usbPermissionPending
         sessionStopping = closeRequested
     }
 

@@ -60,8 +60,8 @@ public final class UsbCameraTask implements Runnable {
             case 1:
                 UsbCameraFragment usbCameraFragment = this.fragment;
                 // Reconnect only when binding exists, detachFlag is set, the camera is closed,
-                // builtinMode is off and ConnectGuard is not blocking.
-                if (!(usbCameraFragment.binding == null || !usbCameraFragment.detachFlag || usbCameraFragment.cameraOpened || usbCameraFragment.builtinMode || ConnectGuard.isBlocked())) {
+                // usbConnecting is off and ConnectGuard is not blocking.
+                if (!(usbCameraFragment.binding == null || !usbCameraFragment.detachFlag || usbCameraFragment.cameraOpened || usbCameraFragment.usbConnecting || ConnectGuard.isBlocked())) {
                     // In BUILTIN mode the flag is dropped without touching USB.
                     if (usbCameraFragment.cameraMode == ConnectionMode.BUILTIN) {
                         usbCameraFragment.detachFlag = false;
@@ -130,10 +130,10 @@ public final class UsbCameraTask implements Runnable {
                 // The counter is reset even when binding is null.
                 usbCameraFragment4.stableCheckCount = 0;
                 if (usbCameraFragment4.binding != null) {
-                    // Any of opened, builtinMode or USB mode counts as the camera being in use,
+                    // Any of opened, usbConnecting or USB mode counts as the camera being in use,
                     // and the current settings are kept.
-                    if (usbCameraFragment4.cameraOpened || usbCameraFragment4.builtinMode || usbCameraFragment4.cameraMode == ConnectionMode.USB) {
-                        Logger.debug("CAM", "UsbCameraMonitor.attachStable", "\u94fe\u8def\u5df2\u7a33\u5b9a\u4e14\u76f8\u673a\u5728\u7528\uff08opened=" + usbCameraFragment4.cameraOpened + " connecting=" + usbCameraFragment4.builtinMode + " mode=" + usbCameraFragment4.cameraMode.name() + "\uff09\uff0c\u4e0d\u964d\u6863\u91cd\u8fde");
+                    if (usbCameraFragment4.cameraOpened || usbCameraFragment4.usbConnecting || usbCameraFragment4.cameraMode == ConnectionMode.USB) {
+                        Logger.debug("CAM", "UsbCameraMonitor.attachStable", "\u94fe\u8def\u5df2\u7a33\u5b9a\u4e14\u76f8\u673a\u5728\u7528\uff08opened=" + usbCameraFragment4.cameraOpened + " connecting=" + usbCameraFragment4.usbConnecting + " mode=" + usbCameraFragment4.cameraMode.name() + "\uff09\uff0c\u4e0d\u964d\u6863\u91cd\u8fde");
                         return;
                     } else if (!usbCameraFragment4.engine.getUsbDevices().isEmpty()) {
                         // busyFlag and 1280x720 at 30 are assigned before autoConnect() is called.
@@ -152,7 +152,7 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 5:
                 UsbCameraFragment usbCameraFragment5 = this.fragment;
-                if (usbCameraFragment5.builtinMode) {
+                if (usbCameraFragment5.usbConnecting) {
                     // Reading the engine state may throw; a failure counts as not open.
                     Object engineState;
                     try {
@@ -186,9 +186,9 @@ public final class UsbCameraTask implements Runnable {
                     usbCameraFragment5.postRetryCount = 0;
                     usbCameraFragment5.audioEnabled = false;
                     UsbCameraFragment.usbOpenInFlight = false;
-                    // The engine did open despite the timeout, so only builtinMode is cleared.
+                    // The engine did open despite the timeout, so only usbConnecting is cleared.
                     if (booleanValue) {
-                        usbCameraFragment5.builtinMode = false;
+                        usbCameraFragment5.usbConnecting = false;
                         return;
                     } else if (usbCameraFragment5.previewWidth > 1920 || usbCameraFragment5.previewHeight > 1920) {
                         usbCameraFragment5.usbCleanupPending = true;
@@ -210,7 +210,7 @@ public final class UsbCameraTask implements Runnable {
                         // The count is incremented before it is used, so retries are numbered 1
                         // and 2 and a third timeout gives up. It is not reset on this path.
                         usbCameraFragment5.softResetCount++;
-                        usbCameraFragment5.builtinMode = false;
+                        usbCameraFragment5.usbConnecting = false;
                         UsbCameraFragment.usbOpenInFlight = false;
                         int i5 = usbCameraFragment5.softResetCount;
                         String str2 = StringFormatter.format("\u8bbe\u5907\u4ecd\u5728\u4f46\u672a\u6253\u5f00\uff0c1200ms \u540e\u81ea\u52a8\u91cd\u8bd5\u8fde\u63a5 #", i5, "/2");

@@ -54,9 +54,9 @@ public final class UsbCameraWatchdog implements Runnable {
                 usbCameraFragment2.mainHandler.postDelayed(this, 1000);
                 return;
             case 2:
-                // The refresh is skipped in builtinMode, but the 3000 ms poll keeps running so it
+                // The refresh is skipped in usbConnecting, but the 3000 ms poll keeps running so it
                 // resumes when the mode changes.
-                if (!this.fragment.builtinMode) {
+                if (!this.fragment.usbConnecting) {
                     this.fragment.refreshUsbDevice();
                 }
                 this.fragment.mainHandler.postDelayed(this, 3000);
@@ -152,13 +152,13 @@ public final class UsbCameraWatchdog implements Runnable {
                 boolean engineOpen = engineOpenState;
                 // If any of these open, connect or cleanup flags is set, the reopen waits instead
                 // of starting a second open.
-                if (this.fragment.cameraOpened || this.fragment.builtinMode || UsbOpenTracker.isOpenInFlight() || engineOpen || this.fragment.usbCleanupPending) {
+                if (this.fragment.cameraOpened || this.fragment.usbConnecting || UsbOpenTracker.isOpenInFlight() || engineOpen || this.fragment.usbCleanupPending) {
                     UsbCameraFragment usbCameraFragment11 = this.fragment;
-                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.builtinMode + " usbOpenInFlight=" + UsbCameraFragment.usbOpenInFlight + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.usbCleanupPending + " pendingReopen=" + this.fragment.detachFlag;
+                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.usbConnecting + " usbOpenInFlight=" + UsbCameraFragment.usbOpenInFlight + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.usbCleanupPending + " pendingReopen=" + this.fragment.detachFlag;
                     Analytics.track(
                             new LogField("round", this.fragment.postRetryCount),
                             new LogField("cameraOpened", this.fragment.cameraOpened),
-                            new LogField("connecting", this.fragment.builtinMode),
+                            new LogField("connecting", this.fragment.usbConnecting),
                             new LogField("usbOpenInFlight", UsbCameraFragment.usbOpenInFlight),
                             new LogField("engineOpen", engineOpenState),
                             new LogField("usbCleanupPending", this.fragment.usbCleanupPending),
@@ -196,8 +196,8 @@ public final class UsbCameraWatchdog implements Runnable {
             default:
                 UsbCameraFragment usbCameraFragment13 = this.fragment;
                 // Runs only while builtInActive is set, the binding exists, the camera is not
-                // opened and builtinMode is off.
-                if (usbCameraFragment13.binding != null && !usbCameraFragment13.cameraOpened && !this.fragment.builtinMode && this.fragment.builtInActive) {
+                // opened and usbConnecting is off.
+                if (usbCameraFragment13.binding != null && !usbCameraFragment13.cameraOpened && !this.fragment.usbConnecting && this.fragment.builtInActive) {
                     List list = this.fragment.engine.getDeviceList();
                     if (list.isEmpty()) {
                         // Gives the device two more 3000 ms rounds to re-enumerate before it stops

@@ -43,7 +43,7 @@ public final class UsbReceiver extends BroadcastReceiver {
                 String action = intent != null ? intent.getAction() : null;
                 String actionMsg = StringFormatter.format("action=", action);
                 Analytics.track(
-                        new LogField("connecting", ((UsbCameraFragment) owner).builtinMode),
+                        new LogField("connecting", ((UsbCameraFragment) owner).usbConnecting),
                         new LogField("cameraOpened", ((UsbCameraFragment) owner).cameraOpened),
                         new LogField("mode", ((UsbCameraFragment) owner).cameraMode.name())
                 );
@@ -101,12 +101,12 @@ public final class UsbReceiver extends BroadcastReceiver {
                             }
                             ((UsbCameraFragment) owner).autoConnect();
                             Logger.logEvent("CAM", "UsbCameraMonitor.ATTACHED",
-                                    "burst=" + ((UsbCameraFragment) owner).burstCount + " autoConnect connecting=" + ((UsbCameraFragment) owner).builtinMode + " opened=" + ((UsbCameraFragment) owner).cameraOpened);
+                                    "burst=" + ((UsbCameraFragment) owner).burstCount + " autoConnect connecting=" + ((UsbCameraFragment) owner).usbConnecting + " opened=" + ((UsbCameraFragment) owner).cameraOpened);
                         }
                     }
                 } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                     Logger.logEvent("CAM", "UsbCameraMonitor.DETACHED",
-                            "connecting=" + ((UsbCameraFragment) owner).builtinMode + " opened=" + ((UsbCameraFragment) owner).cameraOpened + " burst=" + ((UsbCameraFragment) owner).burstCount);
+                            "connecting=" + ((UsbCameraFragment) owner).usbConnecting + " opened=" + ((UsbCameraFragment) owner).cameraOpened + " burst=" + ((UsbCameraFragment) owner).burstCount);
                     ((UsbCameraFragment) owner).refreshUsbDevice();
                     ((UsbCameraFragment) owner).handleUsbDetached(null);
                 }

@@ -153,9 +153,9 @@ public final class UsbDeviceOpenTask implements Job {
                     Logger.d("USBDEV", "UsbCameraFragment.usbDeviceInfo", "读取 USB 设备信息失败: " + hdre.getMessage());
                 }
 
-                // In builtin mode each open restarts the hide timer. Removing it first leaves only
+                // While USB connects, each open restarts the hide timer. Removing it first leaves only
                 // one hide pending, 6 s after the latest open.
-                if (((UsbCameraFragment) host.target).builtinMode) {
+                if (((UsbCameraFragment) host.target).usbConnecting) {
                     UsbCameraFragment fragment2 = (UsbCameraFragment) host.target;
                     // Without a view binding, no timer is touched.
                     if (fragment2.binding != null) {

@@ -40,8 +40,8 @@ public final class UsbSessionTask implements Job {
                 TaggedHandler host = this.owner.frameListener;
                 if (host == null) return SuccessResult.value;
                 UsbCameraFragment fragment = (UsbCameraFragment) host.target;
-                // Drops are only counted in USB or builtin mode.
-                if (fragment.cameraMode == ConnectionMode.USB || fragment.builtinMode) {
+                // Drops are only counted in USB mode or while a USB camera connects.
+                if (fragment.cameraMode == ConnectionMode.USB || fragment.usbConnecting) {
                     long now = SystemClock.elapsedRealtime();
                     // lastFrameTime2 marks the window start and only moves on a reset. For
                     // example, drops at 0 s and 45 s give a count of 2. A drop at 70 s after one
