@@ -342,8 +342,8 @@ public final class CameraClickHandler implements View.OnClickListener {
                 // Debounce: clicks within 2000 ms of the last accepted one are dropped. If the
                 // last was accepted at 10000, a click at 11500 is ignored and one at 12000 goes
                 // through. Only accepted clicks move the timestamp.
-                if (currentTimeMillis - usbCameraFragment9.elapsedMillis2 >= 2000) {
-                    usbCameraFragment9.elapsedMillis2 = currentTimeMillis;
+                if (currentTimeMillis - usbCameraFragment9.lastRecordClickMillis >= 2000) {
+                    usbCameraFragment9.lastRecordClickMillis = currentTimeMillis;
                     usbCameraFragment9.handleRecordClick(null);
                     return;
                 }

@@ -483,7 +483,7 @@ class UsbCameraFragment : Fragment() {
     @Volatile var frameBuffer: ByteArray? = null
     var cameraLogShown = false
     @JvmField
-    @Volatile var lastFrameTime2: Long = 0L
+    @Volatile var dropWindowStartMillis: Long = 0L
     @JvmField
     @Volatile var connectAttempts: Int = 0
     @Volatile var usbPermissionGuardDeadline: Long = 0L
@@ -582,7 +582,7 @@ class UsbCameraFragment : Fragment() {
     @Volatile var cameraStatus: String? = null
     @Volatile var connectStartMillis = 0L
     @JvmField
-    @Volatile var elapsedMillis2 = 0L
+    @Volatile var lastRecordClickMillis = 0L
     var frameBuffer3: ByteArray? = null
     @JvmField
     @Volatile var bindAttempts = 0
@@ -2618,7 +2618,7 @@ class UsbCameraFragment : Fragment() {
         cameraBound = false
         recording = null
         cameraSelector = null
-        elapsedMillis2 = 0L
+        lastRecordClickMillis = 0L
         elapsedStart = 0L
         autoConnectPaused = false
         pendingRetries = 0

@@ -43,12 +43,12 @@ public final class UsbSessionTask implements Job {
                 // Drops are only counted in USB mode or while a USB camera connects.
                 if (fragment.cameraMode == ConnectionMode.USB || fragment.usbConnecting) {
                     long now = SystemClock.elapsedRealtime();
-                    // lastFrameTime2 marks the window start and only moves on a reset. For
+                    // dropWindowStartMillis marks the window start and only moves on a reset. For
                     // example, drops at 0 s and 45 s give a count of 2. A drop at 70 s after one
                     // at 0 s restarts the count at 1.
-                    if (now - fragment.lastFrameTime2 > 60_000L) {
+                    if (now - fragment.dropWindowStartMillis > 60_000L) {
                         // 60 s period expired — start a fresh count
-                        fragment.lastFrameTime2 = now;
+                        fragment.dropWindowStartMillis = now;
                         fragment.frameCount = 1;
                     } else {
                         fragment.frameCount++;

@@ -86,7 +86,7 @@ class BuiltInCameraTabTest {
     /** Records for about 2.6 s (longer than the 2 s too-short rule) with the tab's record button. */
     private fun record(videos: Int = 1) {
         // The button takes a press 2 s after the last one it took.
-        Thread.sleep(maxOf(0L, fragment.elapsedMillis2 + 2000 - System.currentTimeMillis()))
+        Thread.sleep(maxOf(0L, fragment.lastRecordClickMillis + 2000 - System.currentTimeMillis()))
         press(fragment.binding!!.btnRecord)
         assertTrue("recording started", settle(3000) { fragment.isRecording.get() })
         Thread.sleep(2600)
