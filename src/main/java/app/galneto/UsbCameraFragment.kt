@@ -125,8 +125,6 @@ class UsbCameraFragment : Fragment() {
 
     @JvmField
     val engine = UvcEngine()
-    /** [engine] under the name the companion's handleCameraClosed and startUsbRecording use. */
-    val uvc: app.uvc.UvcEngine get() = engine
     @JvmField
     var previewWidth = 1920
     @JvmField
@@ -459,8 +457,6 @@ class UsbCameraFragment : Fragment() {
     var reconnectScheduled = false
     @Volatile var usbPermissionReceiver: UsbPermissionReceiver? = null
     var reconnectCount: Int = 0
-    /** The scan processor the analyzer feeds: the one onViewCreated makes (barcodeScanner). */
-    var scanProcessor: BarcodeScanProcessor? by this::barcodeScanner
     // USB 实际帧尺寸
     @JvmField
     @Volatile var frameWidth: Int = 0
@@ -511,17 +507,12 @@ class UsbCameraFragment : Fragment() {
     var fullscreenPreferred = true
     /** Delayed scan-stop countdown running (ScanAndAuthHandler sets it as closing). */
     @JvmField @Volatile var closing = false
-    var isClosing: Boolean
-        get() = closing
-        set(value) { closing = value }
     /** Opens the activation screen for a result (DialogClickHandler kind 0). */
     @JvmField
     val authCallback: ActivityResultLauncher<Any> = secondaryLauncher
     @Volatile var frameHeight2 = 0
     @JvmField
     @Volatile var currentSeq = 0
-    /** The capture mode updateModeLabel shows: [captureMode], which the mode menu and the prefs set. */
-    val currentMode: CaptureMode get() = captureMode
     @JvmField
     val maxRetries: Int = 3
     val retryIntervalMs: Long = retryDelayMs
@@ -548,10 +539,7 @@ class UsbCameraFragment : Fragment() {
     /** 看门狗判定冻死的统计窗口（毫秒） */
     private var stallWindowMs = 0L
     /** 录制中发生冻死时记下的原因，录制收尾后再处理 */
-    private var pendingStallReason: String?
-        get() = pendingRecovery
-        set(value) { pendingRecovery = value }
-    @JvmField @Volatile var pendingRecovery: String? = null
+    @JvmField @Volatile var pendingStallReason: String? = null
     @JvmField
     @Volatile var softResetInProgress = false
     @Volatile private var softResetStep = 0
@@ -982,7 +970,7 @@ class UsbCameraFragment : Fragment() {
                 return
             }
             Logger.debug("CAM", "UsbCameraFragment.CLOSED", "pendingReopen=true，准备重连 preview=${f.previewWidth}x${f.previewHeight}@${f.frameRate}")
-            val devices = f.uvc.listDevices()
+            val devices = f.engine.listDevices()
             // A reopen was requested but no device is attached. The flag is dropped so a later
             // close is treated as a plain close.
             if (devices.isEmpty()) {
@@ -1037,7 +1025,7 @@ class UsbCameraFragment : Fragment() {
             val hop = RecordingOptions(watermarkEnabled, f, wmLine, mirror)
             Logger.debug("CAM", "UsbCameraFragment.startUsbRecording", "录制帧钩子 水印=$watermarkEnabled 镜像=$mirror 单号=${Logger.formatCode(wmLine)}")
 
-            val engine = f.uvc
+            val engine = f.engine
             val finalFile = File(filePath)
             val callbacks = RecordSession(f, wmLine, enableAudio)
             val pw = engine.frameWidth; val ph = engine.frameHeight
@@ -1095,7 +1083,7 @@ class UsbCameraFragment : Fragment() {
         @JvmStatic
         fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysis? {
             // Returns null, and leaves camera2 unchanged, when no scan processor exists yet.
-            val processor = fragment.scanProcessor ?: return null
+            val processor = fragment.barcodeScanner ?: return null
             val selection = SizeSelection(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY, SizePolicy(Size(1920, 1080)), null)
             val analysis = ImageAnalysis.Builder().setResolutionSelector(selection)
                 .setTargetRotation(rotation).setBackpressureStrategy(0).build()
@@ -1528,7 +1516,7 @@ class UsbCameraFragment : Fragment() {
             return
         }
         // Every mode other than PHOTO shows the video label.
-        val isVideo = currentMode != CaptureMode.PHOTO
+        val isVideo = captureMode != CaptureMode.PHOTO
         binding!!.modeLabel.text = getString(if (isVideo) R.string.mode_label_video else R.string.mode_label_photo)
     }
 

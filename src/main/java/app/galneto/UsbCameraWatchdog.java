@@ -107,8 +107,8 @@ public final class UsbCameraWatchdog implements Runnable {
                 if (j < 3500) {
                     if (this.fragment.isRecording.get()) {
                         UsbCameraFragment usbCameraFragment7 = this.fragment;
-                        if (usbCameraFragment7.pendingRecovery != null) {
-                            usbCameraFragment7.pendingRecovery = null;
+                        if (usbCameraFragment7.pendingStallReason != null) {
+                            usbCameraFragment7.pendingStallReason = null;
                             Logger.debug("CAM", "UsbCameraFragment.watchdog", "录制中帧已恢复，作废挂起的死流恢复");
                         }
                     }
