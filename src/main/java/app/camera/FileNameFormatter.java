@@ -1,7 +1,7 @@
 package app.camera;
 
 /**
- * R8 string-concatenation outlines (file names, log keys, query pairs): each joins its pieces in
+ * String-concatenation helpers (file names, log keys, query pairs): each joins its pieces in
  * argument order, either into a String or onto a StringBuilder the caller goes on appending to.
  */
 public final class FileNameFormatter {

@@ -1,7 +1,7 @@
 package app.camera;
 
 /**
- * R8 outlines TaggedHandler calls: ReadableConfig's default methods, each reading the held config
+ * Helpers TaggedHandler calls: ReadableConfig's default methods, each reading the held config
  * (getViewModelStore), and a string join.
  */
 final class StringFormatter {
