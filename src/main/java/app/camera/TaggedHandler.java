@@ -350,7 +350,7 @@ public class TaggedHandler implements
                 ((UsbCameraFragment) target).previewWidth = Math.min(w, 3840);
                 ((UsbCameraFragment) target).previewHeight = Math.min(h, 2160);
                 fragment = (UsbCameraFragment) target;
-                fragment.frameRate2 = frameRate;
+                fragment.previewFps = frameRate;
                 fragment.applyUsbPreviewTransform();
                 // busyFlag is cleared here so the reduced-resolution notice and log appear once
                 // per recovery.

@@ -167,7 +167,7 @@ public final class MultiMenuClickListener implements PopupMenu.OnMenuItemClickLi
                     // or the switch failed.
                     f.previewWidth = tier.width;
                     f.previewHeight = tier.height;
-                    f.frameRate2 = tier.fps;
+                    f.previewFps = tier.fps;
                     f.applyUsbPreviewTransform();
                     f.showMessage("OPENED", 8000L);
                 }

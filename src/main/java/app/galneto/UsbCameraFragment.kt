@@ -484,7 +484,7 @@ class UsbCameraFragment : Fragment() {
     @Volatile var connectAttempts: Int = 0
     @Volatile var usbPermissionGuardDeadline: Long = 0L
     @JvmField
-    @Volatile var frameRate2: Int = 30
+    @Volatile var previewFps: Int = 30
 
     /** 硬件问题门闩，手动连接时复位 */
     @Volatile var hardwareGateClosed = false
@@ -1698,7 +1698,7 @@ class UsbCameraFragment : Fragment() {
             engine.useLowBandwidth()
             previewWidth = 1280
             previewHeight = 720
-            frameRate2 = 30
+            previewFps = 30
             Logger.d("CAM", "UsbCameraFragment.watchdog",
                 "${reason}：native 默认档 ${width}x${height} 仍冻死，强制 720P 低带宽重连")
         } else {
@@ -2376,7 +2376,7 @@ class UsbCameraFragment : Fragment() {
                         ", viewAttached=${view?.isAttachedToWindow}" +
                         ", viewW=${view?.width}, viewH=${view?.height}" +
                         ", containerW=${binding!!.container.width}, containerH=${binding!!.container.height}" +
-                        ", target=${previewWidth}x$previewHeight@$frameRate2" +
+                        ", target=${previewWidth}x$previewHeight@$previewFps" +
                         ", format=MJPEG",
                     mapOf(
                         "device" to device.deviceName,
@@ -2384,7 +2384,7 @@ class UsbCameraFragment : Fragment() {
                         "viewAttached" to (view?.isAttachedToWindow ?: false),
                         "previewWidth" to previewWidth,
                         "previewHeight" to previewHeight,
-                        "previewFps" to frameRate2
+                        "previewFps" to previewFps
                     )
                 )
 
@@ -2414,7 +2414,7 @@ class UsbCameraFragment : Fragment() {
                         // was saved.
                         previewWidth = 1280
                         previewHeight = 720
-                        frameRate2 = 30
+                        previewFps = 30
                         lowBandwidth = true
                         connectAttempts = 0
                         Logger.log("CAM", "UsbCameraFragment.connect",
@@ -2452,7 +2452,7 @@ class UsbCameraFragment : Fragment() {
                     // whole call. On success they stay set here.
                     usbOpenInFlight = true
                     openStartMs = SystemClock.elapsedRealtime()
-                    engine.open(device, previewWidth, previewHeight, frameRate2)
+                    engine.open(device, previewWidth, previewHeight, previewFps)
                 } catch (e: Exception) {
                     // 打开失败时回滚进行中标记，避免后续打开被永久拦截
                     usbOpenInFlight = false
@@ -2984,7 +2984,7 @@ class UsbCameraFragment : Fragment() {
     fun applyUsbResolution(tier: ResolutionTier) {
             previewWidth = tier.width
             previewHeight = tier.height
-            frameRate2 = tier.fps
+            previewFps = tier.fps
     }
 
     fun showMessage(text: String, durationMs: Long) {

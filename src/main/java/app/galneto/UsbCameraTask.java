@@ -140,7 +140,7 @@ public final class UsbCameraTask implements Runnable {
                         usbCameraFragment4.busyFlag = true;
                         usbCameraFragment4.previewWidth = 1280;
                         usbCameraFragment4.previewHeight = 720;
-                        usbCameraFragment4.frameRate2 = 30;
+                        usbCameraFragment4.previewFps = 30;
                         String size = usbCameraFragment4.stormQuietMs + "ms";
                         Logger.debug("CAM", "UsbCameraMonitor.attachStable", "\u94fe\u8def\u9759\u6b62 " + size + "\uff0c\u98ce\u66b4\u6062\u590d\uff1a\u964d\u6863 720P(1280x720) \u81ea\u52a8\u8fde\u63a5");
                         usbCameraFragment4.autoConnect();
@@ -168,7 +168,7 @@ public final class UsbCameraTask implements Runnable {
                     String str = usbCameraFragment5.cameraMode.name();
                     int i2 = usbCameraFragment5.previewWidth;
                     int i3 = usbCameraFragment5.previewHeight;
-                    int i4 = usbCameraFragment5.frameRate2;
+                    int i4 = usbCameraFragment5.previewFps;
                     StringBuilder sb = new StringBuilder();
                     sb.append("\u8fde\u63a5\u8d85\u65f6 engineOpen=");
                     sb.append(booleanValue);
