@@ -455,12 +455,12 @@ public final class CameraClickHandler implements View.OnClickListener {
                 // Nothing happens when no camera is active.
                 if (usbCameraFragment12.cameraMode != ConnectionMode.NONE) {
                     // The new value is computed once, before either field changes. The built-in
-                    // camera stores it in destroyed and any other mode in initialized.
+                    // camera stores it in mirrorBuiltin and any other mode in mirrorUsb.
                     boolean mirrored = !usbCameraFragment12.isMirrored();
                     if (usbCameraFragment12.cameraMode == ConnectionMode.BUILTIN) {
-                        usbCameraFragment12.destroyed = mirrored;
+                        usbCameraFragment12.mirrorBuiltin = mirrored;
                     } else {
-                        usbCameraFragment12.initialized = mirrored;
+                        usbCameraFragment12.mirrorUsb = mirrored;
                     }
                     Context requireContext11 = usbCameraFragment12.requireContext();
                     String name = usbCameraFragment12.cameraMode.name();

@@ -389,9 +389,10 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var resumed = false
     var lastRefreshTime = 0L
+    /** Built-in camera mirror switch (mirror_builtin). */
     @Volatile
     @JvmField
-    var destroyed = false
+    var mirrorBuiltin = false
     @Volatile
     @JvmField
     var elapsedMillis = 0L
@@ -636,15 +637,8 @@ class UsbCameraFragment : Fragment() {
     val probeRunning = AtomicBoolean(false)
     @JvmField
     @Volatile var previewReady = false
-    /** USB mirror switch (mirror_usb); CameraClickHandler writes it as initialized. */
-    private var mirrorUsb: Boolean
-        get() = initialized
-        set(value) { initialized = value }
-    @JvmField @Volatile var initialized = false
-    /** Built-in camera mirror switch (mirror_builtin); CameraClickHandler writes it as destroyed. */
-    var takingPhoto: Boolean
-        get() = destroyed
-        set(value) { destroyed = value }
+    /** USB mirror switch (mirror_usb). */
+    @JvmField @Volatile var mirrorUsb = false
     /** The audio switch CameraClickHandler kind 6 flips (recordAudio), read by updateCaptureButtonText. */
     private val captureToggled get() = recordAudio
     @JvmField
@@ -2857,7 +2851,7 @@ class UsbCameraFragment : Fragment() {
             mirrorUsb =
                 ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
                     .getBoolean("mirror_usb", false)
-            takingPhoto =
+            mirrorBuiltin =
                 ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
                     .getBoolean("mirror_builtin", false)
             val modeVal =
@@ -3724,8 +3718,8 @@ class UsbCameraFragment : Fragment() {
 
     fun bindCamera(fragment: UsbCameraFragment, rotation: Int): ImageAnalysis? = createImageAnalysis(fragment, rotation)
 
-    /** Mirror switch of the current mode: mirror_usb for the USB camera, mirror_builtin (kept in takingPhoto) for the phone camera. */
-    fun isMirrored(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) takingPhoto else mirrorUsb
+    /** Mirror switch of the current mode: mirror_usb for the USB camera, mirror_builtin for the phone camera. */
+    fun isMirrored(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) mirrorBuiltin else mirrorUsb
 
     fun isAudioEnabled(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) recordAudio else audioEnabled
 
@@ -3768,7 +3762,7 @@ class UsbCameraFragment : Fragment() {
         val prefs = ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
         fullscreenPreferred = prefs.getBoolean("fullscreen_preferred", fullscreenPreferred)
         mirrorUsb = prefs.getBoolean("mirror_usb", false)
-        takingPhoto = prefs.getBoolean("mirror_builtin", false)
+        mirrorBuiltin = prefs.getBoolean("mirror_builtin", false)
         recordAudio = prefs.getBoolean("record_audio", false)
         barcodeScanner?.applySettings()
         if (binding != null) {
