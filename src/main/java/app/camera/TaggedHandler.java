@@ -321,7 +321,7 @@ public class TaggedHandler implements
                     message.append("收到迟到的 OPENED（connecting=false cleanup=");
                     message.append(((UsbCameraFragment) target).usbCleanupPending);
                     message.append(" pendingReopen=");
-                    message.append(((UsbCameraFragment) target).detachFlag);
+                    message.append(((UsbCameraFragment) target).reopenPending);
                     message.append("），丢弃并立即关闭，不复活预览");
                     Logger.logEvent("CAM", "UsbCameraFragment.OPENED", message.toString());
 
@@ -438,7 +438,7 @@ public class TaggedHandler implements
             // callbacks are cancelled.
             if (fragment.cameraMode == ConnectionMode.BUILTIN) {
                 fragment = (UsbCameraFragment) target;
-                fragment.detachFlag = false;
+                fragment.reopenPending = false;
                 fragment.mainHandler.removeCallbacks(fragment.cameraReadyTask);
                 fragment.mainHandler.removeCallbacks(fragment.frameRunnable);
             } else if (!fragment.usbConnecting) {
@@ -533,7 +533,7 @@ public class TaggedHandler implements
                 fragment.updateControls();
                 fragment.exitFullscreenMode();
                 fragment.refreshUsbDevice();
-                fragment.detachFlag = false;
+                fragment.reopenPending = false;
                 fragment.restoreBottomNav();
             }
         }

@@ -306,11 +306,11 @@ public final class CameraClickHandler implements View.OnClickListener {
                     // The flag is raised before closeCamera so it is already set while the close
                     // is handled. It is cleared again if closeCamera throws, so it does not
                     // outlive a failed close.
-                    usbCameraFragment6.detachFlag = true;
+                    usbCameraFragment6.reopenPending = true;
                     usbCameraFragment6.engine.closeCamera();
                     return;
                 } catch (Exception e) {
-                    usbCameraFragment6.detachFlag = false;
+                    usbCameraFragment6.reopenPending = false;
                     usbCameraFragment6.showToast(0, "切换音频失败: " + e.getMessage());
                     return;
                 }

@@ -217,7 +217,7 @@ public final class CameraStateTask implements Runnable {
                             f.showToast(1, "摄像头不支持当前分辨率，已切换为 ".concat(fallback.label));
                             // Set before close() so it is already true by the time the engine
                             // shuts down.
-                            f.detachFlag = true;
+                            f.reopenPending = true;
                             f.engine.close();
                         }
                         return;

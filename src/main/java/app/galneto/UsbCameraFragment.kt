@@ -280,7 +280,7 @@ class UsbCameraFragment : Fragment() {
     // 关闭后是否需要重新打开（pendingReopen）
     @Volatile
     @JvmField
-    var detachFlag = false
+    var reopenPending = false
     var previewSurface: Surface? = null
     @Volatile
     var usbDeviceId = 0
@@ -596,12 +596,6 @@ class UsbCameraFragment : Fragment() {
     @Volatile var lowBandwidth: Boolean = false
     @Volatile var lastFrameTimeMs: Long = 0L
     var previewView: TextureView? = null
-    var reopenPending: Boolean
-        get() = detachFlag
-        set(value) { detachFlag = value }
-    var reconnectPending: Boolean
-        get() = detachFlag
-        set(value) { detachFlag = value }
     @JvmField
     var camera: CameraUseCases? = null
     @JvmField
@@ -917,9 +911,9 @@ class UsbCameraFragment : Fragment() {
             }
             // Nothing was open, connecting or waiting to reopen, so a repeated close event is
             // ignored.
-            if (!f.cameraOpened && !f.usbConnecting && f.cameraMode == ConnectionMode.NONE && !f.detachFlag) return
+            if (!f.cameraOpened && !f.usbConnecting && f.cameraMode == ConnectionMode.NONE && !f.reopenPending) return
 
-            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.usbConnecting} mode=${f.cameraMode.name} pendingReopen=${f.detachFlag}")
+            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.usbConnecting} mode=${f.cameraMode.name} pendingReopen=${f.reopenPending}")
             f.cameraOpened = false
             f.usbConnected = false
             usbOpenInFlight = false
@@ -947,7 +941,7 @@ class UsbCameraFragment : Fragment() {
             // are cancelled.
             if (f.cameraMode == ConnectionMode.BUILTIN) {
                 // 内置相机：只清理重连任务，不切换模式
-                f.detachFlag = false
+                f.reopenPending = false
                 f.mainHandler.removeCallbacks(f.cameraReadyTask)
                 f.mainHandler.removeCallbacks(f.frameRunnable)
                 return
@@ -955,10 +949,10 @@ class UsbCameraFragment : Fragment() {
 
             f.cameraMode = ConnectionMode.NONE
             f.updateControls()
-            if (!f.detachFlag) f.restoreBottomNav()
+            if (!f.reopenPending) f.restoreBottomNav()
             // With no reopen pending, this is a plain close: leave fullscreen and rescan for
             // devices.
-            if (!f.detachFlag) {
+            if (!f.reopenPending) {
                 f.exitFullscreenMode()
                 f.refreshUsbDevice()
                 return
@@ -968,7 +962,7 @@ class UsbCameraFragment : Fragment() {
             // A reopen was requested but no device is attached. The flag is dropped so a later
             // close is treated as a plain close.
             if (devices.isEmpty()) {
-                f.detachFlag = false
+                f.reopenPending = false
                 f.refreshUsbDevice()
                 return
             }
@@ -1610,7 +1604,7 @@ class UsbCameraFragment : Fragment() {
         mainHandler.removeCallbacks(clearConnectMessageRunnable)
         mainHandler.removeCallbacks(resetButtonRunnable)
         mainHandler.removeCallbacks(timerRunnable)
-        detachFlag = false
+        reopenPending = false
         usbOpenInFlight = false
         usbCleanupPending = false; backgroundKeepAlive = false
         healthy = false; capturing = false; cameraOpened = false; usbConnecting = false; lastFrameTime = 0L

@@ -59,19 +59,19 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 1:
                 UsbCameraFragment usbCameraFragment = this.fragment;
-                // Reconnect only when binding exists, detachFlag is set, the camera is closed,
+                // Reconnect only when binding exists, reopenPending is set, the camera is closed,
                 // usbConnecting is off and ConnectGuard is not blocking.
-                if (!(usbCameraFragment.binding == null || !usbCameraFragment.detachFlag || usbCameraFragment.cameraOpened || usbCameraFragment.usbConnecting || ConnectGuard.isBlocked())) {
+                if (!(usbCameraFragment.binding == null || !usbCameraFragment.reopenPending || usbCameraFragment.cameraOpened || usbCameraFragment.usbConnecting || ConnectGuard.isBlocked())) {
                     // In BUILTIN mode the flag is dropped without touching USB.
                     if (usbCameraFragment.cameraMode == ConnectionMode.BUILTIN) {
-                        usbCameraFragment.detachFlag = false;
+                        usbCameraFragment.reopenPending = false;
                         return;
                     }
                     List<android.hardware.usb.UsbDevice> list = usbCameraFragment.engine.getUsbDevices();
                     // With no USB device attached, clear the flag and fall back to the idle UI
                     // instead of opening.
                     if (list.isEmpty()) {
-                        usbCameraFragment.detachFlag = false;
+                        usbCameraFragment.reopenPending = false;
                         usbCameraFragment.refreshConnectState();
                         usbCameraFragment.showIdleState();
                         return;

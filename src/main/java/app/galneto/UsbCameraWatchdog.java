@@ -154,7 +154,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 // of starting a second open.
                 if (this.fragment.cameraOpened || this.fragment.usbConnecting || UsbOpenTracker.isOpenInFlight() || engineOpen || this.fragment.usbCleanupPending) {
                     UsbCameraFragment usbCameraFragment11 = this.fragment;
-                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.usbConnecting + " usbOpenInFlight=" + UsbCameraFragment.usbOpenInFlight + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.usbCleanupPending + " pendingReopen=" + this.fragment.detachFlag;
+                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.usbConnecting + " usbOpenInFlight=" + UsbCameraFragment.usbOpenInFlight + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.usbCleanupPending + " pendingReopen=" + this.fragment.reopenPending;
                     Analytics.track(
                             new LogField("round", this.fragment.postRetryCount),
                             new LogField("cameraOpened", this.fragment.cameraOpened),
@@ -162,7 +162,7 @@ public final class UsbCameraWatchdog implements Runnable {
                             new LogField("usbOpenInFlight", UsbCameraFragment.usbOpenInFlight),
                             new LogField("engineOpen", engineOpenState),
                             new LogField("usbCleanupPending", this.fragment.usbCleanupPending),
-                            new LogField("pendingReopen", this.fragment.detachFlag));
+                            new LogField("pendingReopen", this.fragment.reopenPending));
                     File logFile = Logger.logFile;
                     Checks.checkNotNullParameter(str, "msg");
                     UsbCameraFragment usbCameraFragment12 = this.fragment;
@@ -181,14 +181,14 @@ public final class UsbCameraWatchdog implements Runnable {
                         return;
                     }
                 } else {
-                    // Reopens only when a device is listed and detachFlag is set. The counters are
+                    // Reopens only when a device is listed and reopenPending is set. The counters are
                     // reset first, so a later wait starts again from round 0.
                     UsbDevice device = (UsbDevice) CollectionUtils2.firstOrNull(this.fragment.engine.getDeviceList());
-                    if (device != null && this.fragment.detachFlag) {
+                    if (device != null && this.fragment.reopenPending) {
                         File logFile = Logger.logFile;
                         this.fragment.postRetryCount = 0;
                         this.fragment.audioEnabled = false;
-                        this.fragment.detachFlag = false;
+                        this.fragment.reopenPending = false;
                         this.fragment.openUsbDevice(device);
                     }
                     return;

@@ -55,7 +55,7 @@ public final class PermissionCancelTask implements a_2 {
                     if (fragment.binding != null) {
                         fragment.closeRequested = false;
                         fragment.mainHandler.removeCallbacks(fragment.hideOverlayTask);
-                        fragment.detachFlag = false;
+                        fragment.reopenPending = false;
                         // Static, so this clears the flag for every fragment instance, not just
                         // this one.
                         UsbCameraFragment.usbOpenInFlight = false;
