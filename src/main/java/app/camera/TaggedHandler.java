@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk;
 import androidx.camera.core.internal.compat.quirk.LargeJpegImageQuirk;
 import androidx.camera.view.PreviewView;
+import androidx.core.util.Supplier;
 import androidx.fragment.app.Fragment;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
@@ -27,7 +28,6 @@ import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;
 import com.miriza.sellerhelper.camera.usb.UsbSoftReset;
 
-import app.camera.callback.ViewModelFactory;
 import app.camera.util.CameraUiUtils;
 import app.crash.Logger;
 import app.exec.RangeUtils;
@@ -106,7 +106,7 @@ public class TaggedHandler implements
         NavigationCallbacks,
         androidx.lifecycle.U_2,
         CompleterCallback,
-        ViewModelFactory,
+        Supplier,
         ResultHandler,
         SurfaceProvider {
     /**
