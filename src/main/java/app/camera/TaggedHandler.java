@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk;
 import androidx.camera.core.internal.compat.quirk.LargeJpegImageQuirk;
 import androidx.camera.view.PreviewView;
+import androidx.core.util.Supplier;
 import androidx.fragment.app.Fragment;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
@@ -27,7 +28,6 @@ import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;
 import com.miriza.sellerhelper.camera.usb.UsbSoftReset;
 
-import app.camera.callback.ViewModelFactory;
 import app.camera.util.CameraUiUtils;
 import app.crash.Logger;
 import app.exec.RangeUtils;
@@ -106,7 +106,7 @@ public class TaggedHandler implements
         NavigationCallbacks,
         androidx.lifecycle.U_2,
         CompleterCallback,
-        ViewModelFactory,
+        Supplier,
         ResultHandler,
         SurfaceProvider {
     /**
@@ -289,11 +289,11 @@ public class TaggedHandler implements
         if (((UsbCameraFragment) target).binding == null) {
             fragment = (UsbCameraFragment) target;
             fragment.cameraOpened = true;
-            UsbCameraFragment.recording2 = false;
+            UsbCameraFragment.usbOpenInFlight = false;
         } else {
             fragment = (UsbCameraFragment) target;
             fragment.cameraOpened = true;
-            UsbCameraFragment.recording2 = false;
+            UsbCameraFragment.usbOpenInFlight = false;
             // Pending frame and timer callbacks are cancelled before the mode is checked, so
             // neither of them runs against the new session.
             fragment.openHomeTab();
@@ -316,12 +316,12 @@ public class TaggedHandler implements
                 // An open that arrives while no connect is in progress is logged and closed, and
                 // the preview stays down. Any failure while closing is ignored, because the event
                 // is being discarded anyway.
-                if (!((UsbCameraFragment) target).builtinMode) {
+                if (!((UsbCameraFragment) target).usbConnecting) {
                     StringBuilder message = new StringBuilder();
                     message.append("收到迟到的 OPENED（connecting=false cleanup=");
-                    message.append(((UsbCameraFragment) target).previewReady2);
+                    message.append(((UsbCameraFragment) target).usbCleanupPending);
                     message.append(" pendingReopen=");
-                    message.append(((UsbCameraFragment) target).detachFlag);
+                    message.append(((UsbCameraFragment) target).reopenPending);
                     message.append("），丢弃并立即关闭，不复活预览");
                     Logger.logEvent("CAM", "UsbCameraFragment.OPENED", message.toString());
 
@@ -343,14 +343,14 @@ public class TaggedHandler implements
                 fragment.busyRetryCount = 0;
                 fragment.mainHandler.removeCallbacks(fragment.retryRunnable);
                 ((UsbCameraFragment) target).streamStarted = true;
-                ((UsbCameraFragment) target).lastFrameStamp = 0L;
+                ((UsbCameraFragment) target).stormStartMillis = 0L;
                 ((UsbCameraFragment) target).healthy = false;
                 ((UsbCameraFragment) target).capturing = false;
                 ((UsbCameraFragment) target).lastFrameTime = 0L;
                 ((UsbCameraFragment) target).previewWidth = Math.min(w, 3840);
                 ((UsbCameraFragment) target).previewHeight = Math.min(h, 2160);
                 fragment = (UsbCameraFragment) target;
-                fragment.frameRate2 = frameRate;
+                fragment.previewFps = frameRate;
                 fragment.applyUsbPreviewTransform();
                 // busyFlag is cleared here so the reduced-resolution notice and log appear once
                 // per recovery.
@@ -416,18 +416,18 @@ public class TaggedHandler implements
         if (((UsbCameraFragment) target).binding == null) {
             fragment = (UsbCameraFragment) target;
             fragment.cameraOpened = false;
-            UsbCameraFragment.recording2 = false;
-            fragment.previewReady2 = false;
-            fragment.builtinMode = false;
+            UsbCameraFragment.usbOpenInFlight = false;
+            fragment.usbCleanupPending = false;
+            fragment.usbConnecting = false;
             fragment.mainHandler.removeCallbacks(fragment.detachRunnable);
             fragment.currentFilePath = null;
-            if (fragment.recording3.get()) {
-                fragment.recording3.set(false);
+            if (fragment.isRecording.get()) {
+                fragment.isRecording.set(false);
             }
         } else {
             current = target;
             ((UsbCameraFragment) current).cameraOpened = false;
-            UsbCameraFragment.recording2 = false;
+            UsbCameraFragment.usbOpenInFlight = false;
             ((UsbCameraFragment) current).healthy = false;
             ((UsbCameraFragment) current).capturing = false;
             ((UsbCameraFragment) current).lastFrameTime = 0L;
@@ -438,10 +438,10 @@ public class TaggedHandler implements
             // callbacks are cancelled.
             if (fragment.cameraMode == ConnectionMode.BUILTIN) {
                 fragment = (UsbCameraFragment) target;
-                fragment.detachFlag = false;
+                fragment.reopenPending = false;
                 fragment.mainHandler.removeCallbacks(fragment.cameraReadyTask);
                 fragment.mainHandler.removeCallbacks(fragment.frameRunnable);
-            } else if (!fragment.builtinMode) {
+            } else if (!fragment.usbConnecting) {
                 StringBuilder lateError = new StringBuilder();
                 lateError.append("收到迟到的 ERROR（connecting=false），静默等待 CLOSED code=");
                 lateError.append(code);
@@ -474,8 +474,8 @@ public class TaggedHandler implements
                         retryLog.append(" msg=");
                         retryLog.append(retryMessage);
                         Logger.logEvent("CAM", "UsbCameraFragment.ERROR", retryLog.toString());
-                        ((UsbCameraFragment) current).builtinMode = false;
-                        ((UsbCameraFragment) current).previewReady2 = false;
+                        ((UsbCameraFragment) current).usbConnecting = false;
+                        ((UsbCameraFragment) current).usbCleanupPending = false;
                         ((UsbCameraFragment) current).mainHandler.removeCallbacks(((UsbCameraFragment) current).hideControlsTask);
                         ((UsbCameraFragment) current).mainHandler.postDelayed(((UsbCameraFragment) current).retryRunnable, 1500L);
                         return;
@@ -488,7 +488,7 @@ public class TaggedHandler implements
                 fragment.mainHandler.removeCallbacks(fragment.frameRunnable);
                 fragment.mainHandler.removeCallbacks(fragment.hideControlsTask);
                 fragment.postRetryCount = 0;
-                fragment.previewReady2 = false;
+                fragment.usbCleanupPending = false;
                 fragment.resetControls();
                 String errorText;
                 // A null message is shown with a fixed fallback text in the toast, and as an empty
@@ -522,7 +522,7 @@ public class TaggedHandler implements
                 Logger.logEvent("CAM", "UsbCameraFragment.ERROR", failureLog.toString());
                 // An active USB recording is stopped before the mode drops to NONE, so it is not
                 // left writing.
-                if (((UsbCameraFragment) target).recording3.get()) {
+                if (((UsbCameraFragment) target).isRecording.get()) {
                     ((UsbCameraFragment) target).stopUsbRecording();
                 }
 
@@ -533,7 +533,7 @@ public class TaggedHandler implements
                 fragment.updateControls();
                 fragment.exitFullscreenMode();
                 fragment.refreshUsbDevice();
-                fragment.detachFlag = false;
+                fragment.reopenPending = false;
                 fragment.restoreBottomNav();
             }
         }

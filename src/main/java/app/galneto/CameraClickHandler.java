@@ -77,7 +77,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 UsbCameraFragment usbCameraFragment2 = this.fragment;
                 // Clicks do nothing unless a USB camera is both opened and connected. The toggled
                 // value is saved under "usb_auto_focus" and then passed to the engine.
-                if (usbCameraFragment2.cameraMode == CameraType.USB && usbCameraFragment2.cameraOpened && usbCameraFragment2.usbConnected) {
+                if (usbCameraFragment2.cameraMode == ConnectionMode.USB && usbCameraFragment2.cameraOpened && usbCameraFragment2.usbConnected) {
                     usbCameraFragment2.fullscreenPreferred = !usbCameraFragment2.fullscreenPreferred;
                     Context requireContext4 = usbCameraFragment2.requireContext();
                     requireContext4.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putBoolean("usb_auto_focus", usbCameraFragment2.fullscreenPreferred).apply();
@@ -114,7 +114,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 // While recording, stopping goes through a confirmation dialog. Its positive
                 // button reaches stopCapture through DialogClickHandler kind 1. Otherwise
                 // stopCapture runs at once.
-                if (usbCameraFragment4.recording3.get()) {
+                if (usbCameraFragment4.isRecording.get()) {
                     Context requireContext6 = usbCameraFragment4.requireContext();
                     AlertBuilder alertBuilder = new AlertBuilder(requireContext6);
                     DialogParams dialogParams = (DialogParams) alertBuilder.params;
@@ -198,7 +198,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             if (checkedIndex < 0) {
                                 checkedIndex = 0;
                             }
-                            ContextThemeWrapper themedContext = new ContextThemeWrapper(usbCameraFragment5.requireContext(), 2131951953);
+                            ContextThemeWrapper themedContext = new ContextThemeWrapper(usbCameraFragment5.requireContext(), R.style.ThemeOverlay_App_PopupMenu);
                             CameraLayoutBinding resolutionBinding = usbCameraFragment5.binding;
                             MaterialButton resolutionButton = resolutionBinding.resolutionButton;
                             PopupMenu popupMenu3 = new PopupMenu(themedContext, resolutionButton);
@@ -286,14 +286,14 @@ public final class CameraClickHandler implements View.OnClickListener {
                 }
             case 6:
                 UsbCameraFragment usbCameraFragment6 = this.fragment;
-                if (usbCameraFragment6.cameraMode != CameraType.USB) {
+                if (usbCameraFragment6.cameraMode != ConnectionMode.USB) {
                     String string3 = usbCameraFragment6.getString(R.string.no_camera_available);
                     usbCameraFragment6.showToast(0, string3);
                     return;
                 }
                 // The audio setting cannot change during a recording. The click is refused with a
                 // toast.
-                if (usbCameraFragment6.recording3.get()) {
+                if (usbCameraFragment6.isRecording.get()) {
                     String string4 = usbCameraFragment6.getString(R.string.audio_change_after_recording);
                     usbCameraFragment6.showToast(0, string4);
                     return;
@@ -306,17 +306,17 @@ public final class CameraClickHandler implements View.OnClickListener {
                     // The flag is raised before closeCamera so it is already set while the close
                     // is handled. It is cleared again if closeCamera throws, so it does not
                     // outlive a failed close.
-                    usbCameraFragment6.detachFlag = true;
+                    usbCameraFragment6.reopenPending = true;
                     usbCameraFragment6.engine.closeCamera();
                     return;
                 } catch (Exception e) {
-                    usbCameraFragment6.detachFlag = false;
+                    usbCameraFragment6.reopenPending = false;
                     usbCameraFragment6.showToast(0, "切换音频失败: " + e.getMessage());
                     return;
                 }
             case 7:
                 UsbCameraFragment usbCameraFragment7 = this.fragment;
-                PopupMenu popupMenu2 = new PopupMenu(new ContextThemeWrapper(usbCameraFragment7.requireContext(), 2131951953), view);
+                PopupMenu popupMenu2 = new PopupMenu(new ContextThemeWrapper(usbCameraFragment7.requireContext(), R.style.ThemeOverlay_App_PopupMenu), view);
                 popupMenu2.getMenu().add(0, 0, 0, R.string.tag_separate);
                 popupMenu2.getMenu().add(0, 1, 1, R.string.tag_same);
                 popupMenu2.getMenu().setGroupCheckable(0, true, true);
@@ -334,7 +334,7 @@ public final class CameraClickHandler implements View.OnClickListener {
             case 8:
                 UsbCameraFragment usbCameraFragment8 = this.fragment;
                 // customFileName is passed only while recording. Otherwise the capture gets null.
-                usbCameraFragment8.capture(usbCameraFragment8.recording3.get() ? usbCameraFragment8.customFileName : null);
+                usbCameraFragment8.capture(usbCameraFragment8.isRecording.get() ? usbCameraFragment8.customFileName : null);
                 return;
             case 9:
                 long currentTimeMillis = System.currentTimeMillis();
@@ -342,8 +342,8 @@ public final class CameraClickHandler implements View.OnClickListener {
                 // Debounce: clicks within 2000 ms of the last accepted one are dropped. If the
                 // last was accepted at 10000, a click at 11500 is ignored and one at 12000 goes
                 // through. Only accepted clicks move the timestamp.
-                if (currentTimeMillis - usbCameraFragment9.elapsedMillis2 >= 2000) {
-                    usbCameraFragment9.elapsedMillis2 = currentTimeMillis;
+                if (currentTimeMillis - usbCameraFragment9.lastRecordClickMillis >= 2000) {
+                    usbCameraFragment9.lastRecordClickMillis = currentTimeMillis;
                     usbCameraFragment9.handleRecordClick(null);
                     return;
                 }
@@ -355,7 +355,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 if (usbCameraFragment10.fullscreen) {
                     // A built-in camera recording blocks leaving fullscreen. A USB recording does
                     // not.
-                    if (usbCameraFragment10.cameraMode == CameraType.BUILTIN && usbCameraFragment10.recording3.get()) {
+                    if (usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment10.isRecording.get()) {
                         usbCameraFragment10.showToast(0, "请先停止录制再退出全屏");
                         return;
                     }
@@ -378,7 +378,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                     }
                     CameraLayoutBinding binding2 = usbCameraFragment10.binding;
                     if (binding2 != null) {
-                        binding2.recordingIndicator.setVisibility(usbCameraFragment10.recording3.get() ? 0 : 8);
+                        binding2.recordingIndicator.setVisibility(usbCameraFragment10.isRecording.get() ? 0 : 8);
                     }
                     usbCameraFragment10.applyLayoutMode(false);
                     CameraLayoutBinding binding3 = usbCameraFragment10.binding;
@@ -389,7 +389,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                     if (callback10 != null) {
                         callback10.setEnabled(false);
                     }
-                    if (usbCameraFragment10.cameraMode == CameraType.BUILTIN) {
+                    if (usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN) {
                         // Both tasks go to the same handler. When both are posted, task 13 at 600
                         // ms runs before task 14 at 700 ms.
                         usbCameraFragment10.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment10, 13), 600L);
@@ -409,7 +409,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 UsbCameraFragment usbCameraFragment11 = this.fragment;
                 // Always exits, with no check that fullscreen is active. It is refused only during
                 // a built-in camera recording.
-                if (usbCameraFragment11.cameraMode == CameraType.BUILTIN && usbCameraFragment11.recording3.get()) {
+                if (usbCameraFragment11.cameraMode == ConnectionMode.BUILTIN && usbCameraFragment11.isRecording.get()) {
                     usbCameraFragment11.showToast(0, "请先停止录制再退出全屏");
                     return;
                 }
@@ -428,7 +428,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 }
                 CameraLayoutBinding binding6 = usbCameraFragment11.binding;
                 if (binding6 != null) {
-                    binding6.recordingIndicator.setVisibility(usbCameraFragment11.recording3.get() ? 0 : 8);
+                    binding6.recordingIndicator.setVisibility(usbCameraFragment11.isRecording.get() ? 0 : 8);
                 }
                 usbCameraFragment11.applyLayoutMode(false);
                 CameraLayoutBinding binding7 = usbCameraFragment11.binding;
@@ -439,7 +439,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                 if (callback11 != null) {
                     callback11.setEnabled(false);
                 }
-                if (usbCameraFragment11.cameraMode == CameraType.BUILTIN) {
+                if (usbCameraFragment11.cameraMode == ConnectionMode.BUILTIN) {
                     usbCameraFragment11.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment11, 13), 600L);
                 }
                 usbCameraFragment11.mainHandler.postDelayed(new UsbCameraTask(usbCameraFragment11, 14), 700L);
@@ -453,14 +453,14 @@ public final class CameraClickHandler implements View.OnClickListener {
             default:
                 UsbCameraFragment usbCameraFragment12 = this.fragment;
                 // Nothing happens when no camera is active.
-                if (usbCameraFragment12.cameraMode != CameraType.NONE) {
+                if (usbCameraFragment12.cameraMode != ConnectionMode.NONE) {
                     // The new value is computed once, before either field changes. The built-in
-                    // camera stores it in destroyed and any other mode in initialized.
+                    // camera stores it in mirrorBuiltin and any other mode in mirrorUsb.
                     boolean mirrored = !usbCameraFragment12.isMirrored();
-                    if (usbCameraFragment12.cameraMode == CameraType.BUILTIN) {
-                        usbCameraFragment12.destroyed = mirrored;
+                    if (usbCameraFragment12.cameraMode == ConnectionMode.BUILTIN) {
+                        usbCameraFragment12.mirrorBuiltin = mirrored;
                     } else {
-                        usbCameraFragment12.initialized = mirrored;
+                        usbCameraFragment12.mirrorUsb = mirrored;
                     }
                     Context requireContext11 = usbCameraFragment12.requireContext();
                     String name = usbCameraFragment12.cameraMode.name();
@@ -468,7 +468,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                     // isMirrored() is read again after the write. The stored value therefore
                     // reflects the field for the current mode, under the key chosen by the mode
                     // name.
-                    requireContext11.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putBoolean(name.equals(CameraType.BUILTIN.name()) ? "mirror_builtin" : "mirror_usb", isMirrored).apply();
+                    requireContext11.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putBoolean(name.equals(ConnectionMode.BUILTIN.name()) ? "mirror_builtin" : "mirror_usb", isMirrored).apply();
                     usbCameraFragment12.updateRotation();
                     usbCameraFragment12.updateRecordButtonColor();
                     return;

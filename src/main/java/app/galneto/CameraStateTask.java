@@ -217,7 +217,7 @@ public final class CameraStateTask implements Runnable {
                             f.showToast(1, "摄像头不支持当前分辨率，已切换为 ".concat(fallback.label));
                             // Set before close() so it is already true by the time the engine
                             // shuts down.
-                            f.detachFlag = true;
+                            f.reopenPending = true;
                             f.engine.close();
                         }
                         return;
@@ -230,7 +230,7 @@ public final class CameraStateTask implements Runnable {
                     // Reconnect only after the resolution check has run (lowBandwidth), outside
                     // fullscreen and while not recording.
                     if (f.binding != null && f.cameraMode == ConnectionMode.USB && f.cameraOpened && !f.fullscreen
-                            && !f.recording3.get() && f.lowBandwidth) {
+                            && !f.isRecording.get() && f.lowBandwidth) {
                         f.reconnect(false);
                     }
                     return;

@@ -40,7 +40,7 @@ public final class StateUpdateTask implements Runnable {
             case 0:
                 CameraLayoutBinding binding = fragment.binding;
                 if (binding != null) {
-                    if (z && fragment.cameraMode != CameraType.NONE) {
+                    if (z && fragment.cameraMode != ConnectionMode.NONE) {
                         visibility = 0;
                     }
                     binding.hintBar.setVisibility(visibility);
@@ -49,7 +49,7 @@ public final class StateUpdateTask implements Runnable {
                 }
                 return;
             case 1:
-                if (fragment.builtinMode && fragment.binding != null) {
+                if (fragment.usbConnecting && fragment.binding != null) {
                     fragment.resetControls();
                     fragment.updateControls();
                     if (z) {

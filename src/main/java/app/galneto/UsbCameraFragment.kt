@@ -71,7 +71,7 @@ import app.galneto.util.BindStats
 import app.handlers.CompleterTask
 import app.imageanalysis.CameraUseCase
 import app.imageanalysis.CameraUseCases
-import androidx.camera.core.ImageAnalysis as ImageAnalysisUseCase
+import androidx.camera.core.ImageAnalysis
 import app.imageanalysis.ResolutionDetails
 import app.imageanalysis.SizeSupplier
 import app.imageanalysis.c0_2
@@ -79,28 +79,22 @@ import app.imageanalysis.p0_2
 import app.media.BuiltInFrameRecorder
 import app.media.WatermarkRenderer
 import app.perf.stats.LatencyStats
-import androidx.camera.video.Quality as VideoQuality
+import androidx.camera.video.Quality
 import app.recording.FrameAnalyzer
-import androidx.camera.video.Recording as VideoRecorder
-import app.resolution.RatioPolicy
+import androidx.camera.video.Recording
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import M.c_2 as SizePolicy
 import M.b_2 as SizeSelection
 import app.resolutioninfo.UseCaseResolution
 import app.scan.BarcodeScanProcessor
-import app.usb.UsbOpenTracker as UsbOpenState
+import app.usb.UsbOpenTracker
 import app.uvc.EngineSize
 import app.uvc.RecordingWorker
 import app.uvc.StaleRecordingAborter
-import app.uvc.DeferredCallback as UsbDeviceAction
+import app.uvc.DeferredCallback
 import app.galneto.UsbCameraCallback
-import app.galneto.UsbCameraCallback as ResultCallback
-import app.galneto.PreviewSizeLogTask as BindCheckRunnable
-import app.galneto.CameraActionRunnable as SoftResetTask
-import app.galneto.RecordingOptions as FrameHop
-import app.galneto.RecordSession as UsbCameraRecordCallbacks
-import app.perf.stats.LatencyEvent as ScanEvent
-import galneto.CameraHost as BottomNavHost
-import app.camera.TaggedHandler as ConnectionListener
+import app.perf.stats.LatencyEvent
+import galneto.CameraHost
 import app.uvc.UvcEngine
 import app.uvc.ValueFormatter
 import com.google.android.material.button.MaterialButton
@@ -109,7 +103,6 @@ import com.miriza.sellerhelper.MainActivity
 import com.miriza.sellerhelper.R
 import com.miriza.sellerhelper.service.CameraKeepAliveService
 import com.serenegiant.utils.UVCUtils
-import app.usb.UsbOpenTracker as UsbOpenGuard
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -120,15 +113,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
-import app.crash.Logger as LogHolder
-// Other names the code uses for ConnectionMode, UsbCameraTask and UsbCameraWatchdog
-import app.galneto.UsbCameraTask as FragmentRunnable
-import app.galneto.UsbCameraTask as FragmentAction
-import app.galneto.UsbCameraWatchdog as FragmentTask
-import app.galneto.UsbCameraWatchdog as UsbCameraJob
-import app.galneto.UsbCameraWatchdog as PeriodicCheck
-import app.galneto.ConnectionMode as CameraType
-import app.galneto.ConnectionMode as CameraMode
 
 /**
  * USB 摄像头预览与录制 Fragment，支持 UVC 外接摄像头与内置相机两种模式。
@@ -136,13 +120,11 @@ import app.galneto.ConnectionMode as CameraMode
 @Suppress("DEPRECATION")
 class UsbCameraFragment : Fragment() {
 
-    val primaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(2), ResultCallback(this, 3))
-    val secondaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(3), ResultCallback(this, 0))
+    val primaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(2), UsbCameraCallback(this, 3))
+    val secondaryLauncher: ActivityResultLauncher<Any> = registerForActivityResult(b0_2(3), UsbCameraCallback(this, 0))
 
     @JvmField
     val engine = UvcEngine()
-    /** [engine] under the name the companion's handleCameraClosed and startUsbRecording use. */
-    val uvc: app.uvc.UvcEngine get() = engine
     @JvmField
     var previewWidth = 1920
     @JvmField
@@ -169,7 +151,7 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     var cameraMode = ConnectionMode.NONE  // 当前连接模式
     @JvmField
-    val recording3 = AtomicBoolean(false)
+    val isRecording = AtomicBoolean(false)
     @Volatile
     var selectedDeviceIndex = -1
     @Volatile
@@ -187,15 +169,15 @@ class UsbCameraFragment : Fragment() {
     val recordStartTimeoutMs = 30000L
 
     @JvmField
-    val hideOverlayTask = FragmentRunnable(this, 8)
+    val hideOverlayTask = UsbCameraTask(this, 8)
     @JvmField
-    val delayedStopRunnable = FragmentRunnable(this, 9)
+    val delayedStopRunnable = UsbCameraTask(this, 9)
     val recordedFiles = ArrayList<Any?>()
     @JvmField var controlsVisible = true
-    val statusRunnable = FragmentRunnable(this, 10)
+    val statusRunnable = UsbCameraTask(this, 10)
     /** 录制中拔出时延后 3s 执行 */
     @JvmField
-    val detachRunnable = FragmentRunnable(this, 11)
+    val detachRunnable = UsbCameraTask(this, 11)
     val workExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     @JvmField
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
@@ -207,31 +189,31 @@ class UsbCameraFragment : Fragment() {
     val userStoppedRecording = AtomicBoolean(false)
     @Volatile
     var jpegQuality = 90
-    val autoHideTask = FragmentTask(this, 0)
+    val autoHideTask = UsbCameraWatchdog(this, 0)
     @JvmField
-    val cameraReadyTask = FragmentRunnable(this, 1)
-    val watchdogTask = FragmentRunnable(this, 2)
+    val cameraReadyTask = UsbCameraTask(this, 1)
+    val watchdogTask = UsbCameraTask(this, 2)
     @JvmField
-    val clearMessageRunnable = FragmentTask(this, 4)
+    val clearMessageRunnable = UsbCameraWatchdog(this, 4)
     @JvmField
-    val hideMessageRunnable = FragmentTask(this, 3)
+    val hideMessageRunnable = UsbCameraWatchdog(this, 3)
     @JvmField
-    val resetRunnable = FragmentTask(this, 5)
+    val resetRunnable = UsbCameraWatchdog(this, 5)
     var lastCameraState = "OPENED"
     var reconnectDelayMs = 8000L
     @JvmField
-    val frameRunnable = FragmentTask(this, 7)
-    val reopenTask = FragmentTask(this, 2)
-    val stallCheckTask = FragmentTask(this, 6)
+    val frameRunnable = UsbCameraWatchdog(this, 7)
+    val reopenTask = UsbCameraWatchdog(this, 2)
+    val stallCheckTask = UsbCameraWatchdog(this, 6)
     val mainThreadTask = MainThreadTask(this, 15)
-    val uiRefreshTask = FragmentTask(this, 8)
-    val postRecoveryTask = FragmentRunnable(this, 3)
-    val permissionTask = FragmentRunnable(this, 4)
-    val recordTimerTask = FragmentRunnable(this, 5)
-    val surfaceTask = FragmentTask(this, 1)
+    val uiRefreshTask = UsbCameraWatchdog(this, 8)
+    val postRecoveryTask = UsbCameraTask(this, 3)
+    val permissionTask = UsbCameraTask(this, 4)
+    val recordTimerTask = UsbCameraTask(this, 5)
+    val surfaceTask = UsbCameraWatchdog(this, 1)
     val fragmentCallback: FullscreenBackCallback get() = backPressCallback ?: FullscreenBackCallback(this).also { backPressCallback = it }
-    val previewRestartTask = FragmentRunnable(this, 6)
-    val recordStopTask = FragmentRunnable(this, 7)
+    val previewRestartTask = UsbCameraTask(this, 6)
+    val recordStopTask = UsbCameraTask(this, 7)
 
     @Volatile
     var previewStarted = false
@@ -298,15 +280,15 @@ class UsbCameraFragment : Fragment() {
     // 关闭后是否需要重新打开（pendingReopen）
     @Volatile
     @JvmField
-    var detachFlag = false
+    var reopenPending = false
     var previewSurface: Surface? = null
     @Volatile
     var usbDeviceId = 0
     @JvmField
     var cameraProvider: d_2? = null
-    var imageAnalysis: ImageAnalysisUseCase? = null
+    var imageAnalysis: ImageAnalysis? = null
     var frameAnalyzer: FrameAnalyzer? = null
-    var videoRecorder: VideoRecorder? = null
+    var videoRecorder: Recording? = null
     var cameraUseCases: CameraUseCases? = null
     @Volatile
     @JvmField
@@ -326,7 +308,7 @@ class UsbCameraFragment : Fragment() {
     var lastError: String? = null
     @Volatile
     @JvmField
-    var previewReady2 = false
+    var usbCleanupPending = false
     var sizeSupplier: SizeSupplier? = null
     @Volatile
     var frameReceived = false
@@ -348,7 +330,7 @@ class UsbCameraFragment : Fragment() {
     var lastLandscape: Boolean? = null
     @Volatile
     @JvmField
-    var builtinMode = false
+    var usbConnecting = false
     @Volatile
     var usbPermissionRequested = false
     var layoutRotation = 0
@@ -407,9 +389,10 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var resumed = false
     var lastRefreshTime = 0L
+    /** Built-in camera mirror switch (mirror_builtin). */
     @Volatile
     @JvmField
-    var destroyed = false
+    var mirrorBuiltin = false
     @Volatile
     @JvmField
     var elapsedMillis = 0L
@@ -456,27 +439,25 @@ class UsbCameraFragment : Fragment() {
     @JvmField
     var customFileName: String? = null
     @JvmField
-    var camera2: ImageAnalysisUseCase? = null
+    var camera2: ImageAnalysis? = null
     var lastTapTime = 0L
 
     @JvmField
     @Volatile var recordPlayer: MediaPlayer? = null
     /** Repeated USB attaches closer than this (ms) count as one burst. */
     @JvmField
-    var createdAt: Long = 5000L
+    var attachBurstWindowMs: Long = 5000L
     /** A burst lasting this long (ms) is a re-enumeration storm: the hardware latch closes. */
     @JvmField
-    var createdAt2: Long = 30_000L
+    var stormLatchMs: Long = 30_000L
     @JvmField
-    @Volatile var lastFrameStamp: Long = 0L
+    @Volatile var stormStartMillis: Long = 0L
     @Volatile var debugInfo: String? = null
     @JvmField
     @Volatile var mediaPlayer: MediaPlayer? = null
     var reconnectScheduled = false
     @Volatile var usbPermissionReceiver: UsbPermissionReceiver? = null
     var reconnectCount: Int = 0
-    /** The scan processor the analyzer feeds: the one onViewCreated makes (barcodeScanner). */
-    var scanProcessor: BarcodeScanProcessor? by this::barcodeScanner
     // USB 实际帧尺寸
     @JvmField
     @Volatile var frameWidth: Int = 0
@@ -499,12 +480,12 @@ class UsbCameraFragment : Fragment() {
     @Volatile var frameBuffer: ByteArray? = null
     var cameraLogShown = false
     @JvmField
-    @Volatile var lastFrameTime2: Long = 0L
+    @Volatile var dropWindowStartMillis: Long = 0L
     @JvmField
     @Volatile var connectAttempts: Int = 0
     @Volatile var usbPermissionGuardDeadline: Long = 0L
     @JvmField
-    @Volatile var frameRate2: Int = 30
+    @Volatile var previewFps: Int = 30
 
     /** 硬件问题门闩，手动连接时复位 */
     @Volatile var hardwareGateClosed = false
@@ -527,17 +508,12 @@ class UsbCameraFragment : Fragment() {
     var fullscreenPreferred = true
     /** Delayed scan-stop countdown running (ScanAndAuthHandler sets it as closing). */
     @JvmField @Volatile var closing = false
-    var isClosing: Boolean
-        get() = closing
-        set(value) { closing = value }
     /** Opens the activation screen for a result (DialogClickHandler kind 0). */
     @JvmField
     val authCallback: ActivityResultLauncher<Any> = secondaryLauncher
     @Volatile var frameHeight2 = 0
     @JvmField
     @Volatile var currentSeq = 0
-    /** The capture mode updateModeLabel shows: [captureMode], which the mode menu and the prefs set. */
-    val currentMode: CaptureMode get() = captureMode
     @JvmField
     val maxRetries: Int = 3
     val retryIntervalMs: Long = retryDelayMs
@@ -564,34 +540,28 @@ class UsbCameraFragment : Fragment() {
     /** 看门狗判定冻死的统计窗口（毫秒） */
     private var stallWindowMs = 0L
     /** 录制中发生冻死时记下的原因，录制收尾后再处理 */
-    private var pendingStallReason: String?
-        get() = pendingRecovery
-        set(value) { pendingRecovery = value }
-    @JvmField @Volatile var pendingRecovery: String? = null
+    @JvmField @Volatile var pendingStallReason: String? = null
     @JvmField
     @Volatile var softResetInProgress = false
     @Volatile private var softResetStep = 0
 
     private val autoStartTask: UsbCameraTask = cameraReadyTask
-    private val connectCameraTask: UsbCameraJob = reopenTask
+    private val connectCameraTask: UsbCameraWatchdog = reopenTask
     @JvmField
     val hideControlsTask = UsbCameraTask(this, 25)
-    private val clearConnectMessageRunnable: UsbCameraJob = clearMessageRunnable
-    private val resetButtonRunnable: UsbCameraJob = resetRunnable
+    private val clearConnectMessageRunnable: UsbCameraWatchdog = clearMessageRunnable
+    private val resetButtonRunnable: UsbCameraWatchdog = resetRunnable
     @JvmField
-    val timerRunnable: UsbCameraJob = uiRefreshTask
+    val timerRunnable: UsbCameraWatchdog = uiRefreshTask
     @JvmField
-    val reconnectTask: UsbCameraJob = frameRunnable
+    val reconnectTask: UsbCameraWatchdog = frameRunnable
     private val resumeScanRunnable: UsbCameraTask = previewRestartTask
     @JvmField
-    var frameCountA: Long = 0
+    var scanFramesSubmitted: Long = 0
     @JvmField
-    var frameCountB: Long = 0
-    private var frameCountC: Long
-        get() = bottomNavSavedItem
-        set(value) { bottomNavSavedItem = value }
+    var lastScanDiagMillis: Long = 0
     /** Frames seen by the USB scan path while recording. */
-    @JvmField @Volatile var bottomNavSavedItem: Long = 0
+    @JvmField @Volatile var scanFramesSeen: Long = 0
 
     // 扫码处理器
     @JvmField
@@ -601,7 +571,7 @@ class UsbCameraFragment : Fragment() {
     @Volatile var cameraStatus: String? = null
     @Volatile var connectStartMillis = 0L
     @JvmField
-    @Volatile var elapsedMillis2 = 0L
+    @Volatile var lastRecordClickMillis = 0L
     var frameBuffer3: ByteArray? = null
     @JvmField
     @Volatile var bindAttempts = 0
@@ -626,12 +596,6 @@ class UsbCameraFragment : Fragment() {
     @Volatile var lowBandwidth: Boolean = false
     @Volatile var lastFrameTimeMs: Long = 0L
     var previewView: TextureView? = null
-    var reopenPending: Boolean
-        get() = detachFlag
-        set(value) { detachFlag = value }
-    var reconnectPending: Boolean
-        get() = detachFlag
-        set(value) { detachFlag = value }
     @JvmField
     var camera: CameraUseCases? = null
     @JvmField
@@ -667,15 +631,8 @@ class UsbCameraFragment : Fragment() {
     val probeRunning = AtomicBoolean(false)
     @JvmField
     @Volatile var previewReady = false
-    /** USB mirror switch (mirror_usb); CameraClickHandler writes it as initialized. */
-    private var mirrorUsb: Boolean
-        get() = initialized
-        set(value) { initialized = value }
-    @JvmField @Volatile var initialized = false
-    /** Built-in camera mirror switch (mirror_builtin); CameraClickHandler writes it as destroyed. */
-    var takingPhoto: Boolean
-        get() = destroyed
-        set(value) { destroyed = value }
+    /** USB mirror switch (mirror_usb). */
+    @JvmField @Volatile var mirrorUsb = false
     /** The audio switch CameraClickHandler kind 6 flips (recordAudio), read by updateCaptureButtonText. */
     private val captureToggled get() = recordAudio
     @JvmField
@@ -760,30 +717,27 @@ class UsbCameraFragment : Fragment() {
     @Volatile
     var currentFps = 0
 
-    val hideControlsRunnable: FragmentAction = hideControlsTask
+    val hideControlsRunnable: UsbCameraTask = hideControlsTask
 
     @Volatile
     var sensorOrientation = 0
 
-    val frameMonitorRunnable: PeriodicCheck = autoHideTask
+    val frameMonitorRunnable: UsbCameraWatchdog = autoHideTask
 
-    val fpsUpdateRunnable: PeriodicCheck = uiRefreshTask
+    val fpsUpdateRunnable: UsbCameraWatchdog = uiRefreshTask
 
-    val statusRefreshRunnable: FragmentAction = statusRunnable
+    val statusRefreshRunnable: UsbCameraTask = statusRunnable
 
     private var cameraReadyPending = false
     @Volatile private var connecting = false
     @Volatile private var pendingRecordReset = false
 
     companion object {
-        @Volatile @JvmField var recording2 = false
+        /** USB 打开进行中标记 */
+        @Volatile @JvmField var usbOpenInFlight = false
 
         @Volatile @JvmField var lastActivityMillis = 0L
 
-        /** USB 打开进行中标记 */
-        var usbOpenInFlight: Boolean
-            get() = recording2
-            set(value) { recording2 = value }
         /** USB 打开开始时间（elapsedRealtime） */
         @JvmField @Volatile var openStartMs: Long = 0L
 
@@ -914,11 +868,11 @@ class UsbCameraFragment : Fragment() {
             val attempt = ++f.pendingRetries
             val provider = f.cameraProvider ?: return
 
-            val recMsg = "帧流中断，第 $attempt 次自动恢复：$stallDetail recording=${f.recording3.get()} hd=${f.builtinHdRecording} frames=${f.failureCount}"
+            val recMsg = "帧流中断，第 $attempt 次自动恢复：$stallDetail recording=${f.isRecording.get()} hd=${f.builtinHdRecording} frames=${f.failureCount}"
             Logger.debug("CAM", "UsbCameraFragment.recoverBuiltInFrameStall", recMsg)
             // Any recording is stopped before the pipeline is torn down, so the recorder is not
             // left writing from a camera that is being unbound.
-            if (f.builtInRecording != null || f.recording3.get()) {
+            if (f.builtInRecording != null || f.isRecording.get()) {
                 try { f.stopBuiltInRecording() } catch (_: Throwable) {}
             }
             // Clearing the first-frame time and restarting the bind clock makes the next check use
@@ -947,23 +901,23 @@ class UsbCameraFragment : Fragment() {
             if (b == null) {
                 // 界面不存在时只重置状态
                 f.cameraOpened = false
-                recording2 = false
-                f.previewReady2 = false
-                f.builtinMode = false
+                usbOpenInFlight = false
+                f.usbCleanupPending = false
+                f.usbConnecting = false
                 f.mainHandler.removeCallbacks(f.detachRunnable)
                 f.currentFilePath = null
-                if (f.recording3.get()) { f.recording3.set(false) }
+                if (f.isRecording.get()) { f.isRecording.set(false) }
                 return
             }
             // Nothing was open, connecting or waiting to reopen, so a repeated close event is
             // ignored.
-            if (!f.cameraOpened && !f.builtinMode && f.cameraMode == ConnectionMode.NONE && !f.detachFlag) return
+            if (!f.cameraOpened && !f.usbConnecting && f.cameraMode == ConnectionMode.NONE && !f.reopenPending) return
 
-            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.builtinMode} mode=${f.cameraMode.name} pendingReopen=${f.detachFlag}")
+            Logger.debug("CAM", "UsbCameraFragment.CLOSED", "USB 相机关闭 opened=${f.cameraOpened} connecting=${f.usbConnecting} mode=${f.cameraMode.name} pendingReopen=${f.reopenPending}")
             f.cameraOpened = false
             f.usbConnected = false
-            recording2 = false
-            f.previewReady2 = false
+            usbOpenInFlight = false
+            f.usbCleanupPending = false
             f.healthy = false
             f.capturing = false
             f.lastFrameTime = 0L
@@ -981,13 +935,13 @@ class UsbCameraFragment : Fragment() {
 
             // The recording is stopped before the mode is changed, while the USB state it depends
             // on is still in place.
-            if (f.recording3.get()) f.stopUsbRecording()
+            if (f.isRecording.get()) f.stopUsbRecording()
 
             // In built-in mode a USB close must not reset cameraMode. Only the USB reconnect tasks
             // are cancelled.
             if (f.cameraMode == ConnectionMode.BUILTIN) {
                 // 内置相机：只清理重连任务，不切换模式
-                f.detachFlag = false
+                f.reopenPending = false
                 f.mainHandler.removeCallbacks(f.cameraReadyTask)
                 f.mainHandler.removeCallbacks(f.frameRunnable)
                 return
@@ -995,20 +949,20 @@ class UsbCameraFragment : Fragment() {
 
             f.cameraMode = ConnectionMode.NONE
             f.updateControls()
-            if (!f.detachFlag) f.restoreBottomNav()
+            if (!f.reopenPending) f.restoreBottomNav()
             // With no reopen pending, this is a plain close: leave fullscreen and rescan for
             // devices.
-            if (!f.detachFlag) {
+            if (!f.reopenPending) {
                 f.exitFullscreenMode()
                 f.refreshUsbDevice()
                 return
             }
             Logger.debug("CAM", "UsbCameraFragment.CLOSED", "pendingReopen=true，准备重连 preview=${f.previewWidth}x${f.previewHeight}@${f.frameRate}")
-            val devices = f.uvc.listDevices()
+            val devices = f.engine.listDevices()
             // A reopen was requested but no device is attached. The flag is dropped so a later
             // close is treated as a plain close.
             if (devices.isEmpty()) {
-                f.detachFlag = false
+                f.reopenPending = false
                 f.refreshUsbDevice()
                 return
             }
@@ -1056,12 +1010,12 @@ class UsbCameraFragment : Fragment() {
             val mirror = f.isMirrored()
             val wmLine = f.customFileName
             // 录制帧钩子：水印与镜像
-            val hop = FrameHop(watermarkEnabled, f, wmLine, mirror)
+            val hop = RecordingOptions(watermarkEnabled, f, wmLine, mirror)
             Logger.debug("CAM", "UsbCameraFragment.startUsbRecording", "录制帧钩子 水印=$watermarkEnabled 镜像=$mirror 单号=${Logger.formatCode(wmLine)}")
 
-            val engine = f.uvc
+            val engine = f.engine
             val finalFile = File(filePath)
-            val callbacks = UsbCameraRecordCallbacks(f, wmLine, enableAudio)
+            val callbacks = RecordSession(f, wmLine, enableAudio)
             val pw = engine.frameWidth; val ph = engine.frameHeight
             // These checks run before any engine field is written, so a rejected start leaves the
             // engine's output settings untouched.
@@ -1115,11 +1069,11 @@ class UsbCameraFragment : Fragment() {
 
         /** 为内置相机构建 1920x1080 的图像分析用例并挂上扫码分析器 */
         @JvmStatic
-        fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysisUseCase? {
+        fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysis? {
             // Returns null, and leaves camera2 unchanged, when no scan processor exists yet.
-            val processor = fragment.scanProcessor ?: return null
-            val selection = SizeSelection(RatioPolicy.DEFAULT, SizePolicy(Size(1920, 1080)), null)
-            val analysis = ImageAnalysisUseCase.Builder().setResolutionSelector(selection)
+            val processor = fragment.barcodeScanner ?: return null
+            val selection = SizeSelection(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY, SizePolicy(Size(1920, 1080)), null)
+            val analysis = ImageAnalysis.Builder().setResolutionSelector(selection)
                 .setTargetRotation(rotation).setBackpressureStrategy(0).build()
             val executor = fragment.analysisExecutorLazy.value
             val analyzer = FrameAnalyzer(0, fragment, processor)
@@ -1130,15 +1084,15 @@ class UsbCameraFragment : Fragment() {
         }
 
         @JvmStatic
-        fun qualityForTier(tier: Int): VideoQuality {
+        fun qualityForTier(tier: Int): Quality {
             return when (tier) {
                 // Tiers 2 and 3 both map to UHD. Any other value, including negative ones, falls
                 // back to HD.
-                0 -> VideoQuality.HD
-                1 -> VideoQuality.FHD
-                2 -> VideoQuality.UHD
-                3 -> VideoQuality.UHD
-                else -> VideoQuality.HD
+                0 -> Quality.HD
+                1 -> Quality.FHD
+                2 -> Quality.UHD
+                3 -> Quality.UHD
+                else -> Quality.HD
             }
         }
     }
@@ -1183,20 +1137,20 @@ class UsbCameraFragment : Fragment() {
             return
         }
         // Branches key on the enum ordinal, so reordering ConnectionMode entries changes which
-        // branch runs. recording3 decides between stop and start.
+        // branch runs. isRecording decides between stop and start.
         when (cameraMode.ordinal) {
             0 -> {
-                showToast(0, getString(2131886480))
+                showToast(0, getString(R.string.camera_not_connected_toast))
             }
             2 -> {
-                if (recording3.get()) {
+                if (isRecording.get()) {
                     stopBuiltinRecording()
                     return
                 }
                 startBuiltinRecording(tag)
             }
             1 -> {
-                if (recording3.get()) {
+                if (isRecording.get()) {
                     stopUsbRecording()
                     return
                 }
@@ -1212,7 +1166,7 @@ class UsbCameraFragment : Fragment() {
         if (usbPermissionPending) {
             return
         }
-        if (UsbOpenState.isOpenInFlight()) {
+        if (UsbOpenTracker.isOpenInFlight()) {
             Logger.d("CAM", "UsbCameraFragment.connectUsbCamera", "单飞拦截：已有 open 在途，忽略本次连接请求")
             return
         }
@@ -1242,7 +1196,7 @@ class UsbCameraFragment : Fragment() {
         }
         val list = engine.getDeviceList()
         if (list.isEmpty()) {
-            showToast(0, getString(2131886137))
+            showToast(0, getString(R.string.usb_no_device_found))
             playReconnectBeep()
             return
         }
@@ -1263,7 +1217,7 @@ class UsbCameraFragment : Fragment() {
                 "AUTH", "UsbCameraFragment.connectUsbCamera",
                 "摄像头型号未授权 product=$productName pidHex=$pidHex vidHex=$vidHex allowed=$allowed"
             )
-            showToast(1, getString(2131886114))
+            showToast(1, getString(R.string.usb_model_not_authorized))
             playReconnectBeep()
             return
         }
@@ -1282,7 +1236,7 @@ class UsbCameraFragment : Fragment() {
             "CAM", "UsbCameraFragment.connectUsbCamera",
             "发起打开 device=${device.deviceName} vid=${vendorIdHex(device)} pid=$pidHex"
         )
-        val connectAction = UsbDeviceAction(4, this, device)
+        val connectAction = DeferredCallback(4, this, device)
         val manager = requireContext().getSystemService(Context.USB_SERVICE) as? UsbManager
         // Without a UsbManager the permission step is skipped and the open is tried directly.
         if (manager == null) {
@@ -1306,7 +1260,7 @@ class UsbCameraFragment : Fragment() {
         val currentBinding = binding
         if (currentBinding != null) {
             currentBinding.connectingProgress.visibility = View.VISIBLE
-            activity?.findViewById<View>(2131296370)?.isEnabled = false
+            activity?.findViewById<View>(R.id.btnConfig)?.isEnabled = false
             refreshConnectingUi()
         }
         requestUsbPermission(device, 1, connectAction)
@@ -1364,8 +1318,8 @@ class UsbCameraFragment : Fragment() {
     }
 
     fun switchToBuiltinCamera() {
-        if (recording3.get()) {
-            showToast(0, getString(2131886483))
+        if (isRecording.get()) {
+            showToast(0, getString(R.string.switch_camera_while_recording))
             return
         }
         // Missing CAMERA permission only starts the request and returns; the switch has to be
@@ -1410,14 +1364,14 @@ class UsbCameraFragment : Fragment() {
         val enabled = builtinHdRecording
         // The same colour is applied to both the icon tint and the text.
         val color = if (enabled) -1 else -6381922
-        button.setIconResource(if (enabled) 2131230919 else 2131230920)
+        button.setIconResource(if (enabled) R.drawable.ic_hd_on else R.drawable.ic_hd_off)
         button.iconTint = ColorStateList.valueOf(color)
         button.setTextColor(color)
     }
 
     /** hdButton: the phone camera's HD recording on or off, stored and applied by binding the camera again. */
     fun toggleHdRecording() {
-        if (recording3.get()) return
+        if (isRecording.get()) return
         builtinHdRecording = !builtinHdRecording
         requireContext().applicationContext.getSharedPreferences("galneto_settings", 0).edit()
             .putBoolean("builtin_hd_recording", builtinHdRecording).apply()
@@ -1429,11 +1383,11 @@ class UsbCameraFragment : Fragment() {
     fun enterFullscreen(silent: Boolean) {
         if (cameraMode == ConnectionMode.NONE) {
             if (!silent) {
-                showToast(0, getString(2131886480))
+                showToast(0, getString(R.string.camera_not_connected_toast))
             }
             return
         }
-        if (cameraMode == ConnectionMode.BUILTIN && recording3.get()) {
+        if (cameraMode == ConnectionMode.BUILTIN && isRecording.get()) {
             if (!silent) {
                 showToast(0, "录制中无法切换全屏，请先停止录制")
             }
@@ -1445,16 +1399,16 @@ class UsbCameraFragment : Fragment() {
         requireContext().applicationContext.getSharedPreferences("galneto_settings", 0).edit()
             .putBoolean("fullscreen_preferred", true).apply()
         binding!!.fullscreenControls.visibility = View.VISIBLE
-        setControlsLocked(recording3.get() || capturing)
-        CameraUiUtils.setEnabledRecursive(binding!!.fullscreenControls, !recording3.get() && !capturing)
+        setControlsLocked(isRecording.get() || capturing)
+        CameraUiUtils.setEnabledRecursive(binding!!.fullscreenControls, !isRecording.get() && !capturing)
         binding!!.normalControls.visibility = View.GONE
         // 0 = 横屏
         activity?.requestedOrientation = 0
         setImmersive(true)
         applyFullscreenLayout(true)
-        binding!!.fullscreenButton.text = getString(2131886134)
+        binding!!.fullscreenButton.text = getString(R.string.fullscreen_exit)
         backPressCallback?.isEnabled = true
-        binding?.recordingIndicator?.visibility = if (recording3.get()) View.VISIBLE else View.GONE
+        binding?.recordingIndicator?.visibility = if (isRecording.get()) View.VISIBLE else View.GONE
         binding?.settingsPanel?.visibility = View.GONE
         val statusBinding = binding
         if (statusBinding != null) {
@@ -1495,7 +1449,7 @@ class UsbCameraFragment : Fragment() {
         }
         mainHandler.postDelayed(UsbCameraTask(this, 22), 700L)
         updateAuthBanner()
-        val host = activity as? BottomNavHost
+        val host = activity as? CameraHost
         if (host != null) {
             (host as MainActivity).bottomNav.visibility = View.GONE
         }
@@ -1550,8 +1504,8 @@ class UsbCameraFragment : Fragment() {
             return
         }
         // Every mode other than PHOTO shows the video label.
-        val isVideo = currentMode != CaptureMode.PHOTO
-        binding!!.modeLabel.text = getString(if (isVideo) 2131886267 else 2131886266)
+        val isVideo = captureMode != CaptureMode.PHOTO
+        binding!!.modeLabel.text = getString(if (isVideo) R.string.mode_label_video else R.string.mode_label_photo)
     }
 
     fun isInitializedForMode(): Boolean {
@@ -1636,12 +1590,12 @@ class UsbCameraFragment : Fragment() {
         // With no view, only the state flags are cleared. No toast, UI reset or device refresh
         // happens.
         if (binding == null) {
-            cameraOpened = false; builtinMode = false; recording2 = false; previewReady2 = false
+            cameraOpened = false; usbConnecting = false; usbOpenInFlight = false; usbCleanupPending = false
             return
         }
-        // Read before builtinMode is cleared below. Otherwise a built-in session would look
+        // Read before usbConnecting is cleared below. Otherwise a built-in session would look
         // inactive.
-        val wasConnected = cameraMode == ConnectionMode.USB || builtinMode
+        val wasConnected = cameraMode == ConnectionMode.USB || usbConnecting
         Logger.d("CAM", "UsbCameraFragment.detach", "USB 设备物理拔出 wasActive=$wasConnected")
         mainHandler.removeCallbacks(autoStartTask)
         mainHandler.removeCallbacks(connectCameraTask)
@@ -1650,15 +1604,15 @@ class UsbCameraFragment : Fragment() {
         mainHandler.removeCallbacks(clearConnectMessageRunnable)
         mainHandler.removeCallbacks(resetButtonRunnable)
         mainHandler.removeCallbacks(timerRunnable)
-        detachFlag = false
-        recording2 = false
-        previewReady2 = false; backgroundKeepAlive = false
-        healthy = false; capturing = false; cameraOpened = false; builtinMode = false; lastFrameTime = 0L
+        reopenPending = false
+        usbOpenInFlight = false
+        usbCleanupPending = false; backgroundKeepAlive = false
+        healthy = false; capturing = false; cameraOpened = false; usbConnecting = false; lastFrameTime = 0L
         stopKeepAliveService()
         postRetryCount = 0; audioEnabled = false; softResetCount = 0
         if (wasConnected) {
             exitFullscreenMode()
-            if (recording3.get()) {
+            if (isRecording.get()) {
                 // 录制中：先停止录制，3s 后再执行 detachRunnable
                 stopUsbRecording()
                 // Removing before posting leaves a single pending detachRunnable, even if detach
@@ -1693,7 +1647,7 @@ class UsbCameraFragment : Fragment() {
     fun onWatchdogStall(frameCount: Int, reason: String) {
         // Only the first reason is kept. Later stalls during the same recording are dropped while
         // pendingStallReason is set.
-        if (recording3.get()) {
+        if (isRecording.get()) {
             // 录制中只记下原因，录制收尾后再处理
             if (pendingStallReason == null) {
                 pendingStallReason = reason
@@ -1732,7 +1686,7 @@ class UsbCameraFragment : Fragment() {
             engine.useLowBandwidth()
             previewWidth = 1280
             previewHeight = 720
-            frameRate2 = 30
+            previewFps = 30
             Logger.d("CAM", "UsbCameraFragment.watchdog",
                 "${reason}：native 默认档 ${width}x${height} 仍冻死，强制 720P 低带宽重连")
         } else {
@@ -1788,14 +1742,14 @@ class UsbCameraFragment : Fragment() {
             }
             softResetInProgress = true
             softResetStep = 0
-            ioExecutor.execute(SoftResetTask(ctx1, device, this, reason, 0))
+            ioExecutor.execute(CameraActionRunnable(ctx1, device, this, reason, 0))
         }
     }
 
     /** 结束连接中状态：隐藏加载视图并恢复设置按钮 */
     fun resetControls() {
         mainHandler.removeCallbacks(hideControlsTask)
-        builtinMode = false
+        usbConnecting = false
         binding?.loadingView?.visibility = View.GONE
         activity?.findViewById<View>(R.id.btnConfig)?.isEnabled = true
     }
@@ -1832,7 +1786,7 @@ class UsbCameraFragment : Fragment() {
     /** 录制实际开始时更新全部UI */
     fun onRecordStarted() {
         val recStartMs = System.currentTimeMillis()
-        recording3.set(true)
+        isRecording.set(true)
         connectAttempts++
         Logger.d("VIDEO", "UsbCameraFragment.onRecordStarted", "录像开始 mode=${cameraMode} session=${connectAttempts} order=${Logger.formatName(customFileName)}")
         val uiSyncStart = System.currentTimeMillis()
@@ -1847,7 +1801,7 @@ class UsbCameraFragment : Fragment() {
         // 同一摄像头 15s 内有待完成的扫码事件时，补记扫码→录制的全链路耗时
         val camera = cameraMode.name
         val startedAt = recordStartTime
-        val pending: ScanEvent? = synchronized(LatencyStats.pendingLock) {
+        val pending: LatencyEvent? = synchronized(LatencyStats.pendingLock) {
             val candidate = LatencyStats.pendingScan
             // The event must match this camera's key prefix, be confirmed no later than the
             // recording start, and have been updated less than 15000 ms earlier. It is claimed and
@@ -1901,9 +1855,9 @@ class UsbCameraFragment : Fragment() {
         barcodeScanner?.isPaused = true
         Logger.d("SCAN", "UsbCameraFragment.onRecordStarted", "起录暂停扫码 3000ms ${barcodeScanner?.debugStatus()}")
 
-        frameCountA = 0L
-        frameCountB = 0L
-        frameCountC = 0L
+        scanFramesSubmitted = 0L
+        lastScanDiagMillis = 0L
+        scanFramesSeen = 0L
         // Removing first leaves one resume pending, so a restart within 3 s extends the pause.
         mainHandler.removeCallbacks(resumeScanRunnable)
         mainHandler.postDelayed(resumeScanRunnable, 3000L)
@@ -1943,9 +1897,9 @@ class UsbCameraFragment : Fragment() {
         // A recorder already capturing makes this a no-op, so a repeated start never opens a
         // second file.
         if (recorder != null && recorder.recording.get()) return
-        // While recording3 is still set and a recorder object exists, the start is re-posted after
+        // While isRecording is still set and a recorder object exists, the start is re-posted after
         // 300 ms with the same file name instead of running now.
-        if (recording3.get() && builtInRecording != null) {
+        if (isRecording.get() && builtInRecording != null) {
             mainHandler.postDelayed(CameraTask(this, fileName, 1), 300L)
             return
         }
@@ -2305,8 +2259,8 @@ class UsbCameraFragment : Fragment() {
         for (v in makeInset) {
             v.backgroundTintList = if (isPortrait) translucentTint else null
         }
-        // btnEighth keeps its current tint while recording3 is set.
-        if (!recording3.get()) {
+        // btnEighth keeps its current tint while isRecording is set.
+        if (!isRecording.get()) {
             b.btnEighth.backgroundTintList = if (isPortrait) translucentTint else null
         }
         // Unlike the buttons, accentView gets hud_reserved in landscape instead of a null tint.
@@ -2327,9 +2281,9 @@ class UsbCameraFragment : Fragment() {
         val engineOpened = runCatching { engine.isOpen }.getOrDefault(false)
         if (openSuspended) {
             Logger.i("打开已暂停，跳过")
-            if (builtinMode) resetControls()
-        } else if (cameraMode != CameraType.BUILTIN && !UsbOpenGuard.isOpenInFlight()) {
-            if (!cameraOpened && !engineOpened && !previewReady2) {
+            if (usbConnecting) resetControls()
+        } else if (cameraMode != ConnectionMode.BUILTIN && !UsbOpenTracker.isOpenInFlight()) {
+            if (!cameraOpened && !engineOpened && !usbCleanupPending) {
                 val usbManager = runCatching {
                     requireContext().getSystemService(Context.USB_SERVICE) as UsbManager
                 }.getOrNull()
@@ -2388,13 +2342,13 @@ class UsbCameraFragment : Fragment() {
                     }
                 }
                 if (!canOpen) {
-                    if (builtinMode) resetControls()
+                    if (usbConnecting) resetControls()
                     refreshUsbDevice()
                     Logger.i(
                         "UVC 接口被其他进程占用，中止打开 device=${device.deviceName}",
                         mapOf("device" to device.deviceName)
                     )
-                    showToast(Toast.LENGTH_LONG, getString(2131886488))
+                    showToast(Toast.LENGTH_LONG, getString(R.string.usb_interface_busy))
                     return
                 }
 
@@ -2410,7 +2364,7 @@ class UsbCameraFragment : Fragment() {
                         ", viewAttached=${view?.isAttachedToWindow}" +
                         ", viewW=${view?.width}, viewH=${view?.height}" +
                         ", containerW=${binding!!.container.width}, containerH=${binding!!.container.height}" +
-                        ", target=${previewWidth}x$previewHeight@$frameRate2" +
+                        ", target=${previewWidth}x$previewHeight@$previewFps" +
                         ", format=MJPEG",
                     mapOf(
                         "device" to device.deviceName,
@@ -2418,13 +2372,13 @@ class UsbCameraFragment : Fragment() {
                         "viewAttached" to (view?.isAttachedToWindow ?: false),
                         "previewWidth" to previewWidth,
                         "previewHeight" to previewHeight,
-                        "previewFps" to frameRate2
+                        "previewFps" to previewFps
                     )
                 )
 
-                // This is set before the open, so the aborted paths guarded by "if (builtinMode)
+                // This is set before the open, so the aborted paths guarded by "if (usbConnecting)
                 // resetControls()" clean up after this attempt.
-                builtinMode = true
+                usbConnecting = true
                 updateHintVisibility()
 
                 // 首次打开时选择分辨率档位（重连保留原设置）
@@ -2448,7 +2402,7 @@ class UsbCameraFragment : Fragment() {
                         // was saved.
                         previewWidth = 1280
                         previewHeight = 720
-                        frameRate2 = 30
+                        previewFps = 30
                         lowBandwidth = true
                         connectAttempts = 0
                         Logger.log("CAM", "UsbCameraFragment.connect",
@@ -2486,7 +2440,7 @@ class UsbCameraFragment : Fragment() {
                     // whole call. On success they stay set here.
                     usbOpenInFlight = true
                     openStartMs = SystemClock.elapsedRealtime()
-                    engine.open(device, previewWidth, previewHeight, frameRate2)
+                    engine.open(device, previewWidth, previewHeight, previewFps)
                 } catch (e: Exception) {
                     // 打开失败时回滚进行中标记，避免后续打开被永久拦截
                     usbOpenInFlight = false
@@ -2495,37 +2449,37 @@ class UsbCameraFragment : Fragment() {
                     busyFlag = false
                     resetControls()
                     showToast(Toast.LENGTH_LONG, "打开摄像头失败: ${e.message}")
-                    cameraMode = CameraType.NONE
+                    cameraMode = ConnectionMode.NONE
                     updateControls()
                     refreshUsbDevice()
                 }
             } else {
                 Logger.i(
                     "检测到设备占用或清理中，转为先关后连 cameraOpened=$cameraOpened" +
-                        " engineOpen=$engineOpened cleanup=$previewReady2",
+                        " engineOpen=$engineOpened cleanup=$usbCleanupPending",
                     mapOf(
                         "cameraOpened" to cameraOpened,
                         "engineOpen" to engineOpened,
-                        "usbCleanupPending" to previewReady2
+                        "usbCleanupPending" to usbCleanupPending
                     )
                 )
-                if (builtinMode) resetControls()
+                if (usbConnecting) resetControls()
                 if (binding != null) {
                     // engine.isOpen is read again because resetControls above may have changed the
                     // state. The recursive call opens only when all four conditions have cleared.
                     val engineStillOpen = runCatching { engine.isOpen }.getOrDefault(false)
-                    if (!cameraOpened && !UsbOpenGuard.isOpenInFlight() && !engineStillOpen && !previewReady2) {
+                    if (!cameraOpened && !UsbOpenTracker.isOpenInFlight() && !engineStillOpen && !usbCleanupPending) {
                         openUsbDevice(device)
                     } else {
                         Logger.i(
                             "摄像头仍被占用/释放中，先等待彻底关闭再重连 cameraOpened=$cameraOpened" +
                                 " usbOpenInFlight=$usbOpenInFlight engineOpen=$engineStillOpen" +
-                                " usbCleanupPending=$previewReady2",
+                                " usbCleanupPending=$usbCleanupPending",
                             mapOf(
                                 "cameraOpened" to cameraOpened,
                                 "usbOpenInFlight" to usbOpenInFlight,
                                 "engineOpen" to engineStillOpen,
-                                "usbCleanupPending" to previewReady2
+                                "usbCleanupPending" to usbCleanupPending
                             )
                         )
                         // This makes the retry keep its earlier resolution choice, because
@@ -2535,7 +2489,7 @@ class UsbCameraFragment : Fragment() {
                         binding?.loadingView?.visibility = View.VISIBLE
                         // closeCamera is skipped while a cleanup is already pending, so it is not
                         // started twice.
-                        if (!previewReady2) {
+                        if (!usbCleanupPending) {
                             try { engine.closeCamera() } catch (_: Throwable) { }
                         }
                         postRetryCount = 0
@@ -2551,7 +2505,7 @@ class UsbCameraFragment : Fragment() {
                 "跳过打开 usbOpenInFlight=$usbOpenInFlight mode=${cameraMode.name}",
                 mapOf("usbOpenInFlight" to usbOpenInFlight, "mode" to cameraMode.name)
             )
-            if (builtinMode) resetControls()
+            if (usbConnecting) resetControls()
         }
     }
 
@@ -2627,7 +2581,7 @@ class UsbCameraFragment : Fragment() {
         connectPending = false
         mainHandler.removeCallbacks(autoHideTask)
         // Recording is stopped before the pipeline and provider are torn down.
-        if (recording3.get()) {
+        if (isRecording.get()) {
             stopBuiltInRecording()
         }
         // Each teardown call is wrapped, so one that throws does not stop the rest of the reset.
@@ -2640,13 +2594,13 @@ class UsbCameraFragment : Fragment() {
         cameraBound = false
         recording = null
         cameraSelector = null
-        elapsedMillis2 = 0L
+        lastRecordClickMillis = 0L
         elapsedStart = 0L
         autoConnectPaused = false
         pendingRetries = 0
         binding!!.cameraPreview.visibility = View.GONE
         binding!!.container.visibility = View.VISIBLE
-        cameraMode = CameraType.NONE
+        cameraMode = ConnectionMode.NONE
         exitFullscreenMode()
         updateControls()
         if (showOverlay) {
@@ -2665,8 +2619,8 @@ class UsbCameraFragment : Fragment() {
     fun updateHint(forceHide: Boolean) {
         val currentBinding = binding ?: return
         val view = currentBinding.hintText
-        if (cameraMode != CameraType.NONE && !forceHide && !recording3.get() && !hintSuppressed) {
-            view.setText(if (captureMode == CaptureMode.PHOTO) 2131886115 else 2131886116)
+        if (cameraMode != ConnectionMode.NONE && !forceHide && !isRecording.get() && !hintSuppressed) {
+            view.setText(if (captureMode == CaptureMode.PHOTO) R.string.hint_photo_mode else R.string.hint_video_mode)
             // appliedHintLayout starts as null, so the first visible call always applies
             // constraints. After that they are changed only when the orientation flips.
             if (appliedHintLayout != isLandscape) {
@@ -2683,7 +2637,7 @@ class UsbCameraFragment : Fragment() {
                     lp.topToTop = ConstraintLayout.LayoutParams.UNSET
                     // In portrait the hint is anchored below a view; in landscape it is anchored
                     // to the parent top.
-                    lp.topToBottom = 2131296922
+                    lp.topToBottom = R.id.topBar
                     lp.topMargin = (8 * density).toInt()
                 }
                 view.layoutParams = lp
@@ -2701,7 +2655,7 @@ class UsbCameraFragment : Fragment() {
      */
     fun stopBuiltInRecording() {
         // The stop time is stamped only if the recording flag is still set.
-        if (recording3.get()) recordingStopMs = System.currentTimeMillis()
+        if (isRecording.get()) recordingStopMs = System.currentTimeMillis()
         val rec = builtInRecording
         if (rec != null) {
             val stopStart = System.currentTimeMillis()
@@ -2796,16 +2750,16 @@ class UsbCameraFragment : Fragment() {
                 )
                 mainHandler.removeCallbacks(clearMessageRunnable)
                 cameraOpened = false
-                builtinMode = false
-                recording2 = false
-                previewReady2 = false
+                usbConnecting = false
+                usbOpenInFlight = false
+                usbCleanupPending = false
                 healthy = false
                 lastFrameTime = 0L
                 stopKeepAliveService()
                 // Mode is cleared before the control and device refresh calls that follow.
                 cameraMode = ConnectionMode.NONE
                 // Recording is stopped only if one was actually running.
-                if (recording3.get()) {
+                if (isRecording.get()) {
                     stopUsbRecording()
                 }
                 resetControls()
@@ -2891,7 +2845,7 @@ class UsbCameraFragment : Fragment() {
             mirrorUsb =
                 ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
                     .getBoolean("mirror_usb", false)
-            takingPhoto =
+            mirrorBuiltin =
                 ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
                     .getBoolean("mirror_builtin", false)
             val modeVal =
@@ -2952,7 +2906,7 @@ class UsbCameraFragment : Fragment() {
         // Skips until both layout and a resolution exist, since a zero size would divide by zero
         // below.
         if (viewWidth <= 0 || viewHeight <= 0 || previewWidth <= 0 || previewHeight <= 0) {
-            LogHolder.debug("applyUsbPreviewTransform skip: vw=$viewWidth vh=$viewHeight cw=$previewWidth ch=$previewHeight")
+            Logger.debug("applyUsbPreviewTransform skip: vw=$viewWidth vh=$viewHeight cw=$previewWidth ch=$previewHeight")
             return
         }
         textureView.surfaceTexture?.setDefaultBufferSize(previewWidth, previewHeight)
@@ -2970,7 +2924,7 @@ class UsbCameraFragment : Fragment() {
         val scale = minOf(viewHeight.toFloat() / previewHeight, viewWidth.toFloat() / previewWidth)
         matrix.postScale(scale, scale, centerX, centerY)
         textureView.setTransform(matrix)
-        LogHolder.debug(
+        Logger.debug(
             "applyUsbPreviewTransform: view=${viewWidth}x${viewHeight} buffer=${previewWidth}x${previewHeight} scale=$scale centerFit -> scaled=${(previewWidth * scale).toInt()}x${(previewHeight * scale).toInt()}")
     }
 
@@ -2982,7 +2936,7 @@ class UsbCameraFragment : Fragment() {
         }
         // With nothing recording, the stop is reported as done at once and no engine work is
         // queued.
-        if (!recording3.get()) {
+        if (!isRecording.get()) {
             onRecordStopped(true)
             return
         }
@@ -3018,7 +2972,7 @@ class UsbCameraFragment : Fragment() {
     fun applyUsbResolution(tier: ResolutionTier) {
             previewWidth = tier.width
             previewHeight = tier.height
-            frameRate2 = tier.fps
+            previewFps = tier.fps
     }
 
     fun showMessage(text: String, durationMs: Long) {
@@ -3112,7 +3066,7 @@ class UsbCameraFragment : Fragment() {
             }
             return
         }
-        if (builtInActive || builtinMode || cameraOpened || cameraMode == ConnectionMode.USB) return
+        if (builtInActive || usbConnecting || cameraOpened || cameraMode == ConnectionMode.USB) return
         // If isCameraOpened throws, the exception fails the Boolean cast and the camera counts as
         // not open.
         if ((runCatching { engine.isCameraOpened }.getOrElse { it } as? Boolean) == true) return
@@ -3142,7 +3096,7 @@ class UsbCameraFragment : Fragment() {
         if (binding == null) {
             return
         }
-        val active = cameraMode != CameraMode.NONE
+        val active = cameraMode != ConnectionMode.NONE
         // The screen stays on only while a camera mode is active.
         binding!!.rootLayout.keepScreenOn = active
         val b = binding!!
@@ -3152,17 +3106,17 @@ class UsbCameraFragment : Fragment() {
         } else {
             b.controlsOverlay.visibility = View.VISIBLE
             // Controls are forced visible while recording or while orientation is locked.
-            setControlsVisible(recording3.get() || isOrientationLocked)
+            setControlsVisible(isRecording.get() || isOrientationLocked)
         }
         // The overlay stays visible during recording or orientation lock, but its children are
         // disabled.
-        CameraUiUtils.setEnabledRecursive(b.controlsOverlay, active && !recording3.get() && !isOrientationLocked)
+        CameraUiUtils.setEnabledRecursive(b.controlsOverlay, active && !isRecording.get() && !isOrientationLocked)
         b.touchInterceptor.visibility = if (active) View.VISIBLE else View.GONE
         val needsActivation = AuthManager.needsActivation(requireContext())
         // USB mode also requires cameraReady; built-in mode does not. The preference defaults to
         // showing the frame.
         val showScanFrame = active && !scanFrameSuppressed &&
-            (cameraMode == CameraMode.BUILTIN || cameraReady) &&
+            (cameraMode == ConnectionMode.BUILTIN || cameraReady) &&
             requireContext().applicationContext.getSharedPreferences("galneto_settings", 0)
                 .getBoolean("show_scan_frame", true) &&
             !needsActivation && !scanFrameDisabled
@@ -3173,12 +3127,12 @@ class UsbCameraFragment : Fragment() {
         b.btnMore.isEnabled = true
         // Stays enabled while fullscreen even with no active mode.
         b.btnFullscreen.isEnabled = active || isFullscreen
-        val canCapture = active && !recording3.get()
+        val canCapture = active && !isRecording.get()
         // The audio switch is USB only: hidden entirely in built-in mode. While recording or locked it
         // is INVISIBLE, which keeps its layout space.
-        b.btnCapture.visibility = if (cameraMode == CameraMode.BUILTIN) {
+        b.btnCapture.visibility = if (cameraMode == ConnectionMode.BUILTIN) {
             View.GONE
-        } else if (!recording3.get() && !isOrientationLocked) {
+        } else if (!isRecording.get() && !isOrientationLocked) {
             View.VISIBLE
         } else {
             View.INVISIBLE
@@ -3188,11 +3142,11 @@ class UsbCameraFragment : Fragment() {
         b.btnFlash.isEnabled = canCapture
         b.btnSwitchCamera.isEnabled = active
         // HD is the phone camera's recording setting; the USB camera has none.
-        b.hdButton.visibility = if (cameraMode == CameraMode.BUILTIN) View.VISIBLE else View.GONE
+        b.hdButton.visibility = if (cameraMode == ConnectionMode.BUILTIN) View.VISIBLE else View.GONE
         updateScanFrameStyle()
         // Shown only for a connected USB camera that opened successfully.
         b.debugOverlay.visibility =
-            if (cameraMode != CameraMode.USB || !usbDeviceConnected || !usbCameraOpenSuccess) View.GONE else View.VISIBLE
+            if (cameraMode != ConnectionMode.USB || !usbDeviceConnected || !usbCameraOpenSuccess) View.GONE else View.VISIBLE
         updateFullscreenIcon()
         updateHintVisibility()
         updateCloseButton()
@@ -3201,7 +3155,7 @@ class UsbCameraFragment : Fragment() {
         updateCaptureButtonText()
         updateModeLabel()
         refreshAuthVisibility()
-        mainHandler.post(FragmentAction(this, 16))
+        mainHandler.post(UsbCameraTask(this, 16))
     }
 
     fun bindUseCases(cameraProvider: androidx.camera.lifecycle.d_2, recordOnly: Boolean) {
@@ -3431,7 +3385,7 @@ class UsbCameraFragment : Fragment() {
         }
 
         // The bind check runs 2 s after binding and gets the same mode flags and preview.
-        mainHandler.postDelayed(BindCheckRunnable(this, hdRecording, recordOnly, preview), 2000L)
+        mainHandler.postDelayed(PreviewSizeLogTask(this, hdRecording, recordOnly, preview), 2000L)
         scheduleHide()
         frameCheckActive = true
         // Removing the callback before reposting keeps at most one pending frame monitor.
@@ -3439,8 +3393,8 @@ class UsbCameraFragment : Fragment() {
         mainHandler.postDelayed(frameMonitorRunnable, 1000L)
         previewUseCase = preview
         computePreviewSize(preview)
-        mainHandler.post(FragmentAction(this, 23))
-        mainHandler.postDelayed(FragmentAction(this, 24), 800L)
+        mainHandler.post(UsbCameraTask(this, 23))
+        mainHandler.postDelayed(UsbCameraTask(this, 24), 800L)
         val msg = "\u5185\u7f6e\u76f8\u673a\u5df2\u7ed1\u5b9a targetRotation=" + rotation + " fullscreen=" + isFullscreen +
             " tier=" + resolutionTiers[resolutionTierIndex].label + " scan=on frame=" + frameWidth + "x" + frameHeight
         Logger.d(
@@ -3461,12 +3415,12 @@ class UsbCameraFragment : Fragment() {
         // Throws if called while binding is null. updateScanFrameStyle instead returns quietly.
         val b = binding!!
         val label = when (cameraMode) {
-            CameraType.USB ->
+            ConnectionMode.USB ->
                 resolutionTiers.firstOrNull { it.width == previewWidth && it.height == previewHeight }?.label
                     ?: "$previewWidth\u00d7$previewHeight"
-            CameraType.BUILTIN ->
+            ConnectionMode.BUILTIN ->
                 resolutionTiers.getOrNull(resolutionTierIndex)?.label ?: getString(R.string.resolution_default)
-            CameraType.NONE -> getString(R.string.resolution_default)
+            ConnectionMode.NONE -> getString(R.string.resolution_default)
         }
         b.resolutionText.text = label
     }
@@ -3476,7 +3430,7 @@ class UsbCameraFragment : Fragment() {
     fun updateScanFrameStyle() {
         val b = binding ?: return
         val root = b.scanButton
-        val connected = cameraMode != CameraType.NONE
+        val connected = cameraMode != ConnectionMode.NONE
             && requireContext().applicationContext
                 .getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
                 .getBoolean("show_scan_frame", true)
@@ -3496,7 +3450,7 @@ class UsbCameraFragment : Fragment() {
     /** 未连接且不在连接中时显示提示文字，否则隐藏。 */
     fun updateHintVisibility() {
         activity?.findViewById<View>(R.id.scanURLHintText)?.visibility =
-            if (cameraMode == CameraType.NONE && !connecting) View.VISIBLE else View.GONE
+            if (cameraMode == ConnectionMode.NONE && !connecting) View.VISIBLE else View.GONE
     }
 
     // ==================== capture() ====================
@@ -3507,7 +3461,7 @@ class UsbCameraFragment : Fragment() {
      */
     fun capture(barcodeUrl: String? = null) {
         if (promptActivation("拍照")) return
-        val wm = if (recording3.get()) {
+        val wm = if (isRecording.get()) {
             // Wall-clock time can step backwards, so a negative elapsed value is clamped to 0. For
             // example, 125 s gives "视频第2分5秒" and 45 s gives "视频第45秒".
             var elapsed = (System.currentTimeMillis() - recordStartTime) / 1000
@@ -3518,13 +3472,13 @@ class UsbCameraFragment : Fragment() {
         } else null
 
         when (cameraMode) {
-            CameraType.NONE -> showToast(0, getString(R.string.camera_not_connected))
-            CameraType.USB -> {
+            ConnectionMode.NONE -> showToast(0, getString(R.string.camera_not_connected))
+            ConnectionMode.USB -> {
                 playShutterSound()
                 // While recording with a known file, the photo path is derived from the video
                 // path. Otherwise a barcode gives a named path and anything else gets a plain
                 // photo path.
-                val jpegFile = if (recording3.get() && currentFilePath != null) {
+                val jpegFile = if (isRecording.get() && currentFilePath != null) {
                     File(CameraUiUtils.photoPathForVideo(currentFilePath!!))
                 } else if (barcodeUrl != null) {
                     File(CameraUiUtils.createNamedPhotoPath(requireContext(), barcodeUrl))
@@ -3533,7 +3487,7 @@ class UsbCameraFragment : Fragment() {
                 }
                 engine.takePicture(jpegFile, CompleterTask(this, barcodeUrl, wm, 2, false))
             }
-            CameraType.BUILTIN -> {
+            ConnectionMode.BUILTIN -> {
                 // The volatile frame fields are copied once so the check and the worker see the
                 // same buffer and size.
                 // The analyzer's last NV21 frame and its unrotated size (frameWidth/frameHeight are the preview's).
@@ -3554,7 +3508,7 @@ class UsbCameraFragment : Fragment() {
 
     fun stopCapture() {
         when (cameraMode) {
-            CameraType.NONE -> {
+            ConnectionMode.NONE -> {
                 // 未连接→检测设备
                 val devices = engine.listDevices()
                 // With no devices found, the USB device state is refreshed. Otherwise scanning
@@ -3564,14 +3518,14 @@ class UsbCameraFragment : Fragment() {
                     refreshUsbDevice()
                 } else { startScan() }
             }
-            CameraType.BUILTIN -> {
+            ConnectionMode.BUILTIN -> {
                 // 录制中→停止录制+关闭相机
-                if (recording3.get()) stopBuiltInRecording()
+                if (isRecording.get()) stopBuiltInRecording()
                 releaseCamera(true)
             }
             // 已连接→停止录制+关闭相机
-            CameraType.USB -> {
-                if (recording3.get()) {
+            ConnectionMode.USB -> {
+                if (isRecording.get()) {
                     // The reset flag is set before stopUsbRecording() so it is already visible
                     // when that stop completes.
                     pendingRecordReset = true
@@ -3697,7 +3651,7 @@ class UsbCameraFragment : Fragment() {
 
     override fun onDestroy() {
         instanceActive = false
-        if (recording3.get() && cameraMode == ConnectionMode.USB) runCatching { stopUsbRecording() }
+        if (isRecording.get() && cameraMode == ConnectionMode.USB) runCatching { stopUsbRecording() }
         if (cameraOpened) runCatching { engine.closeCamera() }
         stopKeepAliveService()
         // The fragment is gone for good: nothing it posted may run after this.
@@ -3754,16 +3708,16 @@ class UsbCameraFragment : Fragment() {
 
     fun productIdHex(device: UsbDevice): String = getProdId(device)
 
-    fun qualityForIndex(tier: Int): VideoQuality = qualityForTier(tier)
+    fun qualityForIndex(tier: Int): Quality = qualityForTier(tier)
 
-    fun bindCamera(fragment: UsbCameraFragment, rotation: Int): ImageAnalysisUseCase? = createImageAnalysis(fragment, rotation)
+    fun bindCamera(fragment: UsbCameraFragment, rotation: Int): ImageAnalysis? = createImageAnalysis(fragment, rotation)
 
-    /** Mirror switch of the current mode: mirror_usb for the USB camera, mirror_builtin (kept in takingPhoto) for the phone camera. */
-    fun isMirrored(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) takingPhoto else mirrorUsb
+    /** Mirror switch of the current mode: mirror_usb for the USB camera, mirror_builtin for the phone camera. */
+    fun isMirrored(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) mirrorBuiltin else mirrorUsb
 
     fun isAudioEnabled(): Boolean = if (cameraMode == ConnectionMode.BUILTIN) recordAudio else audioEnabled
 
-    fun isRecordingActive(): Boolean = recording3.get() || delayedStopPending
+    fun isRecordingActive(): Boolean = isRecording.get() || delayedStopPending
 
     /** Whether the view is upside down (device rotated to 180°). */
     fun isUpsideDown(): Boolean {
@@ -3802,7 +3756,7 @@ class UsbCameraFragment : Fragment() {
         val prefs = ctx.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE)
         fullscreenPreferred = prefs.getBoolean("fullscreen_preferred", fullscreenPreferred)
         mirrorUsb = prefs.getBoolean("mirror_usb", false)
-        takingPhoto = prefs.getBoolean("mirror_builtin", false)
+        mirrorBuiltin = prefs.getBoolean("mirror_builtin", false)
         recordAudio = prefs.getBoolean("record_audio", false)
         barcodeScanner?.applySettings()
         if (binding != null) {
@@ -3816,7 +3770,7 @@ class UsbCameraFragment : Fragment() {
         val devices = runCatching { engine.listDevices() }.getOrDefault(emptyList())
         usbAttached = devices.isNotEmpty()
         val b = binding ?: return
-        if (cameraMode == ConnectionMode.NONE && !builtinMode) b.loadingView.visibility = View.GONE
+        if (cameraMode == ConnectionMode.NONE && !usbConnecting) b.loadingView.visibility = View.GONE
         updateControls()
         refreshUi()
     }
@@ -3826,7 +3780,7 @@ class UsbCameraFragment : Fragment() {
     /** While a connect is running the connect button is disabled and the spinner shown. */
     fun refreshConnectingUi() {
         val b = binding ?: return
-        val connectingNow = builtinMode || usbPermissionPending
+        val connectingNow = usbConnecting || usbPermissionPending
         b.connectingProgress.visibility = if (connectingNow) View.VISIBLE else View.GONE
         b.btnConnect.isEnabled = !connectingNow
         updateControls()
@@ -3865,7 +3819,7 @@ class UsbCameraFragment : Fragment() {
     /** Attach-storm quiet timer (UsbCameraTask kind 4). */
     @JvmField val sessionTimeoutRunnable: UsbCameraTask = permissionTask
     val authPrefsListener = UsbCameraPrefsListener(this)
-    val connectionListener = ConnectionListener(this, 0)
+    val connectionListener = TaggedHandler(this, 0)
     /** When the current USB stop was requested (0 = none pending). */
     @Volatile var lastScanTime = 0L
     @Volatile var lastTriggerMillis = 0L
@@ -3877,11 +3831,11 @@ class UsbCameraFragment : Fragment() {
     @JvmField @Volatile var connectAttempts2 = 0
     // USB attach-storm detection (UsbReceiver kind 1)
     @JvmField @Volatile var burstCount = 0
-    @JvmField @Volatile var recordStartMillis = 0L
+    @JvmField @Volatile var lastAttachMillis = 0L
     @JvmField @Volatile var stormFlag = false
     @JvmField @Volatile var lastRetryTime = 0L
     /** Quiet time (ms) after an attach storm before the 720P reconnect. */
-    @JvmField @Volatile var recordingStartBase = 3000L
+    @JvmField @Volatile var stormQuietMs = 3000L
     // TaggedHandler busy-interface retry
     @JvmField @Volatile var busyRetryCount = 0
     @JvmField val retryRunnable: UsbCameraTask = cameraReadyTask
@@ -3907,12 +3861,12 @@ class UsbCameraFragment : Fragment() {
 
     private fun syncSessionFlags() {
         sessionRunning = cameraOpened || cameraMode != ConnectionMode.NONE
-        sessionStarting = builtinMode || usbPermissionPending
+        sessionStarting = usbConnecting || usbPermissionPending
         sessionStopping = closeRequested
     }
 
     /** Asks for USB permission; the receiver runs the action on grant and retries up to 3 times. */
-    fun requestUsbPermission(device: UsbDevice, attempt: Int, action: UsbDeviceAction) {
+    fun requestUsbPermission(device: UsbDevice, attempt: Int, action: DeferredCallback) {
         val ctx = requireContext()
         val manager = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
         unregisterUsbPermissionReceiver()
@@ -3969,7 +3923,7 @@ class UsbCameraFragment : Fragment() {
 
     /** A recording stopped (saved or not): UI and flags back to idle. */
     fun onRecordStopped(saved: Boolean) {
-        recording3.set(false)
+        isRecording.set(false)
         delayedStopPending = false
         lastScanTime = 0L
         mainHandler.removeCallbacks(detachRunnable)
@@ -4034,7 +3988,7 @@ class UsbCameraFragment : Fragment() {
     }
 
     fun onBuiltInRecordingStopTimeout(rec: Any?) {
-        if (recording === rec && recording3.get()) {
+        if (recording === rec && isRecording.get()) {
             recording = null
             builtInRecording = null
             onRecordStopped(false)
@@ -4067,7 +4021,7 @@ class UsbCameraFragment : Fragment() {
 
     /** touchInterceptor: a tap on the preview hides or brings back the button bars. */
     fun toggleControls() {
-        if (recording3.get() || isOrientationLocked) return
+        if (isRecording.get() || isOrientationLocked) return
         controlsVisible = !controlsVisible
         setControlsVisible(false)
     }
@@ -4105,7 +4059,7 @@ class UsbCameraFragment : Fragment() {
 
     fun updateFullscreenIcon() {
         val b = binding ?: return
-        b.fullscreenButton.text = getString(if (fullscreen) 2131886134 else R.string.fullscreen_enter)
+        b.fullscreenButton.text = getString(if (fullscreen) R.string.fullscreen_exit else R.string.fullscreen_enter)
     }
 
     fun updateModeUi() {

@@ -59,19 +59,19 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 1:
                 UsbCameraFragment usbCameraFragment = this.fragment;
-                // Reconnect only when binding exists, detachFlag is set, the camera is closed,
-                // builtinMode is off and ConnectGuard is not blocking.
-                if (!(usbCameraFragment.binding == null || !usbCameraFragment.detachFlag || usbCameraFragment.cameraOpened || usbCameraFragment.builtinMode || ConnectGuard.isBlocked())) {
+                // Reconnect only when binding exists, reopenPending is set, the camera is closed,
+                // usbConnecting is off and ConnectGuard is not blocking.
+                if (!(usbCameraFragment.binding == null || !usbCameraFragment.reopenPending || usbCameraFragment.cameraOpened || usbCameraFragment.usbConnecting || ConnectGuard.isBlocked())) {
                     // In BUILTIN mode the flag is dropped without touching USB.
                     if (usbCameraFragment.cameraMode == ConnectionMode.BUILTIN) {
-                        usbCameraFragment.detachFlag = false;
+                        usbCameraFragment.reopenPending = false;
                         return;
                     }
                     List<android.hardware.usb.UsbDevice> list = usbCameraFragment.engine.getUsbDevices();
                     // With no USB device attached, clear the flag and fall back to the idle UI
                     // instead of opening.
                     if (list.isEmpty()) {
-                        usbCameraFragment.detachFlag = false;
+                        usbCameraFragment.reopenPending = false;
                         usbCameraFragment.refreshConnectState();
                         usbCameraFragment.showIdleState();
                         return;
@@ -130,18 +130,18 @@ public final class UsbCameraTask implements Runnable {
                 // The counter is reset even when binding is null.
                 usbCameraFragment4.stableCheckCount = 0;
                 if (usbCameraFragment4.binding != null) {
-                    // Any of opened, builtinMode or USB mode counts as the camera being in use,
+                    // Any of opened, usbConnecting or USB mode counts as the camera being in use,
                     // and the current settings are kept.
-                    if (usbCameraFragment4.cameraOpened || usbCameraFragment4.builtinMode || usbCameraFragment4.cameraMode == ConnectionMode.USB) {
-                        Logger.debug("CAM", "UsbCameraMonitor.attachStable", "\u94fe\u8def\u5df2\u7a33\u5b9a\u4e14\u76f8\u673a\u5728\u7528\uff08opened=" + usbCameraFragment4.cameraOpened + " connecting=" + usbCameraFragment4.builtinMode + " mode=" + usbCameraFragment4.cameraMode.name() + "\uff09\uff0c\u4e0d\u964d\u6863\u91cd\u8fde");
+                    if (usbCameraFragment4.cameraOpened || usbCameraFragment4.usbConnecting || usbCameraFragment4.cameraMode == ConnectionMode.USB) {
+                        Logger.debug("CAM", "UsbCameraMonitor.attachStable", "\u94fe\u8def\u5df2\u7a33\u5b9a\u4e14\u76f8\u673a\u5728\u7528\uff08opened=" + usbCameraFragment4.cameraOpened + " connecting=" + usbCameraFragment4.usbConnecting + " mode=" + usbCameraFragment4.cameraMode.name() + "\uff09\uff0c\u4e0d\u964d\u6863\u91cd\u8fde");
                         return;
                     } else if (!usbCameraFragment4.engine.getUsbDevices().isEmpty()) {
                         // busyFlag and 1280x720 at 30 are assigned before autoConnect() is called.
                         usbCameraFragment4.busyFlag = true;
                         usbCameraFragment4.previewWidth = 1280;
                         usbCameraFragment4.previewHeight = 720;
-                        usbCameraFragment4.frameRate2 = 30;
-                        String size = usbCameraFragment4.recordingStartBase + "ms";
+                        usbCameraFragment4.previewFps = 30;
+                        String size = usbCameraFragment4.stormQuietMs + "ms";
                         Logger.debug("CAM", "UsbCameraMonitor.attachStable", "\u94fe\u8def\u9759\u6b62 " + size + "\uff0c\u98ce\u66b4\u6062\u590d\uff1a\u964d\u6863 720P(1280x720) \u81ea\u52a8\u8fde\u63a5");
                         usbCameraFragment4.autoConnect();
                         return;
@@ -152,7 +152,7 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 5:
                 UsbCameraFragment usbCameraFragment5 = this.fragment;
-                if (usbCameraFragment5.builtinMode) {
+                if (usbCameraFragment5.usbConnecting) {
                     // Reading the engine state may throw; a failure counts as not open.
                     Object engineState;
                     try {
@@ -168,7 +168,7 @@ public final class UsbCameraTask implements Runnable {
                     String str = usbCameraFragment5.cameraMode.name();
                     int i2 = usbCameraFragment5.previewWidth;
                     int i3 = usbCameraFragment5.previewHeight;
-                    int i4 = usbCameraFragment5.frameRate2;
+                    int i4 = usbCameraFragment5.previewFps;
                     StringBuilder sb = new StringBuilder();
                     sb.append("\u8fde\u63a5\u8d85\u65f6 engineOpen=");
                     sb.append(booleanValue);
@@ -180,18 +180,18 @@ public final class UsbCameraTask implements Runnable {
                     String msg2 = sb.toString();
                     Analytics.track(new LogField("mode", usbCameraFragment5.cameraMode.name()), new LogField("engineOpen", result), new LogField("previewW", Integer.valueOf(usbCameraFragment5.previewWidth)), new LogField("previewH", Integer.valueOf(usbCameraFragment5.previewHeight)));
                     // Cleanup shared by every timeout outcome. The frame runnable is cancelled,
-                    // postRetryCount is zeroed, audio is turned off and the static recording2 flag
+                    // postRetryCount is zeroed, audio is turned off and the static usbOpenInFlight flag
                     // is cleared.
                     usbCameraFragment5.mainHandler.removeCallbacks(usbCameraFragment5.frameRunnable);
                     usbCameraFragment5.postRetryCount = 0;
                     usbCameraFragment5.audioEnabled = false;
-                    UsbCameraFragment.recording2 = false;
-                    // The engine did open despite the timeout, so only builtinMode is cleared.
+                    UsbCameraFragment.usbOpenInFlight = false;
+                    // The engine did open despite the timeout, so only usbConnecting is cleared.
                     if (booleanValue) {
-                        usbCameraFragment5.builtinMode = false;
+                        usbCameraFragment5.usbConnecting = false;
                         return;
                     } else if (usbCameraFragment5.previewWidth > 1920 || usbCameraFragment5.previewHeight > 1920) {
-                        usbCameraFragment5.previewReady2 = true;
+                        usbCameraFragment5.usbCleanupPending = true;
                         usbCameraFragment5.onWatchdogStall(0, "高分辨率连接超时 " + usbCameraFragment5.previewWidth + "x" + usbCameraFragment5.previewHeight + " 起流冻死");
                         return;
                     } else {
@@ -210,8 +210,8 @@ public final class UsbCameraTask implements Runnable {
                         // The count is incremented before it is used, so retries are numbered 1
                         // and 2 and a third timeout gives up. It is not reset on this path.
                         usbCameraFragment5.softResetCount++;
-                        usbCameraFragment5.builtinMode = false;
-                        UsbCameraFragment.recording2 = false;
+                        usbCameraFragment5.usbConnecting = false;
+                        UsbCameraFragment.usbOpenInFlight = false;
                         int i5 = usbCameraFragment5.softResetCount;
                         String str2 = StringFormatter.format("\u8bbe\u5907\u4ecd\u5728\u4f46\u672a\u6253\u5f00\uff0c1200ms \u540e\u81ea\u52a8\u91cd\u8bd5\u8fde\u63a5 #", i5, "/2");
                         Analytics.track(new LogField("retry", Integer.valueOf(i5)));
@@ -231,7 +231,7 @@ public final class UsbCameraTask implements Runnable {
                     // skipped, and its debug status is then logged as null.
                     barcodeScanProcessor.setPaused(usbCameraFragment6.closing);
                 }
-                boolean z = usbCameraFragment6.recording3.get();
+                boolean z = usbCameraFragment6.isRecording.get();
                 boolean z2 = usbCameraFragment6.closing;
                 BarcodeScanProcessor barcodeScanProcessor4 = usbCameraFragment6.barcodeScanner;
                 String ms3 = "\u8d77\u5f55\u51b7\u9759\u671f\u7ed3\u675f recording=" + z + " countdown=" + z2 + " " + (barcodeScanProcessor4 != null ? barcodeScanProcessor4.debugStatus() : null);
@@ -239,7 +239,7 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 7:
                 UsbCameraFragment usbCameraFragment7 = this.fragment;
-                if (usbCameraFragment7.recording3.get()) {
+                if (usbCameraFragment7.isRecording.get()) {
                     // This branches on the ordinal, so it depends on ConnectionMode's declaration
                     // order. Ordinal 1 stops USB recording, 2 stops built-in recording, and any
                     // other does nothing.
@@ -288,13 +288,13 @@ public final class UsbCameraTask implements Runnable {
             case 10:
                 UsbCameraFragment usbCameraFragment10 = this.fragment;
                 if (!(usbCameraFragment10.binding == null || usbCameraFragment10.cameraMode == ConnectionMode.BUILTIN || usbCameraFragment10.cameraMode == ConnectionMode.NONE)) {
-                    usbCameraFragment10.recording3.get();
+                    usbCameraFragment10.isRecording.get();
                     return;
                 }
                 return;
             case 11:
                 UsbCameraFragment usbCameraFragment11 = this.fragment;
-                if (usbCameraFragment11.recording3.get()) {
+                if (usbCameraFragment11.isRecording.get()) {
                     String msg3 = "录制停止超时，强制清理 path=" + Logger.redact(usbCameraFragment11.currentFilePath);
                     Logger.debug("VIDEO", "UsbCameraFragment.forceStop", msg3);
                     String str3 = usbCameraFragment11.currentFilePath;
@@ -360,14 +360,14 @@ public final class UsbCameraTask implements Runnable {
                 return;
             case 17:
                 UsbCameraFragment usbCameraFragment13 = this.fragment;
-                if (usbCameraFragment13.binding != null && !usbCameraFragment13.recording3.get()) {
+                if (usbCameraFragment13.binding != null && !usbCameraFragment13.isRecording.get()) {
                     usbCameraFragment13.refreshAuthVisibility();
                     return;
                 }
                 return;
             case 18:
                 UsbCameraFragment usbCameraFragment14 = this.fragment;
-                if (usbCameraFragment14.binding != null && usbCameraFragment14.cameraMode == ConnectionMode.USB && !usbCameraFragment14.recording3.get()) {
+                if (usbCameraFragment14.binding != null && usbCameraFragment14.cameraMode == ConnectionMode.USB && !usbCameraFragment14.isRecording.get()) {
                     usbCameraFragment14.binding.actionButton.performClick();
                     return;
                 }
@@ -501,7 +501,7 @@ public final class UsbCameraTask implements Runnable {
                 UsbCameraFragment usbCameraFragment19 = this.fragment;
                 // Auto-fullscreen applies only to an opened USB camera on a low-bandwidth link
                 // that is not already fullscreen and not recording.
-                if (!(usbCameraFragment19.binding == null || usbCameraFragment19.cameraMode != ConnectionMode.USB || !usbCameraFragment19.cameraOpened || usbCameraFragment19.fullscreen || usbCameraFragment19.recording3.get() || !usbCameraFragment19.lowBandwidth)) {
+                if (!(usbCameraFragment19.binding == null || usbCameraFragment19.cameraMode != ConnectionMode.USB || !usbCameraFragment19.cameraOpened || usbCameraFragment19.fullscreen || usbCameraFragment19.isRecording.get() || !usbCameraFragment19.lowBandwidth)) {
                     Context requireContext5 = usbCameraFragment19.requireContext();
                     // The switch happens if fullscreen_preferred is set or orientation is 2, which
                     // is Configuration.ORIENTATION_LANDSCAPE.

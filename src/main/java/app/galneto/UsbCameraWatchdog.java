@@ -54,9 +54,9 @@ public final class UsbCameraWatchdog implements Runnable {
                 usbCameraFragment2.mainHandler.postDelayed(this, 1000);
                 return;
             case 2:
-                // The refresh is skipped in builtinMode, but the 3000 ms poll keeps running so it
+                // The refresh is skipped in usbConnecting, but the 3000 ms poll keeps running so it
                 // resumes when the mode changes.
-                if (!this.fragment.builtinMode) {
+                if (!this.fragment.usbConnecting) {
                     this.fragment.refreshUsbDevice();
                 }
                 this.fragment.mainHandler.postDelayed(this, 3000);
@@ -66,7 +66,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 UsbCameraFragment zeroFrameTarget = this.fragment;
                 // A difference of 0 between currentSeq and lastFormat means no frame has arrived.
                 // This check runs once and never re-posts.
-                if (zeroFrameTarget.binding != null && zeroFrameTarget.cameraOpened && this.fragment.cameraMode == CameraType.USB && this.fragment.currentSeq - this.fragment.lastFormat == 0) {
+                if (zeroFrameTarget.binding != null && zeroFrameTarget.cameraOpened && this.fragment.cameraMode == ConnectionMode.USB && this.fragment.currentSeq - this.fragment.lastFormat == 0) {
                     zeroFrameTarget.onWatchdogStall(0, "早期零帧看门狗 " + zeroFrameTarget.messageText + "（" + zeroFrameTarget.previewWidth + "x" + zeroFrameTarget.previewHeight + "）");
                 }
                 return;
@@ -75,7 +75,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 // that count. Otherwise only recoveryStage is logged, and stage 0 logs nothing.
                 int i = this.fragment.currentSeq - this.fragment.lastFormat;
                 UsbCameraFragment usbCameraFragment3 = this.fragment;
-                if (usbCameraFragment3.binding != null && usbCameraFragment3.cameraOpened && this.fragment.cameraMode == CameraType.USB) {
+                if (usbCameraFragment3.binding != null && usbCameraFragment3.cameraOpened && this.fragment.cameraMode == ConnectionMode.USB) {
                     if (i < 3) {
                         UsbCameraFragment usbCameraFragment4 = this.fragment;
                         usbCameraFragment4.onWatchdogStall(i, "首帧看门狗 " + this.fragment.messageText + "（" + this.fragment.previewWidth + "x" + this.fragment.previewHeight + "）");
@@ -95,7 +95,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 return;
             case 5:
                 UsbCameraFragment usbCameraFragment6 = this.fragment;
-                if (usbCameraFragment6.binding == null || !usbCameraFragment6.cameraOpened || this.fragment.cameraMode != CameraType.USB || !this.fragment.healthy) {
+                if (usbCameraFragment6.binding == null || !usbCameraFragment6.cameraOpened || this.fragment.cameraMode != ConnectionMode.USB || !this.fragment.healthy) {
                     return;
                 }
                 // Long.MAX_VALUE stands for "no frame yet" when lastFrameTime is 0, so the 3500 ms
@@ -105,10 +105,10 @@ public final class UsbCameraWatchdog implements Runnable {
                     j = SystemClock.elapsedRealtime() - this.fragment.lastFrameTime;
                 }
                 if (j < 3500) {
-                    if (this.fragment.recording3.get()) {
+                    if (this.fragment.isRecording.get()) {
                         UsbCameraFragment usbCameraFragment7 = this.fragment;
-                        if (usbCameraFragment7.pendingRecovery != null) {
-                            usbCameraFragment7.pendingRecovery = null;
+                        if (usbCameraFragment7.pendingStallReason != null) {
+                            usbCameraFragment7.pendingStallReason = null;
                             Logger.debug("CAM", "UsbCameraFragment.watchdog", "录制中帧已恢复，作废挂起的死流恢复");
                         }
                     }
@@ -134,7 +134,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 return;
             case 7:
                 UsbCameraFragment usbCameraFragment9 = this.fragment;
-                if (usbCameraFragment9.binding == null || usbCameraFragment9.cameraMode == CameraType.BUILTIN) {
+                if (usbCameraFragment9.binding == null || usbCameraFragment9.cameraMode == ConnectionMode.BUILTIN) {
                     return;
                 }
                 UsbCameraFragment usbCameraFragment10 = this.fragment;
@@ -152,17 +152,17 @@ public final class UsbCameraWatchdog implements Runnable {
                 boolean engineOpen = engineOpenState;
                 // If any of these open, connect or cleanup flags is set, the reopen waits instead
                 // of starting a second open.
-                if (this.fragment.cameraOpened || this.fragment.builtinMode || UsbOpenTracker.isOpenInFlight() || engineOpen || this.fragment.previewReady2) {
+                if (this.fragment.cameraOpened || this.fragment.usbConnecting || UsbOpenTracker.isOpenInFlight() || engineOpen || this.fragment.usbCleanupPending) {
                     UsbCameraFragment usbCameraFragment11 = this.fragment;
-                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.builtinMode + " usbOpenInFlight=" + UsbCameraFragment.recording2 + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.previewReady2 + " pendingReopen=" + this.fragment.detachFlag;
+                    String str = "等待底层释放/打开完成 #" + usbCameraFragment11.postRetryCount + " cameraOpened=" + usbCameraFragment11.cameraOpened + " connecting=" + this.fragment.usbConnecting + " usbOpenInFlight=" + UsbCameraFragment.usbOpenInFlight + " engineOpen=" + engineOpen + " cleanup=" + this.fragment.usbCleanupPending + " pendingReopen=" + this.fragment.reopenPending;
                     Analytics.track(
                             new LogField("round", this.fragment.postRetryCount),
                             new LogField("cameraOpened", this.fragment.cameraOpened),
-                            new LogField("connecting", this.fragment.builtinMode),
-                            new LogField("usbOpenInFlight", UsbCameraFragment.recording2),
+                            new LogField("connecting", this.fragment.usbConnecting),
+                            new LogField("usbOpenInFlight", UsbCameraFragment.usbOpenInFlight),
                             new LogField("engineOpen", engineOpenState),
-                            new LogField("usbCleanupPending", this.fragment.previewReady2),
-                            new LogField("pendingReopen", this.fragment.detachFlag));
+                            new LogField("usbCleanupPending", this.fragment.usbCleanupPending),
+                            new LogField("pendingReopen", this.fragment.reopenPending));
                     File logFile = Logger.logFile;
                     Checks.checkNotNullParameter(str, "msg");
                     UsbCameraFragment usbCameraFragment12 = this.fragment;
@@ -181,14 +181,14 @@ public final class UsbCameraWatchdog implements Runnable {
                         return;
                     }
                 } else {
-                    // Reopens only when a device is listed and detachFlag is set. The counters are
+                    // Reopens only when a device is listed and reopenPending is set. The counters are
                     // reset first, so a later wait starts again from round 0.
                     UsbDevice device = (UsbDevice) CollectionUtils2.firstOrNull(this.fragment.engine.getDeviceList());
-                    if (device != null && this.fragment.detachFlag) {
+                    if (device != null && this.fragment.reopenPending) {
                         File logFile = Logger.logFile;
                         this.fragment.postRetryCount = 0;
                         this.fragment.audioEnabled = false;
-                        this.fragment.detachFlag = false;
+                        this.fragment.reopenPending = false;
                         this.fragment.openUsbDevice(device);
                     }
                     return;
@@ -196,8 +196,8 @@ public final class UsbCameraWatchdog implements Runnable {
             default:
                 UsbCameraFragment usbCameraFragment13 = this.fragment;
                 // Runs only while builtInActive is set, the binding exists, the camera is not
-                // opened and builtinMode is off.
-                if (usbCameraFragment13.binding != null && !usbCameraFragment13.cameraOpened && !this.fragment.builtinMode && this.fragment.builtInActive) {
+                // opened and usbConnecting is off.
+                if (usbCameraFragment13.binding != null && !usbCameraFragment13.cameraOpened && !this.fragment.usbConnecting && this.fragment.builtInActive) {
                     List list = this.fragment.engine.getDeviceList();
                     if (list.isEmpty()) {
                         // Gives the device two more 3000 ms rounds to re-enumerate before it stops

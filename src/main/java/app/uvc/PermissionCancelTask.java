@@ -55,11 +55,11 @@ public final class PermissionCancelTask implements Function0<Object> {
                     if (fragment.binding != null) {
                         fragment.closeRequested = false;
                         fragment.mainHandler.removeCallbacks(fragment.hideOverlayTask);
-                        fragment.detachFlag = false;
+                        fragment.reopenPending = false;
                         // Static, so this clears the flag for every fragment instance, not just
                         // this one.
-                        UsbCameraFragment.recording2 = false;
-                        fragment.previewReady2 = false;
+                        UsbCameraFragment.usbOpenInFlight = false;
+                        fragment.usbCleanupPending = false;
                         fragment.resetControls();
                         fragment.showToast(1, isWhitelistedDevice ? "此摄像头与您的手机不兼容" : "需要 USB 权限才能使用摄像头");
                         // Set before updateControls and refreshUsbDevice run, so both see no
