@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
 
 import app.auth.DialogClickListener;
@@ -17,7 +18,6 @@ import app.camera3.WorkerTask;
 import app.compat.AlertBuilder;
 import app.compat.AlertController;
 import app.compat.CompatActivity;
-import app.compat.ThemeHelper;
 import app.refs.BitmapHolder;
 import com.miriza.sellerhelper.MainActivity;
 
@@ -90,7 +90,7 @@ public final class ContactOrThemeClickListener implements View.OnClickListener {
                 // already see the new mode.
                 currentContext.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putInt("theme_mode", newThemeMode).apply();
                 // 2 turns night mode on, 1 turns it off
-                ThemeHelper.setNightMode(newThemeMode == 1 ? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(newThemeMode == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                 // view id kept for the recreated activity
                 MainActivity.pendingNavItemId = 2131296673;
                 FragmentActivity activity = settingsFragment.getActivity();

@@ -20,7 +20,7 @@ import androidx.fragment.app.b0_2;
 import app.auth2.AuthManager;
 
 import base.BaseActivity;
-import app.compat.ThemeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.imageanalysis.CloseUtils;
 
@@ -182,9 +182,9 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             ErrorLogger logger = LogHolder.logger;
         }
         SharedPreferences sharedPreferences4 = getApplicationContext().getSharedPreferences("galneto_settings", 0);
-        // A stored theme_mode of 1 passes 2 to applyNightMode; any other value, including the
-        // default 0 when unset, passes 1.
-        ThemeHelper.applyNightMode(sharedPreferences4.getInt("theme_mode", 0) == 1 ? 2 : 1);
+        // A stored theme_mode of 1 is night mode; any other value, including the default 0 when
+        // unset, is day mode.
+        AppCompatDelegate.setDefaultNightMode(sharedPreferences4.getInt("theme_mode", 0) == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         Reference weakref = activeInstance;
         Activity previous;
         if (weakref != null) {
