@@ -26,7 +26,7 @@ import app.sequences.SequenceUtils;
 import text.StringUtils;
 import app.transform.TransformSequence;
 import intrinsics.Checks;
-import app.compat.ViewListeners;
+import androidx.core.view.ViewCompat;
 import viewcompat.ViewRegistry;
 
 import android.content.Context;
@@ -521,7 +521,7 @@ public final class RecordsFragment extends Fragment {
         View rootContainer = view.findViewById(R.id.records_root_content);
         StoragePermissionListener bottomInsetListener = new StoragePermissionListener(this);
         WeakHashMap viewMap = ViewRegistry.viewMap;
-        ViewListeners.setInsetsListener(rootContainer, bottomInsetListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootContainer, bottomInsetListener);
 
         // 搜索提交
         EditText editText = view.findViewById(R.id.et_search);

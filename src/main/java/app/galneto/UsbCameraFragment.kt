@@ -61,7 +61,7 @@ import app.camera.RunnableDispatcher
 import app.camera.TaggedHandler
 import app.camera.util.CameraUiUtils
 import app.compat.ColorResolver
-import app.compat.ViewListeners
+import androidx.core.view.ViewCompat
 import app.crash.Logger
 import app.databinding.CameraLayoutBinding
 import app.galneto.ConnectionMode
@@ -2942,7 +2942,7 @@ class UsbCameraFragment : Fragment() {
         // Tied to the view lifecycle, so the callback is dropped when the view is destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressCallback!!)
 
-        ViewListeners.setInsetsListener(b.root, UsbCameraCallback(this, 2))
+        ViewCompat.setOnApplyWindowInsetsListener(b.root, UsbCameraCallback(this, 2))
     }
 
     fun applyUsbPreviewTransform() {

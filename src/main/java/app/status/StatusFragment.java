@@ -34,7 +34,7 @@ import java.util.WeakHashMap;
 import text.StringUtils;
 
 import viewcompat.ContentSender;
-import app.compat.ViewListeners;
+import androidx.core.view.ViewCompat;
 
 /**
  * Shows the authorisation state and offers buttons to start and stop the camera session.
@@ -148,7 +148,7 @@ public final class StatusFragment extends Fragment {
         MultiCallback multiCallback = new MultiCallback(1);
         // Reading the field makes sure ContentSender is initialised first
         WeakHashMap weakHashMap = ContentSender.tags;
-        ViewListeners.setInsetsListener((ConstraintLayout) statusBinding.root, multiCallback);
+        ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) statusBinding.root, multiCallback);
         StatusBinding statusBinding2 = this.binding;
         ((LinearLayout) statusBinding2.settingsRow).setOnClickListener(new StatusClickListener(this, 0));
         StatusBinding statusBinding3 = this.binding;

@@ -44,7 +44,7 @@ import text.StringUtils;
 
 import app.imageanalysis.CameraUseCases;
 
-import app.compat.ViewListeners;
+import androidx.core.view.ViewCompat;
 
 import app.auth2.AuthManager;
 
@@ -102,7 +102,7 @@ public final class BuiltInCameraActivity extends BaseActivity {
 		photoButton.setOnClickListener(new CameraClickListener(this, 1));
 		recordButton.setOnClickListener(new CameraClickListener(this, 2));
 
-		ViewListeners.setOnReceiveContentListener(findViewById(R.id.mainLayout), new CallbackDispatcher(this, 5));
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainLayout), new CallbackDispatcher(this, 5));
 
 		// The camera provider is requested only with CAMERA permission; otherwise a toast is shown
 		// and no preview starts.
