@@ -63,7 +63,7 @@ import app.analytics.Analytics;
 import app.common.LogField;
 import app.logging.AppLogger;
 import app.util.HandlerUtils;
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import results.ResultHandler;
 import preview.TextureViewHolder;
 import preview.TextureViewImpl;
@@ -808,7 +808,7 @@ public class TaggedHandler implements
     @Override
     public void onSurfaceRequested(SurfaceRequest surfaceRequest) {
         if (!CameraUiUtils.isMainThread()) {
-            ColorResolver.getMainExecutor(((PreviewView) target).getContext())
+            ContextCompat.getMainExecutor(((PreviewView) target).getContext())
                     .execute(new RunnableTask(16, this, surfaceRequest));
         } else {
             AppLogger.debug("PreviewView", "Surface requested by Preview.");
@@ -825,7 +825,7 @@ public class TaggedHandler implements
             }
 
             surfaceRequest.registerCallback(
-                    ColorResolver.getMainExecutor(((PreviewView) target).getContext()),
+                    ContextCompat.getMainExecutor(((PreviewView) target).getContext()),
                     new FutureCombiner(this, details, surfaceRequest, 4)
             );
             // A new implementation is created unless the current one is the surface-view kind and
@@ -846,7 +846,7 @@ public class TaggedHandler implements
             // implementation, so both report to the same object.
             TextureViewHolder adapter = new TextureViewHolder(details.getSurface(), ((PreviewView) target).g, ((PreviewView) target).c);
             ((PreviewView) target).h.set(adapter);
-            details.getTransformation().addCallbackOnExecutor(ColorResolver.getMainExecutor(((PreviewView) target).getContext()), adapter);
+            details.getTransformation().addCallbackOnExecutor(ContextCompat.getMainExecutor(((PreviewView) target).getContext()), adapter);
             ((PreviewView) target).c.onSurfaceRequested(surfaceRequest, new FutureCombiner(this, adapter, details, 5));
             // The child view is added only if absent; adding a view that already has a parent
             // throws.

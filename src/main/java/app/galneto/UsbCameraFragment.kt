@@ -60,7 +60,7 @@ import app.camera.MainThreadTask
 import app.camera.RunnableDispatcher
 import app.camera.TaggedHandler
 import app.camera.util.CameraUiUtils
-import app.compat.ColorResolver
+import app.compat.ReceiverCompat
 import androidx.core.view.ViewCompat
 import app.crash.Logger
 import app.databinding.CameraLayoutBinding
@@ -1471,7 +1471,7 @@ class UsbCameraFragment : Fragment() {
             // and the next entry tries again.
             if (!batteryReceiverRegistered) {
                 try {
-                    ColorResolver.registerReceiver(
+                    ReceiverCompat.registerReceiver(
                         requireContext(), batteryReceiver,
                         IntentFilter("android.intent.action.BATTERY_CHANGED"),
                         Context.RECEIVER_NOT_EXPORTED
@@ -2826,7 +2826,7 @@ class UsbCameraFragment : Fragment() {
                     addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                     addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 }
-                ColorResolver.registerReceiver(requireContext(), usbReceiver!!, filter, Context.RECEIVER_EXPORTED)
+                ReceiverCompat.registerReceiver(requireContext(), usbReceiver!!, filter, Context.RECEIVER_EXPORTED)
             }
             mainHandler.post(connectRunnable)
             // Listener registered on the application-context preferences, and removed from the
@@ -3918,7 +3918,7 @@ class UsbCameraFragment : Fragment() {
         unregisterUsbPermissionReceiver()
         val receiver = UsbPermissionReceiver(this, device, attempt, action)
         usbPermissionReceiver = receiver
-        ColorResolver.registerReceiver(ctx, receiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
+        ReceiverCompat.registerReceiver(ctx, receiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
         val intent = Intent(ACTION_USB_PERMISSION).setPackage(ctx.packageName)
         val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
         manager.requestPermission(device, android.app.PendingIntent.getBroadcast(ctx, attempt, intent, flags))

@@ -27,7 +27,7 @@ import app.analytics.Analytics;
 import app.collections.CollectionUtils2;
 import app.output.FileSource;
 import recording.EngineRecordCallback;
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import text.StringFormatter;
 import state.ConnectGuard;
 
@@ -408,7 +408,7 @@ public final class UsbCameraTask implements Runnable {
                         Object startResult;
                         try {
                             Context applicationContext = usbCameraFragment16.requireContext().getApplicationContext();
-                            ColorResolver.startForegroundService(applicationContext, new Intent(applicationContext, CameraKeepAliveService.class));
+                            ContextCompat.startForegroundService(applicationContext, new Intent(applicationContext, CameraKeepAliveService.class));
                             startResult = SuccessResult.INSTANCE;
                         } catch (Throwable e) {
                             startResult = new ErrorResult(e);

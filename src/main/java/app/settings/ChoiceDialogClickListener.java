@@ -8,7 +8,7 @@ import androidx.fragment.app.E0_2;
 
 import app.common.LogField;
 import app.compat.AlertBuilder;
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.exec.RangeUtils;
 import com.miriza.sellerhelper.R;
 
@@ -68,8 +68,8 @@ public final class ChoiceDialogClickListener implements View.OnClickListener {
                 // A one-element array shared with the adapter and the selection listener. A write
                 // to [0] moves the radio the adapter draws.
                 int[] selection = {selected};
-                int selectedColor = ColorResolver.getColor(context, R.color.colorPrimary);
-                int normalColor = ColorResolver.getColor(context, R.color.text_secondary);
+                int selectedColor = ContextCompat.getColor(context, R.color.colorPrimary);
+                int normalColor = ContextCompat.getColor(context, R.color.text_secondary);
                 TextRadioAdapter textRadioAdapter = new TextRadioAdapter(context, (String[]) this.options, selection, selectedColor, normalColor);
                 AlertBuilder alertBuilder = new AlertBuilder(context);
                 alertBuilder.setTitle(R.string.settings_original_stop_delay_title);

@@ -24,7 +24,7 @@ import app.io.FileUtils;
 import logging.LogHolder;
 import app.logging.AppLogger;
 import app.providers.ServiceProvider;
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import result.ErrorResult;
 import app.common.LogField;
 import result.ResultChecker;
@@ -852,14 +852,14 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     }
 
     /**
-     * A resource id is resolved through ColorResolver first. The TypedArray's own value is used
+     * A resource id is resolved through ContextCompat first. The TypedArray's own value is used
      * when there is no id or nothing resolves.
      */
     public static ColorStateList getColorStateList(Context context, TypedArray typedArray, int index) {
         if (typedArray.hasValue(index)) {
             int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList colorStateList = ColorResolver.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = ContextCompat.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }

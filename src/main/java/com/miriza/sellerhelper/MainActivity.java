@@ -30,7 +30,7 @@ import collections.ArrayWrapper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.miriza.sellerhelper.ui.auth.AuthActivity;
 
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import app.crash.CrashCatcher;
 
@@ -336,7 +336,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             for (int i = 0; i < permissions.length; i++) {
                 // A value of 0 means granted. If any one permission is missing, the whole array is
                 // requested and onCreate returns without setting up fragments.
-                if (ColorResolver.checkSelfPermission(this, permissions[i]) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permissions[i]) != 0) {
                     this.permissionLauncher.launch(permissions);
                     return;
                 }

@@ -48,7 +48,7 @@ import androidx.core.view.ViewCompat;
 
 import app.auth2.AuthManager;
 
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -106,12 +106,12 @@ public final class BuiltInCameraActivity extends BaseActivity {
 
 		// The camera provider is requested only with CAMERA permission; otherwise a toast is shown
 		// and no preview starts.
-		final int granted = ColorResolver.checkSelfPermission(this, Manifest.permission.CAMERA);
+		final int granted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 		if (granted == PackageManager.PERMISSION_GRANTED) {
 			// 获取相机 provider，就绪后在主线程回调
 			final ListenableFuture<ProcessCameraProvider> futureHolder = CameraUiUtils.getCameraProvider(this);
 			// The listener runs on the main executor, so it can touch views directly.
-			futureHolder.addListener(new ErrorNotice(9, futureHolder, this), ColorResolver.getMainExecutor(this));
+			futureHolder.addListener(new ErrorNotice(9, futureHolder, this), ContextCompat.getMainExecutor(this));
 		} else {
 			CameraUiUtils.showToast(this, "未授予相机权限，无法使用内置相机", true);
 		}
