@@ -18,11 +18,11 @@ import com.miriza.sellerhelper.R;
 import app.collections.ArrayUtils;
 import app.collections.ArrayUtils2;
 import app.collections.CollectionUtils2;
-import app.collections.EmptyLists;
 import app.collections.SequenceWrapper;
 import app.concurrent.TaskThread;
 import result.ErrorResult;
-import app.sequences.SequenceUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
 import text.StringUtils;
 import app.transform.TransformSequence;
 import intrinsics.Checks;
@@ -89,7 +89,7 @@ public final class RecordsFragment extends Fragment {
 
     public RecordsFragment() {
         this.dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        this.records = EmptyLists.EMPTY;
+        this.records = CollectionsKt.emptyList();
         this.query = "";
         this.filterIndex = -1;
         this.filterViewIds = ArrayUtils.asList(new Integer[]{R.id.tab_records_all, R.id.tab_records_ship, R.id.tab_records_return, R.id.tab_records_video, R.id.tab_records_photo});
@@ -475,7 +475,7 @@ public final class RecordsFragment extends Fragment {
         ValueFormatter functionDateSubstring2 = new ValueFormatter(13);
         TransformSequence s4 = new TransformSequence(s3, functionDateSubstring2, 1);
         SequenceWrapper distinct = new SequenceWrapper(s4, 2);
-        return (List) SequenceUtils.toList(distinct);
+        return (List) SequencesKt.toList(distinct);
     }
 
     @Override

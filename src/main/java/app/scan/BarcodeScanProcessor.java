@@ -17,7 +17,7 @@ import app.crash.Logger;
 import app.exec.RangeUtils;
 import app.perf.stats.LatencyStats;
 import app.collections.CollectionUtils2;
-import app.collections.EmptyLists;
+import kotlin.collections.CollectionsKt;
 import logging.LogHolder;
 import exception.UnknownCameraTypeException;
 import result.ErrorResult;
@@ -80,7 +80,7 @@ public final class BarcodeScanProcessor {
 
     // 面单表达式规则：解析为已编译正则存内存复用；仅当原串变化才重新解析
     public volatile String lastExpressRaw = null;
-    public volatile List expressRules = EmptyLists.INSTANCE;
+    public volatile List expressRules = CollectionsKt.emptyList();
 
     // 画面动态检测：通过 8x8 亮度网格对比判断是否静止
     public final FrameStats sceneDetector = new FrameStats();
@@ -545,7 +545,7 @@ public final class BarcodeScanProcessor {
                     }
                     addRule(sb, list);
                 } else {
-                    rules = EmptyLists.INSTANCE;
+                    rules = CollectionsKt.emptyList();
                 }
                 lastExpressRaw = raw;
                 expressRules = rules;

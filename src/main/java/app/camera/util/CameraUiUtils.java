@@ -1,7 +1,7 @@
 package app.camera.util;
 
 import app.analytics.Analytics;
-import app.analytics.EmptySetHolder;
+import kotlin.collections.SetsKt;
 import app.callbacks.LookupProvider;
 import app.camera.FileNameFormatter;
 import app.camera.TaggedHandler;
@@ -425,7 +425,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     public static Set setOf(Object... elements) {
         int length = elements.length;
         if (length == 0) {
-            return EmptySetHolder.instance;
+            return SetsKt.emptySet();
         }
         if (length == 1) {
             Set singleton = Collections.singleton(elements[0]);
