@@ -47,7 +47,7 @@ import android.hardware.usb.UsbDevice;
 import android.media.ToneGenerator;
 import android.net.Uri;
 
-import app.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;
@@ -454,7 +454,7 @@ public final class ScanAndAuthHandler implements l_2 {
                             h_2.d(requireContext7, "requireContext(...)");
                             // The authority is the package name plus ".fileprovider" and must
                             // match the provider the app declares.
-                            Uri d = FileProvider.d(requireContext7, new File(str11), requireContext7.getPackageName() + ".fileprovider");
+                            Uri d = FileProvider.getUriForFile(requireContext7, requireContext7.getPackageName() + ".fileprovider", new File(str11));
                             boolean endsWithIgnoreCase = n_2.A(str11, ".mp4", true);
                             // The type follows the extension: ".mp4" in any case opens as video,
                             // anything else as JPEG. Flag 1 grants the viewer read access to the

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import app.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -142,7 +142,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     // The authority is the package name plus ".fileprovider". It must match the
                     // provider declared for the app, or getting the uri fails.
                     String authority = A.h_2.C(pkgName, ".fileprovider");
-                    Uri phoneUri = FileProvider.d(sendCtx, new File(vPath), authority);
+                    Uri phoneUri = FileProvider.getUriForFile(sendCtx, authority, new File(vPath));
                     boolean isVideo = n3.n_2.A(vPath, ".mp4", true);
                     // A path ending in .mp4 is sent as video and anything else as JPEG.
                     String mime = isVideo ? "video/mp4" : "image/jpeg";

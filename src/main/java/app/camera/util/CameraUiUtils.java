@@ -57,7 +57,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import app.content.FileProvider;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.E0_2;
 import androidx.fragment.app.FragmentActivity;
 
@@ -241,7 +241,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     public static void installApk(FragmentActivity activity, File file) {
         try {
             // The authority must match the FileProvider declared for "<package>.fileprovider".
-            Uri uri = FileProvider.d(activity, file, activity.getPackageName() + ".fileprovider");
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             Checks.checkNotNullExpressionValue(uri, "getUriForFile(...)");
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
