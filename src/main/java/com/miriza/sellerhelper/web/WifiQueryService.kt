@@ -8,7 +8,7 @@ import app.compat.ChannelSetup
 import app.compat.ForegroundCompat
 import app.crash.Logger as LogHolder
 import app.server.VideoWebServer
-import app.ui.MessageHelper
+import app.camera.util.CameraUiUtils
 import com.miriza.sellerhelper.R
 import f1.f
 import o0.i_2
@@ -128,7 +128,7 @@ class WifiQueryService : Service() {
             }
         }
         LogHolder.log("startServer failed on all ports, last=$lastErr")
-        MessageHelper.showMessage(this, "WiFi 查询启动失败，请检查网络后重试", true)
+        CameraUiUtils.showToast(this, "WiFi 查询启动失败，请检查网络后重试", true)
         // Clears the flags so the UI shows no stale URL after the service stops.
         running = false
         serverUrl = null
