@@ -1,11 +1,11 @@
 package com.miriza.sellerhelper.web
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.IBinder
-import app.compat.ChannelSetup
-import app.compat.ForegroundCompat
 import app.crash.Logger as LogHolder
 import app.server.VideoWebServer
 import app.camera.util.CameraUiUtils
@@ -45,10 +45,10 @@ class WifiQueryService : Service() {
         nb.h = -1
         nb.l = "service"
         val n = nb.a()
-        // Below API 34 the fixed id 4202 is used, so each call replaces the same notification
-        // rather than adding one.
+        // The fixed id 4202 is used, so each call replaces the same notification rather than
+        // adding one; from API 34 the service type dataSync goes with it.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
-            ForegroundCompat.startForeground(this, n)
+            startForeground(4202, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(4202, n)
         }
@@ -59,10 +59,9 @@ class WifiQueryService : Service() {
         // Android 8.0+ 通知渠道
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val mgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            ChannelSetup.prepare()
-            val ch = ChannelSetup.createChannel()
-            ChannelSetup.configureChannel(ch)
-            ChannelSetup.configureChannelExtras(ch)
+            val ch = NotificationChannel("wifi_query", "WiFi 查询", NotificationManager.IMPORTANCE_LOW)
+            ch.setShowBadge(false)
+            ch.setSound(null, null)
             mgr.createNotificationChannel(ch)
         }
     }
