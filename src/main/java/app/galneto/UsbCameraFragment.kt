@@ -120,7 +120,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
-import app.crash.Logger as LogHolder
 // Other names the code uses for ConnectionMode, UsbCameraTask and UsbCameraWatchdog
 import app.galneto.UsbCameraTask as FragmentRunnable
 import app.galneto.UsbCameraTask as FragmentAction
@@ -2952,7 +2951,7 @@ class UsbCameraFragment : Fragment() {
         // Skips until both layout and a resolution exist, since a zero size would divide by zero
         // below.
         if (viewWidth <= 0 || viewHeight <= 0 || previewWidth <= 0 || previewHeight <= 0) {
-            LogHolder.debug("applyUsbPreviewTransform skip: vw=$viewWidth vh=$viewHeight cw=$previewWidth ch=$previewHeight")
+            Logger.debug("applyUsbPreviewTransform skip: vw=$viewWidth vh=$viewHeight cw=$previewWidth ch=$previewHeight")
             return
         }
         textureView.surfaceTexture?.setDefaultBufferSize(previewWidth, previewHeight)
@@ -2970,7 +2969,7 @@ class UsbCameraFragment : Fragment() {
         val scale = minOf(viewHeight.toFloat() / previewHeight, viewWidth.toFloat() / previewWidth)
         matrix.postScale(scale, scale, centerX, centerY)
         textureView.setTransform(matrix)
-        LogHolder.debug(
+        Logger.debug(
             "applyUsbPreviewTransform: view=${viewWidth}x${viewHeight} buffer=${previewWidth}x${previewHeight} scale=$scale centerFit -> scaled=${(previewWidth * scale).toInt()}x${(previewHeight * scale).toInt()}")
     }
 

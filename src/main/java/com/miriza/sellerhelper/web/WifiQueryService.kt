@@ -6,7 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
-import app.crash.Logger as LogHolder
+import app.crash.Logger
 import app.server.VideoWebServer
 import app.camera.util.CameraUiUtils
 import com.miriza.sellerhelper.R
@@ -126,7 +126,7 @@ class WifiQueryService : Service() {
                 lastErr = t.message ?: t.javaClass.simpleName
             }
         }
-        LogHolder.log("startServer failed on all ports, last=$lastErr")
+        Logger.log("startServer failed on all ports, last=$lastErr")
         CameraUiUtils.showToast(this, "WiFi 查询启动失败，请检查网络后重试", true)
         // Clears the flags so the UI shows no stale URL after the service stops.
         running = false
