@@ -191,7 +191,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                             // The record is parked on the fragment until StoragePermissionListener
                             // receives the result.
                             fragment.selectedRecord = record;
-                            fragment.launcher.a(perm);
+                            fragment.launcher.launch(perm);
                             return true;
                         }
                     }

@@ -4,7 +4,6 @@ import app.camera.util.CameraUiUtils;
 
 import app.galneto.UsbCameraActions;
 
-import app.activity.AuthResultCallback;
 import app.auth.ScanAndAuthHandler;
 
 import app.uvc.DeferredAction;
@@ -40,6 +39,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.E0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.b0_2;
@@ -85,7 +85,7 @@ public final class RecordsFragment extends Fragment {
     public final List filterViewIds;
     public final SimpleDateFormat dayFormat;
     public final SimpleDateFormat timeFormat;
-    public final AuthResultCallback launcher;
+    public final ActivityResultLauncher launcher;
 
     public RecordsFragment() {
         this.dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -96,7 +96,7 @@ public final class RecordsFragment extends Fragment {
 
         // Result launchers must be registered before the fragment is created, so this happens in
         // the constructor.
-        this.launcher = new AuthResultCallback(registerForActivityResult(new b0_2(2), new StoragePermissionListener(this)));
+        this.launcher = registerForActivityResult(new b0_2(2), new StoragePermissionListener(this));
         Checks.checkNotNullExpressionValue(this.launcher, "registerForActivityResult(...)");
 
         this.timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
