@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.uvc.ValueFormatter;
 
-import app.collections.ArrayUtils;
-import app.collections.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import app.collections.CollectionUtils2;
 
 import app.io.FileUtils;
@@ -97,7 +97,7 @@ public final class ExpressRepository {
                                         // Only siblings with the same base name and a jpg, jpeg or
                                         // png extension, in any case, are deleted.
                                         if (FileUtils.getFileNameWithoutExtension(f).equals(FileUtils.getFileNameWithoutExtension(file))) {
-                                            List<String> list = ArrayUtils.asList(new String[]{"jpg", "jpeg", "png"});
+                                            List<String> list = ArraysKt.asList(new String[]{"jpg", "jpeg", "png"});
                                             String extension = FileUtils.getFileExtension(f);
                                             Locale locale = Locale.US;
                                             Checks.checkNotNullExpressionValue(locale, "US");
@@ -261,7 +261,7 @@ public final class ExpressRepository {
                 String placeholder = CollectionUtils2.join(ids, ",", new ValueFormatter(3), 30);
                 SQLiteDatabase db = getDatabase(context);
                 String where = "id IN (" + placeholder + ")";
-                ArrayList args = new ArrayList(ArrayUtils2.toList(ids));
+                ArrayList args = new ArrayList(CollectionsKt.collectionSizeOrDefault(ids, 10));
                 for (Number n : ids) {
                     args.add(String.valueOf(n.longValue()));
                 }

@@ -14,12 +14,11 @@ import app.express.ExpressRepository;
 
 import com.miriza.sellerhelper.R;
 
-import app.collections.ArrayUtils;
-import app.collections.ArrayUtils2;
 import app.collections.CollectionUtils2;
 import app.collections.SequenceWrapper;
 import app.concurrent.TaskThread;
 import result.ErrorResult;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.SequencesKt;
 import text.StringUtils;
@@ -92,7 +91,7 @@ public final class RecordsFragment extends Fragment {
         this.records = CollectionsKt.emptyList();
         this.query = "";
         this.filterIndex = -1;
-        this.filterViewIds = ArrayUtils.asList(new Integer[]{R.id.tab_records_all, R.id.tab_records_ship, R.id.tab_records_return, R.id.tab_records_video, R.id.tab_records_photo});
+        this.filterViewIds = ArraysKt.asList(new Integer[]{R.id.tab_records_all, R.id.tab_records_ship, R.id.tab_records_return, R.id.tab_records_video, R.id.tab_records_photo});
 
         // Result launchers must be registered before the fragment is created, so this happens in
         // the constructor.
@@ -186,7 +185,7 @@ public final class RecordsFragment extends Fragment {
                 directoryAdapter.items.clear();
                 directoryAdapter.items.addAll(newItems);
                 AbstractCollection paths = directoryAdapter.selectedPaths;
-                ArrayList newIds = new ArrayList(ArrayUtils2.capacityFor(newItems));
+                ArrayList newIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(newItems, 10));
                 for (Object item : newItems) newIds.add(Long.valueOf(((ExpressRecord) item).recordId));
                 paths.retainAll(CollectionUtils2.toCollection(newIds));
                 directoryAdapter.notifyDataSetChanged();

@@ -17,8 +17,7 @@ import com.miriza.sellerhelper.R;
 
 import app.auth.DialogClickListener;
 import app.camera.util.CameraUiUtils;
-import app.collections.ArrayUtils;
-import app.collections.ArrayUtils2;
+import kotlin.collections.CollectionsKt;
 import app.collections.CollectionUtils2;
 import app.crash.Logger;
 import app.databinding.CameraLayoutBinding;
@@ -167,7 +166,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             usbCameraFragment5.showToast(0, "当前摄像头不支持 720P/1080P/2K/4K 标准档位");
                             return;
                         } else {
-                            ArrayList arrayList3 = new ArrayList(ArrayUtils2.collectionSizeOrDefault(arrayList));
+                            ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                             for (Object tier : arrayList) {
                                 arrayList3.add(((ResolutionTier) tier).label);
                             }
@@ -225,7 +224,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                         // needs UHD. For example, [HD, FHD] gives [0, 1].
                         if (list2 != null && !list2.isEmpty()) {
                             tierIndices = new ArrayList<>();
-                            for (Integer num : ArrayUtils.indices(list3)) {
+                            for (Integer num : CollectionsKt.getIndices(list3)) {
                                 int intValue = num.intValue();
                                 if (intValue != 0) {
                                     if (intValue != 1) {
@@ -241,7 +240,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                                 tierIndices.add(num);
                             }
                         } else {
-                            tierIndices = CollectionUtils2.toList(ArrayUtils.indices(list3));
+                            tierIndices = CollectionUtils2.toList(CollectionsKt.getIndices(list3));
                         }
                         // Empty only when resolutionTiers is empty or the known levels unlock no
                         // tier.
@@ -254,7 +253,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             File file = Logger.logFile;
                         }
                         Iterable indexIterable = tierIndices;
-                        ArrayList arrayList2 = new ArrayList(ArrayUtils2.collectionSizeOrDefault(indexIterable));
+                        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexIterable, 10));
                         Iterator it2 = indexIterable.iterator();
                         while (it2.hasNext()) {
                             // tierIndices holds indices into list3, so row i of the dialog is tier

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.imageanalysis.CloseUtils;
 
-import app.collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import collections.ArrayWrapper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -447,7 +447,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
         a_2 transaction = new a_2(fragmentManager);
         // Only fragments that are already added take part, so the transaction never touches a
         // fragment that was not added.
-        Iterator it = ArrayUtils.asList(new Fragment[]{this.homeFragment, this.cameraFragment, this.galleryFragment, this.wifiQueryFragment, this.settingsFragment}).iterator();
+        Iterator it = ArraysKt.asList(new Fragment[]{this.homeFragment, this.cameraFragment, this.galleryFragment, this.wifiQueryFragment, this.settingsFragment}).iterator();
         while (it.hasNext()) {
             Fragment other = (Fragment) it.next();
             if (other.isAdded()) {
