@@ -131,7 +131,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     SimpleDateFormat simpleDateFormat = ExpressRepository.timestampFormat;
                     Context requireContext = recordsFragment.requireContext();
                     h_2.d(requireContext, "requireContext(...)");
-                    ExpressRepository.markAsQueued(requireContext, arrayList);
+                    ExpressRepository.markDeleted(requireContext, arrayList);
                 } catch (Throwable th2) {
                 }
                 // The toast shows deleted files over all selected records, and records without a
@@ -153,7 +153,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         SimpleDateFormat simpleDateFormat2 = ExpressRepository.timestampFormat;
                         Context requireContext2 = recordsFragment2.requireContext();
                         h_2.d(requireContext2, "requireContext(...)");
-                        ExpressRepository.markAsQueued(requireContext2, (Collection) j_2.w(str3));
+                        ExpressRepository.markDeleted(requireContext2, (Collection) j_2.w(str3));
                     } catch (Throwable th4) {
                     }
                 }

@@ -85,7 +85,7 @@ public final class ExpressRepository {
                         // When the file is gone or cannot be deleted, the row is still marked so
                         // the next call moves on.
                         if (!file.exists() || !file.delete()) {
-                            markAsUploaded(context, RangeUtils.singleton(Long.valueOf(id)));
+                            markCleaned(context, RangeUtils.singleton(Long.valueOf(id)));
                         } else {
                             // Also remove images sharing the video's base name
                             File parent = file.getParentFile();
@@ -113,7 +113,7 @@ public final class ExpressRepository {
                                     }
                                 }
                             }
-                            markAsUploaded(context, RangeUtils.singleton(Long.valueOf(id)));
+                            markCleaned(context, RangeUtils.singleton(Long.valueOf(id)));
                             name = file.getName();
                         }
                     }
@@ -253,7 +253,7 @@ public final class ExpressRepository {
     /**
      * Sets state 2 on the given ids; an empty collection does nothing.
      */
-    public static void markAsUploaded(Context context, Collection<Long> ids) {
+    public static void markCleaned(Context context, Collection<Long> ids) {
         if (!ids.isEmpty()) {
             try {
                 ContentValues cv = new ContentValues();
@@ -275,7 +275,7 @@ public final class ExpressRepository {
      * Sets state 1 on the rows with the given paths, each path bound as an argument. An empty
      * collection does nothing.
      */
-    public static void markAsQueued(Context context, Collection<String> paths) {
+    public static void markDeleted(Context context, Collection<String> paths) {
         if (!paths.isEmpty()) {
             try {
                 ContentValues cv = new ContentValues();

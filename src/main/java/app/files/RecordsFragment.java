@@ -328,7 +328,7 @@ public final class RecordsFragment extends Fragment {
 
             if (!toDelete.isEmpty()) {
                 SimpleDateFormat sdfDelete = ExpressRepository.timestampFormat;
-                ExpressRepository.markAsUploaded(ctx, toDelete);
+                ExpressRepository.markCleaned(ctx, toDelete);
             }
         }
         // 清理完重新读最新列表

@@ -39,11 +39,11 @@ class ExpressRepositoryTest {
         assertEquals("2 KB", r.fileSize)
         assertEquals(7, r.videoLength)
 
-        ExpressRepository.markAsUploaded(app, listOf(r.recordId))
+        ExpressRepository.markCleaned(app, listOf(r.recordId))
         insert(v, no = "N3")
         assertEquals("a cleaned (state 2) row still blocks", listOf(2), rows(v))
 
-        ExpressRepository.markAsQueued(app, listOf(v))
+        ExpressRepository.markDeleted(app, listOf(v))
         insert(v, no = "N4")
         assertEquals("a deleted (state 1) row does not", listOf(1, 0), rows(v))
 
@@ -63,8 +63,8 @@ class ExpressRepositoryTest {
         insert(file("d.mp4"), no = "SF400")
         insert(file("e.mp4"), no = "SF500")
         val all = ExpressRepository.queryRecords(app, null, -1, null)
-        ExpressRepository.markAsQueued(app, listOf(all.first { it.expressNo == "SF400" }.videoPath))
-        ExpressRepository.markAsUploaded(app, listOf(all.first { it.expressNo == "SF500" }.recordId))
+        ExpressRepository.markDeleted(app, listOf(all.first { it.expressNo == "SF400" }.videoPath))
+        ExpressRepository.markCleaned(app, listOf(all.first { it.expressNo == "SF500" }.recordId))
 
         assertEquals("state 1 hidden, state 2 kept, newest first",
             listOf("SF500", "YT300", "SF200", "SF100"), ids())
