@@ -1,5 +1,6 @@
 package app.files;
 
+import com.miriza.sellerhelper.R;
 import app.galneto.UsbCameraActions;
 
 import R0.A_2;
@@ -67,7 +68,7 @@ public final class FileListAdapter extends A_2 {
 
     @Override
     public final a0_2 d(ViewGroup parent) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(2131492920, parent, false);
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file_record, parent, false);
         return new ItemViewHolder(inflate);
     }
 
@@ -168,7 +169,7 @@ public final class FileListAdapter extends A_2 {
             holderObj.extraRow.setVisibility(8);
         }
 
-        int icon = isVideo ? 2131231020 : 2131230923;
+        int icon = isVideo ? R.drawable.ic_file_video : R.drawable.ic_file_photo;
         holderObj.iconView.setImageResource(icon);
 
         int moreVis = selectionMode ? 8 : 0;

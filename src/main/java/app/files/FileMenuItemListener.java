@@ -1,5 +1,6 @@
 package app.files;
 
+import com.miriza.sellerhelper.R;
 import app.camera.util.CameraUiUtils;
 
 import app.galneto.MultiMenuClickListener;
@@ -48,7 +49,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 if (oldPath != null) {
                     EditText editText = new EditText(fragment.requireContext());
                     editText.setText(record.getDisplayName());
-                    editText.setHint(fragment.getString(2131886357));
+                    editText.setHint(fragment.getString(R.string.file_rename_hint));
                     editText.setSelection(editText.getText().length());
                     editText.setSingleLine(true);
 
@@ -59,7 +60,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     int paddingFull = (int) paddingPx;
 
                     e.f builder = new e.f(fragment.requireContext());
-                    builder.g(2131886358);
+                    builder.g(R.string.file_rename_title);
                     ((e.b_2)builder.c).p = editText;
                     ((e.b_2)builder.c).u = true;
                     ((e.b_2)builder.c).q = paddingFull;
@@ -80,7 +81,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 EditText textInput = new EditText(fragment.requireContext());
                 String memoText = record.memo;
                 textInput.setText(memoText != null ? memoText : "");
-                textInput.setHint(fragment.getString(2131886257));
+                textInput.setHint(fragment.getString(R.string.file_memo_hint));
                 textInput.setSingleLine(false);
                 textInput.setMinLines(2);
                 textInput.setMaxLines(4);
@@ -91,7 +92,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 int paddingFull2 = (int) paddingPx2;
 
                 e.f memoBuilder = new e.f(fragment.requireContext());
-                memoBuilder.g(2131886262);
+                memoBuilder.g(R.string.file_menu_memo);
                 ((e.b_2)memoBuilder.c).p = textInput;
                 ((e.b_2)memoBuilder.c).u = true;
                 ((e.b_2)memoBuilder.c).q = paddingFull2;
@@ -153,7 +154,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
                     // the content uri.
                     sendIntent.addFlags(1);
-                    String title = fragment.getString(2131886265);
+                    String title = fragment.getString(R.string.file_menu_share);
                     Intent chooser = Intent.createChooser(sendIntent, title);
                     fragment.startActivity(chooser);
                     return true;
@@ -165,7 +166,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
             // app.auth.DialogClickListener kind 3.
             case 5:
                 e.f deleteBuilder = new e.f(fragment.requireContext());
-                ((e.b_2)deleteBuilder.c).f = fragment.getString(2131886252, record.getDisplayName());
+                ((e.b_2)deleteBuilder.c).f = fragment.getString(R.string.file_delete_confirm, record.getDisplayName());
                 app.auth.DialogClickListener confirmHandler = new app.auth.DialogClickListener(3, record, fragment);
                 ((e.b_2)deleteBuilder.c).g = ((e.b_2)deleteBuilder.c).a.getText(android.R.string.yes);
                 ((e.b_2)deleteBuilder.c).h = confirmHandler;

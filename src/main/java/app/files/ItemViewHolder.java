@@ -1,5 +1,6 @@
 package app.files;
 
+import com.miriza.sellerhelper.R;
 import R0.a0_2;
 
 import android.view.View;
@@ -27,21 +28,21 @@ public final class ItemViewHolder extends a0_2 {
      */
     public ItemViewHolder(View view) {
         super(view);
-        View findViewById = view.findViewById(2131296630);
+        View findViewById = view.findViewById(R.id.file_item_icon);
         this.iconView = (ImageView) findViewById;
-        View findViewById2 = view.findViewById(2131296633);
+        View findViewById2 = view.findViewById(R.id.file_item_title);
         this.titleView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(2131296634);
+        View findViewById3 = view.findViewById(R.id.file_item_tag);
         this.statusView = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(2131296635);
+        View findViewById4 = view.findViewById(R.id.file_item_detail);
         this.detailView = (TextView) findViewById4;
-        View findViewById5 = view.findViewById(2131296636);
+        View findViewById5 = view.findViewById(R.id.file_item_memo_row);
         this.extraRow = (LinearLayout) findViewById5;
-        View findViewById6 = view.findViewById(2131296631);
+        View findViewById6 = view.findViewById(R.id.file_item_memo);
         this.memoView = (TextView) findViewById6;
-        View findViewById7 = view.findViewById(2131296632);
+        View findViewById7 = view.findViewById(R.id.file_item_more);
         this.moreButton = (TextView) findViewById7;
-        View findViewById8 = view.findViewById(2131296629);
+        View findViewById8 = view.findViewById(R.id.file_item_check);
         this.selectCheckBox = (CheckBox) findViewById8;
         this.checkBox = this.selectCheckBox;
     }

@@ -1,5 +1,6 @@
 package app.files;
 
+import com.miriza.sellerhelper.R;
 import app.camera.util.CameraUiUtils;
 
 import android.content.ContentValues;
@@ -96,7 +97,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
             fragment.cleanupExpired();
         } else {
             Context ctx = fragment.requireContext();
-            String msg = ctx != null ? ctx.getString(2131886356) : null;
+            String msg = ctx != null ? ctx.getString(R.string.file_rename_failed) : null;
             CameraUiUtils.showToast(ctx, msg, false);
         }
     }

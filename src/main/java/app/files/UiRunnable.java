@@ -38,7 +38,7 @@ public final class UiRunnable implements Runnable {
                 // Skipped once the fragment is detached, since requireContext would throw.
                 if (fragment.isAdded()) {
                     Context ctx = fragment.requireContext();
-                    int msgId = flag ? 2131886203 : 2131886202;
+                    int msgId = flag ? com.miriza.sellerhelper.R.string.save_to_gallery_done : com.miriza.sellerhelper.R.string.save_to_gallery_failed;
                     String msg = ctx != null ? ctx.getString(msgId) : null;
                     CameraUiUtils.showToast(ctx, msg, false);
                 }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.miriza.sellerhelper.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -92,7 +93,7 @@ public final class ContactOrThemeClickListener implements View.OnClickListener {
                 // 2 turns night mode on, 1 turns it off
                 AppCompatDelegate.setDefaultNightMode(newThemeMode == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                 // view id kept for the recreated activity
-                MainActivity.pendingNavItemId = 2131296673;
+                MainActivity.pendingNavItemId = R.id.navigation_settings;
                 FragmentActivity activity = settingsFragment.getActivity();
                 // Only a CompatActivity is recreated. Otherwise the preference and night mode
                 // still change, but the screen is not rebuilt here.

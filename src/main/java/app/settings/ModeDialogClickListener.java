@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.miriza.sellerhelper.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public final class ModeDialogClickListener implements View.OnClickListener {
         final int[] checked = {cur == 0 ? 0 : (cur == 2 ? 1 : 2)};
         final TitledRadioAdapter adapter = new TitledRadioAdapter(context, options, checked, 0);
         final e.f builder = new e.f(context);
-        builder.g(2131886426);
+        builder.g(R.string.settings_end_mode_title);
         builder.f(adapter, checked[0], new SelectionClickListener(checked, context, selection, host, summaryView, options, adapter, 2));
         builder.c("\u53d6\u6d88", null);
         builder.h();
@@ -71,7 +72,7 @@ public final class ModeDialogClickListener implements View.OnClickListener {
         final int[] checked = {cur == 5 ? 1 : 0};
         final TitledRadioAdapter adapter = new TitledRadioAdapter(context, options, checked, 1);
         final e.f builder = new e.f(context);
-        builder.g(2131886414);
+        builder.g(R.string.settings_scan_fps_title);
         builder.f(adapter, checked[0], new SelectionClickListener(checked, context, selection, host, summaryView, options, adapter, 3));
         builder.c("\u53d6\u6d88", null);
         builder.h();

@@ -57,11 +57,11 @@ public final class SettingsRowClickListener implements View.OnClickListener {
                 break;
             case 2:
                 SettingsFragment retentionFragment = (SettingsFragment) this.owner;
-                String retentionTitle = retentionFragment.getString(2131886406);
+                String retentionTitle = retentionFragment.getString(R.string.settings_video_retention_title);
                 Context retentionContext = (Context) this.subject;
                 // The range 1..365 and the default 90 must match the clamp and default used when
                 // the value is saved.
-                retentionFragment.showNumberInputDialog(retentionTitle, E0_2.c(retentionContext, "galneto_settings", 0, "video_retention_days", 90), 1, 365, 2131886485, new ValueInputCallback(retentionContext, retentionFragment, (TextView) this.target, 2));
+                retentionFragment.showNumberInputDialog(retentionTitle, E0_2.c(retentionContext, "galneto_settings", 0, "video_retention_days", 90), 1, 365, R.string.settings_video_retention_message, new ValueInputCallback(retentionContext, retentionFragment, (TextView) this.target, 2));
                 break;
             default:
                 FileListAdapter fileListAdapter = (FileListAdapter) this.owner;

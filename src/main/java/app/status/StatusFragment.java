@@ -1,5 +1,6 @@
 package app.status;
 
+import com.miriza.sellerhelper.R;
 import app.auth2.AuthManager;
 
 import app.camera.StatusBinding;
@@ -57,7 +58,7 @@ public final class StatusFragment extends Fragment {
         // The checks run in order. A missing or blank order number comes first. Then the
         // "auth_restricted" flag or an invalid auth code. Anything else counts as valid. Each
         // outcome picks a text resource and a colour, and the first two share a colour.
-        LogField logField = (orderSn == null || StringUtils.isBlank(orderSn)) ? new LogField(2131886121, -30080) : (requireContext.getApplicationContext().getSharedPreferences("galneto_auth", 0).getBoolean("auth_restricted", false) || !authManager.isAuthCodeValid(requireContext)) ? new LogField(2131886120, -30080) : new LogField(2131886122, -11884289);
+        LogField logField = (orderSn == null || StringUtils.isBlank(orderSn)) ? new LogField(R.string.status_not_activated, -30080) : (requireContext.getApplicationContext().getSharedPreferences("galneto_auth", 0).getBoolean("auth_restricted", false) || !authManager.isAuthCodeValid(requireContext)) ? new LogField(R.string.status_auth_restricted, -30080) : new LogField(R.string.status_activated, -11884289);
         int intValue = ((Number) logField.textId).intValue();
         int intValue2 = ((Number) logField.color).intValue();
         ((TextView) statusBinding.statusText).setTextColor(intValue2);
@@ -80,38 +81,38 @@ public final class StatusFragment extends Fragment {
         } else {
             size = 0;
         }
-        ((MaterialButton) statusBinding.primaryButton).setText(size > 0 ? getString(2131886138) : getString(2131886133));
+        ((MaterialButton) statusBinding.primaryButton).setText(size > 0 ? getString(R.string.status_open_camera) : getString(R.string.status_no_usb_camera));
         ((MaterialButton) statusBinding.primaryButton).setEnabled(size > 0 && mainActivity != null && !mainActivity.cameraFragment.sessionRunning && !mainActivity.cameraFragment.sessionStarting && !mainActivity.cameraFragment.sessionStopping);
     }
 
     @Override // androidx.fragment.app.Fragment
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View inflate = layoutInflater.inflate(2131492913, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_status, viewGroup, false);
         // i holds the ID currently being checked, so the exception below names the first missing
         // view.
-        int i = 2131296356;
-        LinearLayout linearLayout = (LinearLayout) RangeUtils.findChildView(inflate, 2131296356);
+        int i = R.id.auth_row;
+        LinearLayout linearLayout = (LinearLayout) RangeUtils.findChildView(inflate, R.id.auth_row);
         if (linearLayout != null) {
-            i = 2131296379;
-            MaterialButton materialButton = (MaterialButton) RangeUtils.findChildView(inflate, 2131296379);
+            i = R.id.btn_start_session;
+            MaterialButton materialButton = (MaterialButton) RangeUtils.findChildView(inflate, R.id.btn_start_session);
             if (materialButton != null) {
-                i = 2131296383;
-                MaterialButton materialButton2 = (MaterialButton) RangeUtils.findChildView(inflate, 2131296383);
+                i = R.id.btn_stop_session;
+                MaterialButton materialButton2 = (MaterialButton) RangeUtils.findChildView(inflate, R.id.btn_stop_session);
                 if (materialButton2 != null) {
-                    i = 2131296460;
+                    i = R.id.iv_home_logo;
                     // Some views are only checked for presence and are not kept in the binding.
-                    if (((ImageView) RangeUtils.findChildView(inflate, 2131296460)) != null) {
-                        i = 2131296559;
-                        if (((LinearLayout) RangeUtils.findChildView(inflate, 2131296559)) != null) {
+                    if (((ImageView) RangeUtils.findChildView(inflate, R.id.iv_home_logo)) != null) {
+                        i = R.id.ll_session_buttons;
+                        if (((LinearLayout) RangeUtils.findChildView(inflate, R.id.ll_session_buttons)) != null) {
                             ConstraintLayout constraintLayout = (ConstraintLayout) inflate;
-                            i = 2131296571;
-                            if (((ImageView) RangeUtils.findChildView(inflate, 2131296571)) != null) {
-                                i = 2131296938;
-                                TextView textView = (TextView) RangeUtils.findChildView(inflate, 2131296938);
+                            i = R.id.iv_auth_arrow;
+                            if (((ImageView) RangeUtils.findChildView(inflate, R.id.iv_auth_arrow)) != null) {
+                                i = R.id.tv_auth_state;
+                                TextView textView = (TextView) RangeUtils.findChildView(inflate, R.id.tv_auth_state);
                                 if (textView != null) {
-                                    i = 2131296939;
-                                    if (((TextView) RangeUtils.findChildView(inflate, 2131296939)) != null) {
+                                    i = R.id.tv_auth_title;
+                                    if (((TextView) RangeUtils.findChildView(inflate, R.id.tv_auth_title)) != null) {
                                         this.binding = new StatusBinding(constraintLayout, linearLayout, materialButton, materialButton2, textView);
                                         return constraintLayout;
                                     }
