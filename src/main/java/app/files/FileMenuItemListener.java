@@ -196,7 +196,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                             return true;
                         }
                     }
-                    fragment.uploadRecord(record);
+                    fragment.saveToGallery(record);
                     return true;
                 }
                 CameraUiUtils.showToast(fragment.requireContext(), "\u6587\u4ef6\u4e0d\u5b58\u5728\u6216\u5df2\u88ab\u5220\u9664", false);

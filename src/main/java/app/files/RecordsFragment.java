@@ -266,10 +266,10 @@ public final class RecordsFragment extends Fragment {
     }
 
     /**
-     * Records without a video path are ignored. The status task runs on its own thread with the
-     * application context.
+     * Saves the record's file to the gallery. Records without a video path are ignored. The save
+     * task runs on its own thread with the application context.
      */
-    public void uploadRecord(ExpressRecord record) {
+    public void saveToGallery(ExpressRecord record) {
         String path = record.videoPath;
         if (path == null) return;
 
@@ -277,7 +277,7 @@ public final class RecordsFragment extends Fragment {
         Context ctx = requireContext();
         CameraUiUtils.showToast(ctx, ctx != null ? ctx.getString(R.string.records_upload_queued) : null, false);
 
-        FileStatusTask t = new FileStatusTask(path, appCtx, this);
+        GallerySaveTask t = new GallerySaveTask(path, appCtx, this);
         new TaskThread(t).start();
     }
 

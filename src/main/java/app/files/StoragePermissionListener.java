@@ -34,7 +34,7 @@ public final class StoragePermissionListener implements n_2, b.b_2 {
             }
             return;
         }
-        this.fragment.uploadRecord(record);
+        this.fragment.saveToGallery(record);
     }
 
     /**

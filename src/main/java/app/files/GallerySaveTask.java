@@ -6,15 +6,15 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Runs y.d_2.p on the path and reports its result as a toast on the UI thread. A detached fragment
- * gets no toast. Returns T2.g_2.c.
+ * Saves the file at path to the gallery (y.d_2.p) and reports the result as a toast on the UI
+ * thread. A detached fragment gets no toast. Returns T2.g_2.c.
  */
-public final class FileStatusTask implements f3.a_2 {
+public final class GallerySaveTask implements f3.a_2 {
     public final RecordsFragment fragment;
     public final String path;
     public final Context context;
 
-    public FileStatusTask(String path, Context context, RecordsFragment fragment) {
+    public GallerySaveTask(String path, Context context, RecordsFragment fragment) {
         this.path = path;
         this.context = context;
         this.fragment = fragment;
@@ -22,14 +22,14 @@ public final class FileStatusTask implements f3.a_2 {
 
     @Override
     public final Object a() {
-        boolean deleted;
+        boolean saved;
         File file = new File(this.path);
         Context context = this.context;
-        deleted = y.d_2.p(file, context);
+        saved = y.d_2.p(file, context);
         RecordsFragment fragment = this.fragment;
         Activity activity = fragment.getActivity();
         if (activity != null) {
-            activity.runOnUiThread(new UiRunnable(0, fragment, deleted));
+            activity.runOnUiThread(new UiRunnable(0, fragment, saved));
         }
         return T2.g_2.c;
     }
