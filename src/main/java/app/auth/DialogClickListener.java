@@ -43,7 +43,6 @@ import g3.n_2;
 import n3.f;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -128,7 +127,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 }
                 try {
-                    SimpleDateFormat simpleDateFormat = ExpressRepository.timestampFormat;
                     Context requireContext = recordsFragment.requireContext();
                     h_2.d(requireContext, "requireContext(...)");
                     ExpressRepository.markDeleted(requireContext, arrayList);
@@ -150,7 +148,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     } catch (Throwable th3) {
                     }
                     try {
-                        SimpleDateFormat simpleDateFormat2 = ExpressRepository.timestampFormat;
                         Context requireContext2 = recordsFragment2.requireContext();
                         h_2.d(requireContext2, "requireContext(...)");
                         ExpressRepository.markDeleted(requireContext2, (Collection) j_2.w(str3));
@@ -172,7 +169,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 return;
             default:
-                File downloadDir = PendingInstall.downloadDir;
                 Context context = (M_2) this.ref;
                 LinearLayout linearLayout = new LinearLayout(context);
                 linearLayout.setOrientation(1);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import app.express.ExpressRepository;
@@ -48,7 +47,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 EditText input = (EditText) target;
                 String memo = n3.f.Q(input.getText().toString()).toString();
                 ExpressRecord record = (ExpressRecord) payload;
-                SimpleDateFormat formatter = ExpressRepository.timestampFormat;
                 Context ctx = fragment.requireContext();
 
                 try {

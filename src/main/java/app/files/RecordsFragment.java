@@ -25,7 +25,6 @@ import text.StringUtils;
 import app.transform.TransformSequence;
 import intrinsics.Checks;
 import androidx.core.view.ViewCompat;
-import viewcompat.ViewRegistry;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -57,7 +56,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 /**
  * Records list: search, filter tabs, date view, edit-mode selection and storage stats.
@@ -142,7 +140,6 @@ public final class RecordsFragment extends Fragment {
     public void refreshList() {
         if (getView() == null) return;
 
-        SimpleDateFormat sdfDay = ExpressRepository.timestampFormat;
         Context cr = requireContext();
         Checks.checkNotNullExpressionValue(cr, "requireContext(...)");
         ArrayList allFiltered = ExpressRepository.queryRecords(cr, query, filterIndex, typeFilter);
@@ -327,7 +324,6 @@ public final class RecordsFragment extends Fragment {
             }
 
             if (!toDelete.isEmpty()) {
-                SimpleDateFormat sdfDelete = ExpressRepository.timestampFormat;
                 ExpressRepository.markCleaned(ctx, toDelete);
             }
         }
@@ -519,7 +515,6 @@ public final class RecordsFragment extends Fragment {
         // 为根容器设置窗口内边距监听
         View rootContainer = view.findViewById(R.id.records_root_content);
         StoragePermissionListener bottomInsetListener = new StoragePermissionListener(this);
-        WeakHashMap viewMap = ViewRegistry.viewMap;
         ViewCompat.setOnApplyWindowInsetsListener(rootContainer, bottomInsetListener);
 
         // 搜索提交

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 
 import app.express.ExpressRecord;
 
@@ -79,7 +78,6 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
         }
 
         if (newPath != null) {
-            SimpleDateFormat formatter = ExpressRepository.timestampFormat;
             Context ctx = fragment.requireContext();
             long recordId = entry.recordId;
             try {

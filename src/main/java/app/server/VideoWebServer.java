@@ -12,12 +12,8 @@ import app.collections.CollectionUtils2;
 import app.express.ExpressRecord;
 import app.express.ExpressRepository;
 
-import logging.LogHolder;
-
-
 import streams.StreamUtils;
 
-import text.ErrorLogger;
 import text.IntParser;
 import text.StringUtils;
 import text.StringUtils2;
@@ -32,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -76,8 +71,6 @@ public final class VideoWebServer extends HttpHandler {
                     return newResponse(ChoiceListener.NOT_FOUND, "text/plain; charset=utf-8", "404");
             }
         } catch (Throwable t) {
-            // the logger is only looked up, nothing is written
-            ErrorLogger logger = LogHolder.logger;
             return jsonError(500, "服务器内部错误");
         }
     }
@@ -100,7 +93,6 @@ public final class VideoWebServer extends HttpHandler {
         try (InputStream in = context.getAssets().open(path)) {
             return StreamUtils.readAll(in);
         } catch (Throwable e) {
-            ErrorLogger logger = LogHolder.logger;
             return null;
         }
     }
@@ -124,7 +116,6 @@ public final class VideoWebServer extends HttpHandler {
         String search = session.getParameters().get("express_no");
         if (search == null) search = "";
 
-        SimpleDateFormat expr = ExpressRepository.timestampFormat;
         List<ExpressRecord> records = new ArrayList<>();
         // a failed lookup still answers with the records read so far
         try {
@@ -231,7 +222,6 @@ public final class VideoWebServer extends HttpHandler {
         Long id = IntParser.parseLong(idStr == null ? "" : idStr);
         if (id == null) return jsonError(400, "缺少 id 参数");
 
-        SimpleDateFormat expr = ExpressRepository.timestampFormat;
         ExpressRecord record = null;
         try {
             Cursor cursor = ExpressRepository.getDatabase(context).query(
@@ -295,7 +285,6 @@ public final class VideoWebServer extends HttpHandler {
             }
         }
         if (!allowed) {
-            ErrorLogger logger = LogHolder.logger;
             return jsonError(403, "禁止访问");
         }
 

@@ -16,7 +16,6 @@ import e.f;
 
 import f3.l_2;
 
-import z0.H_2;
 import z0.z_2;
 
 import android.content.Context;
@@ -39,7 +38,6 @@ import androidx.fragment.app.b0_2;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
-import java.util.WeakHashMap;
 
 public final class SettingsFragment extends Fragment {
 
@@ -201,7 +199,6 @@ public final class SettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         View scrollView = view.findViewById(R.id.settings_scroll);
         ScanVerifyPermissionHandler scanVerifyPermissionHandler = new ScanVerifyPermissionHandler(this);
-        WeakHashMap weakHashMap = H_2.a;
         z_2.k(scrollView, scanVerifyPermissionHandler);
         Context context = requireContext();
 

@@ -30,11 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.button.MaterialButton;
 import com.miriza.sellerhelper.MainActivity;
 
-import java.util.WeakHashMap;
-
 import text.StringUtils;
 
-import viewcompat.ContentSender;
 import androidx.core.view.ViewCompat;
 
 /**
@@ -147,8 +144,6 @@ public final class StatusFragment extends Fragment {
         // Relies on binding set in onCreateView; a null binding here would throw.
         StatusBinding statusBinding = this.binding;
         MultiCallback multiCallback = new MultiCallback(1);
-        // Reading the field makes sure ContentSender is initialised first
-        WeakHashMap weakHashMap = ContentSender.tags;
         ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) statusBinding.root, multiCallback);
         StatusBinding statusBinding2 = this.binding;
         ((LinearLayout) statusBinding2.settingsRow).setOnClickListener(new StatusClickListener(this, 0));

@@ -55,11 +55,8 @@ import java.nio.channels.FileLock;
 import java.nio.channels.spi.AbstractInterruptibleChannel;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 import listeners.ViewCallbacks;
-
-import logging.LogHolder;
 
 import media.MediaDirs;
 
@@ -72,7 +69,6 @@ import app.status.StatusFragment;
 import streams.TextStreams;
 
 import text.Charsets;
-import text.ErrorLogger;
 import text.StringUtils;
 import text.StringUtils2;
 
@@ -80,7 +76,6 @@ import galneto.CameraHost;
 import app.galneto.UsbCameraFragment;
 
 import viewcompat.ContentSender;
-import viewcompat.ViewRegistry;
 
 import wifi.ContextHost;
 
@@ -149,10 +144,8 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                         }
                     }
                 }
-                ErrorLogger logger = LogHolder.logger;
             }
         } catch (Exception ignored) {
-            ErrorLogger logger = LogHolder.logger;
         }
         // Remove temporary watermark transcode files
         try {
@@ -175,11 +168,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                     }
                 }
             }
-            if (deleted > 0) {
-                ErrorLogger logger = LogHolder.logger;
-            }
         } catch (Exception ignored) {
-            ErrorLogger logger = LogHolder.logger;
         }
         SharedPreferences sharedPreferences4 = getApplicationContext().getSharedPreferences("galneto_settings", 0);
         // A stored theme_mode of 1 is night mode; any other value, including the default 0 when
@@ -218,7 +207,6 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                     channel.close();
                 } catch (Throwable ignored) {
                 }
-                ErrorLogger logger = LogHolder.logger;
                 lockHeldElsewhere = true;
             } else {
                 // The channel and lock stay open for the whole life of this activity and are
@@ -279,7 +267,6 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             Checks.checkNotNullExpressionValue(viewById, "findViewById(...)");
             BottomNavigationView navView = this.bottomNav = (BottomNavigationView) viewById;
             ViewCallbacks insetsCallback = new ViewCallbacks(16);
-            WeakHashMap views = ViewRegistry.views;
             ContentSender.attachListener(navView, insetsCallback);
             BottomNavigationView navigationView = this.bottomNav;
             if (navigationView == null) {
