@@ -26,7 +26,7 @@ import media.GalleryUtils;
  * </ul>
  * The HandlerScheduledFuture resolver (kind 1) is app.exec.CompleterTask.
  */
-public final class CompleterTask implements CaptureCallback, ContentInfo2 {
+public final class CompleterTask implements CaptureCallback, InputContentInfoImpl {
     public final int kind;
 
     // kind 2
@@ -113,7 +113,7 @@ public final class CompleterTask implements CaptureCallback, ContentInfo2 {
         }
     }
 
-    // ---- kind 3: ContentInfo2 ----
+    // ---- kind 3: InputContentInfoImpl ----
 
     @Override
     public Uri getContentUri() {

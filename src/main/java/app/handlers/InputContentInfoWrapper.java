@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.inputmethod.InputContentInfo;
 
 public final class InputContentInfoWrapper
-    implements ContentInfo2 {
+    implements InputContentInfoImpl {
   public final InputContentInfo info;
 
   /**

@@ -7,7 +7,7 @@ import android.net.Uri;
  * Lets callers use content info without touching the platform type. getRawInfo returns the
  * original.
  */
-public interface ContentInfo2 {
+public interface InputContentInfoImpl {
   ClipDescription getDescription();
 
   Uri getContentUri();
