@@ -2,7 +2,7 @@ package app.galneto;
 
 import java.io.File;
 
-import app.function.EventConsumer;
+import androidx.core.util.Consumer;
 import app.video.CaptureEvent;
 import app.video.CaptureFinalized;
 import app.video.CaptureStarted;
@@ -11,7 +11,7 @@ import app.video.CaptureStarted;
  * Receives capture events for one recording. The file, keepOpen and tag are fixed when the
  * recording is set up.
  */
-public final class CaptureResultCallback implements EventConsumer {
+public final class CaptureResultCallback implements Consumer<Object> {
     public final UsbCameraFragment fragment;
     public final File file;
     public final boolean keepOpen;
@@ -24,7 +24,7 @@ public final class CaptureResultCallback implements EventConsumer {
         this.tag = tag;
     }
 
-    @Override // app.function.EventConsumer
+    @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
         CaptureEvent event = (CaptureEvent) obj;
         boolean started = event instanceof CaptureStarted;
