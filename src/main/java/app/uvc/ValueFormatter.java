@@ -12,8 +12,7 @@ import app.functions.BooleanCallback;
 
 import intrinsics.Checks;
 
-import app.random.RandomHolder;
-import app.random.RandomProvider;
+import kotlin.random.Random;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -112,10 +111,9 @@ public final class ValueFormatter implements BooleanCallback {
                     return DirectVideoEncoder.formatStackFrame((StackTraceElement) obj);
                 case 12:
                     Checks.checkNotNullParameter(obj, "it");
-                    RandomProvider randomProvider = RandomHolder.INSTANCE;
                     // nextInt(2147418112) gives 0..2147418111, so the result lies in
                     // 65536..2147483647 and never overflows.
-                    return Integer.valueOf(RandomHolder.INSTANCE.get().nextInt(2147418112) + 65536);
+                    return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
                 case 13:
                     return obj;
                 case 14:
