@@ -13,8 +13,7 @@ import app.files.RecordsFragment;
 import app.functions.BinaryFunction;
 import app.lang.LogField;
 import result.SuccessResult;
-import app.ranges.IndexProgression;
-import app.ranges.IndexRange;
+import kotlin.ranges.IntRange;
 import text.StringUtils;
 import text.StringUtils2;
 
@@ -164,11 +163,11 @@ public final class UsbCameraActions implements BinaryFunction {
                     } else {
                         // A negative start is clamped to 0 on the multi-string path.
                         intValue = intValue < 0 ? 0 : intValue;
-                        IndexProgression progression = new IndexRange(intValue, charSequence.length(), 1);
+                        IntRange progression = new IntRange(intValue, charSequence.length());
                         // Both branches give the same result; Strings use the String regionMatches
                         // overload.
                         if (charSequence instanceof String) {
-                            int i2 = progression.last;
+                            int i2 = progression.getLast();
                             if (intValue <= i2) {
                                 while (true) {
                                     // At each position the first string in list order that matches
@@ -198,7 +197,7 @@ public final class UsbCameraActions implements BinaryFunction {
                                 match = null;
                             }
                         } else {
-                            int i3 = progression.last;
+                            int i3 = progression.getLast();
                             if (intValue <= i3) {
                                 while (true) {
                                     Iterator it2 = ((Iterable) strings).iterator();
