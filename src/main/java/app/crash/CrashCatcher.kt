@@ -3,7 +3,6 @@ package app.crash
 import android.content.Context
 import android.os.Build
 import app.auth2.AuthManager
-import app.io.FileUtils
 import com.miriza.sellerhelper.R
 import logging.LogHolder
 import java.io.File
@@ -59,9 +58,9 @@ object CrashCatcher : Thread.UncaughtExceptionHandler {
         val log = sw.toString()
         // Each sink has its own runCatching, so a failed primary write still lets the logger and
         // backup run, and the handoff still happens.
-        runCatching { crashFile?.also { it.parentFile?.mkdirs() }?.let { FileUtils.writeText(it, log) } }
+        runCatching { crashFile?.also { it.parentFile?.mkdirs() }?.let { it.writeText(log) } }
         runCatching { Logger.error("CrashCatcher.uncaught:${t.name}", log) }
-        runCatching { crashFileBackup?.also { it.parentFile?.mkdirs() }?.let { FileUtils.writeText(it, log) } }
+        runCatching { crashFileBackup?.also { it.parentFile?.mkdirs() }?.let { it.writeText(log) } }
         // USBMonitor 线程的 SecurityException：只记录，不上传，也不交给原来的 handler。
         val isUsbMonitorSecEx = "USBMonitor" in t.name &&
             (e is SecurityException || e.cause is SecurityException)

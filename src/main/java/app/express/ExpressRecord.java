@@ -1,6 +1,6 @@
 package app.express;
 
-import app.io.FileUtils;
+import kotlin.io.FilesKt;
 
 import intrinsics.Checks;
 
@@ -55,7 +55,7 @@ public final class ExpressRecord {
         }
         String path = this.videoPath;
         if (path != null) {
-            return FileUtils.getFileNameWithoutExtension(new File(path));
+            return FilesKt.getNameWithoutExtension(new File(path));
         }
         return "";
     }

@@ -11,7 +11,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import app.collections.CollectionUtils2;
 
-import app.io.FileUtils;
+import kotlin.io.FilesKt;
 
 import intrinsics.Checks;
 
@@ -96,9 +96,9 @@ public final class ExpressRepository {
                                         Checks.checkNotNull(f);
                                         // Only siblings with the same base name and a jpg, jpeg or
                                         // png extension, in any case, are deleted.
-                                        if (FileUtils.getFileNameWithoutExtension(f).equals(FileUtils.getFileNameWithoutExtension(file))) {
+                                        if (FilesKt.getNameWithoutExtension(f).equals(FilesKt.getNameWithoutExtension(file))) {
                                             List<String> list = ArraysKt.asList(new String[]{"jpg", "jpeg", "png"});
-                                            String extension = FileUtils.getFileExtension(f);
+                                            String extension = FilesKt.getExtension(f);
                                             Locale locale = Locale.US;
                                             Checks.checkNotNullExpressionValue(locale, "US");
                                             String lowerCase = extension.toLowerCase(locale);

@@ -10,7 +10,8 @@ import app.crash.Logger;
 import app.exec.RangeUtils;
 import app.express.ExpressRepository;
 import app.imageanalysis.CloseUtils;
-import app.io.FileUtils;
+import java.nio.charset.StandardCharsets;
+import kotlin.io.FilesKt;
 import result.ErrorResult;
 import app.common.LogField;
 import text.StringFormatter;
@@ -141,7 +142,7 @@ public final class VideoTranscodeTask implements Runnable {
             // 写诊断信息到文件
             File diagOut = new File(appContext.getExternalFilesDir(null), "transcode_diag.txt");
             try {
-                FileUtils.writeText(diagOut, diagText);
+                FilesKt.writeText(diagOut, diagText, StandardCharsets.UTF_8);
             } catch (Throwable ignored) {
             }
             controller.mainHandler.post(new BackgroundTask(controller, diagText, diagOut, 5));

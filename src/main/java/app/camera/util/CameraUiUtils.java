@@ -20,7 +20,7 @@ import app.exec.SerialHandlerExecutor;
 import app.exec.ThreadExecutor;
 import text.StringFormatter;
 import app.imageanalysis.CloseUtils;
-import app.io.FileUtils;
+import kotlin.io.FilesKt;
 import logging.LogHolder;
 import app.logging.AppLogger;
 import app.providers.ServiceProvider;
@@ -448,7 +448,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         Checks.checkNotNullParameter(videoPath, "videoPath");
         File file = new File(videoPath);
         File parentFile = file.getParentFile();
-        String nameWithoutExtension = FileUtils.getNameWithoutExtension(file);
+        String nameWithoutExtension = FilesKt.getNameWithoutExtension(file);
         if (parentFile != null && !StringUtils.isBlank(nameWithoutExtension)) {
             File photoFile = new File(parentFile, nameWithoutExtension.concat(".jpg"));
             int i = 1;
