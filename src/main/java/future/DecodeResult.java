@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import app.util.HandlerUtils;
+import androidx.core.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
@@ -46,7 +46,7 @@ public final class DecodeResult implements Runnable {
                 boolean failFast = combinedFuture.failFast;
                 if (!skip) {
                     try {
-                        HandlerUtils.checkState("Tried to set value from future which is not done", future.isDone());
+                        Preconditions.checkState(future.isDone(), "Tried to set value from future which is not done");
                         // Slots were pre-filled with null, so set works; a failed input leaves its
                         // null in place.
                         values.set(index, FutureUtils.getDone(future));
@@ -66,7 +66,7 @@ public final class DecodeResult implements Runnable {
                         combinedFuture.callback.c(e);
                     } finally {
                         int left = remaining.decrementAndGet();
-                        HandlerUtils.checkState("Less than 0 remaining futures", left >= 0);
+                        Preconditions.checkState(left >= 0, "Less than 0 remaining futures");
                         if (left == 0) {
                             // The values list is read again, it may have been cleared meanwhile.
                             ArrayList current = combinedFuture.values;
@@ -74,14 +74,14 @@ public final class DecodeResult implements Runnable {
                                 // A copy is handed on, so later writes to values do not change it.
                                 combinedFuture.callback.b(new ArrayList<>(current));
                             } else {
-                                HandlerUtils.checkState(null, combinedFuture.isDone());
+                                Preconditions.checkState(combinedFuture.isDone());
                             }
                         }
                     }
                     return;
                 }
                 // Only a fail-fast combination may finish before every input has reported.
-                HandlerUtils.checkState("Future was done before all dependencies completed", failFast);
+                Preconditions.checkState(failFast, "Future was done before all dependencies completed");
                 return;
             case 1:
                 ((TextView) this.source).setTypeface((Typeface) this.target, this.index);

@@ -62,7 +62,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import app.analytics.Analytics;
 import app.common.LogField;
 import app.logging.AppLogger;
-import app.util.HandlerUtils;
+import androidx.core.util.Preconditions;
 import androidx.core.content.ContextCompat;
 import results.ResultHandler;
 import preview.TextureViewHolder;
@@ -563,12 +563,12 @@ public class TaggedHandler implements
         switch (kind) {
             case 5:
                 FutureChain chain = (FutureChain) target;
-                HandlerUtils.checkCondition("The result can only set once!", chain.completer == null);
+                Preconditions.checkState(chain.completer == null, "The result can only set once!");
                 chain.completer = completer;
                 return "FutureChain[" + chain + "]";
             default:
                 CombinedFuture fut = ((CombinedFuture) target);
-                HandlerUtils.checkCondition("The result can only set once!", fut.callback == null);
+                Preconditions.checkState(fut.callback == null, "The result can only set once!");
                 fut.callback = completer;
                 return "ListFuture[" + this + "]";
         }
@@ -734,7 +734,7 @@ public class TaggedHandler implements
                 }
 
                 // Timestamps must be non-negative.
-                HandlerUtils.checkTrue(timestamp >= 0L);
+                Preconditions.checkArgument(timestamp >= 0L);
                 buffer.timestamp = timestamp;
                 if (buffer.submitted.get()) {
                     throw new IllegalStateException("The buffer is submitted or canceled.");
@@ -762,7 +762,7 @@ public class TaggedHandler implements
         switch (kind) {
             case 18:
                 RecordSettings recorder = (RecordSettings) target;
-                HandlerUtils.checkCondition("In-progress recording shouldn't be null", recorder.inProgress != null);
+                Preconditions.checkState(recorder.inProgress != null, "In-progress recording shouldn't be null");
                 recorder.inProgress.getClass();
                 AppLogger.debug("Recorder", "Encodings end with error: " + throwable);
                 int errorCode;

@@ -31,7 +31,8 @@ import result.ResultChecker;
 import result.SuccessResult;
 import text.ErrorLogger;
 import text.StringUtils;
-import app.util.HandlerUtils;
+import androidx.core.util.Preconditions;
+import androidx.core.os.HandlerCompat;
 import app.uvc.DeferredRunnable;
 
 import android.content.Context;
@@ -362,7 +363,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         if (isMainThread()) {
             runnable.run();
         } else {
-            HandlerUtils.checkCondition("Unable to post to main thread", new Handler(Looper.getMainLooper()).post(runnable));
+            Preconditions.checkState(new Handler(Looper.getMainLooper()).post(runnable), "Unable to post to main thread");
         }
     }
 
@@ -687,7 +688,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     }
 
     public static void checkMainThread() {
-        HandlerUtils.checkCondition("Not in application's main thread", isMainThread());
+        Preconditions.checkState(isMainThread(), "Not in application's main thread");
     }
 
     /**
@@ -803,7 +804,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         }
         synchronized (CameraUiUtils.class) {
             if (mainHandler == null) {
-                mainHandler = HandlerUtils.createHandler(Looper.getMainLooper());
+                mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
             }
         }
         return mainHandler;
