@@ -25,7 +25,7 @@ import app.express.ExpressRecord;
 import app.settings.SettingsRowClickListener;
 
 /**
- * Adapter over a list of ExpressRecord. selectedPaths is tested against record ids, and
+ * Adapter over a list of ExpressRecord. selectedIds holds the selected record ids, and
  * selectionMode swaps each row's more button for a checkbox.
  */
 public final class FileListAdapter extends A_2 {
@@ -33,10 +33,9 @@ public final class FileListAdapter extends A_2 {
     public final DeferredAction selector;
     public final ArrayList items;
     public final ScanAndAuthHandler listener;
-    public final LinkedHashSet selectedPaths;
-    public boolean selectionMode;
-    /** The same set and callbacks under the names the row click handler reads them by. */
     public final LinkedHashSet selectedIds;
+    public boolean selectionMode;
+    /** The callbacks under the names the row click handler reads them by. */
     public final ScanAndAuthHandler onItemClick;
     public final DeferredAction onSelectionChanged;
 
@@ -45,15 +44,14 @@ public final class FileListAdapter extends A_2 {
         this.listener = listener;
         this.actions = actions;
         this.selector = selector;
-        this.selectedPaths = new LinkedHashSet<>();
-        this.selectedIds = this.selectedPaths;
+        this.selectedIds = new LinkedHashSet<>();
         this.onItemClick = listener;
         this.onSelectionChanged = selector;
     }
 
-    /** The selected record ids (selectedPaths). */
-    public final LinkedHashSet<Long> checkedPaths() {
-        return selectedPaths;
+    /** The selected record ids (selectedIds). */
+    public final LinkedHashSet<Long> checkedIds() {
+        return selectedIds;
     }
 
     /** The listed records (items). */
@@ -177,7 +175,7 @@ public final class FileListAdapter extends A_2 {
         int checkVis = selectionMode ? 0 : 8;
         holderObj.selectCheckBox.setVisibility(checkVis);
 
-        boolean checked = selectedPaths.contains(record.recordId);
+        boolean checked = selectedIds.contains(record.recordId);
         holderObj.selectCheckBox.setChecked(checked);
 
         // Listeners are rebound on every bind, so a recycled row acts on the record it now shows.

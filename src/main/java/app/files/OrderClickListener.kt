@@ -48,10 +48,10 @@ class OrderClickListener(
                 val adapter = fragment.adapter
                 // Compares sizes only. With a null adapter both sides are 0, so the result counts
                 // as all checked.
-                val allChecked = (adapter?.checkedPaths()?.size ?: 0) >= (adapter?.itemsList()?.size ?: 0)
+                val allChecked = (adapter?.checkedIds()?.size ?: 0) >= (adapter?.itemsList()?.size ?: 0)
                 if (adapter != null) {
-                    if (!allChecked) adapter.checkedPaths().addAll(adapter.itemsList().map { it.recordId })
-                    else adapter.checkedPaths().clear()
+                    if (!allChecked) adapter.checkedIds().addAll(adapter.itemsList().map { it.recordId })
+                    else adapter.checkedIds().clear()
                     adapter.notifyDataSetChanged()
                 }
                 // Runs even when there is no adapter.
@@ -61,7 +61,7 @@ class OrderClickListener(
                 val adapter = fragment.adapter
                 // Only IDs that are both checked and still in the list are deleted. Stale checked
                 // IDs are ignored.
-                val checked = adapter?.itemsList()?.filter { adapter.checkedPaths().contains(it.recordId) } ?: emptyList()
+                val checked = adapter?.itemsList()?.filter { adapter.checkedIds().contains(it.recordId) } ?: emptyList()
                 if (checked.isEmpty()) {
                     CameraUiUtils.showToast(fragment.requireContext(), fragment.requireContext().getString(R.string.records_delete_empty), false)
                     return

@@ -160,7 +160,7 @@ public final class RecordsFragment extends Fragment {
         if (displayed.isEmpty()) {
             if (recyclerView != null) recyclerView.setVisibility(View.GONE);
             if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
-            if (adapter != null) { adapter.items.clear(); adapter.selectedPaths.clear(); adapter.notifyDataSetChanged(); }
+            if (adapter != null) { adapter.items.clear(); adapter.selectedIds.clear(); adapter.notifyDataSetChanged(); }
         } else {
             if (recyclerView != null) recyclerView.setVisibility(View.VISIBLE);
             if (emptyView != null) emptyView.setVisibility(View.GONE);
@@ -181,10 +181,10 @@ public final class RecordsFragment extends Fragment {
                 ArrayList newItems = CollectionUtils2.copyToArrayList(displayed);
                 directoryAdapter.items.clear();
                 directoryAdapter.items.addAll(newItems);
-                AbstractCollection paths = directoryAdapter.selectedPaths;
+                AbstractCollection selected = directoryAdapter.selectedIds;
                 ArrayList newIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(newItems, 10));
                 for (Object item : newItems) newIds.add(Long.valueOf(((ExpressRecord) item).recordId));
-                paths.retainAll(CollectionUtils2.toCollection(newIds));
+                selected.retainAll(CollectionUtils2.toCollection(newIds));
                 directoryAdapter.notifyDataSetChanged();
             }
 
@@ -195,7 +195,7 @@ public final class RecordsFragment extends Fragment {
                 if (editMode) current.selectionMode = true;
                 else {
                     current.selectionMode = false;
-                    current.selectedPaths.clear();
+                    current.selectedIds.clear();
                 }
                 current.notifyDataSetChanged();
             }
@@ -348,7 +348,7 @@ public final class RecordsFragment extends Fragment {
         FileListAdapter dir = adapter;
         if (dir != null) {
             dir.selectionMode = enable;
-            if (!enable) dir.selectedPaths.clear();
+            if (!enable) dir.selectedIds.clear();
             dir.notifyDataSetChanged();
         }
         View view = getView();
@@ -371,7 +371,7 @@ public final class RecordsFragment extends Fragment {
             // 更新全选按钮文字：未全选→全选（点击后全选），已全选→取消全选（点击后取消）
             MaterialButton btnSelAll = view.findViewById(R.id.btn_select_all);
             if (enable) {
-                int selCount = adapter != null ? adapter.selectedPaths.size() : 0;
+                int selCount = adapter != null ? adapter.selectedIds.size() : 0;
                 int totalCount = adapter != null ? adapter.items.size() : 0;
                 // With zero items this counts as all selected. updateCounts below then resets the
                 // label using its own total > 0 rule.
@@ -430,7 +430,7 @@ public final class RecordsFragment extends Fragment {
      * The selected count is always shown. The select-all label only changes in edit mode.
      */
     public void updateCounts() {
-        int selected = adapter != null ? adapter.selectedPaths.size() : 0;
+        int selected = adapter != null ? adapter.selectedIds.size() : 0;
         int total = adapter != null ? adapter.items.size() : 0;
         View view = getView();
         if (view != null) {

@@ -216,7 +216,7 @@ class RecordsFragmentTest {
         f.row(1).itemView.performClick()
         assertTrue(f.row(1).selectCheckBox.isChecked)
         root.findViewById<View>(R.id.btn_select_all).performClick()
-        assertEquals(3, f.adapter!!.selectedPaths.size)
+        assertEquals(3, f.adapter!!.selectedIds.size)
         root.findViewById<View>(R.id.tv_sel_count).performClick()
         confirm()
 
