@@ -97,7 +97,7 @@ class SettingsFragmentTest {
         assertTrue(settings.getBoolean("no_repeat_record", false))
     }
 
-    /** J5: the theme switch rebuilds the screen with one set of tabs, on the settings tab, and the app goes on working. */
+    /** The theme switch rebuilds the screen with one set of tabs, on the settings tab, and the app goes on working. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-port-mdpi")
     fun themeSwitchRebuildsOneScreenOnTheSettingsTab() {
