@@ -171,7 +171,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 Context context = (M_2) this.ref;
                 LinearLayout linearLayout = new LinearLayout(context);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 // The 24 dp padding is converted to pixels. At density 2.0 this is 48 px.
                 int i32 = (int) (24 * context.getResources().getDisplayMetrics().density);
                 linearLayout.setPadding(i32, i32, i32, i32);

@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.view.View;
 import app.camera.util.CameraUiUtils;
 
 import D.j_2;
@@ -339,7 +340,7 @@ public final class ScanAndAuthHandler implements l_2 {
                                         UsbCameraFragment.restartPlayer(usbCameraFragment.errorPlayer);
                                         CameraLayoutBinding cameraLayoutBinding = usbCameraFragment.binding;
                                         if (cameraLayoutBinding != null) {
-                                            cameraLayoutBinding.scanOverlay.setVisibility(8);
+                                            cameraLayoutBinding.scanOverlay.setVisibility(View.GONE);
                                         }
                                         BarcodeScanProcessor barcodeScanProcessor = usbCameraFragment.barcodeScanner;
                                         if (barcodeScanProcessor != null) {

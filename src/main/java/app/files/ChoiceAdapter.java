@@ -43,7 +43,7 @@ public final class ChoiceAdapter extends ArrayAdapter<String> {
         textView.setText(items.get(position));
         TextView dot = convertView.findViewById(R.id.tv_choice_dot);
         // 8 is View.GONE; the dot is hidden on every bind, including recycled rows.
-        dot.setVisibility(8);
+        dot.setVisibility(View.GONE);
         RadioButton radio = convertView.findViewById(R.id.rb_choice);
         // Read on every bind, so the array must have at least one element.
         radio.setChecked(position == selection[0]);

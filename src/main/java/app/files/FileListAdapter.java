@@ -90,15 +90,15 @@ public final class FileListAdapter extends A_2 {
             boolean enabled = context.getApplicationContext().getSharedPreferences("galneto_settings", 0)
                     .getBoolean("tag_switch_enabled", true);
             if (enabled) {
-                statusView.setVisibility(0);
+                statusView.setVisibility(View.VISIBLE);
                 // Category 1 gets one label, and every other nonzero category gets the other.
                 String tagError = cat == 1 ? "退货" : "发货";
                 statusView.setText(n3.f.P(1, tagError));
             } else {
-                statusView.setVisibility(8);
+                statusView.setVisibility(View.GONE);
             }
         } else {
-            statusView.setVisibility(8);
+            statusView.setVisibility(View.GONE);
         }
 
         boolean fileMissing = false;
@@ -161,10 +161,10 @@ public final class FileListAdapter extends A_2 {
 
         // An empty memo hides the whole extra row, so a recycled row never shows an earlier memo.
         if (memoDisplay.length() > 0) {
-            holderObj.extraRow.setVisibility(0);
+            holderObj.extraRow.setVisibility(View.VISIBLE);
             holderObj.memoView.setText(memoDisplay);
         } else {
-            holderObj.extraRow.setVisibility(8);
+            holderObj.extraRow.setVisibility(View.GONE);
         }
 
         int icon = isVideo ? R.drawable.ic_file_video : R.drawable.ic_file_photo;

@@ -1,5 +1,6 @@
 package app.files;
 
+import android.content.pm.PackageManager;
 import com.miriza.sellerhelper.R;
 import app.camera.util.CameraUiUtils;
 
@@ -182,13 +183,12 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     fileExists = uploadFile.exists();
                 }
                 if (fileExists) {
-                    // Only API 28 and below needs write permission here. A status other than 0
-                    // means not granted.
+                    // Only API 28 and below needs write permission here.
                     if (Build.VERSION.SDK_INT <= 28) {
                         Context permCtx = fragment.requireContext();
                         String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
                         int status = p0.b_2.checkSelfPermission(permCtx, perm);
-                        if (status != 0) {
+                        if (status != PackageManager.PERMISSION_GRANTED) {
                             // The record is parked on the fragment until StoragePermissionListener
                             // receives the result.
                             fragment.selectedRecord = record;

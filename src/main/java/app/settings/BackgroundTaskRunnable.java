@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.view.View;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -60,10 +61,10 @@ public final class BackgroundTaskRunnable implements Runnable {
             if (!dialog.isShowing()) {
                 return;
             }
-            ((ProgressBar) fourth).setVisibility(8);
+            ((ProgressBar) fourth).setVisibility(View.GONE);
             ImageView imageView = (ImageView) fifth;
             imageView.setImageBitmap(bitmap);
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             return;
         }
         Context context = (Context) first;
@@ -85,7 +86,7 @@ public final class BackgroundTaskRunnable implements Runnable {
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(15000);
             try {
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + conn.getResponseCode());
                 }
                 long total = conn.getContentLengthLong();

@@ -49,7 +49,7 @@ public final class ContactOrThemeClickListener implements View.OnClickListener {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // Starts GONE (8), so only the progress bar is visible when the dialog first
                 // appears.
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
                 ProgressBar progressBar = new ProgressBar(context);
                 FrameLayout frameLayout = new FrameLayout(context);
                 frameLayout.setPadding(settingsFragment.dpToPx(16), settingsFragment.dpToPx(12), settingsFragment.dpToPx(16), settingsFragment.dpToPx(8));

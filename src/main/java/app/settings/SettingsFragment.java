@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.content.pm.PackageManager;
 import app.camera.BackgroundTask;
 import app.camera.util.CameraUiUtils;
 import app.chip.ChipCheckedListener;
@@ -104,7 +105,7 @@ public final class SettingsFragment extends Fragment {
         Context context = requireContext();
         // Below API 29, writing to shared storage needs WRITE_EXTERNAL_STORAGE; 0 is
         // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT < 29 && p0.b_2.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < 29 && p0.b_2.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The bitmap is parked here so it can still be saved once the permission result
             // arrives.
             this.pendingBitmap = bitmap;
@@ -137,7 +138,7 @@ public final class SettingsFragment extends Fragment {
 
         LinearLayout linearLayout = new LinearLayout(context);
         // 1 is LinearLayout.VERTICAL.
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         int dp24 = dpToPx(24);
         linearLayout.setPadding(dp24, dpToPx(8), dp24, 0);
         linearLayout.addView(editText);
@@ -270,7 +271,7 @@ public final class SettingsFragment extends Fragment {
         bindSwitch(view, R.id.switch_save_to_gallery, context.getApplicationContext().getSharedPreferences("galneto_settings", 0).getBoolean("save_to_gallery", true), new SettingSwitchListener(10, context));
         bindSwitch(view, R.id.switch_loop_record, context.getApplicationContext().getSharedPreferences("galneto_settings", 0).getBoolean("loop_record", true), new SettingSwitchListener(0, context));
         bindSwitch(view, R.id.switch_builtin_compat_record, context.getApplicationContext().getSharedPreferences("galneto_settings", 0).getBoolean("builtin_compat_record", false), new SettingSwitchListener(1, context));
-        view.findViewById(R.id.row_scan_history).setVisibility(0);
+        view.findViewById(R.id.row_scan_history).setVisibility(View.VISIBLE);
         view.findViewById(R.id.row_scan_history).setOnClickListener(new ClickActionListener(context, 0));
         ((TextView) view.findViewById(R.id.tv_update_check_label)).setText("检查更新（V2.2.27）");
         view.findViewById(R.id.row_update_check).setOnClickListener(

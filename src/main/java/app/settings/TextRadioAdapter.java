@@ -44,7 +44,7 @@ public final class TextRadioAdapter extends ArrayAdapter {
         ((TextView) view.findViewById(R.id.tv_name)).setTextColor(isSelected ? this.selectedColor : this.normalColor);
         TextView textView = (TextView) view.findViewById(R.id.tv_meta);
         // Set to GONE on every bind, since these rows never have meta text.
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         ((RadioButton) view.findViewById(R.id.rb_select)).setChecked(isSelected);
         return view;
     }

@@ -83,7 +83,7 @@ public final class UpdateChecker implements Runnable {
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);
         try {
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new java.io.IOException("HTTP " + conn.getResponseCode());
             }
             try (InputStream in = conn.getInputStream()) {

@@ -1,5 +1,6 @@
 package com.miriza.sellerhelper;
 
+import android.content.pm.PackageManager;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultRegistry;
 
@@ -323,7 +324,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             for (int i = 0; i < permissions.length; i++) {
                 // A value of 0 means granted. If any one permission is missing, the whole array is
                 // requested and onCreate returns without setting up fragments.
-                if (ContextCompat.checkSelfPermission(this, permissions[i]) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     this.permissionLauncher.launch(permissions);
                     return;
                 }
