@@ -58,8 +58,8 @@ public final class StatusFragment extends Fragment {
         LogField logField = (orderSn == null || StringUtils.isBlank(orderSn)) ? new LogField(R.string.status_not_activated, -30080) : (requireContext.getApplicationContext().getSharedPreferences("galneto_auth", 0).getBoolean("auth_restricted", false) || !authManager.isAuthCodeValid(requireContext)) ? new LogField(R.string.status_auth_restricted, -30080) : new LogField(R.string.status_activated, -11884289);
         int intValue = ((Number) logField.textId).intValue();
         int intValue2 = ((Number) logField.color).intValue();
-        ((TextView) statusBinding.statusText).setTextColor(intValue2);
-        ((TextView) statusBinding.statusText).setText(intValue);
+        statusBinding.statusText.setTextColor(intValue2);
+        statusBinding.statusText.setText(intValue);
         FragmentActivity activity = getActivity();
         MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
         if (mainActivity != null) {
@@ -78,8 +78,8 @@ public final class StatusFragment extends Fragment {
         } else {
             size = 0;
         }
-        ((MaterialButton) statusBinding.primaryButton).setText(size > 0 ? getString(R.string.status_open_camera) : getString(R.string.status_no_usb_camera));
-        ((MaterialButton) statusBinding.primaryButton).setEnabled(size > 0 && mainActivity != null && !mainActivity.cameraFragment.sessionRunning && !mainActivity.cameraFragment.sessionStarting && !mainActivity.cameraFragment.sessionStopping);
+        statusBinding.primaryButton.setText(size > 0 ? getString(R.string.status_open_camera) : getString(R.string.status_no_usb_camera));
+        statusBinding.primaryButton.setEnabled(size > 0 && mainActivity != null && !mainActivity.cameraFragment.sessionRunning && !mainActivity.cameraFragment.sessionStarting && !mainActivity.cameraFragment.sessionStopping);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -144,12 +144,9 @@ public final class StatusFragment extends Fragment {
         // Relies on binding set in onCreateView; a null binding here would throw.
         StatusBinding statusBinding = this.binding;
         MultiCallback multiCallback = new MultiCallback(1);
-        ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) statusBinding.root, multiCallback);
-        StatusBinding statusBinding2 = this.binding;
-        ((LinearLayout) statusBinding2.settingsRow).setOnClickListener(new StatusClickListener(this, 0));
-        StatusBinding statusBinding3 = this.binding;
-        ((MaterialButton) statusBinding3.primaryButton).setOnClickListener(new StatusClickListener(this, 1));
-        StatusBinding statusBinding4 = this.binding;
-        ((MaterialButton) statusBinding4.secondaryButton).setOnClickListener(new StatusClickListener(this, 2));
+        ViewCompat.setOnApplyWindowInsetsListener(statusBinding.root, multiCallback);
+        statusBinding.settingsRow.setOnClickListener(new StatusClickListener(this, 0));
+        statusBinding.primaryButton.setOnClickListener(new StatusClickListener(this, 1));
+        statusBinding.secondaryButton.setOnClickListener(new StatusClickListener(this, 2));
     }
 }
