@@ -80,7 +80,7 @@ public final class FileListAdapter extends A_2 {
         TextView titleView = holderObj.titleView;
         String displayName = record.getDisplayName();
         titleView.setText(displayName);
-        TextView statusView = holderObj.statusView;
+        TextView tagView = holderObj.tagView;
         int cat = record.category;
         View itemView = holderObj.a;
         // Category 0 never shows a tag. Any other category shows one only while the
@@ -90,15 +90,15 @@ public final class FileListAdapter extends A_2 {
             boolean enabled = context.getApplicationContext().getSharedPreferences("galneto_settings", 0)
                     .getBoolean("tag_switch_enabled", true);
             if (enabled) {
-                statusView.setVisibility(View.VISIBLE);
+                tagView.setVisibility(View.VISIBLE);
                 // Category 1 gets one label, and every other nonzero category gets the other.
-                String tagError = cat == 1 ? "退货" : "发货";
-                statusView.setText(n3.f.P(1, tagError));
+                String tagLabel = cat == 1 ? "退货" : "发货";
+                tagView.setText(n3.f.P(1, tagLabel));
             } else {
-                statusView.setVisibility(View.GONE);
+                tagView.setVisibility(View.GONE);
             }
         } else {
-            statusView.setVisibility(View.GONE);
+            tagView.setVisibility(View.GONE);
         }
 
         boolean fileMissing = false;

@@ -15,7 +15,7 @@ public final class ItemViewHolder extends a0_2 {
     public final TextView detailView;
     public final TextView memoView;
     public final ImageView iconView;
-    public final TextView statusView;
+    public final TextView tagView;
     public final LinearLayout extraRow;
     public final TextView moreButton;
     public final CheckBox selectCheckBox;
@@ -33,7 +33,7 @@ public final class ItemViewHolder extends a0_2 {
         View findViewById2 = view.findViewById(R.id.file_item_title);
         this.titleView = (TextView) findViewById2;
         View findViewById3 = view.findViewById(R.id.file_item_tag);
-        this.statusView = (TextView) findViewById3;
+        this.tagView = (TextView) findViewById3;
         View findViewById4 = view.findViewById(R.id.file_item_detail);
         this.detailView = (TextView) findViewById4;
         View findViewById5 = view.findViewById(R.id.file_item_memo_row);

@@ -189,7 +189,7 @@ class RecordsFragmentTest {
         menu(f, 0, 3)
         val tags = ShadowPopupMenu.getLatestPopupMenu().menu
         val checked = (0 until 3).map { tags.getItem(it) }.single { it.isChecked }.title.toString()
-        assertTrue("$checked for ${f.row(0).statusView.text}", checked.startsWith(f.row(0).statusView.text))
+        assertTrue("$checked for ${f.row(0).tagView.text}", checked.startsWith(f.row(0).tagView.text))
     }
 
     @Test
