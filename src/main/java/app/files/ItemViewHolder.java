@@ -23,27 +23,19 @@ public final class ItemViewHolder extends a0_2 {
     public final CheckBox checkBox;
 
     /**
-     * Each id must name a view of the cast type in the inflated row layout. A view of another type
+     * Each id must name a view of its field's type in the inflated row layout. A view of another type
      * throws ClassCastException here. An id the layout lacks leaves that field null.
      */
     public ItemViewHolder(View view) {
         super(view);
-        View findViewById = view.findViewById(R.id.file_item_icon);
-        this.iconView = (ImageView) findViewById;
-        View findViewById2 = view.findViewById(R.id.file_item_title);
-        this.titleView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.file_item_tag);
-        this.tagView = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.file_item_detail);
-        this.detailView = (TextView) findViewById4;
-        View findViewById5 = view.findViewById(R.id.file_item_memo_row);
-        this.extraRow = (LinearLayout) findViewById5;
-        View findViewById6 = view.findViewById(R.id.file_item_memo);
-        this.memoView = (TextView) findViewById6;
-        View findViewById7 = view.findViewById(R.id.file_item_more);
-        this.moreButton = (TextView) findViewById7;
-        View findViewById8 = view.findViewById(R.id.file_item_check);
-        this.selectCheckBox = (CheckBox) findViewById8;
+        this.iconView = view.findViewById(R.id.file_item_icon);
+        this.titleView = view.findViewById(R.id.file_item_title);
+        this.tagView = view.findViewById(R.id.file_item_tag);
+        this.detailView = view.findViewById(R.id.file_item_detail);
+        this.extraRow = view.findViewById(R.id.file_item_memo_row);
+        this.memoView = view.findViewById(R.id.file_item_memo);
+        this.moreButton = view.findViewById(R.id.file_item_more);
+        this.selectCheckBox = view.findViewById(R.id.file_item_check);
         this.checkBox = this.selectCheckBox;
     }
 }
