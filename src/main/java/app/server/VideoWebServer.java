@@ -368,7 +368,7 @@ public final class VideoWebServer extends HttpHandler {
         byte[] initial = cached != null ? cached : broadcaster.currentFrame();
         FrameBroadcaster.offerFrame(client, initial);
 
-        OrderSelection body = new OrderSelection(client);
+        MjpegStream body = new MjpegStream(client);
         Response r = new Response(ChoiceListener.OK, "multipart/x-mixed-replace; boundary=frame", body, -1);
         r.addHeader("Cache-Control", "no-cache");
         r.addHeader("Pragma", "no-cache");

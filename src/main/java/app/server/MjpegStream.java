@@ -9,13 +9,13 @@ import java.util.concurrent.LinkedBlockingQueue;
  * The /live body: an endless multipart/x-mixed-replace stream (boundary "frame") of the JPEGs that
  * arrive on one viewer's queue. Closing it removes the viewer.
  */
-public final class OrderSelection extends InputStream {
+public final class MjpegStream extends InputStream {
     public final LinkedBlockingQueue<byte[]> queue;
     private byte[] part = new byte[0];
     private int pos;
     private volatile boolean closed;
 
-    public OrderSelection(LinkedBlockingQueue<byte[]> queue) {
+    public MjpegStream(LinkedBlockingQueue<byte[]> queue) {
         this.queue = queue;
     }
 
