@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.miriza.sellerhelper.MainActivity;
-import com.miriza.sellerhelper.ui.auth.AuthActivity;
 
 /**
  * Click handler for the status screen. action 0 opens the app settings screen, 1 starts the camera
@@ -31,8 +30,6 @@ public final class StatusClickListener implements View.OnClickListener {
         StatusFragment statusFragment = this.fragment;
         switch (this.action) {
             case 0:
-                // Reading the field makes sure AuthActivity is initialised first
-                int i = AuthActivity.$r8$clinit;
                 Context requireContext = statusFragment.requireContext();
                 statusFragment.startActivity(CameraUiUtils.getAuthIntent(requireContext));
                 return;

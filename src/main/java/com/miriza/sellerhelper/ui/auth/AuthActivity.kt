@@ -36,10 +36,6 @@ class AuthActivity : i_2() {
         /** Read by the app's listeners before they touch this screen; no mode is kept in it. */
         @JvmField
         val DEFAULT_MODE = 0
-
-        /** Read to make sure this class is initialised. */
-        @JvmField
-        val `$r8$clinit` = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
