@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.miriza.sellerhelper.MainActivity;
 
 /**
- * Click handler for the status screen. action 0 opens the app settings screen, 1 starts the camera
- * session, and any other value stops it.
+ * Click handler for the status screen. action 0 opens the activation screen in manage mode, 1
+ * starts the camera session, and any other value stops it.
  */
 public final class StatusClickListener implements View.OnClickListener {
     public final int action;
