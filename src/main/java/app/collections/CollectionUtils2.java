@@ -7,8 +7,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
- * kotlin.collections.CollectionsKt under the names the tree calls. getOrNull/elementAt take the
- * index first; join/joinToString are joinToString$default, where bit 5 (32) of mask means
+ * kotlin.collections.CollectionsKt under the names the tree calls. getOrNull takes the index
+ * first; join/joinToString are joinToString$default, where bit 5 (32) of mask means
  * "no transform".
  */
 public final class CollectionUtils2 {
@@ -34,10 +34,6 @@ public final class CollectionUtils2 {
     }
 
     public static <T> T getOrNull(int index, List<T> list) {
-        return CollectionsKt.getOrNull(list, index);
-    }
-
-    public static <T> T elementAt(int index, List<T> list) {
         return CollectionsKt.getOrNull(list, index);
     }
 
