@@ -11,7 +11,7 @@ public final class d_2 {
     /** joinToString$default(iterable, separator, transform, mask) */
     @SuppressWarnings("rawtypes")
     public static String d0(Iterable iterable, CharSequence separator, Function1 transform, int mask) {
-        return app.collections.CollectionUtils2.joinToString(iterable, separator, transform, mask);
+        return app.collections.CollectionUtils.joinToString(iterable, separator, transform, mask);
     }
 
     /** toList */

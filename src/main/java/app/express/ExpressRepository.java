@@ -9,7 +9,7 @@ import app.uvc.ValueFormatter;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 
 import kotlin.io.FilesKt;
 
@@ -227,7 +227,7 @@ public final class ExpressRepository {
                 // group.
                 clauses.add(isVideo.booleanValue() ? "(video_length>0 OR video_path LIKE '%.mp4')" : "(video_length=0 AND video_path NOT LIKE '%.mp4')");
             }
-            String join = CollectionUtils2.join(clauses, " AND ", null, 62);
+            String join = CollectionUtils.join(clauses, " AND ", null, 62);
             SQLiteDatabase db = getDatabase(context);
             closeable = db.query("express", new String[]{"id", "express_no", "video_path", "video_size", "video_length", "camera", "file_size", "state", "memo", "create_time", "category"}, join, (String[]) args.toArray(new String[0]), (String) null, (String) null, "id DESC");
         } catch (Throwable th) {
@@ -258,7 +258,7 @@ public final class ExpressRepository {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("state", 2);
-                String placeholder = CollectionUtils2.join(ids, ",", new ValueFormatter(3), 30);
+                String placeholder = CollectionUtils.join(ids, ",", new ValueFormatter(3), 30);
                 SQLiteDatabase db = getDatabase(context);
                 String where = "id IN (" + placeholder + ")";
                 ArrayList args = new ArrayList(CollectionsKt.collectionSizeOrDefault(ids, 10));
@@ -280,7 +280,7 @@ public final class ExpressRepository {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("state", 1);
-                String placeholder = CollectionUtils2.join(paths, ",", new ValueFormatter(4), 30);
+                String placeholder = CollectionUtils.join(paths, ",", new ValueFormatter(4), 30);
                 SQLiteDatabase db = getDatabase(context);
                 db.update("express", cv, "video_path IN (" + placeholder + ")", (String[]) paths.toArray(new String[0]));
             } catch (Throwable th) {

@@ -14,7 +14,7 @@ import app.express.ExpressRepository;
 
 import com.miriza.sellerhelper.R;
 
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 import app.collections.SequenceWrapper;
 import app.concurrent.TaskThread;
 import result.ErrorResult;
@@ -172,19 +172,19 @@ public final class RecordsFragment extends Fragment {
             FileListAdapter directoryAdapter = adapter;
             if (directoryAdapter == null) {
                 adapter = new FileListAdapter(
-                        CollectionUtils2.copyToArrayList(displayed),
+                        CollectionUtils.copyToArrayList(displayed),
                         handler, notifyListener, downloadTask);
                 if (recyclerView != null) recyclerView.setAdapter(adapter);
             } else {
                 // Reuses the adapter in place, dropping selected record ids that are no longer
                 // listed so counts can't include hidden rows.
-                ArrayList newItems = CollectionUtils2.copyToArrayList(displayed);
+                ArrayList newItems = CollectionUtils.copyToArrayList(displayed);
                 directoryAdapter.items.clear();
                 directoryAdapter.items.addAll(newItems);
                 AbstractCollection selected = directoryAdapter.selectedIds;
                 ArrayList newIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(newItems, 10));
                 for (Object item : newItems) newIds.add(Long.valueOf(((ExpressRecord) item).recordId));
-                selected.retainAll(CollectionUtils2.toCollection(newIds));
+                selected.retainAll(CollectionUtils.toCollection(newIds));
                 directoryAdapter.notifyDataSetChanged();
             }
 
@@ -334,7 +334,7 @@ public final class RecordsFragment extends Fragment {
         if (!initialized) {
             // Picks the first entry of getRecentRecords, or null when there is none, which means
             // the full list is shown.
-            selectedDate = (String) CollectionUtils2.firstOrNull(getRecentRecords());
+            selectedDate = (String) CollectionUtils.firstOrNull(getRecentRecords());
         }
         refreshList();
     }

@@ -18,7 +18,7 @@ import com.miriza.sellerhelper.R;
 import app.auth.DialogClickListener;
 import app.camera.util.CameraUiUtils;
 import kotlin.collections.CollectionsKt;
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 import app.crash.Logger;
 import app.databinding.CameraLayoutBinding;
 import galneto.CameraHost;
@@ -240,7 +240,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                                 tierIndices.add(num);
                             }
                         } else {
-                            tierIndices = CollectionUtils2.toList(CollectionsKt.getIndices(list3));
+                            tierIndices = CollectionUtils.toList(CollectionsKt.getIndices(list3));
                         }
                         // Empty only when resolutionTiers is empty or the known levels unlock no
                         // tier.
@@ -249,7 +249,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             return;
                         }
                         if (list2 != null && !list2.isEmpty()) {
-                            String message = StringFormatter.concat("本机内置相机支持档位: ", CollectionUtils2.joinToString(list2, "/", new ValueFormatter(7), 30));
+                            String message = StringFormatter.concat("本机内置相机支持档位: ", CollectionUtils.joinToString(list2, "/", new ValueFormatter(7), 30));
                             File file = Logger.logFile;
                         }
                         Iterable indexIterable = tierIndices;

@@ -15,7 +15,7 @@ import app.common.LogField;
 import app.scan.BarcodeScanProcessor;
 import app.databinding.CameraLayoutBinding;
 import app.analytics.Analytics;
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 import app.uvc.ValueFormatter;
 import text.StringFormatter;
 
@@ -110,7 +110,7 @@ public final class CameraStateTask implements Runnable {
                             f.lowBandwidth = true;
                             return;
                         }
-                        String sizeStr = CollectionUtils2.join((Iterable) sizes, ",", new ValueFormatter(9), 30);
+                        String sizeStr = CollectionUtils.join((Iterable) sizes, ",", new ValueFormatter(9), 30);
                         String msg = "设备支持 " + sizes.size() + " 个预览尺寸: " + sizeStr;
                         Analytics.track(new LogField("count", sizes.size()), new LogField("sizes", sizeStr));
                         File logFile = Logger.logFile;

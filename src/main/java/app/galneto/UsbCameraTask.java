@@ -24,7 +24,7 @@ import app.common.LogField;
 import result.ResultChecker;
 import result.SuccessResult;
 import app.analytics.Analytics;
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 import app.output.FileSource;
 import recording.EngineRecordCallback;
 import androidx.core.content.ContextCompat;
@@ -82,7 +82,7 @@ public final class UsbCameraTask implements Runnable {
                     String ms = E0_2.k(usbCameraFragment.previewWidth, "\u5ef6\u8fdf\u91cd\u8fde preview=", usbCameraFragment.previewHeight, "x");
                     Analytics.track(new LogField("previewWidth", usbCameraFragment.previewWidth), new LogField("previewHeight", usbCameraFragment.previewHeight));
                     // Only the first listed device is opened.
-                    usbCameraFragment.openUsbDevice(CollectionUtils2.first(list));
+                    usbCameraFragment.openUsbDevice(CollectionUtils.first(list));
                     return;
                 }
                 return;
@@ -118,8 +118,8 @@ public final class UsbCameraTask implements Runnable {
                 if (usbCameraFragment3.binding != null && !usbCameraFragment3.cameraOpened && usbCameraFragment3.cameraMode != ConnectionMode.BUILTIN && !usbCameraFragment3.builtInActive) {
                     List<android.hardware.usb.UsbDevice> list2 = usbCameraFragment3.engine.getUsbDevices();
                     if (!list2.isEmpty()) {
-                        String ms2 = StringFormatter.format("\u5360\u7528\u91cd\u8bd5\u53d1\u8d77 device=", CollectionUtils2.first(list2).getDeviceName());
-                        usbCameraFragment3.openUsbDevice(CollectionUtils2.first(list2));
+                        String ms2 = StringFormatter.format("\u5360\u7528\u91cd\u8bd5\u53d1\u8d77 device=", CollectionUtils.first(list2).getDeviceName());
+                        usbCameraFragment3.openUsbDevice(CollectionUtils.first(list2));
                         return;
                     }
                     return;

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import app.camera.ErrorNotice;
 import intrinsics.Checks;
 import app.analytics.Analytics;
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 import app.crash.Logger;
 import result.ErrorResult;
 import app.lang.LogField;
@@ -183,7 +183,7 @@ public final class UsbCameraWatchdog implements Runnable {
                 } else {
                     // Reopens only when a device is listed and detachFlag is set. The counters are
                     // reset first, so a later wait starts again from round 0.
-                    UsbDevice device = (UsbDevice) CollectionUtils2.firstOrNull(this.fragment.engine.getDeviceList());
+                    UsbDevice device = (UsbDevice) CollectionUtils.firstOrNull(this.fragment.engine.getDeviceList());
                     if (device != null && this.fragment.detachFlag) {
                         File logFile = Logger.logFile;
                         this.fragment.postRetryCount = 0;
@@ -211,7 +211,7 @@ public final class UsbCameraWatchdog implements Runnable {
                         Logger.debug("CAM", "UsbCameraFragment.softReset", "复位后等待 2 轮仍无设备，保持请拔插提示");
                         return;
                     }
-                    Logger.debug("CAM", "UsbCameraFragment.softReset", "复位后未自动重连，主动 releaseForReopen 重建 device=" + ((UsbDevice) CollectionUtils2.first(list)).getDeviceName());
+                    Logger.debug("CAM", "UsbCameraFragment.softReset", "复位后未自动重连，主动 releaseForReopen 重建 device=" + ((UsbDevice) CollectionUtils.first(list)).getDeviceName());
                     // Clears builtInActive and removes any pending posts of this runnable before
                     // the background work, so this branch cannot fire again.
                     this.fragment.builtInActive = false;

@@ -6,7 +6,7 @@ import app.camera.util.CameraUiUtils;
 import app.errors.UnknownCameraTypeException;
 import app.analytics.Analytics;
 import kotlin.collections.ArraysKt;
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 import app.crash.Logger;
 import app.common.LogField;
 import app.media.BuiltInFrameRecorder;
@@ -257,7 +257,7 @@ public final class AnalysisFrameTask implements Runnable {
                         fragment.errorCount = errorCount;
                         if (errorCount <= 5) {
                             String msg = "分析帧异常#" + errorCount + ": " + e.getClass().getName() + ": " + e.getMessage()
-                                    + " | " + CollectionUtils2.joinToString((Iterable) ArraysKt.take(e.getStackTrace(), 4), "|", new ValueFormatter(6), 30);
+                                    + " | " + CollectionUtils.joinToString((Iterable) ArraysKt.take(e.getStackTrace(), 4), "|", new ValueFormatter(6), 30);
                             File logFile = Logger.LOG_FILE;
                         }
                     }

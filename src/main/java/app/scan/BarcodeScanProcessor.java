@@ -16,7 +16,7 @@ import app.auth2.AuthManager;
 import app.crash.Logger;
 import app.exec.RangeUtils;
 import app.perf.stats.LatencyStats;
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import logging.LogHolder;
 import exception.UnknownCameraTypeException;
@@ -490,7 +490,7 @@ public final class BarcodeScanProcessor {
                 case 3: {  // 快帧2结果
                     if (code != null && pendingCodes.contains(code)) {
                         long latency = t0 - confirmStartTime;
-                        String msg = "快帧2确认通过 code=" + code + " latency=" + latency + "ms (前序=" + pendingCodes.get(0) + "," + CollectionUtils2.getOrNull(1, pendingCodes) + ")";
+                        String msg = "快帧2确认通过 code=" + code + " latency=" + latency + "ms (前序=" + pendingCodes.get(0) + "," + CollectionUtils.getOrNull(1, pendingCodes) + ")";
                         File logDir = Logger.logDir;
                         hadCode = true;
                         LatencyStats.recordConfirm(save, latency, t0);

@@ -7,7 +7,7 @@ import http.HttpHandler;
 import http.Response;
 import http.Session;
 
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 
 import app.express.ExpressRecord;
 import app.express.ExpressRepository;
@@ -313,9 +313,9 @@ public final class VideoWebServer extends HttpHandler {
                 && StringUtils2.startsWith(rangeHeader, "bytes=", false)) {
             String rangeSpec = StringUtils.removePrefix(rangeHeader, "bytes=");
             List<String> parts = StringUtils.split(StringUtils.trim(rangeSpec).toString(), new String[]{"-"});
-            Long start = CollectionUtils2.getOrNull(0, parts) != null
-                    ? IntParser.parseLong(CollectionUtils2.getOrNull(0, parts)) : null;
-            String endStr = CollectionUtils2.getOrNull(1, parts);
+            Long start = CollectionUtils.getOrNull(0, parts) != null
+                    ? IntParser.parseLong(CollectionUtils.getOrNull(0, parts)) : null;
+            String endStr = CollectionUtils.getOrNull(1, parts);
             endStr = (endStr != null && !StringUtils.isNullOrBlank(endStr)) ? endStr : null;
             Long end = (endStr != null)
                     ? IntParser.parseLong(endStr) : null;

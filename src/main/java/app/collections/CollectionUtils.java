@@ -11,8 +11,8 @@ import kotlin.jvm.functions.Function1;
  * first; join/joinToString are joinToString$default, where bit 5 (32) of mask means
  * "no transform".
  */
-public final class CollectionUtils2 {
-    private CollectionUtils2() {}
+public final class CollectionUtils {
+    private CollectionUtils() {}
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static String joinToString(Iterable iterable, CharSequence separator, Function1 transform, int mask) {
