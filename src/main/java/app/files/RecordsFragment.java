@@ -166,26 +166,26 @@ public final class RecordsFragment extends Fragment {
             if (emptyView != null) emptyView.setVisibility(View.GONE);
 
             // When the list is empty, the adapter is emptied (items and selection) and hidden.
-            ScanAndAuthHandler handler = new ScanAndAuthHandler(this, 4);
-            UsbCameraActions notifyListener = new UsbCameraActions(this, 1);
-            DeferredAction downloadTask = new DeferredAction(this, 1);
-            FileListAdapter directoryAdapter = adapter;
-            if (directoryAdapter == null) {
+            ScanAndAuthHandler itemClick = new ScanAndAuthHandler(this, 4);
+            UsbCameraActions moreMenu = new UsbCameraActions(this, 1);
+            DeferredAction selectionChanged = new DeferredAction(this, 1);
+            FileListAdapter existing = adapter;
+            if (existing == null) {
                 adapter = new FileListAdapter(
                         CollectionUtils.copyToArrayList(displayed),
-                        handler, notifyListener, downloadTask);
+                        itemClick, moreMenu, selectionChanged);
                 if (recyclerView != null) recyclerView.setAdapter(adapter);
             } else {
                 // Reuses the adapter in place, dropping selected record ids that are no longer
                 // listed so counts can't include hidden rows.
                 ArrayList newItems = CollectionUtils.copyToArrayList(displayed);
-                directoryAdapter.items.clear();
-                directoryAdapter.items.addAll(newItems);
-                AbstractCollection selected = directoryAdapter.selectedIds;
+                existing.items.clear();
+                existing.items.addAll(newItems);
+                AbstractCollection selected = existing.selectedIds;
                 ArrayList newIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(newItems, 10));
                 for (Object item : newItems) newIds.add(Long.valueOf(((ExpressRecord) item).recordId));
                 selected.retainAll(CollectionUtils.toCollection(newIds));
-                directoryAdapter.notifyDataSetChanged();
+                existing.notifyDataSetChanged();
             }
 
             FileListAdapter current = adapter;
@@ -345,11 +345,11 @@ public final class RecordsFragment extends Fragment {
      */
     public void setEditMode(boolean enable) {
         this.editMode = enable;
-        FileListAdapter dir = adapter;
-        if (dir != null) {
-            dir.selectionMode = enable;
-            if (!enable) dir.selectedIds.clear();
-            dir.notifyDataSetChanged();
+        FileListAdapter listAdapter = adapter;
+        if (listAdapter != null) {
+            listAdapter.selectionMode = enable;
+            if (!enable) listAdapter.selectedIds.clear();
+            listAdapter.notifyDataSetChanged();
         }
         View view = getView();
         if (view != null) {
