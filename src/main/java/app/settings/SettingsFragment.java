@@ -162,7 +162,7 @@ public final class SettingsFragment extends Fragment {
         // registerForActivityResult must be called before the fragment is started, so the launcher
         // is created in onCreate and never later.
         ActivityResultLauncher launcher = registerForActivityResult(new b0_2(2),
-            new ScanVerifyPermissionHandler(this));
+            new StoragePermissionHandler(this));
         this.storagePermissionLauncher = launcher;
     }
 
@@ -199,8 +199,8 @@ public final class SettingsFragment extends Fragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View scrollView = view.findViewById(R.id.settings_scroll);
-        ScanVerifyPermissionHandler scanVerifyPermissionHandler = new ScanVerifyPermissionHandler(this);
-        z_2.k(scrollView, scanVerifyPermissionHandler);
+        StoragePermissionHandler storagePermissionHandler = new StoragePermissionHandler(this);
+        z_2.k(scrollView, storagePermissionHandler);
         Context context = requireContext();
 
         TextView intervalView = (TextView) view.findViewById(R.id.tv_scan_interval);

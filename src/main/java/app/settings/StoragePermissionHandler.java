@@ -8,10 +8,10 @@ import android.view.View;
 import z0.h0_2;
 
 /** Storage-permission result handler (save on grant, tip on deny) and top-inset padding listener. */
-public final class ScanVerifyPermissionHandler implements z0.n_2, b.b_2 {
+public final class StoragePermissionHandler implements z0.n_2, b.b_2 {
     public final SettingsFragment host;
 
-    public ScanVerifyPermissionHandler(SettingsFragment host) {
+    public StoragePermissionHandler(SettingsFragment host) {
         this.host = host;
     }
 
