@@ -524,16 +524,16 @@ public final class RecordsFragment extends Fragment {
         View editSearchIcon = view.findViewById(R.id.iv_edit_search);
         editSearchIcon.setOnClickListener(new SwitchClickListener(1, this, editText));
 
-        view.findViewById(R.id.tv_refresh).setOnClickListener(new OrderClickListener(this, 0));
-        view.findViewById(R.id.tv_edit).setOnClickListener(new OrderClickListener(this, 1));
-        view.findViewById(R.id.btn_select_all).setOnClickListener(new OrderClickListener(this, 2));
-        view.findViewById(R.id.tv_sel_count).setOnClickListener(new OrderClickListener(this, 3));
+        view.findViewById(R.id.tv_refresh).setOnClickListener(new RecordsActionListener(this, 0));
+        view.findViewById(R.id.tv_edit).setOnClickListener(new RecordsActionListener(this, 1));
+        view.findViewById(R.id.btn_select_all).setOnClickListener(new RecordsActionListener(this, 2));
+        view.findViewById(R.id.tv_sel_count).setOnClickListener(new RecordsActionListener(this, 3));
 
         // All tabs share one listener type with action 4.
         for (Object idObj : filterViewIds) {
             int id = ((Number) idObj).intValue();
             TextView tab = view.findViewById(id);
-            tab.setOnClickListener(new OrderClickListener(this, 4));
+            tab.setOnClickListener(new RecordsActionListener(this, 4));
         }
 
         updateFilterButtons();

@@ -15,7 +15,7 @@ import com.miriza.sellerhelper.R
  *   3 = 删除已选（确认 dialog）
  *   其它 = 类型 tab click（tag 区分 ship / return / all / photo / video）
  */
-class OrderClickListener(
+class RecordsActionListener(
     private val fragment: RecordsFragment,
     private val action: Int
 ) : View.OnClickListener {
