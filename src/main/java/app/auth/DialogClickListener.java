@@ -43,7 +43,6 @@ import g3.n_2;
 import n3.f;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -128,10 +127,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 }
                 try {
-                    SimpleDateFormat simpleDateFormat = ExpressRepository.timestampFormat;
                     Context requireContext = recordsFragment.requireContext();
                     h_2.d(requireContext, "requireContext(...)");
-                    ExpressRepository.markAsQueued(requireContext, arrayList);
+                    ExpressRepository.markDeleted(requireContext, arrayList);
                 } catch (Throwable th2) {
                 }
                 // The toast shows deleted files over all selected records, and records without a
@@ -150,10 +148,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     } catch (Throwable th3) {
                     }
                     try {
-                        SimpleDateFormat simpleDateFormat2 = ExpressRepository.timestampFormat;
                         Context requireContext2 = recordsFragment2.requireContext();
                         h_2.d(requireContext2, "requireContext(...)");
-                        ExpressRepository.markAsQueued(requireContext2, (Collection) j_2.w(str3));
+                        ExpressRepository.markDeleted(requireContext2, (Collection) j_2.w(str3));
                     } catch (Throwable th4) {
                     }
                 }
@@ -172,10 +169,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 return;
             default:
-                File downloadDir = PendingInstall.downloadDir;
                 Context context = (M_2) this.ref;
                 LinearLayout linearLayout = new LinearLayout(context);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 // The 24 dp padding is converted to pixels. At density 2.0 this is 48 px.
                 int i32 = (int) (24 * context.getResources().getDisplayMetrics().density);
                 linearLayout.setPadding(i32, i32, i32, i32);

@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.view.View;
 import app.camera.util.CameraUiUtils;
 
 import D.j_2;
@@ -47,7 +48,7 @@ import android.hardware.usb.UsbDevice;
 import android.media.ToneGenerator;
 import android.net.Uri;
 
-import app.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import com.miriza.sellerhelper.MainActivity;
 import com.miriza.sellerhelper.R;
@@ -339,7 +340,7 @@ public final class ScanAndAuthHandler implements l_2 {
                                         UsbCameraFragment.restartPlayer(usbCameraFragment.errorPlayer);
                                         CameraLayoutBinding cameraLayoutBinding = usbCameraFragment.binding;
                                         if (cameraLayoutBinding != null) {
-                                            cameraLayoutBinding.scanOverlay.setVisibility(8);
+                                            cameraLayoutBinding.scanOverlay.setVisibility(View.GONE);
                                         }
                                         BarcodeScanProcessor barcodeScanProcessor = usbCameraFragment.barcodeScanner;
                                         if (barcodeScanProcessor != null) {
@@ -454,7 +455,7 @@ public final class ScanAndAuthHandler implements l_2 {
                             h_2.d(requireContext7, "requireContext(...)");
                             // The authority is the package name plus ".fileprovider" and must
                             // match the provider the app declares.
-                            Uri d = FileProvider.d(requireContext7, new File(str11), requireContext7.getPackageName() + ".fileprovider");
+                            Uri d = FileProvider.getUriForFile(requireContext7, requireContext7.getPackageName() + ".fileprovider", new File(str11));
                             boolean endsWithIgnoreCase = n_2.A(str11, ".mp4", true);
                             // The type follows the extension: ".mp4" in any case opens as video,
                             // anything else as JPEG. Flag 1 grants the viewer read access to the

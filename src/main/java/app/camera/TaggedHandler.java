@@ -62,8 +62,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import app.analytics.Analytics;
 import app.common.LogField;
 import app.logging.AppLogger;
-import app.util.HandlerUtils;
-import app.compat.ColorResolver;
+import androidx.core.util.Preconditions;
+import androidx.core.content.ContextCompat;
 import results.ResultHandler;
 import preview.TextureViewHolder;
 import preview.TextureViewImpl;
@@ -563,12 +563,12 @@ public class TaggedHandler implements
         switch (kind) {
             case 5:
                 FutureChain chain = (FutureChain) target;
-                HandlerUtils.checkCondition("The result can only set once!", chain.completer == null);
+                Preconditions.checkState(chain.completer == null, "The result can only set once!");
                 chain.completer = completer;
                 return "FutureChain[" + chain + "]";
             default:
                 CombinedFuture fut = ((CombinedFuture) target);
-                HandlerUtils.checkCondition("The result can only set once!", fut.callback == null);
+                Preconditions.checkState(fut.callback == null, "The result can only set once!");
                 fut.callback = completer;
                 return "ListFuture[" + this + "]";
         }
@@ -734,7 +734,7 @@ public class TaggedHandler implements
                 }
 
                 // Timestamps must be non-negative.
-                HandlerUtils.checkTrue(timestamp >= 0L);
+                Preconditions.checkArgument(timestamp >= 0L);
                 buffer.timestamp = timestamp;
                 if (buffer.submitted.get()) {
                     throw new IllegalStateException("The buffer is submitted or canceled.");
@@ -762,7 +762,7 @@ public class TaggedHandler implements
         switch (kind) {
             case 18:
                 RecordSettings recorder = (RecordSettings) target;
-                HandlerUtils.checkCondition("In-progress recording shouldn't be null", recorder.inProgress != null);
+                Preconditions.checkState(recorder.inProgress != null, "In-progress recording shouldn't be null");
                 recorder.inProgress.getClass();
                 AppLogger.debug("Recorder", "Encodings end with error: " + throwable);
                 int errorCode;
@@ -808,7 +808,7 @@ public class TaggedHandler implements
     @Override
     public void onSurfaceRequested(SurfaceRequest surfaceRequest) {
         if (!CameraUiUtils.isMainThread()) {
-            ColorResolver.getMainExecutor(((PreviewView) target).getContext())
+            ContextCompat.getMainExecutor(((PreviewView) target).getContext())
                     .execute(new RunnableTask(16, this, surfaceRequest));
         } else {
             AppLogger.debug("PreviewView", "Surface requested by Preview.");
@@ -825,7 +825,7 @@ public class TaggedHandler implements
             }
 
             surfaceRequest.registerCallback(
-                    ColorResolver.getMainExecutor(((PreviewView) target).getContext()),
+                    ContextCompat.getMainExecutor(((PreviewView) target).getContext()),
                     new FutureCombiner(this, details, surfaceRequest, 4)
             );
             // A new implementation is created unless the current one is the surface-view kind and
@@ -846,7 +846,7 @@ public class TaggedHandler implements
             // implementation, so both report to the same object.
             TextureViewHolder adapter = new TextureViewHolder(details.getSurface(), ((PreviewView) target).g, ((PreviewView) target).c);
             ((PreviewView) target).h.set(adapter);
-            details.getTransformation().addCallbackOnExecutor(ColorResolver.getMainExecutor(((PreviewView) target).getContext()), adapter);
+            details.getTransformation().addCallbackOnExecutor(ContextCompat.getMainExecutor(((PreviewView) target).getContext()), adapter);
             ((PreviewView) target).c.onSurfaceRequested(surfaceRequest, new FutureCombiner(this, adapter, details, 5));
             // The child view is added only if absent; adding a view that already has a parent
             // throws.

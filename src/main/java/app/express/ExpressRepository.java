@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.uvc.ValueFormatter;
 
-import app.collections.ArrayUtils;
-import app.collections.ArrayUtils2;
-import app.collections.CollectionUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import app.collections.CollectionUtils;
 
-import app.io.FileUtils;
+import kotlin.io.FilesKt;
 
 import intrinsics.Checks;
 
@@ -85,7 +85,7 @@ public final class ExpressRepository {
                         // When the file is gone or cannot be deleted, the row is still marked so
                         // the next call moves on.
                         if (!file.exists() || !file.delete()) {
-                            markAsUploaded(context, RangeUtils.singleton(Long.valueOf(id)));
+                            markCleaned(context, RangeUtils.singleton(Long.valueOf(id)));
                         } else {
                             // Also remove images sharing the video's base name
                             File parent = file.getParentFile();
@@ -96,9 +96,9 @@ public final class ExpressRepository {
                                         Checks.checkNotNull(f);
                                         // Only siblings with the same base name and a jpg, jpeg or
                                         // png extension, in any case, are deleted.
-                                        if (FileUtils.getFileNameWithoutExtension(f).equals(FileUtils.getFileNameWithoutExtension(file))) {
-                                            List<String> list = ArrayUtils.asList(new String[]{"jpg", "jpeg", "png"});
-                                            String extension = FileUtils.getFileExtension(f);
+                                        if (FilesKt.getNameWithoutExtension(f).equals(FilesKt.getNameWithoutExtension(file))) {
+                                            List<String> list = ArraysKt.asList(new String[]{"jpg", "jpeg", "png"});
+                                            String extension = FilesKt.getExtension(f);
                                             Locale locale = Locale.US;
                                             Checks.checkNotNullExpressionValue(locale, "US");
                                             String lowerCase = extension.toLowerCase(locale);
@@ -113,7 +113,7 @@ public final class ExpressRepository {
                                     }
                                 }
                             }
-                            markAsUploaded(context, RangeUtils.singleton(Long.valueOf(id)));
+                            markCleaned(context, RangeUtils.singleton(Long.valueOf(id)));
                             name = file.getName();
                         }
                     }
@@ -227,7 +227,7 @@ public final class ExpressRepository {
                 // group.
                 clauses.add(isVideo.booleanValue() ? "(video_length>0 OR video_path LIKE '%.mp4')" : "(video_length=0 AND video_path NOT LIKE '%.mp4')");
             }
-            String join = CollectionUtils2.join(clauses, " AND ", null, 62);
+            String join = CollectionUtils.join(clauses, " AND ", null, 62);
             SQLiteDatabase db = getDatabase(context);
             closeable = db.query("express", new String[]{"id", "express_no", "video_path", "video_size", "video_length", "camera", "file_size", "state", "memo", "create_time", "category"}, join, (String[]) args.toArray(new String[0]), (String) null, (String) null, "id DESC");
         } catch (Throwable th) {
@@ -253,15 +253,15 @@ public final class ExpressRepository {
     /**
      * Sets state 2 on the given ids; an empty collection does nothing.
      */
-    public static void markAsUploaded(Context context, Collection<Long> ids) {
+    public static void markCleaned(Context context, Collection<Long> ids) {
         if (!ids.isEmpty()) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("state", 2);
-                String placeholder = CollectionUtils2.join(ids, ",", new ValueFormatter(3), 30);
+                String placeholder = CollectionUtils.join(ids, ",", new ValueFormatter(3), 30);
                 SQLiteDatabase db = getDatabase(context);
                 String where = "id IN (" + placeholder + ")";
-                ArrayList args = new ArrayList(ArrayUtils2.toList(ids));
+                ArrayList args = new ArrayList(CollectionsKt.collectionSizeOrDefault(ids, 10));
                 for (Number n : ids) {
                     args.add(String.valueOf(n.longValue()));
                 }
@@ -275,12 +275,12 @@ public final class ExpressRepository {
      * Sets state 1 on the rows with the given paths, each path bound as an argument. An empty
      * collection does nothing.
      */
-    public static void markAsQueued(Context context, Collection<String> paths) {
+    public static void markDeleted(Context context, Collection<String> paths) {
         if (!paths.isEmpty()) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("state", 1);
-                String placeholder = CollectionUtils2.join(paths, ",", new ValueFormatter(4), 30);
+                String placeholder = CollectionUtils.join(paths, ",", new ValueFormatter(4), 30);
                 SQLiteDatabase db = getDatabase(context);
                 db.update("express", cv, "video_path IN (" + placeholder + ")", (String[]) paths.toArray(new String[0]));
             } catch (Throwable th) {

@@ -1,5 +1,6 @@
 package app.files;
 
+import com.miriza.sellerhelper.R;
 import app.galneto.UsbCameraActions;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +26,7 @@ import app.express.ExpressRecord;
 import app.settings.SettingsRowClickListener;
 
 /**
- * Adapter over a list of ExpressRecord. selectedPaths is tested against record ids, and
+ * Adapter over a list of ExpressRecord. selectedIds holds the selected record ids, and
  * selectionMode swaps each row's more button for a checkbox.
  */
 public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -33,10 +34,9 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final DeferredAction selector;
     public final ArrayList items;
     public final ScanAndAuthHandler listener;
-    public final LinkedHashSet selectedPaths;
-    public boolean selectionMode;
-    /** The same set and callbacks under the names the row click handler reads them by. */
     public final LinkedHashSet selectedIds;
+    public boolean selectionMode;
+    /** The callbacks under the names the row click handler reads them by. */
     public final ScanAndAuthHandler onItemClick;
     public final DeferredAction onSelectionChanged;
 
@@ -45,15 +45,14 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.listener = listener;
         this.actions = actions;
         this.selector = selector;
-        this.selectedPaths = new LinkedHashSet<>();
-        this.selectedIds = this.selectedPaths;
+        this.selectedIds = new LinkedHashSet<>();
         this.onItemClick = listener;
         this.onSelectionChanged = selector;
     }
 
-    /** The selected record ids (selectedPaths). */
-    public final LinkedHashSet<Long> checkedPaths() {
-        return selectedPaths;
+    /** The selected record ids (selectedIds). */
+    public final LinkedHashSet<Long> checkedIds() {
+        return selectedIds;
     }
 
     /** The listed records (items). */
@@ -68,7 +67,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(2131492920, parent, false);
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file_record, parent, false);
         return new ItemViewHolder(inflate);
     }
 
@@ -82,7 +81,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TextView titleView = holderObj.titleView;
         String displayName = record.getDisplayName();
         titleView.setText(displayName);
-        TextView statusView = holderObj.statusView;
+        TextView tagView = holderObj.tagView;
         int cat = record.category;
         View itemView = holderObj.itemView;
         // Category 0 never shows a tag. Any other category shows one only while the
@@ -92,15 +91,15 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             boolean enabled = context.getApplicationContext().getSharedPreferences("galneto_settings", 0)
                     .getBoolean("tag_switch_enabled", true);
             if (enabled) {
-                statusView.setVisibility(0);
+                tagView.setVisibility(View.VISIBLE);
                 // Category 1 gets one label, and every other nonzero category gets the other.
-                String tagError = cat == 1 ? "退货" : "发货";
-                statusView.setText(n3.f.P(1, tagError));
+                String tagLabel = cat == 1 ? "退货" : "发货";
+                tagView.setText(n3.f.P(1, tagLabel));
             } else {
-                statusView.setVisibility(8);
+                tagView.setVisibility(View.GONE);
             }
         } else {
-            statusView.setVisibility(8);
+            tagView.setVisibility(View.GONE);
         }
 
         boolean fileMissing = false;
@@ -163,13 +162,13 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // An empty memo hides the whole extra row, so a recycled row never shows an earlier memo.
         if (memoDisplay.length() > 0) {
-            holderObj.extraRow.setVisibility(0);
+            holderObj.extraRow.setVisibility(View.VISIBLE);
             holderObj.memoView.setText(memoDisplay);
         } else {
-            holderObj.extraRow.setVisibility(8);
+            holderObj.extraRow.setVisibility(View.GONE);
         }
 
-        int icon = isVideo ? 2131231020 : 2131230923;
+        int icon = isVideo ? R.drawable.ic_file_video : R.drawable.ic_file_photo;
         holderObj.iconView.setImageResource(icon);
 
         int moreVis = selectionMode ? 8 : 0;
@@ -177,7 +176,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int checkVis = selectionMode ? 0 : 8;
         holderObj.selectCheckBox.setVisibility(checkVis);
 
-        boolean checked = selectedPaths.contains(record.recordId);
+        boolean checked = selectedIds.contains(record.recordId);
         holderObj.selectCheckBox.setChecked(checked);
 
         // Listeners are rebound on every bind, so a recycled row acts on the record it now shows.

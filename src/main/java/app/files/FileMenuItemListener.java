@@ -1,5 +1,7 @@
 package app.files;
 
+import android.content.pm.PackageManager;
+import com.miriza.sellerhelper.R;
 import app.camera.util.CameraUiUtils;
 
 import app.galneto.MultiMenuClickListener;
@@ -14,8 +16,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.core.content.ContextCompat;
-
-import app.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -50,7 +51,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 if (oldPath != null) {
                     EditText editText = new EditText(fragment.requireContext());
                     editText.setText(record.getDisplayName());
-                    editText.setHint(fragment.getString(2131886357));
+                    editText.setHint(fragment.getString(R.string.file_rename_hint));
                     editText.setSelection(editText.getText().length());
                     editText.setSingleLine(true);
 
@@ -61,7 +62,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     int paddingFull = (int) paddingPx;
 
                     e.f builder = new e.f(fragment.requireContext());
-                    builder.g(2131886358);
+                    builder.g(R.string.file_rename_title);
                     ((e.b_2)builder.c).p = editText;
                     ((e.b_2)builder.c).u = true;
                     ((e.b_2)builder.c).q = paddingFull;
@@ -82,7 +83,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 EditText textInput = new EditText(fragment.requireContext());
                 String memoText = record.memo;
                 textInput.setText(memoText != null ? memoText : "");
-                textInput.setHint(fragment.getString(2131886257));
+                textInput.setHint(fragment.getString(R.string.file_memo_hint));
                 textInput.setSingleLine(false);
                 textInput.setMinLines(2);
                 textInput.setMaxLines(4);
@@ -93,7 +94,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                 int paddingFull2 = (int) paddingPx2;
 
                 e.f memoBuilder = new e.f(fragment.requireContext());
-                memoBuilder.g(2131886262);
+                memoBuilder.g(R.string.file_menu_memo);
                 ((e.b_2)memoBuilder.c).p = textInput;
                 ((e.b_2)memoBuilder.c).u = true;
                 ((e.b_2)memoBuilder.c).q = paddingFull2;
@@ -144,7 +145,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     // The authority is the package name plus ".fileprovider". It must match the
                     // provider declared for the app, or getting the uri fails.
                     String authority = A.h_2.C(pkgName, ".fileprovider");
-                    Uri phoneUri = FileProvider.d(sendCtx, new File(vPath), authority);
+                    Uri phoneUri = FileProvider.getUriForFile(sendCtx, authority, new File(vPath));
                     boolean isVideo = n3.n_2.A(vPath, ".mp4", true);
                     // A path ending in .mp4 is sent as video and anything else as JPEG.
                     String mime = isVideo ? "video/mp4" : "image/jpeg";
@@ -155,7 +156,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
                     // the content uri.
                     sendIntent.addFlags(1);
-                    String title = fragment.getString(2131886265);
+                    String title = fragment.getString(R.string.file_menu_share);
                     Intent chooser = Intent.createChooser(sendIntent, title);
                     fragment.startActivity(chooser);
                     return true;
@@ -167,7 +168,7 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
             // app.auth.DialogClickListener kind 3.
             case 5:
                 e.f deleteBuilder = new e.f(fragment.requireContext());
-                ((e.b_2)deleteBuilder.c).f = fragment.getString(2131886252, record.getDisplayName());
+                ((e.b_2)deleteBuilder.c).f = fragment.getString(R.string.file_delete_confirm, record.getDisplayName());
                 app.auth.DialogClickListener confirmHandler = new app.auth.DialogClickListener(3, record, fragment);
                 ((e.b_2)deleteBuilder.c).g = ((e.b_2)deleteBuilder.c).a.getText(android.R.string.yes);
                 ((e.b_2)deleteBuilder.c).h = confirmHandler;
@@ -183,21 +184,20 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
                     fileExists = uploadFile.exists();
                 }
                 if (fileExists) {
-                    // Only API 28 and below needs write permission here. A status other than 0
-                    // means not granted.
+                    // Only API 28 and below needs write permission here.
                     if (Build.VERSION.SDK_INT <= 28) {
                         Context permCtx = fragment.requireContext();
                         String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
                         int status = ContextCompat.checkSelfPermission(permCtx, perm);
-                        if (status != 0) {
+                        if (status != PackageManager.PERMISSION_GRANTED) {
                             // The record is parked on the fragment until StoragePermissionListener
                             // receives the result.
                             fragment.selectedRecord = record;
-                            fragment.launcher.a(perm);
+                            fragment.launcher.launch(perm);
                             return true;
                         }
                     }
-                    fragment.uploadRecord(record);
+                    fragment.saveToGallery(record);
                     return true;
                 }
                 CameraUiUtils.showToast(fragment.requireContext(), "\u6587\u4ef6\u4e0d\u5b58\u5728\u6216\u5df2\u88ab\u5220\u9664", false);

@@ -1,5 +1,6 @@
 package app.files;
 
+import com.miriza.sellerhelper.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
@@ -14,7 +15,7 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final TextView detailView;
     public final TextView memoView;
     public final ImageView iconView;
-    public final TextView statusView;
+    public final TextView tagView;
     public final LinearLayout extraRow;
     public final TextView moreButton;
     public final CheckBox selectCheckBox;
@@ -22,27 +23,19 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final CheckBox checkBox;
 
     /**
-     * Each id must name a view of the cast type in the inflated row layout. A view of another type
+     * Each id must name a view of its field's type in the inflated row layout. A view of another type
      * throws ClassCastException here. An id the layout lacks leaves that field null.
      */
     public ItemViewHolder(View view) {
         super(view);
-        View findViewById = view.findViewById(2131296630);
-        this.iconView = (ImageView) findViewById;
-        View findViewById2 = view.findViewById(2131296633);
-        this.titleView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(2131296634);
-        this.statusView = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(2131296635);
-        this.detailView = (TextView) findViewById4;
-        View findViewById5 = view.findViewById(2131296636);
-        this.extraRow = (LinearLayout) findViewById5;
-        View findViewById6 = view.findViewById(2131296631);
-        this.memoView = (TextView) findViewById6;
-        View findViewById7 = view.findViewById(2131296632);
-        this.moreButton = (TextView) findViewById7;
-        View findViewById8 = view.findViewById(2131296629);
-        this.selectCheckBox = (CheckBox) findViewById8;
+        this.iconView = view.findViewById(R.id.file_item_icon);
+        this.titleView = view.findViewById(R.id.file_item_title);
+        this.tagView = view.findViewById(R.id.file_item_tag);
+        this.detailView = view.findViewById(R.id.file_item_detail);
+        this.extraRow = view.findViewById(R.id.file_item_memo_row);
+        this.memoView = view.findViewById(R.id.file_item_memo);
+        this.moreButton = view.findViewById(R.id.file_item_more);
+        this.selectCheckBox = view.findViewById(R.id.file_item_check);
         this.checkBox = this.selectCheckBox;
     }
 }

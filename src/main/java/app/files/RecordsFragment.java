@@ -4,7 +4,6 @@ import app.camera.util.CameraUiUtils;
 
 import app.galneto.UsbCameraActions;
 
-import app.activity.AuthResultCallback;
 import app.auth.ScanAndAuthHandler;
 
 import app.uvc.DeferredAction;
@@ -15,18 +14,17 @@ import app.express.ExpressRepository;
 
 import com.miriza.sellerhelper.R;
 
-import app.collections.ArrayUtils;
-import app.collections.ArrayUtils2;
-import app.collections.CollectionUtils2;
-import app.collections.EmptyLists;
+import app.collections.CollectionUtils;
 import app.collections.SequenceWrapper;
 import app.concurrent.TaskThread;
 import result.ErrorResult;
-import app.sequences.SequenceUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
 import text.StringUtils;
 import app.transform.TransformSequence;
 import intrinsics.Checks;
-import app.compat.ViewListeners;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -39,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.E0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.b0_2;
@@ -83,18 +82,18 @@ public final class RecordsFragment extends Fragment {
     public final List filterViewIds;
     public final SimpleDateFormat dayFormat;
     public final SimpleDateFormat timeFormat;
-    public final AuthResultCallback launcher;
+    public final ActivityResultLauncher launcher;
 
     public RecordsFragment() {
         this.dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        this.records = EmptyLists.EMPTY;
+        this.records = CollectionsKt.emptyList();
         this.query = "";
         this.filterIndex = -1;
-        this.filterViewIds = ArrayUtils.asList(new Integer[]{R.id.tab_records_all, R.id.tab_records_ship, R.id.tab_records_return, R.id.tab_records_video, R.id.tab_records_photo});
+        this.filterViewIds = ArraysKt.asList(new Integer[]{R.id.tab_records_all, R.id.tab_records_ship, R.id.tab_records_return, R.id.tab_records_video, R.id.tab_records_photo});
 
         // Result launchers must be registered before the fragment is created, so this happens in
         // the constructor.
-        this.launcher = new AuthResultCallback(registerForActivityResult(new b0_2(2), new StoragePermissionListener(this)));
+        this.launcher = registerForActivityResult(new b0_2(2), new StoragePermissionListener(this));
         Checks.checkNotNullExpressionValue(this.launcher, "registerForActivityResult(...)");
 
         this.timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -141,7 +140,6 @@ public final class RecordsFragment extends Fragment {
     public void refreshList() {
         if (getView() == null) return;
 
-        SimpleDateFormat sdfDay = ExpressRepository.timestampFormat;
         Context cr = requireContext();
         Checks.checkNotNullExpressionValue(cr, "requireContext(...)");
         ArrayList allFiltered = ExpressRepository.queryRecords(cr, query, filterIndex, typeFilter);
@@ -162,32 +160,32 @@ public final class RecordsFragment extends Fragment {
         if (displayed.isEmpty()) {
             if (recyclerView != null) recyclerView.setVisibility(View.GONE);
             if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
-            if (adapter != null) { adapter.items.clear(); adapter.selectedPaths.clear(); adapter.notifyDataSetChanged(); }
+            if (adapter != null) { adapter.items.clear(); adapter.selectedIds.clear(); adapter.notifyDataSetChanged(); }
         } else {
             if (recyclerView != null) recyclerView.setVisibility(View.VISIBLE);
             if (emptyView != null) emptyView.setVisibility(View.GONE);
 
             // When the list is empty, the adapter is emptied (items and selection) and hidden.
-            ScanAndAuthHandler handler = new ScanAndAuthHandler(this, 4);
-            UsbCameraActions notifyListener = new UsbCameraActions(this, 1);
-            DeferredAction downloadTask = new DeferredAction(this, 1);
-            FileListAdapter directoryAdapter = adapter;
-            if (directoryAdapter == null) {
+            ScanAndAuthHandler itemClick = new ScanAndAuthHandler(this, 4);
+            UsbCameraActions moreMenu = new UsbCameraActions(this, 1);
+            DeferredAction selectionChanged = new DeferredAction(this, 1);
+            FileListAdapter existing = adapter;
+            if (existing == null) {
                 adapter = new FileListAdapter(
-                        CollectionUtils2.copyToArrayList(displayed),
-                        handler, notifyListener, downloadTask);
+                        CollectionUtils.copyToArrayList(displayed),
+                        itemClick, moreMenu, selectionChanged);
                 if (recyclerView != null) recyclerView.setAdapter(adapter);
             } else {
                 // Reuses the adapter in place, dropping selected record ids that are no longer
                 // listed so counts can't include hidden rows.
-                ArrayList newItems = CollectionUtils2.copyToArrayList(displayed);
-                directoryAdapter.items.clear();
-                directoryAdapter.items.addAll(newItems);
-                AbstractCollection paths = directoryAdapter.selectedPaths;
-                ArrayList newIds = new ArrayList(ArrayUtils2.capacityFor(newItems));
+                ArrayList newItems = CollectionUtils.copyToArrayList(displayed);
+                existing.items.clear();
+                existing.items.addAll(newItems);
+                AbstractCollection selected = existing.selectedIds;
+                ArrayList newIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(newItems, 10));
                 for (Object item : newItems) newIds.add(Long.valueOf(((ExpressRecord) item).recordId));
-                paths.retainAll(CollectionUtils2.toCollection(newIds));
-                directoryAdapter.notifyDataSetChanged();
+                selected.retainAll(CollectionUtils.toCollection(newIds));
+                existing.notifyDataSetChanged();
             }
 
             FileListAdapter current = adapter;
@@ -197,7 +195,7 @@ public final class RecordsFragment extends Fragment {
                 if (editMode) current.selectionMode = true;
                 else {
                     current.selectionMode = false;
-                    current.selectedPaths.clear();
+                    current.selectedIds.clear();
                 }
                 current.notifyDataSetChanged();
             }
@@ -265,10 +263,10 @@ public final class RecordsFragment extends Fragment {
     }
 
     /**
-     * Records without a video path are ignored. The status task runs on its own thread with the
-     * application context.
+     * Saves the record's file to the gallery. Records without a video path are ignored. The save
+     * task runs on its own thread with the application context.
      */
-    public void uploadRecord(ExpressRecord record) {
+    public void saveToGallery(ExpressRecord record) {
         String path = record.videoPath;
         if (path == null) return;
 
@@ -276,7 +274,7 @@ public final class RecordsFragment extends Fragment {
         Context ctx = requireContext();
         CameraUiUtils.showToast(ctx, ctx != null ? ctx.getString(R.string.records_upload_queued) : null, false);
 
-        FileStatusTask t = new FileStatusTask(path, appCtx, this);
+        GallerySaveTask t = new GallerySaveTask(path, appCtx, this);
         new TaskThread(t).start();
     }
 
@@ -326,8 +324,7 @@ public final class RecordsFragment extends Fragment {
             }
 
             if (!toDelete.isEmpty()) {
-                SimpleDateFormat sdfDelete = ExpressRepository.timestampFormat;
-                ExpressRepository.markAsUploaded(ctx, toDelete);
+                ExpressRepository.markCleaned(ctx, toDelete);
             }
         }
         // 清理完重新读最新列表
@@ -337,7 +334,7 @@ public final class RecordsFragment extends Fragment {
         if (!initialized) {
             // Picks the first entry of getRecentRecords, or null when there is none, which means
             // the full list is shown.
-            selectedDate = (String) CollectionUtils2.firstOrNull(getRecentRecords());
+            selectedDate = (String) CollectionUtils.firstOrNull(getRecentRecords());
         }
         refreshList();
     }
@@ -348,11 +345,11 @@ public final class RecordsFragment extends Fragment {
      */
     public void setEditMode(boolean enable) {
         this.editMode = enable;
-        FileListAdapter dir = adapter;
-        if (dir != null) {
-            dir.selectionMode = enable;
-            if (!enable) dir.selectedPaths.clear();
-            dir.notifyDataSetChanged();
+        FileListAdapter listAdapter = adapter;
+        if (listAdapter != null) {
+            listAdapter.selectionMode = enable;
+            if (!enable) listAdapter.selectedIds.clear();
+            listAdapter.notifyDataSetChanged();
         }
         View view = getView();
         if (view != null) {
@@ -374,7 +371,7 @@ public final class RecordsFragment extends Fragment {
             // 更新全选按钮文字：未全选→全选（点击后全选），已全选→取消全选（点击后取消）
             MaterialButton btnSelAll = view.findViewById(R.id.btn_select_all);
             if (enable) {
-                int selCount = adapter != null ? adapter.selectedPaths.size() : 0;
+                int selCount = adapter != null ? adapter.selectedIds.size() : 0;
                 int totalCount = adapter != null ? adapter.items.size() : 0;
                 // With zero items this counts as all selected. updateCounts below then resets the
                 // label using its own total > 0 rule.
@@ -433,7 +430,7 @@ public final class RecordsFragment extends Fragment {
      * The selected count is always shown. The select-all label only changes in edit mode.
      */
     public void updateCounts() {
-        int selected = adapter != null ? adapter.selectedPaths.size() : 0;
+        int selected = adapter != null ? adapter.selectedIds.size() : 0;
         int total = adapter != null ? adapter.items.size() : 0;
         View view = getView();
         if (view != null) {
@@ -473,7 +470,7 @@ public final class RecordsFragment extends Fragment {
         ValueFormatter functionDateSubstring2 = new ValueFormatter(13);
         TransformSequence s4 = new TransformSequence(s3, functionDateSubstring2, 1);
         SequenceWrapper distinct = new SequenceWrapper(s4, 2);
-        return (List) SequenceUtils.toList(distinct);
+        return (List) SequencesKt.toList(distinct);
     }
 
     @Override
@@ -518,7 +515,7 @@ public final class RecordsFragment extends Fragment {
         // 为根容器设置窗口内边距监听
         View rootContainer = view.findViewById(R.id.records_root_content);
         StoragePermissionListener bottomInsetListener = new StoragePermissionListener(this);
-        ViewListeners.setInsetsListener(rootContainer, bottomInsetListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootContainer, bottomInsetListener);
 
         // 搜索提交
         EditText editText = view.findViewById(R.id.et_search);
@@ -527,16 +524,16 @@ public final class RecordsFragment extends Fragment {
         View editSearchIcon = view.findViewById(R.id.iv_edit_search);
         editSearchIcon.setOnClickListener(new SwitchClickListener(1, this, editText));
 
-        view.findViewById(R.id.tv_refresh).setOnClickListener(new OrderClickListener(this, 0));
-        view.findViewById(R.id.tv_edit).setOnClickListener(new OrderClickListener(this, 1));
-        view.findViewById(R.id.btn_select_all).setOnClickListener(new OrderClickListener(this, 2));
-        view.findViewById(R.id.tv_sel_count).setOnClickListener(new OrderClickListener(this, 3));
+        view.findViewById(R.id.tv_refresh).setOnClickListener(new RecordsActionListener(this, 0));
+        view.findViewById(R.id.tv_edit).setOnClickListener(new RecordsActionListener(this, 1));
+        view.findViewById(R.id.btn_select_all).setOnClickListener(new RecordsActionListener(this, 2));
+        view.findViewById(R.id.tv_sel_count).setOnClickListener(new RecordsActionListener(this, 3));
 
         // All tabs share one listener type with action 4.
         for (Object idObj : filterViewIds) {
             int id = ((Number) idObj).intValue();
             TextView tab = view.findViewById(id);
-            tab.setOnClickListener(new OrderClickListener(this, 4));
+            tab.setOnClickListener(new RecordsActionListener(this, 4));
         }
 
         updateFilterButtons();

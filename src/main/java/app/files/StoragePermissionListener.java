@@ -35,7 +35,7 @@ public final class StoragePermissionListener implements OnApplyWindowInsetsListe
             }
             return;
         }
-        this.fragment.uploadRecord(record);
+        this.fragment.saveToGallery(record);
     }
 
     /**

@@ -17,9 +17,8 @@ import com.miriza.sellerhelper.R;
 
 import app.auth.DialogClickListener;
 import app.camera.util.CameraUiUtils;
-import app.collections.ArrayUtils;
-import app.collections.ArrayUtils2;
-import app.collections.CollectionUtils2;
+import kotlin.collections.CollectionsKt;
+import app.collections.CollectionUtils;
 import app.crash.Logger;
 import app.databinding.CameraLayoutBinding;
 import galneto.CameraHost;
@@ -167,7 +166,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                             usbCameraFragment5.showToast(0, "当前摄像头不支持 720P/1080P/2K/4K 标准档位");
                             return;
                         } else {
-                            ArrayList arrayList3 = new ArrayList(ArrayUtils2.collectionSizeOrDefault(arrayList));
+                            ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                             for (Object tier : arrayList) {
                                 arrayList3.add(((ResolutionTier) tier).label);
                             }
@@ -225,7 +224,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                         // needs UHD. For example, [HD, FHD] gives [0, 1].
                         if (list2 != null && !list2.isEmpty()) {
                             tierIndices = new ArrayList<>();
-                            for (Integer num : ArrayUtils.indices(list3)) {
+                            for (Integer num : CollectionsKt.getIndices(list3)) {
                                 int intValue = num.intValue();
                                 if (intValue != 0) {
                                     if (intValue != 1) {
@@ -241,7 +240,7 @@ public final class CameraClickHandler implements View.OnClickListener {
                                 tierIndices.add(num);
                             }
                         } else {
-                            tierIndices = CollectionUtils2.toList(ArrayUtils.indices(list3));
+                            tierIndices = CollectionUtils.toList(CollectionsKt.getIndices(list3));
                         }
                         // Empty only when resolutionTiers is empty or the known levels unlock no
                         // tier.
@@ -250,11 +249,11 @@ public final class CameraClickHandler implements View.OnClickListener {
                             return;
                         }
                         if (list2 != null && !list2.isEmpty()) {
-                            String message = StringFormatter.concat("本机内置相机支持档位: ", CollectionUtils2.joinToString(list2, "/", new ValueFormatter(7), 30));
+                            String message = StringFormatter.concat("本机内置相机支持档位: ", CollectionUtils.joinToString(list2, "/", new ValueFormatter(7), 30));
                             File file = Logger.logFile;
                         }
                         Iterable indexIterable = tierIndices;
-                        ArrayList arrayList2 = new ArrayList(ArrayUtils2.collectionSizeOrDefault(indexIterable));
+                        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(indexIterable, 10));
                         Iterator it2 = indexIterable.iterator();
                         while (it2.hasNext()) {
                             // tierIndices holds indices into list3, so row i of the dialog is tier

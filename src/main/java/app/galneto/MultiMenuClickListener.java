@@ -13,7 +13,7 @@ import com.serenegiant.usb.Size;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.collections.CollectionUtils2;
+import app.collections.CollectionUtils;
 
 import app.crash.Logger;
 import app.express.ExpressRecord;
@@ -136,7 +136,7 @@ public final class MultiMenuClickListener implements PopupMenu.OnMenuItemClickLi
                                 listed = null;
                             }
                             String string;
-                            if (listed == null || (string = CollectionUtils2.joinToString(listed, ",", new ValueFormatter(0), 30)) == null) {
+                            if (listed == null || (string = CollectionUtils.joinToString(listed, ",", new ValueFormatter(0), 30)) == null) {
                                 string = "null";
                             }
                             Logger.debug("CAM", "UvcEngine.changePreviewSize", "no matching size for " + targetWidth + "x" + targetHeight + "@" + targetFps + ", supportedSizeList=[" + string + "]");

@@ -60,8 +60,8 @@ import app.camera.MainThreadTask
 import app.camera.RunnableDispatcher
 import app.camera.TaggedHandler
 import app.camera.util.CameraUiUtils
-import app.compat.ColorResolver
-import app.compat.ViewListeners
+import app.compat.ReceiverCompat
+import androidx.core.view.ViewCompat
 import app.crash.Logger
 import app.databinding.CameraLayoutBinding
 import app.galneto.ConnectionMode
@@ -1425,7 +1425,7 @@ class UsbCameraFragment : Fragment() {
             // and the next entry tries again.
             if (!batteryReceiverRegistered) {
                 try {
-                    ColorResolver.registerReceiver(
+                    ReceiverCompat.registerReceiver(
                         requireContext(), batteryReceiver,
                         IntentFilter("android.intent.action.BATTERY_CHANGED"),
                         Context.RECEIVER_NOT_EXPORTED
@@ -2780,7 +2780,7 @@ class UsbCameraFragment : Fragment() {
                     addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                     addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 }
-                ColorResolver.registerReceiver(requireContext(), usbReceiver!!, filter, Context.RECEIVER_EXPORTED)
+                ReceiverCompat.registerReceiver(requireContext(), usbReceiver!!, filter, Context.RECEIVER_EXPORTED)
             }
             mainHandler.post(connectRunnable)
             // Listener registered on the application-context preferences, and removed from the
@@ -2896,7 +2896,7 @@ class UsbCameraFragment : Fragment() {
         // Tied to the view lifecycle, so the callback is dropped when the view is destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressCallback!!)
 
-        ViewListeners.setInsetsListener(b.root, UsbCameraCallback(this, 2))
+        ViewCompat.setOnApplyWindowInsetsListener(b.root, UsbCameraCallback(this, 2))
     }
 
     fun applyUsbPreviewTransform() {
@@ -3872,7 +3872,7 @@ class UsbCameraFragment : Fragment() {
         unregisterUsbPermissionReceiver()
         val receiver = UsbPermissionReceiver(this, device, attempt, action)
         usbPermissionReceiver = receiver
-        ColorResolver.registerReceiver(ctx, receiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
+        ReceiverCompat.registerReceiver(ctx, receiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
         val intent = Intent(ACTION_USB_PERMISSION).setPackage(ctx.packageName)
         val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_MUTABLE
         manager.requestPermission(device, android.app.PendingIntent.getBroadcast(ctx, attempt, intent, flags))

@@ -16,8 +16,8 @@ import app.auth2.AuthManager;
 import app.crash.Logger;
 import app.exec.RangeUtils;
 import app.perf.stats.LatencyStats;
-import app.collections.CollectionUtils2;
-import app.collections.EmptyLists;
+import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import logging.LogHolder;
 import exception.UnknownCameraTypeException;
 import result.ErrorResult;
@@ -80,7 +80,7 @@ public final class BarcodeScanProcessor {
 
     // 面单表达式规则：解析为已编译正则存内存复用；仅当原串变化才重新解析
     public volatile String lastExpressRaw = null;
-    public volatile List expressRules = EmptyLists.INSTANCE;
+    public volatile List expressRules = CollectionsKt.emptyList();
 
     // 画面动态检测：通过 8x8 亮度网格对比判断是否静止
     public final FrameStats sceneDetector = new FrameStats();
@@ -490,7 +490,7 @@ public final class BarcodeScanProcessor {
                 case 3: {  // 快帧2结果
                     if (code != null && pendingCodes.contains(code)) {
                         long latency = t0 - confirmStartTime;
-                        String msg = "快帧2确认通过 code=" + code + " latency=" + latency + "ms (前序=" + pendingCodes.get(0) + "," + CollectionUtils2.getOrNull(1, pendingCodes) + ")";
+                        String msg = "快帧2确认通过 code=" + code + " latency=" + latency + "ms (前序=" + pendingCodes.get(0) + "," + CollectionUtils.getOrNull(1, pendingCodes) + ")";
                         File logDir = Logger.logDir;
                         hadCode = true;
                         LatencyStats.recordConfirm(save, latency, t0);
@@ -545,7 +545,7 @@ public final class BarcodeScanProcessor {
                     }
                     addRule(sb, list);
                 } else {
-                    rules = EmptyLists.INSTANCE;
+                    rules = CollectionsKt.emptyList();
                 }
                 lastExpressRaw = raw;
                 expressRules = rules;

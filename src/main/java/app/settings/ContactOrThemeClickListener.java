@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.miriza.sellerhelper.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
 
 import app.auth.DialogClickListener;
@@ -17,7 +19,6 @@ import app.camera3.WorkerTask;
 import app.compat.AlertBuilder;
 import app.compat.AlertController;
 import app.compat.CompatActivity;
-import app.compat.ThemeHelper;
 import app.refs.BitmapHolder;
 import com.miriza.sellerhelper.MainActivity;
 
@@ -48,7 +49,7 @@ public final class ContactOrThemeClickListener implements View.OnClickListener {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // Starts GONE (8), so only the progress bar is visible when the dialog first
                 // appears.
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
                 ProgressBar progressBar = new ProgressBar(context);
                 FrameLayout frameLayout = new FrameLayout(context);
                 frameLayout.setPadding(settingsFragment.dpToPx(16), settingsFragment.dpToPx(12), settingsFragment.dpToPx(16), settingsFragment.dpToPx(8));
@@ -90,9 +91,9 @@ public final class ContactOrThemeClickListener implements View.OnClickListener {
                 // already see the new mode.
                 currentContext.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putInt("theme_mode", newThemeMode).apply();
                 // 2 turns night mode on, 1 turns it off
-                ThemeHelper.setNightMode(newThemeMode == 1 ? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(newThemeMode == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                 // view id kept for the recreated activity
-                MainActivity.pendingNavItemId = 2131296673;
+                MainActivity.pendingNavItemId = R.id.navigation_settings;
                 FragmentActivity activity = settingsFragment.getActivity();
                 // Only a CompatActivity is recreated. Otherwise the preference and night mode
                 // still change, but the screen is not rebuilt here.

@@ -189,7 +189,7 @@ class RecordsFragmentTest {
         menu(f, 0, 3)
         val tags = ShadowPopupMenu.getLatestPopupMenu().menu
         val checked = (0 until 3).map { tags.getItem(it) }.single { it.isChecked }.title.toString()
-        assertTrue("$checked for ${f.row(0).statusView.text}", checked.startsWith(f.row(0).statusView.text))
+        assertTrue("$checked for ${f.row(0).tagView.text}", checked.startsWith(f.row(0).tagView.text))
     }
 
     @Test
@@ -216,7 +216,7 @@ class RecordsFragmentTest {
         f.row(1).itemView.performClick()
         assertTrue(f.row(1).selectCheckBox.isChecked)
         root.findViewById<View>(R.id.btn_select_all).performClick()
-        assertEquals(3, f.adapter!!.selectedPaths.size)
+        assertEquals(3, f.adapter!!.selectedIds.size)
         root.findViewById<View>(R.id.tv_sel_count).performClick()
         confirm()
 

@@ -1,7 +1,7 @@
 package app.camera.util;
 
 import app.analytics.Analytics;
-import app.analytics.EmptySetHolder;
+import kotlin.collections.SetsKt;
 import app.callbacks.LookupProvider;
 import app.camera.FileNameFormatter;
 import app.camera.TaggedHandler;
@@ -20,18 +20,19 @@ import app.exec.SerialHandlerExecutor;
 import app.exec.ThreadExecutor;
 import text.StringFormatter;
 import app.imageanalysis.CloseUtils;
-import app.io.FileUtils;
+import kotlin.io.FilesKt;
 import logging.LogHolder;
 import app.logging.AppLogger;
 import app.providers.ServiceProvider;
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import result.ErrorResult;
 import app.common.LogField;
 import result.ResultChecker;
 import result.SuccessResult;
 import text.ErrorLogger;
 import text.StringUtils;
-import app.util.HandlerUtils;
+import androidx.core.util.Preconditions;
+import androidx.core.os.HandlerCompat;
 import app.uvc.DeferredRunnable;
 
 import android.content.Context;
@@ -57,7 +58,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import app.content.FileProvider;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.E0_2;
 import androidx.fragment.app.FragmentActivity;
 
@@ -241,7 +242,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     public static void installApk(FragmentActivity activity, File file) {
         try {
             // The authority must match the FileProvider declared for "<package>.fileprovider".
-            Uri uri = FileProvider.d(activity, file, activity.getPackageName() + ".fileprovider");
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             Checks.checkNotNullExpressionValue(uri, "getUriForFile(...)");
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -362,7 +363,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         if (isMainThread()) {
             runnable.run();
         } else {
-            HandlerUtils.checkCondition("Unable to post to main thread", new Handler(Looper.getMainLooper()).post(runnable));
+            Preconditions.checkState(new Handler(Looper.getMainLooper()).post(runnable), "Unable to post to main thread");
         }
     }
 
@@ -425,7 +426,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     public static Set setOf(Object... elements) {
         int length = elements.length;
         if (length == 0) {
-            return EmptySetHolder.instance;
+            return SetsKt.emptySet();
         }
         if (length == 1) {
             Set singleton = Collections.singleton(elements[0]);
@@ -448,7 +449,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         Checks.checkNotNullParameter(videoPath, "videoPath");
         File file = new File(videoPath);
         File parentFile = file.getParentFile();
-        String nameWithoutExtension = FileUtils.getNameWithoutExtension(file);
+        String nameWithoutExtension = FilesKt.getNameWithoutExtension(file);
         if (parentFile != null && !StringUtils.isBlank(nameWithoutExtension)) {
             File photoFile = new File(parentFile, nameWithoutExtension.concat(".jpg"));
             int i = 1;
@@ -687,7 +688,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     }
 
     public static void checkMainThread() {
-        HandlerUtils.checkCondition("Not in application's main thread", isMainThread());
+        Preconditions.checkState(isMainThread(), "Not in application's main thread");
     }
 
     /**
@@ -803,7 +804,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
         }
         synchronized (CameraUiUtils.class) {
             if (mainHandler == null) {
-                mainHandler = HandlerUtils.createHandler(Looper.getMainLooper());
+                mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
             }
         }
         return mainHandler;
@@ -852,14 +853,14 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
     }
 
     /**
-     * A resource id is resolved through ColorResolver first. The TypedArray's own value is used
+     * A resource id is resolved through ContextCompat first. The TypedArray's own value is used
      * when there is no id or nothing resolves.
      */
     public static ColorStateList getColorStateList(Context context, TypedArray typedArray, int index) {
         if (typedArray.hasValue(index)) {
             int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList colorStateList = ColorResolver.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = ContextCompat.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }

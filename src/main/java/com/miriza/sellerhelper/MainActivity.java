@@ -1,5 +1,6 @@
 package com.miriza.sellerhelper;
 
+import android.content.pm.PackageManager;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultRegistry;
 
@@ -20,17 +21,17 @@ import androidx.fragment.app.b0_2;
 import app.auth2.AuthManager;
 
 import base.BaseActivity;
-import app.compat.ThemeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.imageanalysis.CloseUtils;
 
-import app.collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import collections.ArrayWrapper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.miriza.sellerhelper.ui.auth.AuthActivity;
 
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import app.crash.CrashCatcher;
 
@@ -57,8 +58,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import listeners.ViewCallbacks;
-
-import logging.LogHolder;
 
 import media.MediaDirs;
 
@@ -147,10 +146,8 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                         }
                     }
                 }
-                ErrorLogger logger = LogHolder.logger;
             }
         } catch (Exception ignored) {
-            ErrorLogger logger = LogHolder.logger;
         }
         // Remove temporary watermark transcode files
         try {
@@ -173,16 +170,12 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                     }
                 }
             }
-            if (deleted > 0) {
-                ErrorLogger logger = LogHolder.logger;
-            }
         } catch (Exception ignored) {
-            ErrorLogger logger = LogHolder.logger;
         }
         SharedPreferences sharedPreferences4 = getApplicationContext().getSharedPreferences("galneto_settings", 0);
-        // A stored theme_mode of 1 passes 2 to applyNightMode; any other value, including the
-        // default 0 when unset, passes 1.
-        ThemeHelper.applyNightMode(sharedPreferences4.getInt("theme_mode", 0) == 1 ? 2 : 1);
+        // A stored theme_mode of 1 is night mode; any other value, including the default 0 when
+        // unset, is day mode.
+        AppCompatDelegate.setDefaultNightMode(sharedPreferences4.getInt("theme_mode", 0) == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         Reference weakref = activeInstance;
         Activity previous;
         if (weakref != null) {
@@ -216,7 +209,6 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                     channel.close();
                 } catch (Throwable ignored) {
                 }
-                ErrorLogger logger = LogHolder.logger;
                 lockHeldElsewhere = true;
             } else {
                 // The channel and lock stay open for the whole life of this activity and are
@@ -333,7 +325,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             for (int i = 0; i < permissions.length; i++) {
                 // A value of 0 means granted. If any one permission is missing, the whole array is
                 // requested and onCreate returns without setting up fragments.
-                if (ColorResolver.checkSelfPermission(this, permissions[i]) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     this.permissionLauncher.launch(permissions);
                     return;
                 }
@@ -444,7 +436,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Only fragments that are already added take part, so the transaction never touches a
         // fragment that was not added.
-        Iterator it = ArrayUtils.asList(new Fragment[]{this.homeFragment, this.cameraFragment, this.galleryFragment, this.wifiQueryFragment, this.settingsFragment}).iterator();
+        Iterator it = ArraysKt.asList(new Fragment[]{this.homeFragment, this.cameraFragment, this.galleryFragment, this.wifiQueryFragment, this.settingsFragment}).iterator();
         while (it.hasNext()) {
             Fragment other = (Fragment) it.next();
             if (other.isAdded()) {

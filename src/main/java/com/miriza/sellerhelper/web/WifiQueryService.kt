@@ -1,15 +1,15 @@
 package com.miriza.sellerhelper.web
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import app.compat.ChannelSetup
-import app.compat.ForegroundCompat
-import app.crash.Logger as LogHolder
+import app.crash.Logger
 import app.server.VideoWebServer
-import app.ui.MessageHelper
+import app.camera.util.CameraUiUtils
 import com.miriza.sellerhelper.R
 
 /**
@@ -44,10 +44,10 @@ class WifiQueryService : Service() {
         nb.setPriority(NotificationCompat.PRIORITY_LOW)
         nb.setCategory(NotificationCompat.CATEGORY_SERVICE)
         val n = nb.build()
-        // Below API 34 the fixed id 4202 is used, so each call replaces the same notification
-        // rather than adding one.
+        // The fixed id 4202 is used, so each call replaces the same notification rather than
+        // adding one; from API 34 the service type dataSync goes with it.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
-            ForegroundCompat.startForeground(this, n)
+            startForeground(4202, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(4202, n)
         }
@@ -58,10 +58,9 @@ class WifiQueryService : Service() {
         // Android 8.0+ 通知渠道
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val mgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            ChannelSetup.prepare()
-            val ch = ChannelSetup.createChannel()
-            ChannelSetup.configureChannel(ch)
-            ChannelSetup.configureChannelExtras(ch)
+            val ch = NotificationChannel("wifi_query", "WiFi 查询", NotificationManager.IMPORTANCE_LOW)
+            ch.setShowBadge(false)
+            ch.setSound(null, null)
             mgr.createNotificationChannel(ch)
         }
     }
@@ -126,8 +125,8 @@ class WifiQueryService : Service() {
                 lastErr = t.message ?: t.javaClass.simpleName
             }
         }
-        LogHolder.log("startServer failed on all ports, last=$lastErr")
-        MessageHelper.showMessage(this, "WiFi 查询启动失败，请检查网络后重试", true)
+        Logger.log("startServer failed on all ports, last=$lastErr")
+        CameraUiUtils.showToast(this, "WiFi 查询启动失败，请检查网络后重试", true)
         // Clears the flags so the UI shows no stale URL after the service stops.
         running = false
         serverUrl = null

@@ -10,10 +10,10 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 /** Storage-permission result handler (save on grant, tip on deny) and top-inset padding listener. */
-public final class ScanVerifyPermissionHandler implements OnApplyWindowInsetsListener, ActivityResultCallback<Object> {
+public final class StoragePermissionHandler implements OnApplyWindowInsetsListener, ActivityResultCallback<Object> {
     public final SettingsFragment host;
 
-    public ScanVerifyPermissionHandler(SettingsFragment host) {
+    public StoragePermissionHandler(SettingsFragment host) {
         this.host = host;
     }
 
