@@ -77,7 +77,7 @@ import text.StringUtils2;
 import galneto.CameraHost;
 import app.galneto.UsbCameraFragment;
 
-import viewcompat.ContentSender;
+import androidx.core.view.ViewCompat;
 
 import wifi.ContextHost;
 
@@ -269,7 +269,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
             Checks.checkNotNullExpressionValue(viewById, "findViewById(...)");
             BottomNavigationView navView = this.bottomNav = (BottomNavigationView) viewById;
             ViewCallbacks insetsCallback = new ViewCallbacks(16);
-            ContentSender.attachListener(navView, insetsCallback);
+            ViewCompat.setOnApplyWindowInsetsListener(navView, insetsCallback);
             BottomNavigationView navigationView = this.bottomNav;
             if (navigationView == null) {
                 Checks.throwUninitializedPropertyAccessException("bottomNav");
