@@ -21,7 +21,7 @@ import java.util.Locale;
  * Publishes a finished recording or photo to the gallery. addToGallery asks the media scanner to
  * add the file to MediaStore (with its MIME type by extension), so gallery apps list it. Other
  * names of this one step: CloseUtils.publishFile / deleteWithContext / removeFile /
- * notifyMediaScan and MediaScannerUtils.scanFile. saveToGallery, the records list's save, copies
+ * notifyMediaScan. saveToGallery, the records list's save, copies
  * the file into the gallery's own folder first.
  */
 public final class GalleryUtils {

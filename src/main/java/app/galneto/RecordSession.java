@@ -7,7 +7,7 @@ import com.miriza.sellerhelper.R;
 /**
  * The fragment side of one USB recording (UvcEngine.recordingOptions). The Kotlin fragment builds
  * it as RecordSession(fragment, order, enableAudio); UsbCameraTask's photo-during-record
- * path as recording.EngineRecordCallback(fragment, order, sourceName, tagIndex). The engine calls
+ * path as RecordSession(fragment, order, sourceName, tagIndex). The engine calls
  * it on the main thread: DeferredAction(session, 0) once the encoder runs, onError when the start
  * fails, FinishRecordingTask with the finished file, onRecordFailed when no usable MP4 came out.
  */

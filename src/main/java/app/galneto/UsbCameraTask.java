@@ -26,7 +26,6 @@ import result.SuccessResult;
 import app.analytics.Analytics;
 import app.collections.CollectionUtils;
 import app.output.FileSource;
-import recording.EngineRecordCallback;
 import androidx.core.content.ContextCompat;
 import text.StringFormatter;
 import state.ConnectGuard;
@@ -494,7 +493,7 @@ public final class UsbCameraTask implements Runnable {
                     }
                     return;
                 } else {
-                    usbCameraFragment18.engine.startRecording(new File(path2), new EngineRecordCallback(usbCameraFragment18, str5, sourceName, i8));
+                    usbCameraFragment18.engine.startRecording(new File(path2), new RecordSession(usbCameraFragment18, str5, sourceName, i8));
                     return;
                 }
             default:
