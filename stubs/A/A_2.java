@@ -1,5 +1,5 @@
 // Stand-in for CameraX (not served): androidx.camera.core.CameraControl.OperationCanceledException under its
-// shrunk name (UiRunnable kind 5 fails a pending completer with it).
+// short name (UiRunnable kind 5 fails a pending completer with it).
 package A;
 
 public final class A_2 extends Exception {

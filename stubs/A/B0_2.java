@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.impl.OptionsBundle under its shrunk name (c = from).
+// Stand-in for CameraX (not served): androidx.camera.core.impl.OptionsBundle under its short name (c = from).
 package A;
 
 import java.util.Collections;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.QualitySelector's factory under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.video.QualitySelector's factory under its short name
 // (w = fromOrderedList(qualities, fallbackStrategy); d is read by a recorder-internal lambda in UiRunnable).
 package A;
 

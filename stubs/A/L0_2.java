@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.CameraInfo under its shrunk name.
+// Stand-in for CameraX (not served): androidx.camera.core.CameraInfo under its short name.
 package A;
 
 import androidx.camera.core.CameraInfo;

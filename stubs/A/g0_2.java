@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): the bound camera's info (CameraX's AdapterCameraInfo) under its shrunk name;
+// Stand-in for CameraX (not served): the bound camera's info (CameraX's AdapterCameraInfo) under its short name;
 // field a is the camera info it forwards to.
 package A;
 

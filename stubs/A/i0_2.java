@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.impl.ImageCaptureConfig's option under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.core.impl.ImageCaptureConfig's option under its short name
 // (c = OPTION_IMAGE_CAPTURE_MODE).
 package A;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.impl.ImageOutputConfig's options under their shrunk names
+// Stand-in for CameraX (not served): androidx.camera.core.impl.ImageOutputConfig's options under their short names
 // (u0 = OPTION_RESOLUTION_SELECTOR, n0 = OPTION_TARGET_ROTATION, o0 = OPTION_APP_TARGET_ROTATION).
 package A;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.impl.MutableOptionsBundle under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.core.impl.MutableOptionsBundle under its short name
 // (t = insertOption).
 package A;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.FileOutputOptions.Builder under its shrunk name (S() = build()).
+// Stand-in for CameraX (not served): androidx.camera.video.FileOutputOptions.Builder under its short name (S() = build()).
 package A;
 
 import androidx.camera.video.FileOutputOptions;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): three camera-video classes merged under one shrunk name:
+// Stand-in for CameraX (not served): three camera-video classes merged under one short name:
 // new g_2() = Recorder.Builder (L = setQualitySelector, M = setTargetVideoEncodingBitRate; c = its media-spec
 // builder, d/e = its video/audio encoder factories), c.j() = MediaSpec.Builder.build(),
 // new g_2(cameraInfo) = Recorder.getVideoCapabilities(cameraInfo) (F = getSupportedQualities).

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.impl.utils.futures.FutureChain under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.core.impl.utils.futures.FutureChain under its short name
 // (f = from: the chain over a future; the stand-in's chain is the future itself, whose a is addListener).
 package E;
 

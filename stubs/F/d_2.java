@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): camera-video's EncoderFactory under its shrunk name (the default one; the
+// Stand-in for CameraX (not served): camera-video's EncoderFactory under its short name (the default one; the
 // stand-in recorder uses its own encoder).
 package F;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.resolutionselector.AspectRatioStrategy under its shrunk
+// Stand-in for CameraX (not served): androidx.camera.core.resolutionselector.AspectRatioStrategy under its short
 // name (b = RATIO_4_3_FALLBACK_AUTO_STRATEGY, c = RATIO_16_9_FALLBACK_AUTO_STRATEGY, in the source's order; unsure).
 package M;
 

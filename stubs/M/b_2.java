@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.resolutionselector.ResolutionSelector under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.core.resolutionselector.ResolutionSelector under its short name
 // (constructor: aspect-ratio strategy, resolution strategy, resolution filter).
 package M;
 

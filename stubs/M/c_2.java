@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.resolutionselector.ResolutionStrategy under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.core.resolutionselector.ResolutionStrategy under its short name
 // (constructor: bound size, closest higher then lower).
 package M;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): the use-case builders under one shrunk name: N.d_2(7) = Preview.Builder
+// Stand-in for CameraX (not served): the use-case builders under one short name: N.d_2(7) = Preview.Builder
 // (d() = build), N.d_2(6) = ImageCapture.Builder (c() = build), N.d_2(recorder) = VideoCapture.Builder;
 // b = its MutableOptionsBundle.
 package N;

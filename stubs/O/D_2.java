@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.Recorder under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.video.Recorder under its short name
 // (constructor: media spec, video and audio encoder factories; the stand-in has its own encoder).
 package O;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.Recording under its shrunk name (the class the stand-in's
+// Stand-in for CameraX (not served): androidx.camera.video.Recording under its short name (the class the stand-in's
 // recordings are).
 package O;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.VideoCapture under its shrunk name (I() = getOutput()).
+// Stand-in for CameraX (not served): androidx.camera.video.VideoCapture under its short name (I() = getOutput()).
 package O;
 
 import androidx.camera.video.VideoOutput;

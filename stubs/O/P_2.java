@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.VideoRecordEvent.Finalize under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.video.VideoRecordEvent.Finalize under its short name
 // (b = getError()).
 package O;
 

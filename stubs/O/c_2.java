@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.FallbackStrategy under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.video.FallbackStrategy under its short name
 // (constructor: quality and rule, 3 = lowerQualityOrHigherThan; c = no fallback).
 package O;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.Quality's constants under their shrunk names
+// Stand-in for CameraX (not served): androidx.camera.video.Quality's constants under their short names
 // (d = HD, e = FHD, f = UHD; read from how the bind code orders its fallbacks).
 package O;
 

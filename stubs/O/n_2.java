@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.PendingRecording under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.video.PendingRecording under its short name
 // (b() = withAudioEnabled(), a(executor, listener) = start).
 package O;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): the Recorder-internal holder of its audio source under its shrunk name (b;
+// Stand-in for CameraX (not served): the Recorder-internal holder of its audio source under its short name (b;
 // UiRunnable kind 3 mutes it).
 package O;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.impl.VideoCaptureConfig under its shrunk name.
+// Stand-in for CameraX (not served): androidx.camera.video.impl.VideoCaptureConfig under its short name.
 package P;
 
 import A.B0_2;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.video.internal.audio.AudioSource under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.video.internal.audio.AudioSource under its short name
 // (q = muted, g = state, 2 being started; a = apply the mute). The stand-in records no audio.
 package R;
 

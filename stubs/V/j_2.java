@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): camera-video's EncodedDataImpl under its shrunk name: one
+// Stand-in for CameraX (not served): camera-video's EncodedDataImpl under its short name: one
 // output buffer of the codec, with its info.
 package V;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): camera-video's EncoderCallback under its shrunk name, as
+// Stand-in for CameraX (not served): camera-video's EncoderCallback under its short name, as
 // app.scan.TaskRunnable's encoder-output branch hands it on.
 package V;
 

@@ -1,5 +1,5 @@
 // Stand-in for CameraX (not served): camera-video's EncoderImpl callback lambdas under their
-// shrunk name; kind 0 is onEncodeStart.
+// short name; kind 0 is onEncodeStart.
 package V;
 
 public final class u_2 implements Runnable {

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): camera-video's EncoderImpl.MediaCodecCallback under its shrunk
+// Stand-in for CameraX (not served): camera-video's EncoderImpl.MediaCodecCallback under its short
 // name, with the members app.scan.TaskRunnable's encoder-output branch reads.
 package V;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): camera-video's EncoderImpl under its shrunk name, with the
+// Stand-in for CameraX (not served): camera-video's EncoderImpl under its short name, with the
 // members app.scan.TaskRunnable (cases 3 and 4, which nothing in the app builds) reads.
 package V;
 

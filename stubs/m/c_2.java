@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.Logger under its shrunk name (m = d,
+// Stand-in for CameraX (not served): androidx.camera.core.Logger under its short name (m = d,
 // w = w, o = w with a throwable), writing to android.util.Log.
 package m;
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.camera2.interop.Camera2CameraControl under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.camera2.interop.Camera2CameraControl under its short name
 // (a = active, b = an update is pending, c = the camera control it updates, d = its executor, g = the completer
 // of the pending request; UiRunnable kind 5 is its setActive).
 package x;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.CameraSelector under its shrunk name (b = front, c = back).
+// Stand-in for CameraX (not served): androidx.camera.core.CameraSelector under its short name (b = front, c = back).
 package y;
 
 import androidx.camera.core.CameraSelector;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.DynamicRange's constants under their shrunk names (d = SDR).
+// Stand-in for CameraX (not served): androidx.camera.core.DynamicRange's constants under their short names (d = SDR).
 package y;
 
 import androidx.camera.core.DynamicRange;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's FocusMeteringControl (camera-camera2, not served here) under its shrunk
+// Stand-in for CameraX's FocusMeteringControl (camera-camera2, not served here) under its short
 // name, with the state its enableExternalFlashAeMode lambda (DeferredRunnable's default kind)
 // reads and writes.
 package app.camera2;

@@ -1,5 +1,5 @@
 // Stand-in for a capture-result listener of CameraX's FocusMeteringControl (camera-camera2, not
-// served here) under its shrunk name: waits for a result after a session timestamp and then
+// served here) under its short name: waits for a result after a session timestamp and then
 // completes the completer.
 package app.camera2;
 

@@ -1,5 +1,5 @@
 // Stand-in for CameraX's Camera2CameraControlImpl (camera-camera2, not served here) under its
-// shrunk name, with only what DeferredRunnable's copy of FocusMeteringControl's external-flash
+// short name, with only what DeferredRunnable's copy of FocusMeteringControl's external-flash
 // lambda reads: the set of capture-result listeners, the current session timestamp and the
 // submission of a listener. No camera2 session exists here, so nothing is ever captured.
 package app.camera2;

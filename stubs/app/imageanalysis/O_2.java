@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.ImageCapture under its shrunk name.
+// Stand-in for CameraX (not served): androidx.camera.core.ImageCapture under its short name.
 package app.imageanalysis;
 
 import androidx.camera.core.resolutionselector.ResolutionSelector;

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.Preview under its shrunk name.
+// Stand-in for CameraX (not served): androidx.camera.core.Preview under its short name.
 package app.imageanalysis;
 
 import androidx.camera.core.Preview;

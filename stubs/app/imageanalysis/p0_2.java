@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.UseCase under its shrunk name.
+// Stand-in for CameraX (not served): androidx.camera.core.UseCase under its short name.
 package app.imageanalysis;
 
 import android.util.Size;

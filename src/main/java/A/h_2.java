@@ -1,6 +1,6 @@
 package A;
 
-/** R8 string-concatenation outlines under their shrunk names. */
+/** String-concatenation helpers under short names. */
 public final class h_2 {
     private h_2() {}
 

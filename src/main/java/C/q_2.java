@@ -2,7 +2,7 @@ package C;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-/** androidx.concurrent's CallbackToFutureAdapter under its shrunk name: t is getFuture. */
+/** androidx.concurrent's CallbackToFutureAdapter under its short name: t is getFuture. */
 public final class q_2 {
     private q_2() {}
 

@@ -8,7 +8,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
 /**
- * One shrunk name over several things: kotlin.ranges coerceIn (d, e) and listOf (w); the app's
+ * One short name over several things: kotlin.ranges coerceIn (d, e) and listOf (w); the app's
  * "debug log may still be sent this run" flag (b, true until the one upload clears it); and the
  * base of the font callbacks in app.text.font (Material's TextAppearanceFontCallback: y is
  * onFontRetrieved, x onFontRetrievalFailed).

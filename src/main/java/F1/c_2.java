@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import com.google.android.material.internal.CollapsingTextHelper;
 
 /**
- * Material's CollapsingTextHelper under its shrunk name, reached through its public methods: l sets
+ * Material's CollapsingTextHelper under its short name, reached through its public methods: l sets
  * the collapsed typeface and tells whether it changed (setCollapsedTypeface also recalculates
  * then), j is recalculate(force).
  */

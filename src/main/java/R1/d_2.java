@@ -3,7 +3,7 @@ package R1;
 import android.widget.EditText;
 
 /**
- * Material's textfield ClearTextEndIconDelegate under its shrunk name (package-private in the
+ * Material's textfield ClearTextEndIconDelegate under its short name (package-private in the
  * library, so not reachable): i is the field's EditText, q() refreshes the end icon. Only
  * ClickActionListener's library kind 1 names it; the app creates none.
  */

@@ -1,7 +1,7 @@
 package R1;
 
 /**
- * Material's textfield DropdownMenuEndIconDelegate under its shrunk name (package-private in the
+ * Material's textfield DropdownMenuEndIconDelegate under its short name (package-private in the
  * library): u() toggles the dropdown. Only ClickActionListener's library kind 2 names it.
  */
 public abstract class k_2 {

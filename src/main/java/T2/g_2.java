@@ -1,6 +1,6 @@
 package T2;
 
-/** kotlin.Unit under its shrunk name: c is Unit.INSTANCE. */
+/** kotlin.Unit under its short name: c is Unit.INSTANCE. */
 public final class g_2 {
     public static final kotlin.Unit c = kotlin.Unit.INSTANCE;
 

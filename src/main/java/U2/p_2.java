@@ -4,7 +4,7 @@ import java.util.Map;
 
 import kotlin.collections.MapsKt;
 
-/** kotlin.collections.MapsKt.mapOf under its shrunk names. */
+/** kotlin.collections.MapsKt.mapOf under its short names. */
 public final class p_2 {
     private p_2() {}
 

@@ -2,7 +2,7 @@ package b;
 
 import android.content.Intent;
 
-/** androidx.activity.result.ActivityResult under its shrunk name: a is the result code, b the data. */
+/** androidx.activity.result.ActivityResult under its short name: a is the result code, b the data. */
 public final class a_2 {
     public final int a;
     public final Intent b;

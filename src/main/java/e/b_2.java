@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * androidx.appcompat's AlertController.AlertParams under its shrunk name: the values a dialog is
+ * androidx.appcompat's AlertController.AlertParams under its short name: the values a dialog is
  * built from, set as fields and applied to a real AlertDialog.Builder when e.f shows it.
  */
 public final class b_2 {

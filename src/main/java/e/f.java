@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * androidx.appcompat's AlertDialog.Builder under its shrunk name. Callers set values on the
+ * androidx.appcompat's AlertDialog.Builder under its short name. Callers set values on the
  * params object c (an e.b_2) or call the short-named setters; h() applies the params and shows.
  */
 public final class f extends AlertDialog.Builder {

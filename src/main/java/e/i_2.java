@@ -4,7 +4,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.lifecycle.LifecycleOwner;
 
-/** androidx.appcompat's AppCompatActivity under its shrunk name; a() is getOnBackPressedDispatcher(). */
+/** androidx.appcompat's AppCompatActivity under its short name; a() is getOnBackPressedDispatcher(). */
 public abstract class i_2 extends app.compat.CompatActivity {
     public i_2() {
         super();

@@ -3,7 +3,7 @@ package e0;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 /**
- * androidx.concurrent's CallbackToFutureAdapter.Completer under its shrunk name: b is set,
+ * androidx.concurrent's CallbackToFutureAdapter.Completer under its short name: b is set,
  * c setException, d setCancelled. It completes the real completer it wraps; app.completer.Completer
  * extends it to complete a future of its own instead.
  */

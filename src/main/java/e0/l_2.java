@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * androidx.concurrent's CallbackToFutureAdapter.SafeFuture under its shrunk name: the future a
+ * androidx.concurrent's CallbackToFutureAdapter.SafeFuture under its short name: the future a
  * completer completes. b is its delegate (the AbstractResolvableFuture), which callers read
  * directly for get, isDone and addListener (a).
  */

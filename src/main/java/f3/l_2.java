@@ -1,7 +1,7 @@
 package f3;
 
 /**
- * kotlin.jvm.functions.Function1 under its shrunk name: implementations write f, and invoke and
+ * kotlin.jvm.functions.Function1 under its short name: implementations write f, and invoke and
  * accept hand to it. It is an app.functions.BooleanCallback, so it goes where one is taken.
  */
 public interface l_2 extends app.functions.BooleanCallback {

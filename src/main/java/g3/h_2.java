@@ -2,7 +2,7 @@ package g3;
 
 import kotlin.jvm.internal.Intrinsics;
 
-/** kotlin.jvm.internal.Intrinsics under its shrunk name. */
+/** kotlin.jvm.internal.Intrinsics under its short name. */
 public final class h_2 {
     private h_2() {}
 

@@ -2,7 +2,7 @@ package n3;
 
 import kotlin.text.StringsKt;
 
-/** kotlin.text.StringsKt under its shrunk name. */
+/** kotlin.text.StringsKt under its short name. */
 public final class f {
     private f() {}
 

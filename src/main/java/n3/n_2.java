@@ -2,7 +2,7 @@ package n3;
 
 import kotlin.text.StringsKt;
 
-/** The String overloads of kotlin.text.StringsKt under their shrunk names. */
+/** The String overloads of kotlin.text.StringsKt under their short names. */
 public final class n_2 {
     private n_2() {}
 

@@ -1,8 +1,8 @@
 package navigation;
 
 /**
- * material's BottomNavigationView as R8 left the navigation bar's menu callback (TaggedHandler)
- * reading it: f is the selected-item listener. The real bar (com.google.android.material) keeps
+ * material's BottomNavigationView as the navigation bar's menu callback (TaggedHandler) sees it,
+ * f being the selected-item listener. The real bar (com.google.android.material) keeps
  * it private and calls handlers.SelectionHandler itself.
  */
 public class BottomNavigationView {

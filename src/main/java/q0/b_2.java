@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import androidx.core.content.res.ResourcesCompat;
 
 /**
- * androidx.core's ResourcesCompat.FontCallback under its shrunk name: subclasses write i
+ * androidx.core's ResourcesCompat.FontCallback under its short name: subclasses write i
  * (onFontRetrieved) and h (onFontRetrievalFailed); a(reason) is callbackFailAsync(reason, null).
  */
 public abstract class b_2 extends ResourcesCompat.FontCallback {

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 
 import androidx.core.content.res.ResourcesCompat;
 
-/** androidx.core's ResourcesCompat under its shrunk name. */
+/** androidx.core's ResourcesCompat under its short name. */
 public final class k_2 {
     private k_2() {}
 

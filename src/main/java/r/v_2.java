@@ -1,6 +1,6 @@
 package r;
 
-/** R8 string-concatenation outlines under their shrunk names, and its unboxed-enum ordinal helper. */
+/** String-concatenation helpers under short names, and an unboxed-enum ordinal helper. */
 public final class v_2 {
     private v_2() {}
 

@@ -1,7 +1,7 @@
 package text;
 
 /**
- * R8 string-concatenation outlines: each joins its pieces in argument order, either into a String
+ * String-concatenation helpers: each joins its pieces in argument order, either into a String
  * or into a StringBuilder the caller goes on appending to.
  */
 public final class StringFormatter {

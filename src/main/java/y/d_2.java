@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 
 /**
- * Material's TypefaceUtils.maybeCopyWithFontWeightAdjustment (M) under its shrunk name, which the
+ * Material's TypefaceUtils.maybeCopyWithFontWeightAdjustment (M) under its short name, which the
  * Material release built against does not have yet, written out.
  */
 public final class d_2 {

@@ -1,5 +1,5 @@
 // Stand-in for CameraX (not served): the getInstance lambdas of androidx.camera.lifecycle.ProcessCameraProvider under
-// their shrunk name: kind 0 maps the finished start-up to the provider (for a context), kind 1 is the start-up step.
+// their short name: kind 0 maps the finished start-up to the provider (for a context), kind 1 is the start-up step.
 package androidx.camera.lifecycle;
 
 import android.content.Context;

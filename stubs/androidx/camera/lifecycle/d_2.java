@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.lifecycle.ProcessCameraProvider under its shrunk name
+// Stand-in for CameraX (not served): androidx.camera.lifecycle.ProcessCameraProvider under its short name
 // (g = the instance, a = its lock, b = its initialisation future; g() = unbindAll, f() = hasCamera).
 package androidx.camera.lifecycle;
 

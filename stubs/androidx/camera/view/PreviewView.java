@@ -95,7 +95,7 @@ public class PreviewView extends FrameLayout {
         return lastFrame;
     }
 
-    // The internals app.camera.TaggedHandler's decompiled copy of PreviewView's surface provider
+    // The internals app.camera.TaggedHandler's copy of PreviewView's surface provider
     // reads: b the implementation mode, c the implementation, d its view, e the preview
     // transformation, g the stream-state live data, h the active stream-state observer, i the
     // metering-point factory, j the current camera info. The stand-in's own provider above does

@@ -1,6 +1,6 @@
 package androidx.activity;
 
-/** OnBackPressedCallback under its shrunk name: subclasses write b(), the back-press handler. */
+/** OnBackPressedCallback under its short name: subclasses write b(), the back-press handler. */
 public abstract class r_2 extends OnBackPressedCallback {
     public r_2(boolean enabled) {
         super(enabled);

@@ -4,7 +4,7 @@ import kotlin.Pair;
 
 /**
  * kotlin.Pair as the tree builds it from Java: first and second. The same two values are also read
- * as a and b (the shrunk names, see T2.b_2) and, in StatusFragment, as textId and color.
+ * as a and b (the short names, see T2.b_2) and, in StatusFragment, as textId and color.
  */
 public class LogField implements java.io.Serializable {
     public final Object first;

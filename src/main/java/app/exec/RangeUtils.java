@@ -15,7 +15,7 @@ import kotlin.io.ByteStreamsKt;
 import kotlin.ranges.RangesKt;
 
 /**
- * One shrunk name over several things. Library helpers: kotlin.ranges coerceIn (clamp*), listOf
+ * One short name over several things. Library helpers: kotlin.ranges coerceIn (clamp*), listOf
  * (singleton), kotlin.io copyTo (copyStream) and androidx.viewbinding.ViewBindings.findChildViewById
  * (findChildView, written out here since viewbinding is not on the class path).
  * The app's "tag switch" setting (isFeatureEnabled). And a base class: Material's

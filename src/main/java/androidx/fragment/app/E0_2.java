@@ -3,7 +3,7 @@ package androidx.fragment.app;
 import android.content.Context;
 
 /**
- * R8 outlines the app's code was folded into (this is not a fragment-library class): a prefs
+ * Helpers the app's code calls (this is not a fragment-library class): a prefs
  * getInt, and string concatenations.
  */
 public final class E0_2 {

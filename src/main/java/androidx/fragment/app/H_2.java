@@ -2,7 +2,7 @@ package androidx.fragment.app;
 
 import android.os.Parcel;
 
-/** fragment's Fragment.SavedState under its shrunk name (read back by state.StateCreator). */
+/** fragment's Fragment.SavedState under its short name (read back by state.StateCreator). */
 public final class H_2 extends Fragment.SavedState {
     public H_2(Parcel in, ClassLoader loader) {
         super(in, loader);

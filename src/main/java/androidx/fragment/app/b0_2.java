@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
- * The ActivityResultContracts the app registers, merged under one shrunk name by kind:
+ * The ActivityResultContracts the app registers, merged under one short name by kind:
  * 1 RequestMultiplePermissions (String[] in, Map of grants out), 2 RequestPermission (String in,
  * Boolean out), any other kind StartActivityForResult (Intent in, a b.a_2 result out).
  */

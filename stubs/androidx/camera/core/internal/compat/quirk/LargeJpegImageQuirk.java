@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not served): androidx.camera.core.internal.compat.quirk.LargeJpegImageQuirk with its shrunk
+// Stand-in for CameraX (not served): androidx.camera.core.internal.compat.quirk.LargeJpegImageQuirk with its short
 // members (a = the affected Samsung models, d() = whether this is another affected device; none here).
 package androidx.camera.core.internal.compat.quirk;
 
