@@ -83,8 +83,8 @@ import androidx.camera.video.Quality
 import app.recording.FrameAnalyzer
 import androidx.camera.video.Recording
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
-import M.c_2 as SizePolicy
-import M.b_2 as SizeSelection
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
 import app.resolutioninfo.UseCaseResolution
 import app.scan.BarcodeScanProcessor
 import app.usb.UsbOpenTracker
@@ -1072,7 +1072,8 @@ class UsbCameraFragment : Fragment() {
         fun createImageAnalysis(fragment: UsbCameraFragment, rotation: Int): ImageAnalysis? {
             // Returns null, and leaves camera2 unchanged, when no scan processor exists yet.
             val processor = fragment.barcodeScanner ?: return null
-            val selection = SizeSelection(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY, SizePolicy(Size(1920, 1080)), null)
+            val selection = ResolutionSelector.Builder().setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
+                .setResolutionStrategy(ResolutionStrategy(Size(1920, 1080), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)).build()
             val analysis = ImageAnalysis.Builder().setResolutionSelector(selection)
                 .setTargetRotation(rotation).setBackpressureStrategy(0).build()
             val executor = fragment.analysisExecutorLazy.value
@@ -3173,10 +3174,12 @@ class UsbCameraFragment : Fragment() {
         val previewSelector = if (hdRecording) {
             null
         } else {
-            M.b_2(M.a_2.b, M.c_2(Size(tier.width, tier.height)), null)
+            ResolutionSelector.Builder().setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
+                .setResolutionStrategy(ResolutionStrategy(Size(tier.width, tier.height), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)).build()
         }
-        val defaultSelector = M.b_2(M.a_2.c, null, null)
-        val captureSelector = M.b_2(M.a_2.c, M.c_2(Size(1920, 1080)), null)
+        val defaultSelector = ResolutionSelector.Builder().setAspectRatioStrategy(AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY).build()
+        val captureSelector = ResolutionSelector.Builder().setAspectRatioStrategy(AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY)
+            .setResolutionStrategy(ResolutionStrategy(Size(1920, 1080), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)).build()
 
         val previewBuilder = N.d_2(7)
         val resolutionOption = l0_2.u0
