@@ -17,7 +17,7 @@ import app.lang.LogField;
 import result.SuccessResult;
 import kotlin.ranges.IntRange;
 import text.StringUtils;
-import text.StringUtils2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Collection;
@@ -111,7 +111,7 @@ public final class UsbCameraActions implements BinaryFunction {
                             String absolutePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "商家举证助手").getAbsolutePath();
                             Checks.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                             // The prefix comparison is case-sensitive.
-                            inPublicDir = StringUtils2.startsWith(str, absolutePath, false);
+                            inPublicDir = StringsKt.startsWith(str, absolutePath, false);
                         }
                         if (!inPublicDir) {
                             popupMenu.getMenu().add(0, 6, 4, R.string.file_menu_save_to_gallery);
@@ -183,7 +183,7 @@ public final class UsbCameraActions implements BinaryFunction {
                                             break;
                                         }
                                         next = it.next();
-                                    } while (!StringUtils2.regionMatches(0, intValue, ((String) next).length(), (String) next, (String) charSequence, false));
+                                    } while (!StringsKt.regionMatches((String) next, 0, (String) charSequence, intValue, ((String) next).length(), false));
                                     String str4 = (String) next;
                                     if (str4 != null) {
                                         match = new LogField(Integer.valueOf(intValue), str4);

@@ -16,7 +16,7 @@ import streams.StreamUtils;
 
 import text.IntParser;
 import text.StringUtils;
-import text.StringUtils2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -278,7 +278,7 @@ public final class VideoWebServer extends HttpHandler {
                 } catch (Throwable e) {
                     rootPath = root.getAbsolutePath();
                 }
-                if (canonical.equals(rootPath) || StringUtils2.startsWith(canonical, rootPath + File.separator, false)) {
+                if (canonical.equals(rootPath) || StringsKt.startsWith(canonical, rootPath + File.separator, false)) {
                     allowed = true;
                     break;
                 }
@@ -310,7 +310,7 @@ public final class VideoWebServer extends HttpHandler {
 
         Response r;
         if (rangeHeader != null && !StringUtils.isNullOrBlank(rangeHeader)
-                && StringUtils2.startsWith(rangeHeader, "bytes=", false)) {
+                && StringsKt.startsWith(rangeHeader, "bytes=", false)) {
             String rangeSpec = StringUtils.removePrefix(rangeHeader, "bytes=");
             List<String> parts = StringUtils.split(StringUtils.trim(rangeSpec).toString(), new String[]{"-"});
             Long start = CollectionUtils.getOrNull(0, parts) != null
@@ -434,7 +434,7 @@ public final class VideoWebServer extends HttpHandler {
 
     public static String contentDisposition(String filename, boolean inline) throws UnsupportedEncodingException {
         String encoded = URLEncoder.encode(filename, "UTF-8");
-        encoded = StringUtils2.replace(encoded, "+", "%20");
+        encoded = StringsKt.replace(encoded, "+", "%20", false);
         String type = inline ? "inline" : "attachment";
         return type + "; filename=\"" + encoded + "\"; filename*=utf-8''" + encoded;
     }

@@ -72,7 +72,7 @@ import streams.TextStreams;
 import kotlin.text.Charsets;
 import text.ErrorLogger;
 import text.StringUtils;
-import text.StringUtils2;
+import kotlin.text.StringsKt;
 
 import galneto.CameraHost;
 import app.galneto.UsbCameraFragment;
@@ -163,7 +163,7 @@ public final class MainActivity extends BaseActivity implements CameraHost {
                         File file = (File) walker.next();
                         if (file.isFile()) {
                             String name = file.getName();
-                            if (StringUtils2.endsWith(name, ".wmtmp.mp4", false) && file.delete()) {
+                            if (StringsKt.endsWith(name, ".wmtmp.mp4", false) && file.delete()) {
                                 deleted++;
                             }
                         }
