@@ -4,7 +4,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.auth.DialogClickListener as ConfirmClickListener
 import app.camera.util.CameraUiUtils
-import app.files.ChoiceAdapter as RadioListAdapter
 import com.miriza.sellerhelper.R
 
 /**
@@ -29,7 +28,7 @@ class RecordsActionListener(
                 // This one-element array is shared by the adapter and the dialog listener, so both
                 // see the same current choice.
                 val selected = intArrayOf(currentIdx)
-                val adapter = RadioListAdapter(ctx, dates, selected)
+                val adapter = ChoiceAdapter(ctx, dates, selected)
                 AlertDialog.Builder(ctx).apply {
                     setTitle(R.string.records_select_date)
                     setSingleChoiceItems(adapter, currentIdx, DialogClickListener(selected, fragment, dates, 0))
