@@ -38,7 +38,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.E0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.b0_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -286,8 +285,7 @@ public final class RecordsFragment extends Fragment {
         Context ctx = getContext();
         if (ctx == null) return;
 
-        int retentionDays = E0_2.c(ctx, "galneto_settings", 0,
-                "video_retention_days", 90);
+        int retentionDays = ctx.getSharedPreferences("galneto_settings", 0).getInt("video_retention_days", 90);
         // A retention of 0 or less turns deletion off, but the reload below still happens.
         if (retentionDays > 0) {
             // The cast to long comes first because 90 days is 7,776,000,000 ms, which overflows

@@ -6,8 +6,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.E0_2;
-
 import app.camera.BackgroundTask;
 import app.crash.Logger;
 import app.exec.RangeUtils;
@@ -201,8 +199,8 @@ public final class CameraStateTask implements Runnable {
                             String toLabel = fallback.label;
                             int toW = fallback.width;
                             int toH = fallback.height;
-                            String switchMsg = E0_2.m(StringFormatter.dimensionBuilder("摄像头不支持 ", fromW, "x", fromH, "，切换到 ")
-                                    .append(toLabel).append("(").append(toW).append("x"), toH, ") 并重连");
+                            String switchMsg = StringFormatter.dimensionBuilder("摄像头不支持 ", fromW, "x", fromH, "，切换到 ")
+                                    .append(toLabel).append("(").append(toW).append("x").append(toH).append(") 并重连").toString();
                             Analytics.track(new LogField("fromW", f.previewWidth), new LogField("fromH", f.previewHeight), new LogField("toW", fallback.width), new LogField("toH", fallback.height), new LogField("reason", "摄像头不支持"));
                             f.applyUsbResolution(fallback);
                             Context context = f.requireContext();

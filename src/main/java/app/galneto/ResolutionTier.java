@@ -1,7 +1,5 @@
 package app.galneto;
 
-import androidx.fragment.app.E0_2;
-
 /**
  * 一档分辨率档位（用于自动分辨率梯度）。
  */
@@ -43,7 +41,7 @@ public final class ResolutionTier {
 
     @Override
     public String toString() {
-        return E0_2.m(new StringBuilder("ResolutionTier(label=").append(this.label).append(", width=").append(this.width)
-                .append(", height=").append(this.height).append(", fps="), this.fps, ")");
+        return new StringBuilder("ResolutionTier(label=").append(this.label).append(", width=").append(this.width)
+                .append(", height=").append(this.height).append(", fps=").append(this.fps).append(")").toString();
     }
 }

@@ -50,7 +50,6 @@ import androidx.camera.lifecycle.d_2
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.E0_2
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.b0_2
 import app.auth.ScanAndAuthHandler
@@ -2850,10 +2849,10 @@ class UsbCameraFragment : Fragment() {
                 ctx.applicationContext.getSharedPreferences("galneto_settings", Activity.MODE_PRIVATE)
                     .getBoolean("mirror_builtin", false)
             val modeVal =
-                E0_2.c(ctx, "galneto_settings", 0, "capture_mode", 0)
+                ctx.getSharedPreferences("galneto_settings", 0).getInt("capture_mode", 0)
             // Only a stored 1 selects photo mode, and any other value falls back to record.
             captureMode = if (modeVal == 1) CaptureMode.PHOTO else CaptureMode.RECORD
-            val tierIdx = E0_2.c(ctx, "galneto_settings", 0, "usb_resolution_tier", 1)
+            val tierIdx = ctx.getSharedPreferences("galneto_settings", 0).getInt("usb_resolution_tier", 1)
             // The index is clamped to 0..3, and getOrNull also covers a shorter tier list. With no
             // match, the current preview size stays.
             resolutionTiers.getOrNull(tierIdx.coerceIn(0, 3))

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewPropertyAnimator;
 
-import androidx.fragment.app.E0_2;
-
 import app.camera.ErrorNotice;
 import app.camera.FileNameFormatter;
 import app.camera.MainThreadTask;
@@ -78,7 +76,7 @@ public final class UsbCameraTask implements Runnable {
                     // Cancel any queued frameRunnable before reopening so it does not run against
                     // the device being opened.
                     usbCameraFragment.mainHandler.removeCallbacks(usbCameraFragment.frameRunnable);
-                    String ms = E0_2.k(usbCameraFragment.previewWidth, "\u5ef6\u8fdf\u91cd\u8fde preview=", usbCameraFragment.previewHeight, "x");
+                    String ms = "\u5ef6\u8fdf\u91cd\u8fde preview=" + usbCameraFragment.previewWidth + "x" + usbCameraFragment.previewHeight;
                     Analytics.track(new LogField("previewWidth", usbCameraFragment.previewWidth), new LogField("previewHeight", usbCameraFragment.previewHeight));
                     // Only the first listed device is opened.
                     usbCameraFragment.openUsbDevice(CollectionUtils.first(list));
@@ -277,7 +275,7 @@ public final class UsbCameraTask implements Runnable {
                     if (j > 0) {
                         LatencyStats.recordStart("USB", System.currentTimeMillis() - j, false);
                     }
-                    String ms4 = E0_2.k(usbCameraFragment9.previewWidth, "USB \u5f55\u5236\u542f\u52a8 6000ms \u672a\u6536\u5230 onBegin\uff08\u7f16\u7801\u5668 configure \u5931\u8d25/\u65e0\u5e27\u6d41\uff09\uff0cpreview=", usbCameraFragment9.previewHeight, "x");
+                    String ms4 = "USB \u5f55\u5236\u542f\u52a8 6000ms \u672a\u6536\u5230 onBegin\uff08\u7f16\u7801\u5668 configure \u5931\u8d25/\u65e0\u5e27\u6d41\uff09\uff0cpreview=" + usbCameraFragment9.previewWidth + "x" + usbCameraFragment9.previewHeight;
                     Logger.debug("CAM", "UsbCameraFragment.recordStartTimeout", ms4);
                     usbCameraFragment9.showToast(1, "录制启动失败：设备性能不足或不支持当前分辨率，请切换到 1080P 后重试");
                     usbCameraFragment9.stopUsbRecording();
@@ -471,7 +469,7 @@ public final class UsbCameraTask implements Runnable {
                 Context context = requireContext4;
                 int i7 = 0;
                 if (z3) {
-                    i7 = E0_2.c(context, "galneto_settings", 0, "tag_index", 0);
+                    i7 = context.getSharedPreferences("galneto_settings", 0).getInt("tag_index", 0);
                 }
                 int i8 = i7;
                 String str6 = usbCameraFragment18.currentFilePath;

@@ -3,8 +3,6 @@ package app.galneto;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.E0_2;
-
 import app.camera.BackgroundTask;
 import app.crash.Logger;
 import app.exec.RangeUtils;
@@ -72,7 +70,7 @@ public final class VideoTranscodeTask implements Runnable {
         SharedPreferences prefs = appCtx.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE);
         boolean withWatermark = prefs.getBoolean("tag_switch_enabled", true);
         if (withWatermark) {
-            watermarkMode = E0_2.c(appContext, "galneto_settings", 0, "tag_index", 0);
+            watermarkMode = appContext.getSharedPreferences("galneto_settings", 0).getInt("tag_index", 0);
         }
         if (tempFile.exists()) {
             try {

@@ -3,7 +3,6 @@ package app.media
 import android.content.Context
 import android.media.MediaMuxer
 import android.net.Uri
-import androidx.fragment.app.E0_2
 import app.analytics.Analytics
 import app.crash.Logger
 import app.express.ExpressRepository
@@ -230,7 +229,7 @@ class BuiltInFrameRecorder(val owner: RecordingCallback) {
         val order = owner.order
         // 打标跟随设置开关，关闭时不打标
         val main = context.applicationContext.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE).getBoolean("tag_switch_enabled", true)
-        val activeTagIndex = if (!main) 0 else E0_2.c(context, "galneto_settings", 0, "tag_index", 0)
+        val activeTagIndex = if (!main) 0 else context.getSharedPreferences("galneto_settings", 0).getInt("tag_index", 0)
         // runCatching keeps a scan or database failure from blocking the storage check and state
         // post.
         runCatching { GalleryUtils.scanFile(file, context) }

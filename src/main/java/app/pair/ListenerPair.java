@@ -1,7 +1,5 @@
 package app.pair;
 
-import androidx.fragment.app.E0_2;
-
 /**
  * Holds the two parts passed in; both fields are final and set only by the constructor.
  */
@@ -10,7 +8,7 @@ public final class ListenerPair {
     public final SecondaryPart secondary;
 
     // The third argument is accepted but not stored.
-    public ListenerPair(PrimaryPart primary, SecondaryPart secondary, E0_2 ignored) {
+    public ListenerPair(PrimaryPart primary, SecondaryPart secondary, Object ignored) {
         this.primary = primary;
         this.secondary = secondary;
     }

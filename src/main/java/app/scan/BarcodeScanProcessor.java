@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.E0_2;
 
 import app.auth.ScanAndAuthHandler;
 import app.auth2.AuthManager;
@@ -90,7 +89,7 @@ public final class BarcodeScanProcessor {
         this.callback = callback;
 
         // 按设置选择识别引擎
-        int engineType = E0_2.c(context, "galneto_settings", 0, "scan_engine", 0) == 1 ? 1 : 0;
+        int engineType = context.getSharedPreferences("galneto_settings", 0).getInt("scan_engine", 0) == 1 ? 1 : 0;
         // fullFrameEnabled is still false at this point, so the engine is always created in
         // centre-square mode.
         boolean fullFrame = this.fullFrameEnabled;
@@ -395,7 +394,7 @@ public final class BarcodeScanProcessor {
         return "paused=" + paused + " inFlight=" + inFlight.get()
                 + (inFlight.get() ? "(" + (System.currentTimeMillis() - inFlightSince) + "ms)" : "")
                 + " confirmState=" + confirmState + " static=" + sceneDetector.stopped
-                + " interval=" + 1000L / (E0_2.c(context, "galneto_settings", 0, "scan_fps", 3) == 5 ? 5 : 3) + "ms";
+                + " interval=" + 1000L / (context.getSharedPreferences("galneto_settings", 0).getInt("scan_fps", 3) == 5 ? 5 : 3) + "ms";
     }
 
     // ====================================================================

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.E0_2;
-
 import app.common.LogField;
 import app.compat.AlertBuilder;
 import androidx.core.content.ContextCompat;
@@ -46,7 +44,7 @@ public final class ChoiceDialogClickListener implements View.OnClickListener {
                 Context context = this.context;
                 // Stored delay, default 2, clamped into 0..5 seconds before it is matched against
                 // the choices.
-                int currentDelay = RangeUtils.clampInt(E0_2.c(context, "galneto_settings", 0, "original_stop_delay_sec", 2), 0, 5);
+                int currentDelay = RangeUtils.clampInt(context.getSharedPreferences("galneto_settings", 0).getInt("original_stop_delay_sec", 2), 0, 5);
                 int[] delayValues = this.values;
                 int index = 0;
                 int selected = -1;
@@ -81,7 +79,7 @@ public final class ChoiceDialogClickListener implements View.OnClickListener {
                 Context engineContext = this.context;
                 // The stored engine code is used directly as the list index: 1 selects row 1, and
                 // any other value selects row 0.
-                int[] engineSelection = {E0_2.c(engineContext, "galneto_settings", 0, "scan_engine", 0) == 1 ? 1 : 0};
+                int[] engineSelection = {engineContext.getSharedPreferences("galneto_settings", 0).getInt("scan_engine", 0) == 1 ? 1 : 0};
                 TitledRadioAdapter titledRadioAdapter = new TitledRadioAdapter(engineContext, (LogField[]) this.options, engineSelection, 2);
                 AlertBuilder engineDialogBuilder = new AlertBuilder(engineContext);
                 engineDialogBuilder.setTitle(R.string.settings_scan_engine_title);

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.E0_2;
-
 /** Single-choice dialog opener (end recording mode and scan frequency). */
 public final class ModeDialogClickListener implements View.OnClickListener {
     /**
@@ -54,8 +52,7 @@ public final class ModeDialogClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
         // An unset preference reads as 1, which maps to item 2 below.
-        int cur = E0_2.c(context, "galneto_settings", Context.MODE_PRIVATE,
-                "end_recording_mode", 1);
+        int cur = context.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE).getInt("end_recording_mode", 1);
         // Stored mode 0 -> item 0, mode 2 -> item 1, anything else -> item 2
         final int[] checked = {cur == 0 ? 0 : (cur == 2 ? 1 : 2)};
         final TitledRadioAdapter adapter = new TitledRadioAdapter(context, options, checked, 0);
@@ -67,7 +64,7 @@ public final class ModeDialogClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-        int cur = E0_2.c(context, "galneto_settings", Context.MODE_PRIVATE, "scan_fps", 3);
+        int cur = context.getSharedPreferences("galneto_settings", Context.MODE_PRIVATE).getInt("scan_fps", 3);
         // Only a stored 5 selects item 1; the default 3 and any other value select item 0.
         final int[] checked = {cur == 5 ? 1 : 0};
         final TitledRadioAdapter adapter = new TitledRadioAdapter(context, options, checked, 1);

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.E0_2;
-
 import app.common.LogField;
 import app.exec.RangeUtils;
 
@@ -100,7 +98,7 @@ public final class SelectionClickListener implements DialogInterface.OnClickList
                 Context endContext = this.context;
                 // Stored as given, then read back with a default of 1 to choose the label.
                 endContext.getApplicationContext().getSharedPreferences("galneto_settings", 0).edit().putInt("end_recording_mode", endMode).apply();
-                int storedMode = E0_2.c(endContext, "galneto_settings", 0, "end_recording_mode", 1);
+                int storedMode = endContext.getSharedPreferences("galneto_settings", 0).getInt("end_recording_mode", 1);
                 // The label order differs from the stored codes. Code 0 shows label 0, code 2
                 // shows label 1, and any other code, including 1, shows label 2.
                 int labelIndex = 0;

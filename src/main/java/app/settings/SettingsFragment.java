@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.E0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.b0_2;
@@ -47,7 +46,7 @@ public final class SettingsFragment extends Fragment {
 
     public static void selectLabel(Context context, TextView textView, int[] values, String[] labels) {
         // The stored delay is clamped to 0..5 seconds, with 2 as the default.
-        int delay = RangeUtils.clamp(E0_2.c(context, "galneto_settings", 0, "original_stop_delay_sec", 2), 0, 5);
+        int delay = RangeUtils.clamp(context.getSharedPreferences("galneto_settings", 0).getInt("original_stop_delay_sec", 2), 0, 5);
         int index = -1;
         for (int i = 0; i < values.length; i++) {
             if (delay == values[i]) {
@@ -69,7 +68,7 @@ public final class SettingsFragment extends Fragment {
     }
 
     public static void bindFpsLabel(TextView textView, Context context, app.common.LogField[] options) {
-        int fps = E0_2.c(context, "galneto_settings", 0, "scan_fps", 3);
+        int fps = context.getSharedPreferences("galneto_settings", 0).getInt("scan_fps", 3);
         // Only a stored 5 selects the second option; 3, the default, and any other value show the
         // first.
         textView.setText((CharSequence) options[fps == 5 ? 1 : 0].a);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.E0_2;
-
 import app.express.ExpressRecord;
 import app.files.FileListAdapter;
 import app.files.ItemViewHolder;
@@ -53,7 +51,7 @@ public final class SettingsRowClickListener implements View.OnClickListener {
                 Context durationContext = (Context) this.subject;
                 // The range 10..7200 and the default 3600 must match the clamp and default used
                 // when the value is saved.
-                durationFragment.showNumberInputDialog(durationTitle, E0_2.c(durationContext, "galneto_settings", 0, "max_video_duration_sec", 3600), 10, 7200, R.string.settings_max_video_duration_message, new ValueInputCallback(durationContext, durationFragment, (TextView) this.target, 1));
+                durationFragment.showNumberInputDialog(durationTitle, durationContext.getSharedPreferences("galneto_settings", 0).getInt("max_video_duration_sec", 3600), 10, 7200, R.string.settings_max_video_duration_message, new ValueInputCallback(durationContext, durationFragment, (TextView) this.target, 1));
                 break;
             case 2:
                 SettingsFragment retentionFragment = (SettingsFragment) this.owner;
@@ -61,7 +59,7 @@ public final class SettingsRowClickListener implements View.OnClickListener {
                 Context retentionContext = (Context) this.subject;
                 // The range 1..365 and the default 90 must match the clamp and default used when
                 // the value is saved.
-                retentionFragment.showNumberInputDialog(retentionTitle, E0_2.c(retentionContext, "galneto_settings", 0, "video_retention_days", 90), 1, 365, R.string.settings_video_retention_message, new ValueInputCallback(retentionContext, retentionFragment, (TextView) this.target, 2));
+                retentionFragment.showNumberInputDialog(retentionTitle, retentionContext.getSharedPreferences("galneto_settings", 0).getInt("video_retention_days", 90), 1, 365, R.string.settings_video_retention_message, new ValueInputCallback(retentionContext, retentionFragment, (TextView) this.target, 2));
                 break;
             default:
                 FileListAdapter fileListAdapter = (FileListAdapter) this.owner;

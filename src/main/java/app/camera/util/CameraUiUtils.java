@@ -59,7 +59,6 @@ import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.E0_2;
 import androidx.fragment.app.FragmentActivity;
 
 import com.miriza.sellerhelper.ui.auth.AuthActivity;
@@ -908,7 +907,7 @@ public abstract class CameraUiUtils implements ServiceLocator, LookupProvider {
                     if (rotation == 3) {
                         return 270;
                     }
-                    throw new IllegalArgumentException(E0_2.j(rotation, "Unsupported surface rotation: "));
+                    throw new IllegalArgumentException("Unsupported surface rotation: " + rotation);
                 }
                 return 180;
             }

@@ -4,8 +4,6 @@ import app.camera.FileNameFormatter;
 import app.crash.Logger;
 import scan.ScanTracker;
 
-import androidx.fragment.app.E0_2;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -45,7 +43,7 @@ public abstract class LatencyStats {
      */
     public static final long startedAtMillis = System.currentTimeMillis();
     public static final String deviceName = FileNameFormatter.concat(android.os.Build.MANUFACTURER, " ", android.os.Build.MODEL);
-    public static final String apiLabel = E0_2.j(android.os.Build.VERSION.SDK_INT, "API ");
+    public static final String apiLabel = "API " + android.os.Build.VERSION.SDK_INT;
 
     /**
      * The get is followed by putIfAbsent, so concurrent first calls for one source all receive the
